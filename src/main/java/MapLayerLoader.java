@@ -1,0 +1,65 @@
+public final class MapLayerLoader implements Loadable {
+  public Placeable[][][] cells;
+  private short tileset;
+  private byte[] extraData;
+
+  /**
+   * The layer comes first, then an unsigned count of shorts naming extra resources to load.
+   */
+  public final Loadable load(DataReader reader, int index, Loadable previous) {
+    MapLayerLoader loader = null;
+    try {
+      (loader = new MapLayerLoader()).readLayer(reader);
+      int count = reader.readByte() & 255;
+      for (int n = 0; n < count; n++) {
+        Renderer.getInstance().loadResource(reader.readShort());
+      }
+    } catch (Exception e) {
+      Exception error = e;
+      e.printStackTrace();
+    }
+    return loader;
+  }
+
+  public final void release() {
+  }
+
+  /**
+   * Layout in order: a tileset short (negative means none), rows, cols, an optional extra block
+   * with its length, a layer count, then one code per cell. Each code is followed by as many
+   * shorts as its prototype reports in getParamCount.
+   */
+  public final void readLayer(DataReader reader) {
+    Renderer renderer = Renderer.getInstance();
+    tileset = reader.readShort();
+    if (tileset >= 0) {
+      renderer.loadResource(tileset);
+    }
+    int rows = reader.readByte() & 255;
+    int cols = reader.readByte() & 255;
+    int extraLength;
+    if ((extraLength = reader.readByte() & 255) > 0) {
+      extraData = new byte[extraLength];
+      reader.readFully(extraData);
+    }
+    int layers = reader.readByte() & 255;
+    cells = new Placeable[layers][rows][cols];
+    for (int layer = 0; layer < layers; layer++) {
+      for (int row = 0; row < rows; row++) {
+        for (int col = 0; col < cols; col++) {
+          int code;
+          // 127 marks an empty cell
+          if ((code = reader.readByte() & 255) != 127) {
+            // The code indexes renderer prototypes, and each cell gets its own copy.
+            Placeable unit = renderer.prototypes[code].copy();
+            cells[layer][row][col] = unit;
+            int valueCount = unit.getParamCount();
+            for (int index = 0; index < valueCount; index++) {
+              unit.setParam(index, reader.readShort());
+            }
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,30 @@
+/**
+ * Object placed on a board grid, with numbered properties, a layer and per-tick updates.
+ */
+public interface Placeable {
+    int getProperty(int which);
+
+    void setProperty(int which, int value);
+
+    int getTypeCode();
+
+    Placeable getLinked();
+
+    int getLayer();
+
+    boolean isSameType(Placeable other);
+
+    void setPosition(int x, int y);
+
+    void tick();
+
+    void update();
+
+    void render(GraphicsWrapper graphics, int[] bounds);
+
+    Placeable copy();
+
+    int getState();
+
+    int getDepth();
+}

@@ -1,0 +1,5 @@
+/**
+ * A Loadable with nothing added, used to mark resources.
+ */
+public interface Resource extends Loadable {
+}

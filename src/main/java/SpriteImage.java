@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Image;
+
+public final class SpriteImage {
+   public Image image;
+   public boolean loaded;
+
+   public SpriteImage(Image image) {
+      this.image = image;
+   }
+
+   public final int getWidth() {
+      return this.image.getWidth();
+   }
+
+   public final int getHeight() {
+      return this.image.getHeight();
+   }
+
+   public final GraphicsWrapper getGraphics() {
+      // Returns null until loaded is set, so callers must check before drawing.
+      return !this.loaded ? null : new GraphicsWrapper(this);
+   }
+}

@@ -1,0 +1,39 @@
+public final class SpriteLayer implements Loadable {
+   private LookupTable[] groups;
+
+   public final Loadable load(DataReader reader, int size, Loadable previous) {
+      SpriteLayer layer = new SpriteLayer();
+      // The tables are stored on this instance too and shared with the returned layer, so
+      // releasing either clears only its own reference.
+      this.groups = new LookupTable[reader.readShort()];
+
+      for(int i = 0; i < this.groups.length; ++i) {
+         LookupTable table;
+         (table = new LookupTable()).load(reader);
+         this.groups[i] = table;
+      }
+
+      layer.groups = this.groups;
+      return layer;
+   }
+
+   public final void release() {
+      this.groups = null;
+   }
+
+   public final void draw(GraphicsWrapper g, int x, int y, int transform, int group, Placeable placeable) {
+      int entry;
+      // high half selects the animation, low half the frame
+      short animationId = (short)((entry = this.groups[group].lookup(placeable)) >>> 16);
+      Animation animation;
+      (animation = (Animation)Renderer.getInstance().getAnimation(animationId)).draw(g, (short)(entry & '\uffff'), x, y, transform);
+   }
+
+   public final int resolve(Placeable placeable) {
+      // The placeable kind picks the table, so kind must be below the group count.
+      int entry = placeable.kind();
+      short animationId = (short)((entry = this.groups[entry].lookup(placeable)) >>> 16);
+      // The low half is sign-extended, so frames above 0x7FFF corrupt the high half.
+      return animationId << 16 | (short)(entry & '\uffff');
+   }
+}

@@ -1,0 +1,533 @@
+import java.util.Vector;
+
+public final class TableOrderManager {
+	private GameScreen3 game;
+	private GameCanvas keyState;
+	private Renderer config;
+	public int occupiedCount,activeCount;
+	
+	public boolean paused;
+	private boolean ready;
+	private int tickCounter;
+	private int mode;
+	private byte plates[][]={{0,3},{0,3,6,7},{0,1,2,3,4,5,6,7,8} };
+	private int pro[],proNum;
+	private Piece pendingDish;
+	public Piece tables[][];
+	public int timeLeft[];
+	public CellBoard panel;
+	private int patternIndex;
+	public int slotCount;
+	public int phase;
+	public boolean closed;
+	public Vector sortedBuckets;
+	private Vector rankList;
+	private Vector buckets;
+	public TableOrderManager(final GameScreen3 j, final CellBoard panel, final int mode, final int n, final int n2, final int n3) {
+		this.phase = 0;
+		this.game = j;
+		this.keyState = j.canvas;
+		this.panel = panel;
+		this.config = Renderer.getInstance();
+		this.mode = mode;
+		this.tables = new Piece[n][];
+		this.timeLeft = new int[n];
+		this.rankList = new Vector();
+		this.occupiedCount = 0;
+		this.keyState = j.canvas;
+		this.paused = false;
+		this.ready = false;
+		this.pendingDish = null;
+		this.proNum = Piece.SHAPES.length - 3;
+		this.pro = new int[this.proNum];
+		for (int i = 0; i < this.proNum - 1; ++i) {
+			this.pro[i] = 100 / this.proNum;
+		}
+	}
+	
+	public final void setPattern(final int patternIndex) {
+		this.patternIndex = patternIndex;
+		if (this.mode == 1) {
+			this.proNum = this.plates[this.patternIndex].length;
+			this.pro = new int[this.proNum];
+			for (int i = 0; i < this.proNum - 1; ++i) {
+				this.pro[i] = 100 / this.proNum;
+			}
+		}
+	}
+	
+	public final Piece[] newDishes(final int n) {
+		Piece[] dishes_;
+		if (this.game.autoAdvance) {
+			(dishes_ = new Piece[1])[0] = new Piece(this.game, 3, 1);
+		} else {
+			dishes_ = new Piece[n];
+			for ( int s=0;s < n;s++) {
+				// Picks a weighted slot from the current pattern; the +3 skips the first three
+				// Piece.SHAPES entries, matching proNum = SHAPES.length - 3 in the constructor.
+				final int index = this.plates[this.patternIndex][this.getProIndex()] + 3;
+				dishes_[s] = new Piece(this.game, index, 1);
+			}
+		}
+		this.phase = 1;
+		return dishes_;
+	}
+	
+	/**
+	 * Roulette pick over pro[], then rebalances so the picked slot becomes less likely and the
+	 * others more likely. The last slot has no stored weight; it takes whatever of 0..99 the first
+	 * proNum-1 weights leave over.
+	 */
+	private int getProIndex() {
+		int i = GameCanvas.randomInt(100);
+		int j=0;
+		int total = 0;
+		for (; j < this.proNum - 1; ++j) {
+			total += this.pro[j];
+			if (i < total) {
+				break;
+			}
+		}
+		int change = 0;
+		// The shift amount is 100/proNum/proNum, raised to at least proNum. With proNum 4: 100/4/4
+		// = 6, which already exceeds 4, so it stays 6.
+		if ((change = 100 / this.proNum / this.proNum) < this.proNum) {
+			change = this.proNum;
+		}
+		// k is the chosen slot's current share. For the last slot it is derived as 99 minus the
+		// running total, because pro[proNum-1] is never written.
+		int k = (j == this.proNum - 1) ? (99 - total) : this.pro[j];
+		// A heavily weighted pick gives up half its share, so one slot cannot keep winning. With k
+		// = 40 and change 6, change becomes 20.
+		if (k / 2 > change) {
+			change = k / 2;
+		}
+		if (k > 0) {
+			
+			// The taken amount is spread over the other proNum-1 stored slots, at least 1 each, so
+			// the weights can drift above 100 in total. With proNum 1 the loop below does nothing.
+			int one=(this.proNum == 1) ? change : (change / (this.proNum - 1));
+			if (one<=0) {
+				one=1;
+			}
+			for ( int s=0;s < this.proNum - 1;s++) {
+				final int[] pro = this.pro;
+				final int n = s;
+				if (s == j) {
+					// The weight is clamped at zero, so a slot never goes negative and simply
+					// drops out of the roulette.
+					pro[n] = (k>change?(k - change):0);
+				} else {
+					pro[n] += one;
+				}
+			}
+		}
+		for (i = 0; i < this.proNum - 1; ++i) {
+			System.out.print("  " + this.pro[i]);
+		}
+		return j;
+	}
+	
+	/**
+	 * Places the order in the first free table; a full manager drops it silently. The countdown is
+	 * 60..99 seconds times 16 ticks, and levelOf divides by 16 again.
+	 */
+	public final void addTable(final Piece[] array) {
+		for (int i = 0; i < this.tables.length; ++i) {
+			if (this.tables[i] == null) {
+				++this.occupiedCount;
+				++this.activeCount;
+				this.tables[i] = array;
+				final int[] ii = new int[1];
+				ii[0] = i;
+				this.rankList.addElement(ii);
+				final int duration = GameCanvas.randomInt(40) + 60;
+				final int[] timeLeft = this.timeLeft;
+				final int n = i;
+				timeLeft[n] =  (duration * 16 * 1);
+				// Each chair records its table and chair index; assignTable and the sorted buckets
+				// look tables up through offsetX.
+				for (int j = 0; j < this.tables[i].length; ++j) {
+					this.tables[i][j].setOffset(i, j);
+				}
+				break;
+			}
+		}
+		this.refreshSortedList();
+		this.game.panel.actor.refreshTable();
+		this.updateCounts();
+		this.game.advanceStop();
+	}
+	
+	/**
+	 * A table counts as active while at least one chair is neither served (selected) nor claimed
+	 * (hovered).
+	 */
+	public final void updateCounts() {
+		this.activeCount = 0;
+		for (int i = 0; i < this.tables.length; ++i) {
+			if (this.tables[i] != null) {
+				int n = 0;
+				for (int j = 0; j < this.tables[i].length; ++j) {
+					if (this.tables[i][j] != null && !this.tables[i][j].selected && !this.tables[i][j].hovered) {
+						n = 1;
+					}
+				}
+				if (n != 0) {
+					++this.activeCount;
+				}
+			}
+		}
+		this.panel.reveal();
+		this.panel.setFrame(this.activeCount);
+	}
+	
+	private void tickTimers() {
+		for (int length = this.tables.length, i = 0; i < length; ++i) {
+			// Expiry of any occupied table removes it and starts the negative phase animation.
+			if (this.tables[i] != null && --this.timeLeft[i] <= 0) {
+				this.removeTable(i);
+				this.phase = -1;
+				if (this.game.autoAdvance) {
+					this.tickCounter = 0;
+					this.game.computeSegmentSpeed();
+				}
+			}
+		}
+	}
+	
+	public final void removeTable(final int tableId) {
+		if (this.tables[tableId] != null) {
+			if (this.mode == 1) {
+				this.releaseFinished(tableId);
+				if (this.game.panel.actor!= null && this.game.panel.actor.sprite != null && this.game.panel.actor.sprite.target == tableId) {
+					this.game.panel.actor.sprite.setPosition(-1, -1);
+				}
+			}
+			this.tables[tableId] = null;
+			--this.occupiedCount;
+			// The loop keeps going after a removal, and removing shifts later entries down. This
+			// works only while a table id appears once.
+			for (int i = 0; i < this.rankList.size(); ++i) {
+				if (( (int[])this.rankList.elementAt(i))[0] == tableId) {
+					this.rankList.removeElementAt(i);
+				}
+			}
+			System.out.println("orderForms delete" + " tableID " + tableId);
+		}
+		// This runs even when the table slot was already empty, so the displays are refreshed
+		// regardless.
+		if (this.mode == 1 && this.game.panel.actor != null) {
+			this.game.panel.tableManager.refreshSortedList();
+			this.game.panel.actor.refreshTable();
+			this.game.panel.tableManager.updateCounts();
+			
+		}
+	}
+	
+	public final void removeFinishedTables() {
+		int i = 0;
+		int j = 0;
+		while (i < this.tables.length) {
+			if (this.tables[i] != null) {
+				final int length = this.tables[i].length;
+				j = 0;
+				for (int k = 0; k < length; ++k) {
+					if (this.tables[i][k].selected) {
+						++j;
+					}
+				}
+				if (j == length) {
+					this.removeTable(i);
+				}
+			}
+			++i;
+		}
+	}
+	
+	/**
+	 * Urgency bands from remaining seconds: under 30 gives 0, under 60 gives 1, otherwise 2.
+	 */
+	public final int levelOf(final int n) {
+		int returnValue = 2;
+		final int n2;
+		if ((n2 = this.timeLeft[n] / 16 / 1) < 30) {
+			returnValue = 0;
+		} else if (n2 < 60) {
+			returnValue = 1;
+		}
+		return returnValue;
+	}
+	
+	public final int getTableCount() {
+		return this.tables.length;
+	}
+	
+	public final int getChairCount(final int n) {
+		return this.tables[n].length;
+	}
+	
+	/**
+	 * Pausing is possible only after the panel has been touched. The action key sets it and key
+	 * mask 32768 clears it.
+	 */
+	public final void updatePaused() {
+		if (!this.ready) {
+			this.paused = false;
+			return;
+		}
+		if (this.keyState.isActionPressed()) {
+			if (this.ready) {
+				this.paused = true;
+			}
+		} else if (this.keyState.isHeld(32768)) {
+			this.paused = false;
+		}
+	}
+	
+	/**
+	 * Mode 0 ticks dishes and stops at the first one that runs out. Compatible dishes after it are
+	 * pulled in to expire in 15-tick steps. Mode 1 drives the table/order flow instead.
+	 */
+	public final void update(final Player2 player) {
+		if (this.mode != 1) {
+			if (this.tables != null && this.pendingDish == null) {
+				boolean b = false;
+				int i = 0;
+				while (i < this.tables.length) {
+					if (this.tables[i] != null) {
+						// only the first remaining chair of each table is ticked
+						for (int j = 0; j < this.tables[i].length; ++j) {
+							if (this.tables[i][j] != null) {
+								this.tables[i][j].tick();
+								if (this.tables[i][j].countdown <= 0) {
+									b = true;
+									this.pendingDish = this.tables[i][j];
+									this.tables[i][j] = null;
+								}
+								break;
+							}
+						}
+						if (b) {
+							break;
+						}
+					}
+					++i;
+				}
+				if (this.pendingDish == null) {
+					return;
+				}
+				// Following countdowns are capped at expired+15, +30, and so on, but only ever
+				// shortened.
+				int n = this.pendingDish.countdown + 15;
+				for (int k = 0; k < this.tables.length; ++k) {
+					if (this.tables[k] != null) {
+						for (int l = 0; l < this.tables[k].length; ++l) {
+							if (this.tables[k][l] != null && this.tables[k][l].canPair(this.pendingDish) && n < this.tables[k][l].countdown) {
+								this.tables[k][l].countdown = n;
+								n += 15;
+							}
+						}
+					}
+				}
+				return;
+			}
+		} else {
+			this.panel.update();
+			this.ready = this.panel.touched;
+			++this.tickCounter;
+			if (this.tickCounter >= this.game.scrollSpeed) {
+				if (this.game.autoAdvance) {
+					if (this.occupiedCount == 0 && !this.game.hintShown) {
+						this.addTable(this.newDishes(1));
+					} else {
+						this.tickCounter = 0 ;
+					}
+				} else if (this.game.segmentIndex < this.game.segmentCount) {
+					this.addTable(this.newDishes(this.game.currentSegmentTime()));
+					this.game.advanceSegment();
+					this.game.computeSegmentSpeed();
+				}
+				this.tickCounter = 0;
+			}
+			this.tickTimers();
+			// A nonzero phase counts frames of the success (positive) or failure (negative)
+			// animation; drawTimers resets it to 0 when the frames run out.
+			if (this.phase > 0) {
+				++this.phase;
+				if (this.phase == 5 && this.game.autoAdvance) {
+					this.game.unlockItem(12);
+					this.game.tutorialDone = true;
+				}
+			}
+			if (this.phase < 0) {
+				--this.phase;
+				if (this.phase == -2 && this.game.autoAdvance) {
+					this.game.unlockItem(13);
+					this.game.tutorialDone = false;
+				}
+			}
+		}
+	}
+	
+	public final void drawPanel(final GraphicsWrapper g, final int[] array) {
+		this.panel.draw(g, array);
+	}
+	
+	public final void drawTimers(final GraphicsWrapper g, final int n, final int n2) {
+		if (this.phase > 0) {
+			if (this.phase < this.config.getFrameCount(61, 0)) {
+				this.config.drawFrame(g, 61, 0, this.phase, n, n2);
+			} else {
+				this.phase = 0;
+			}
+		}
+		if (this.phase < 0) {
+			if (this.phase > -this.config.getFrameCount(61, 1)) {
+				this.config.drawFrame(g, 61, 1, -this.phase, n, n2);
+			} else {
+				this.phase = 0;
+			}
+		}
+	}
+	
+	/**
+	 * Keeps the dish's existing target if that chair is still open. Otherwise it claims the open
+	 * compatible chair whose table has the least time left.
+	 */
+	public final void assignTable(final Piece dish) {
+		int b = -1;
+		int n=0;
+		int time = 0;
+		int n2 = dish.offsetX;
+		int n3 = dish.offsetY;
+		if (n2 == -1 || this.tables[n2] == null || this.tables[n2][n3] == null || this.tables[n2][n3].selected || this.tables[n2][n3].hovered) {
+			n2 = -1;
+			for (int i = 0; i < this.tables.length; ++i) {
+				if (this.tables[i] != null) {
+					for (int j = 0; j < this.tables[i].length; ++j) {
+						// The first match is taken unconditionally (b == -1). After that, a chair
+						// wins only on a strictly smaller timeLeft, so ties keep the earlier
+						// table.
+						if (this.tables[i][j] != null && !this.tables[i][j].selected && !this.tables[i][j].hovered&& dish.canPair(this.tables[i][j])&&(b == -1 || this.timeLeft[i] < this.timeLeft[n2])) {
+							n2 = i;
+							n3 = j;
+							b = this.timeLeft[i];
+						}
+					}
+				}
+			}
+		}
+		if (n2 != -1) {
+			System.out.println("--->>>  set Cooked" + " tableId " + n2 + " chairId " + n3);
+			this.tables[n2][n3].hover();
+			dish.setOffset(n2, n3);
+		}
+	}
+	
+	/**
+	 * True only outside tutorial mode, when the round is still open, travel has reached the
+	 * remaining time, all segments are spent, and no unserved orders remain.
+	 */
+	public final boolean needsDish() {
+		if (this.game.autoAdvance) {
+			return false;
+		}
+		if (!this.closed) {
+			if (this.game.travelCount >= this.game.timeRemaining) {
+				if (this.game.isSegmentsDone()) {
+					if (this.occupiedCount == 0 || this.activeCount == 0) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Rebuilds nine per-type queues of open chairs, each ordered by ascending table time left.
+	 * Ties are appended after equal entries, and empty queues are left out of sortedBuckets.
+	 */
+	public final void refreshSortedList() {
+		System.out.println("*********  setUnCookedShowInforVector  **************");
+		
+		this.buckets=null;
+	       this.buckets = new Vector();
+			for (int j = 0; j < 9; ++j) {
+				final Vector bucket = new Vector();
+				this.buckets.addElement(bucket);
+			}
+		
+		for (int k = 0; k <  this.rankList.size(); ++k) {
+			int n=0;
+			final int[] ii = (int[]) this.rankList.elementAt(k);
+			final int tableID = (int)ii[0];
+			System.out.println("rank " + k + " tableid " + tableID + " time " + this.timeLeft[tableID]);
+			if (this.tables[tableID] != null) {
+				for (int j = 0; j < this.tables[tableID].length; ++j) {
+					final Piece p= this.tables[tableID][j];
+					p.setVariant(1);
+					if (p.selected || p.hovered) {
+						n= p.type - 3;
+						if (p.selected) {
+							System.out.println("j: " + j + " << finish >>   swan id " + (n + 3));
+						} else {
+							System.out.println("j: " + j + " [[ isCooked ]] swan id " + (n + 3));
+						}
+					} else {
+						n= p.type - 3;
+						// Indexing assumes type - 3 lies within 0..8, one of the nine buckets.
+						final Vector bucket = (Vector) this.buckets.elementAt(n);
+						boolean b2 = false;
+						
+						
+						for (int pos = 0; pos < bucket.size(); ++pos) {
+							if (!b2) {
+								final Piece queued = (Piece) bucket.elementAt(pos);
+								if (this.timeLeft[tableID] < this.timeLeft[queued.offsetX]) {
+									bucket.insertElementAt(p, pos);
+									b2 = true;
+								}
+							}
+						}
+						if (!b2) {
+							bucket.addElement(p);
+						}
+						System.out.println("j: " + j + "   unCooked     swan id " + (n + 3));
+					}
+				}
+			}
+		}
+		this.sortedBuckets=null;
+	    this.sortedBuckets = new Vector();
+		for (int n3 = 0; n3 < 9; ++n3) {
+			final Vector e = (Vector) this.buckets.elementAt(n3);
+			if (e.size() != 0) {
+				this.sortedBuckets.addElement(e);
+			}
+		}
+	}
+	
+	private void notifyCooked(final Piece dish, final int index, final int n, final int n2) {
+		for (int i = 0; i < this.game.panel.maxHolders; ++i) {
+			final Piece holder;
+			if ((holder = this.game.panel.holders[i]) != null && holder.canPair(dish) && holder.offsetX == index) {
+				holder.setOffset(n, n2);
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * Claimed but unserved chairs send their matching holder back to unassigned (-1) before the
+	 * table is cleared.
+	 */
+	private void releaseFinished(final int n) {
+		for (int i = 0; i < this.tables[n].length; ++i) {
+			if (!this.tables[n][i].selected && this.tables[n][i].hovered) {
+				this.notifyCooked(this.tables[n][i], this.tables[n][i].offsetX, -1, 0);
+			}
+		}
+	}
+}
