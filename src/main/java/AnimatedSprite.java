@@ -9,8 +9,8 @@ public final class AnimatedSprite extends ScrollList {
       g.drawImage(this.frames[index], x, y, anchor);
    }
 
-   public final int getCurrentItem() {
+   public final int getWidth() {
       // Returns the width of the frame at the cursor position, not an index.
-      return this.frames[this.countBeforeCursor()].getWidth();
+      return this.frames[this.getSelectedIndex()].getWidth();
    }
 }

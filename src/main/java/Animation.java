@@ -85,6 +85,6 @@ public class Animation implements Loadable
         // First wrap the index into the frame range
         int animIndex = aniIndex % frames.length;
         // Call the draw method on the target animation at the pixel position
-        frames[animIndex].draw(gfx, x, y, animFlags);
+        frames[animIndex].draw(gfx, animFlags, x, y);
     }
 }

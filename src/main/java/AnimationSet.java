@@ -22,7 +22,7 @@ public final class AnimationSet implements Loadable {
 			int count = stream.readByte() & 0xff;
 
 			for(int i = 0; i < count; ++i) {
-				renderer.addEntry(stream.readShort());
+				renderer.request(stream.readShort());
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 public final class AppConfig {
   public static String[] strings;
   public static boolean demoMode;
-  public static boolean portalEnabled;
+  public static boolean SHOW_OPTIONS;
 
   /**
    * After the string table, the reader yields key records until it reports an error. Only the
@@ -22,7 +22,7 @@ public final class AppConfig {
           String key = reader.readUtf();
           if ("portalURL".equals(key)) {
             resolveProperty(reader.readUtf());
-            portalEnabled = true;
+            SHOW_OPTIONS = true;
             continue;
           }
           if ("communityURL".equals(key)) {

@@ -64,7 +64,7 @@ public final class AppUtil {
      * case-insensitively with "ON", and a missing property means off.
      */
     public static final boolean isDemoMode() {
-        if (GameSettings.demoMode) {
+        if (AppConfig.demoMode) {
             return true;
         }
         String demoMode = ((MIDlet) PlatformMIDlet.instance).getAppProperty("DemoMode");
@@ -88,7 +88,7 @@ public final class AppUtil {
      * the app exits even if the URL never opens.
      */
     public static final void openUrlAndExit(final String address) {
-        Sound.updateAll();
+        Updatable.updateAll();
         try {
             (new Thread() {
                 private final String url;
@@ -203,7 +203,7 @@ public final class AppUtil {
 
     // Instantiation
 
-    public static final Sound createLayer(int layerId, String name) {
+    public static final Updatable createLayer(int layerId, String name) {
         return new SoundPlayer(layerId, name);
     }
 

@@ -78,7 +78,7 @@ public final class ByteUtils {
             g.setClipRect(x + ((fillAll) ? 0 : cellW), y + ((fillAll) ? 0 : cellH), (fillAll) ? w : w - cellW * 2, (fillAll) ? h : h - cellH * 2);
             for (int i = (fillAll) ? 0 : cellW; i < ((fillAll) ? w : w - cellW); i += cellW) {
                 for (int e = (fillAll) ? 0 : cellH; e < ((fillAll) ? h : h - cellH); e += cellH) {
-                    engine.drawTile(g, imageIdx, 8, xt, x + i, y + e);
+                    engine.drawFrame(g, imageIdx, 8, xt, x + i, y + e);
                 }
             }
         }
@@ -86,27 +86,27 @@ public final class ByteUtils {
         // cell.
         g.setClipRect(x + cellW, y, w - cellW * 2, cellH);
         for (int i = cellW; i < w - cellW; i += cellW) {
-            engine.drawTile(g, imageIdx, 4, xt, x + i, y);
+            engine.drawFrame(g, imageIdx, 4, xt, x + i, y);
         }
         g.setClipRect(x + cellW, y + h - cellH, w - cellW * 2, cellH);
         for (int i = cellW; i < w - cellW; i += cellW) {
-            engine.drawTile(g, imageIdx, 5, xt, x + i, y + h - cellH);
+            engine.drawFrame(g, imageIdx, 5, xt, x + i, y + h - cellH);
         }
         g.setClipRect(x, y + cellH, cellW, h - cellH * 2);
         for (int i = cellH; i < h - cellH; i += cellH) {
-            engine.drawTile(g, imageIdx, 6, xt, x, y + i);
+            engine.drawFrame(g, imageIdx, 6, xt, x, y + i);
         }
         g.setClipRect(x + w - cellW, y + cellH, cellW, h - cellH * 2);
         for (int i = cellH; i < h - cellH; i += cellH) {
-            engine.drawTile(g, imageIdx, 7, xt, x + w - cellW, y + i);
+            engine.drawFrame(g, imageIdx, 7, xt, x + w - cellW, y + i);
         }
         // The clip must be reset to the full screen before the corners, which lie outside every
         // edge clip.
         g.setClipRect(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
-        engine.drawTile(g, imageIdx, 0, xt, x, y);
-        engine.drawTile(g, imageIdx, 1, xt, x + w - cellW, y);
-        engine.drawTile(g, imageIdx, 2, xt, x, y + h - cellH);
-        engine.drawTile(g, imageIdx, 3, xt, x + w - cellW, y + h - cellH);
+        engine.drawFrame(g, imageIdx, 0, xt, x, y);
+        engine.drawFrame(g, imageIdx, 1, xt, x + w - cellW, y);
+        engine.drawFrame(g, imageIdx, 2, xt, x, y + h - cellH);
+        engine.drawFrame(g, imageIdx, 3, xt, x + w - cellW, y + h - cellH);
     }
 
     // '|' marks a forced line break; each part is then wrapped at spaces to fit the width

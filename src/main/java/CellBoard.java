@@ -82,7 +82,7 @@ public final class CellBoard {
     drawReady = false;
   }
 
-  public final void setContext(Player2 context, boolean playerSide) {
+  public final void attach(Player2 context, boolean playerSide) {
     this.context = context;
     this.playerSide = playerSide;
     animated = false;
@@ -92,7 +92,7 @@ public final class CellBoard {
    * Places the unit in the first cell that accepts it. Returns false when every cell is full or
    * holds an occupant that won't stack with it.
    */
-  public final boolean addActiveUnit(Placeable unit) {
+  public final boolean add(Placeable unit) {
     for (int index = 0; index < cellPositions.length; index++) {
       if (addActiveUnitAt(unit, index)) {
         return true;
@@ -116,12 +116,12 @@ public final class CellBoard {
    * raise the count.
    */
   public final boolean addActiveUnitAt(Placeable unit, int index) {
-    if (occupants[index] != null && (!occupants[index].canStackWith(unit) || isSaturated(index))) {
+    if (occupants[index] != null && (!occupants[index].accepts(unit) || isSaturated(index))) {
       return false;
     }
     if (occupants[index] == null) {
       occupants[index] = unit;
-      occupants[index].setCell(cellPositions[index][0], cellPositions[index][1]);
+      occupants[index].setPosition(cellPositions[index][0], cellPositions[index][1]);
       occupiedSlots++;
     }
     primaryCounts[index]++;
@@ -134,12 +134,12 @@ public final class CellBoard {
    * cell holding 2 primary and 1 passive refuses another passive unit.
    */
   public final boolean addPassiveUnitAt(Placeable unit, int index) {
-    if (occupants[index] != null && (!occupants[index].canStackWith(unit) || isSaturatedWithPassive(index))) {
+    if (occupants[index] != null && (!occupants[index].accepts(unit) || isSaturatedWithPassive(index))) {
       return false;
     }
     if (occupants[index] == null) {
       occupants[index] = unit;
-      occupants[index].setCell(cellPositions[index][0], cellPositions[index][1]);
+      occupants[index].setPosition(cellPositions[index][0], cellPositions[index][1]);
       occupiedSlots++;
     }
     passiveCounts[index]++;
@@ -223,7 +223,7 @@ public final class CellBoard {
     return null;
   }
 
-  public final void clearTouched() {
+  public final void clear() {
     touched = false;
   }
 
@@ -247,7 +247,7 @@ public final class CellBoard {
    */
   public final void removeAllActive(int index) {
     if (!isSlotEmpty(index)) {
-      context.subtractPoints(((TileUnit) occupants[index]).getPointValue() * primaryCounts[index]);
+      context.subtractPoints(((TileUnit) occupants[index]).weight() * primaryCounts[index]);
       primaryCounts[index] = 0;
       if (passiveCounts != null && passiveCounts[index] != 0) {
         return;
@@ -262,7 +262,7 @@ public final class CellBoard {
       return;
     }
     if (selectedIndex >= 0 && occupants[selectedIndex] != null) {
-      occupants[selectedIndex].activate();
+      occupants[selectedIndex].update();
     }
   }
 
@@ -558,7 +558,7 @@ public final class CellBoard {
     }
     for (int index = 0; index < occupants.length; index++) {
       if (occupants[index] != null) {
-        occupants[index].update();
+        occupants[index].tick();
       }
     }
     if (animated) {
@@ -582,7 +582,7 @@ public final class CellBoard {
         graphics.translate(0, bobOffsets[index][0]);
       }
       if (occupants[index] != null) {
-        occupants[index].draw(graphics, camera);
+        occupants[index].render(graphics, camera);
       }
       if (animated) {
         graphics.translate(0, -bobOffsets[index][0]);
@@ -595,7 +595,7 @@ public final class CellBoard {
         if (drawReady && revealed) {
           int x = spawnAreas[0][0] * 24 - camera[6];
           int y = spawnAreas[0][1] * 24 - camera[7];
-          Renderer.getInstance().drawSprite(graphics, spriteId, spriteSet, spriteFrame, x, y);
+          Renderer.getInstance().drawFrame(graphics, spriteId, spriteSet, spriteFrame, x, y);
         }
         return;
       }
@@ -613,7 +613,7 @@ public final class CellBoard {
             if (primaryCounts[cell] == 0) {
               int px = cellPositions[cell][0] * 24 - camera[6];
               int py = cellPositions[cell][1] * 24 - camera[7];
-              Renderer.getInstance().drawSprite(graphics, spriteId, spriteSet, spriteFrame, px, py + index);
+              Renderer.getInstance().drawFrame(graphics, spriteId, spriteSet, spriteFrame, px, py + index);
             }
             graphics.setColor(16711680);
             graphics.drawRect(screenX - 10, screenY - 10 + index, 20, 20);
@@ -625,7 +625,7 @@ public final class CellBoard {
         } else if (drawReady && revealed) {
           int screenX = cellPositions[cell][0] * 24 - camera[6];
           int screenY = cellPositions[cell][1] * 24 - camera[7];
-          Renderer.getInstance().drawSprite(graphics, spriteId, spriteSet, spriteFrame, screenX, screenY + index);
+          Renderer.getInstance().drawFrame(graphics, spriteId, spriteSet, spriteFrame, screenX, screenY + index);
         }
         if (animated) {
           graphics.translate(0, -bobOffsets[cell][0]);

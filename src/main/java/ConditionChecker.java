@@ -40,26 +40,26 @@ public final class ConditionChecker {
                 case 7:
                     // Most item checks pass the condition type itself as the item id, so type and
                     // item number are the same.
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 8:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 9:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 10:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 11:
                     // Types 11 and 14 compare a code value taken from column 1.
-                    if (!this.owner.isCodeEqual(data[i][1])) return false;
+                    if (!this.owner.isCode(data[i][1])) return false;
                     else continue;
                 case 12:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 13:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 14:
                     if (!this.owner.isCodeAtLeast(data[i][1])) return false;
@@ -68,14 +68,14 @@ public final class ConditionChecker {
                     if (!this.owner.flagE) return false;
                     else continue;
                 case 16:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 17:
                     if (!this.owner.flagG) return false;
                     else continue;
                 case 18:
                     // Unlike the other item checks, type 18 takes its item id from column 1.
-                    if (!this.owner.isItemUnlocked(data[i][1])) return false;
+                    if (!this.owner.isItemMarked(data[i][1])) return false;
                     else continue;
                 case 19:
                 case 20:
@@ -86,22 +86,22 @@ public final class ConditionChecker {
                 default:
                     break;
                 case 25:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 26:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 27:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 28:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 29:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
                 case 30:
-                    if (!this.owner.isItemUnlocked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(data[i][0])) return false;
                     else continue;
             }
         }

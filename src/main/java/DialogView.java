@@ -42,7 +42,7 @@ public final class DialogView {
      * docks it at the bottom, 1 centres it, and 2 places it at anchorY, which is reset to 0 just
      * above.
      */
-    public final void layout(int screenWidth, int screenHeight) {
+    public final void setBounds(int screenWidth, int screenHeight) {
         this.frameBox = null;
         this.textBox = null;
         this.anchorY = 0;
@@ -74,8 +74,8 @@ public final class DialogView {
         }
 
         this.frameBox = Box.create(0, startY, boxWidth, boxHeight, false);
-        this.frameBox.filled = false;
-        this.frameBox.setStyle(81, -1, -1, false);
+        this.frameBox.hasFrame = false;
+        this.frameBox.setImage(81, -1, -1, false);
 
         switch (this.alignment) {
             case 0:
@@ -121,8 +121,8 @@ public final class DialogView {
         int boxHeight = 105 + this.textHeight;
         int startY = this.height - boxHeight;
         this.frameBox = Box.create(0, startY, boxWidth, boxHeight, false);
-        this.frameBox.filled = false;
-        this.frameBox.setStyle(textH, -1, -1, false);
+        this.frameBox.hasFrame = false;
+        this.frameBox.setImage(textH, -1, -1, false);
 
         switch (this.alignment) {
             case 0:
@@ -143,7 +143,7 @@ public final class DialogView {
     /**
      * A negative value selects nothing and loads no resource. The second parameter is not used.
      */
-    public final void selectIndex(int value, int ignored) {
+    public final void load(int value, int ignored) {
         this.selectedIndex = value;
         if (this.selectedIndex >= 0) {
             this.resources.load(this.selectedIndex);
@@ -157,10 +157,10 @@ public final class DialogView {
      */
     public final void showTextAt(int pageIndex, int mode) {
         this.alignment = mode;
-        this.layout(this.width, this.height);
+        this.setBounds(this.width, this.height);
 
         StringTable table;
-        this.currentText = (table = (StringTable)this.resources.get(this.selectedIndex)).strings[pageIndex];
+        this.currentText = (table = (StringTable)this.resources.getResource(this.selectedIndex)).strings[pageIndex];
 
         this.textBox.setText(this.currentText, 0, 0);
         this.textBox.atEnd = false;
@@ -180,7 +180,7 @@ public final class DialogView {
         this.alignment = mode;
 
         StringTable table;
-        this.currentText = (table = (StringTable)this.resources.get(tableIndex)).strings[recordIndex];
+        this.currentText = (table = (StringTable)this.resources.getResource(tableIndex)).strings[recordIndex];
 
         this.relayout();
         this.textBox.setText(this.currentText, 0, 0);
@@ -221,6 +221,6 @@ public final class DialogView {
     public final void draw(GraphicsWrapper g) {
         this.frameBox.draw(g, 0, 0);
         this.textBox.draw(g, 0, 0);
-        this.resources.drawAnimation(g, 63, 5, this.tick, this.closeX, this.closeY);
+        this.resources.drawFrame(g, 63, 5, this.tick, this.closeX, this.closeY);
     }
 }

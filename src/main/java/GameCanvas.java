@@ -33,6 +33,16 @@ public final class GameCanvas extends GameScreen2
 
 	public int[] records;
 
+	public boolean musicPlaying;
+
+	public boolean keyRepeat;
+
+	public boolean menuActive;
+
+	public boolean needsRedraw;
+
+	public boolean directExit;
+
 	/**
 	 * Ints per mode in records; the stored record 11 keeps twice this many bytes per mode.
 	 */
@@ -127,7 +137,7 @@ public final class GameCanvas extends GameScreen2
     public final void renderScene(GraphicsWrapper graphics)
     {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, width, height);
         super.renderScene(graphics);
         switch (renderState)
         {
@@ -157,16 +167,16 @@ public final class GameCanvas extends GameScreen2
 		tick++;
 		
 		graphics.setColor(0x000000);
-		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.fillRect(0, 0, width, height);
 		
 		graphics.setColor(0x777777);
 		
 		// Bar covers four fifths of the width and is centred; on a 240x320 screen it is 192x20 at
 		// x 24, y 140.
-		int barLength = (4 * screenWidth) / 5;
-		int barHeight = screenHeight / 16;
-		int barX = (screenWidth - barLength) / 2;
-		int barY = screenHeight / 2 - barHeight;
+		int barLength = (4 * width) / 5;
+		int barHeight = height / 16;
+		int barX = (width - barLength) / 2;
+		int barY = height / 2 - barHeight;
 		graphics.fillRect(barX - 1, barY - 1, barLength + 2, barHeight + 2);
 		
 		graphics.setColor(0xff0000);
@@ -215,7 +225,7 @@ public final class GameCanvas extends GameScreen2
 		}
 
 		graphics.setColor(0xFFFFFF);
-		ByteUtils.drawLabel(0, loadingText, screenWidth / 2, 2 * screenHeight / 3, 3);
+		ByteUtils.drawLabel(0, loadingText, width / 2, 2 * height / 3, 3);
 	}
 
     public final void onUpdate()
@@ -231,9 +241,9 @@ public final class GameCanvas extends GameScreen2
         // not 2.
         if (game != null && menuChoice != 2 && !engine.busy && menuIndex == 0) 
         {
-            if (game.state == 2 && game.panel.itemSize != 1) 
+            if (game.state == 2 && game.panel.state != 1) 
             { 
-                game.panel.setScrollSteps(1);
+                game.panel.setState(1);
             }
         }
     }
@@ -244,8 +254,8 @@ public final class GameCanvas extends GameScreen2
 	 */
 	private void initGame()
     {
-		screenWidth = AppUtil.getScreenWidth();
-		screenHeight = AppUtil.getScreenHeight();
+		width = AppUtil.getScreenWidth();
+		height = AppUtil.getScreenHeight();
         if (game == null)
         {
             game = new GameScreen3(this);
@@ -273,7 +283,7 @@ public final class GameCanvas extends GameScreen2
     private void renderSplash(GraphicsWrapper graphics)
     {
         graphics.setColor(0x000000);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, width, height);
         game.paint(graphics);
     }
 
@@ -289,6 +299,16 @@ public final class GameCanvas extends GameScreen2
         resetTick();
 		// Initiates the memory (if needed)
 		initStorage();
+    }
+
+    /**
+     * Drops every key press seen so far, so a key that opened a screen does not act in it too.
+     */
+    public final void clearKeys()
+    {
+        heldKeys = 0;
+        pressedKeys = 0;
+        nextHeldKeys = 0;
     }
 
     public final void setPair(int left, int right)
@@ -308,18 +328,18 @@ public final class GameCanvas extends GameScreen2
 
     public final void drawNames(GraphicsWrapper graphics)
     {
-        graphics.setClipRect(0, 0, screenWidth, screenHeight);
+        graphics.setClipRect(0, 0, width, height);
         graphics.setColor(0xFFFF00);
         // Index 0 means no name on that side.
         if (leftIndex != 0)
         {
             // The left name sits at the bottom left corner and the right name at the bottom right.
-            showText(0, leftName, 0xFFFF00, 0, 0, screenHeight - 0, 0x24);
+            showText(0, leftName, 0xFFFF00, 0, 0, height - 0, 0x24);
         }
 
         if (rightIndex != 0)
         {
-            showText(0, rightName, 0xFFFF00, 0, screenWidth - 0, screenHeight - 0, 0x28);
+            showText(0, rightName, 0xFFFF00, 0, width - 0, height - 0, 0x28);
         }
     }
 
@@ -330,7 +350,7 @@ public final class GameCanvas extends GameScreen2
         // sequence on.
         if (kind < 0)
         {
-            AppUtil.getGameCanvas().randomInt(value);
+            randomInt(value);
         }
 
         ByteUtils.drawLabel(kind, text, x, y, size);
@@ -343,13 +363,13 @@ public final class GameCanvas extends GameScreen2
     public final boolean isActionPressed()
     {
         // True while key bit 0x4000 or 0x10000 is held.
-        if (isHeld(0x4000) || isHeld(0x10000))
+        if (isKeyPressed(0x4000) || isKeyPressed(0x10000))
         {
             return true;
         }
         else 
         {
-            if (isHeld(0x4000) || isHeld(0x10000))
+            if (isKeyPressed(0x4000) || isKeyPressed(0x10000))
             {
                 return true;
             }
@@ -361,7 +381,7 @@ public final class GameCanvas extends GameScreen2
     public final void fillBackground(GraphicsWrapper graphics, int color)
     {
         graphics.setColor(color);
-        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, width, height);
     }
 
 
@@ -370,7 +390,7 @@ public final class GameCanvas extends GameScreen2
         the inMin & inMax values would fit proportionally between the outMin & outMax values.
         Optionally mark the mapping to be reversed.
     **/
-    public static final int mapValue(int current, int inMin, int inMax, int outMin, int outMax, boolean reversed)
+    public static final int interpolate(int current, int inMin, int inMax, int outMin, int outMax, boolean reversed)
     {
         // Coerce the wanted value to the origin range
         if (current < inMin)
@@ -617,7 +637,7 @@ public final class GameCanvas extends GameScreen2
 	/**
 		Checks the flag stored in record 0.
 	**/
-	public static final boolean isIntroSeen()
+	public static final boolean hasSavedGame()
 	{
 		byte[] array = AppUtil.loadRecord(0);
 		if (array != null && array[0] != 0)
@@ -636,7 +656,7 @@ public final class GameCanvas extends GameScreen2
 	}
 
 
-    public static final boolean isHelpSeen()
+    public static final boolean isBonusUnlocked()
     {
         byte[] array = AppUtil.loadRecord(8);
         if (array != null && array[0] != 0)
@@ -647,7 +667,7 @@ public final class GameCanvas extends GameScreen2
     }
 
 
-    public static final void markHelpSeen()
+    public static final void updateStats()
     {
         byte[] array = new byte[1];
         array[0] = 1;
@@ -682,7 +702,7 @@ public final class GameCanvas extends GameScreen2
         int offset = 2 * recordSize * index;
         byteArray[offset] = (byte)index;
         offset++;
-        byteArray[offset] = (byte)game.gameState.slot;
+        byteArray[offset] = (byte)game.gameState.variant;
         offset++;
         ByteUtils.writeInt(value, byteArray, offset);
         offset += 4;
@@ -785,7 +805,7 @@ public final class GameCanvas extends GameScreen2
 	public final void saveSlot()
 	{
 		byte[] array = new byte[1];
-		array[0] = (byte)game.gameState.slot;
+		array[0] = (byte)game.gameState.variant;
 		AppUtil.saveRecord(6, array, array.length);
 	}
 	
@@ -820,7 +840,7 @@ public final class GameCanvas extends GameScreen2
 		}
 
 		byteArray = new byte[4];
-		ByteUtils.writeInt(game.gameState.progress, byteArray, 0);
+		ByteUtils.writeInt(game.gameState.seed, byteArray, 0);
 		AppUtil.saveRecord(2, byteArray, byteArray.length);
         saveStage();
         // Scores and times sit at levelIndex minus 2, one less if setLock, capped at 9; at level 2
@@ -837,8 +857,8 @@ public final class GameCanvas extends GameScreen2
         int[] scores = loadScores();
         int[] times = loadTimes();
 
-		times[width] = game.gameState.time;
-        scores[width] = game.gameState.score;
+		times[width] = game.gameState.steps;
+        scores[width] = game.gameState.points;
 
         byteArray = new byte[4 * 10];
         for (int i = 0; i < scores.length; i++) 

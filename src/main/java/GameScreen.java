@@ -28,6 +28,12 @@ public final class GameScreen {
 	public boolean initialized;
 
 	public boolean active;
+	public boolean animating;
+	public boolean highlighted;
+	public boolean locked;
+	public int targetX;
+	public int targetY;
+	public int duration;
 
 	public int state;
 
@@ -306,9 +312,9 @@ public final class GameScreen {
 		player.activeTurn = 0;
 	}
 
-	public final void paint(GraphicsContext g) {
+	public final void paint(GraphicsWrapper g) {
 
-		g.setClip(0, 0, input.screenWidth, input.screenHeight);
+		g.setClipRect(0, 0, input.width, input.height);
 		g.translate(game.shakeX, game.shakeY);
 
 		switch (drawnState) {
@@ -319,16 +325,16 @@ public final class GameScreen {
 		case 2:
 			drawScene(g);
 			drawActor(g);
-			hud.draw(g);
+			hud.render(g);
 			break;
 		case 4:
 			drawScene(g);
 			drawActor(g);
-			hud.draw(g);
+			hud.render(g);
 			break;
 		case 7:
 			drawPanelA(g);
-			hud.draw(g);
+			hud.render(g);
 			break;
 		case 8:
 			drawPanelB(g);
@@ -345,15 +351,15 @@ public final class GameScreen {
 		}
 
 		g.translate(-game.shakeX, -game.shakeY);
-		g.setClip(0, 0, input.screenWidth, input.screenHeight);
+		g.setClipRect(0, 0, input.width, input.height);
 
 		// Bars are painted over the side margins and the top margin outside the translated map
 		// area.
 		if (game.shakeX > 0) {
 
 			g.setColor(0);
-			g.fillRect(0, 0, game.shakeX, input.screenHeight);
-			g.fillRect(input.screenWidth - game.shakeX, 0, game.shakeX, input.screenHeight);
+			g.fillRect(0, 0, game.shakeX, input.height);
+			g.fillRect(input.width - game.shakeX, 0, game.shakeX, input.height);
 
 		}
 
@@ -361,17 +367,17 @@ public final class GameScreen {
 
 			g.setColor(0);
 			g.setColor(0);
-			g.fillRect(0, 0, input.screenWidth, game.shakeY);
+			g.fillRect(0, 0, input.width, game.shakeY);
 
 		}
 
-		game.drawHud(g, game.shakeX, game.shakeY);
-		g.setClip(0, 0, input.screenWidth, input.screenHeight);
+		game.paintHud(g);
+		g.setClipRect(0, 0, input.width, input.height);
 
 		if (!game.listActive) {
 			return;
 		}
-		game.drawList(g);
+		game.canvas.drawNames(g);
 	}
 
 	public final void showMenuItem(final int item) {
@@ -389,15 +395,15 @@ public final class GameScreen {
 		if (dialogOpen) {
 
 			if (input.isActionPressed()) {
-				if (game.isDialogDone()) {
+				if (game.isMessageDone()) {
 					input.setPair(1, 0);
 					dialogOpen = false;
 					if (state == 4 && 3 == actor.state) {
-						actor.target = null;
+						actor.currentForm = null;
 						actor.setState(4);
 					}
 				} else {
-					game.advanceDialog();
+					game.advanceMessage();
 				}
 			}
 			return true;
@@ -416,7 +422,7 @@ public final class GameScreen {
 		}
 		drawnState = -1;
 		lateUpdateState();
-		MemoryHelper.collect();
+		AppUtil.runGc();
 		state = s;
 		updateState();
 		drawnState = s;
@@ -436,7 +442,7 @@ public final class GameScreen {
 		final Placeable[] layers = new Placeable[1];
 		layers[0] = new IdleSlot();
 		LevelLayer.setLayerData(layers);
-		input.resetKeys();
+		input.clearKeys();
 		renderer.levelMode = true;
 		if (difficulty == 0) {
 			mapId = 1;
@@ -449,7 +455,7 @@ public final class GameScreen {
 	}
 
 	public final void buildScript() {
-		difficulty = game.selectedDifficulty;
+		difficulty = game.difficulty;
 		baseOffset = 9;
 		// Difficulty is capped at 2 because slotCounts, tileIndexes and dealCounts have three
 		// entries.
@@ -457,8 +463,8 @@ public final class GameScreen {
 			difficulty = 2;
 		}
 
-		if (game.challengeMode) {
-			layoutCode = 103 + game.challengeIndex;
+		if (game.paused) {
+			layoutCode = 103 + game.crazyIndex;
 		} else {
 			layoutCode = 90 + game.levelIndex;
 		}
@@ -479,7 +485,7 @@ public final class GameScreen {
 		renderer.request(29);
 		renderer.request(30);
 
-		if (player.type == 0) {
+		if (player.variant == 0) {
 			renderer.request(32);
 		} else {
 			renderer.request(33);
@@ -506,7 +512,7 @@ public final class GameScreen {
 		renderer.request(79);
 		renderer.request(76);
 		renderer.request(75);
-		if (game.gameState.type == 0) {
+		if (game.gameState.variant == 0) {
 			renderer.request(57);
 		} else {
 			renderer.request(56);
@@ -529,9 +535,9 @@ public final class GameScreen {
 			game.soundPlayer.load(328, 1);
 
 		} else {
-			if (game.challengeMode) {
+			if (game.paused) {
 
-				game.levelTextId = 343 + game.challengeIndex;
+				game.levelTextId = 343 + game.crazyIndex;
 			} else {
 
 				// Level text ids start at level 2, so level 2 maps to 333.
@@ -560,13 +566,13 @@ public final class GameScreen {
 			game.soundPlayer.load(358, 1);
 		}
 
-		renderer.loadFlag = true;
+		renderer.batchMode = true;
 		renderer.loadAll();
 
-		ByteUtils.showMessage(input.display, 0);
-		ByteUtils.showMessage(input.display, 0);
-		ByteUtils.showMessage(input.display, 0);
-		ByteUtils.showMessage(input.display, 0);
+		ByteUtils.showMessage(input.screen, 0);
+		ByteUtils.showMessage(input.screen, 0);
+		ByteUtils.showMessage(input.screen, 0);
+		ByteUtils.showMessage(input.screen, 0);
 	}
 
 	public final void buildReplayScript() {
@@ -610,7 +616,7 @@ public final class GameScreen {
 			renderer.release(game.levelTextId);
 		}
 
-		if (game.gameState.type == 0) {
+		if (game.gameState.variant == 0) {
 			renderer.release(57);
 		} else {
 			renderer.release(56);
@@ -621,7 +627,7 @@ public final class GameScreen {
 
 	private void loadMap() {
 
-		map = (MapLayerLoader) renderer.get(mapId);
+		map = (MapLayerLoader) renderer.getResource(mapId);
 		// The map size in pixels is the cell count times 24 per tile along each axis.
 		game.viewWidth = map.cells[0].length * 24;
 		game.viewHeight = map.cells[0][0].length * 24;
@@ -632,11 +638,11 @@ public final class GameScreen {
 		int bgY = 0;
 		// A map narrower than the screen is centred horizontally, and the inset becomes the
 		// horizontal draw offset.
-		if (game.viewWidth >= input.screenWidth) {
+		if (game.viewWidth >= input.width) {
 			bgX = 0;
-			availW = input.screenWidth;
+			availW = input.width;
 		} else {
-			bgX = (input.screenWidth - game.viewWidth) / 2;
+			bgX = (input.width - game.viewWidth) / 2;
 			availW = game.viewWidth;
 		}
 		game.shakeX = bgX;
@@ -644,7 +650,7 @@ public final class GameScreen {
 		bgY = game.barHeight;
 		// The usable height excludes the top and bottom bars. A shorter map is centred within that
 		// band.
-		availH = input.screenHeight - game.barHeight - game.bottomBarHeight;
+		availH = input.height - game.barHeight - game.softKeyBarHeight;
 
 		if (game.viewHeight >= availH) {
 			availH = availH;
@@ -662,32 +668,32 @@ public final class GameScreen {
 		frameCounter = 0;
 		player.attach(game, game.viewWidth, game.viewHeight, false);
 
-		game.moveCamera(player, layout);
+		game.updateCamera(player, layout);
 		loaded = true;
 	}
 
 	private void initLevel(int prefix) {
 
-		MemoryHelper.collect();
+		AppUtil.runGc();
 		clearRefs();
 		actionPending = false;
 		game.loadLevel(layoutCode);
-		game.resetLevel();
+		game.resetTutorial();
 
-		labels = ((StringTable) renderer.get(347)).lines;
+		labels = ((StringTable) renderer.getResource(347)).strings;
 
 		if (!game.autoAdvance) {
 
-			final StringTable table = (StringTable) renderer.get(game.levelTextId);
-			labels[0] = table.lines[0];
+			final StringTable table = (StringTable) renderer.getResource(game.levelTextId);
+			labels[0] = table.strings[0];
 		}
 
 		loadMap();
 
-		player.reset(true);
-		MemoryHelper.collect();
+		player.onEnter(true);
+		AppUtil.runGc();
 
-		GameScreen3.playerType = player.type;
+		GameScreen3.sessionCounter = player.variant;
 
 		final Vector levelUnits = new Vector();
 		levelUnits.addElement(player);
@@ -718,8 +724,8 @@ public final class GameScreen {
 		cellA.add(new TileUnit(0, 0, 0));
 		cellA.add(new TileUnit(0, 0, 1));
 		cellA.add(new TileUnit(0, 0, 2));
-		steppers[0].side = 0;
-		steppers[0].attach(game, cellA, idleMover, player);
+		steppers[0].mode = 0;
+		steppers[0].attachWithOverlay(game, cellA, idleMover, player);
 		steppers[0].setEnabled(true, true);
 		levelUnits.addElement(steppers[0]);
 
@@ -742,7 +748,7 @@ public final class GameScreen {
 		}
 		cellC.add(new TileUnit(2, 0, 1));
 		cellC.add(new TileUnit(2, 0, 2));
-		steppers[1].side = 2;
+		steppers[1].mode = 2;
 		steppers[1].attach(game, cellC, player);
 		steppers[1].setEnabled(true, true);
 		levelUnits.addElement(steppers[1]);
@@ -763,7 +769,7 @@ public final class GameScreen {
 		cellB.add(new TileUnit(1, 0, 0));
 		cellB.add(new TileUnit(1, 0, 1));
 		cellB.add(new TileUnit(1, 0, 2));
-		steppers[2].side = 1;
+		steppers[2].mode = 1;
 		steppers[2].attach(game, cellB, player);
 		steppers[2].setEnabled(true, true);
 		levelUnits.addElement(steppers[2]);
@@ -774,16 +780,16 @@ public final class GameScreen {
 				{ 7, 6 } }, 5);
 		bossCell.attach(player, true);
 		bossCell.setSprite(54, 0, 0, false);
-		bossCell.build();
+		bossCell.reveal();
 
-		steppers[3].side = -1;
+		steppers[3].mode = -1;
 
 		CellBoard cd = bossCell;
 		Unit2 bossMover = new Unit2(0, 0, 9, 4);
 		CellBoard bossMoveCell = new CellBoard(new int[][] { { 2, 7, 2, 8 } });
 		bossMoveCell.attach(player, false);
 		bossMover.attach(game, player, bossMoveCell);
-		steppers[3].attach(game, bossCell, bossMover, player);
+		steppers[3].attachWithOverlay(game, bossCell, bossMover, player);
 		steppers[3].setEnabled(true, false);
 		levelUnits.addElement(steppers[3]);
 
@@ -803,10 +809,10 @@ public final class GameScreen {
 		tableCluster = new CellBoard(new int[][] { { 4, 1, 4, 5 } });
 		tableCluster.attach(player, true);
 		tableCluster.setSprite(58, 1, 0, true);
-		tableCluster.build();
+		tableCluster.reveal();
 
 		tableManager = new TableOrderManager(game, tableCluster, 1, 6, 4, 4);
-		tableManager.configure(prefix);
+		tableManager.setPattern(prefix);
 
 		trigger = new CellBoard(new int[][] { { 10, 6 } });
 		trigger.attach(player, false);
@@ -837,11 +843,11 @@ public final class GameScreen {
 		holders = new Piece[maxHolders];
 		holderTimers = new int[maxHolders];
 
-		int count = game.resources.getCount(58, 5);
+		int count = game.resources.getFrameCount(58, 5);
 		frameCounts = new int[1][count];
 		for (int i = 0; i < 1; i++) {
 			for (int k = 0; k < count; k++) {
-				frameCounts[i][k] = game.resources.getValue(58, 5 + i, k, 2);
+				frameCounts[i][k] = game.resources.getFrameMetric(58, 5 + i, k, 2);
 			}
 		}
 
@@ -850,26 +856,26 @@ public final class GameScreen {
 		if (game.levelIndex == 2) {
 			// These levels rely on buildScript having created soundPlayer for the same levelIndex.
 			game.soundPlayer.setBounds(layout[2], game.screenHeight);
-			hud.show(14);
+			hud.start(14);
 		} else if (game.levelIndex == 4) {
 			game.soundPlayer.setBounds(layout[2], game.screenHeight);
-			hud.show(15);
+			hud.start(15);
 		} else if (game.levelIndex == 7) {
 			game.soundPlayer.setBounds(layout[2], game.screenHeight);
-			hud.show(16);
+			hud.start(16);
 		}
 
 		// In auto-advance mode the HUD sequence at baseOffset replaces the opening text dialog.
 		if (game.autoAdvance) {
 			game.soundPlayer.setBounds(layout[2], game.screenHeight);
-			hud.show(baseOffset);
+			hud.start(baseOffset);
 		} else {
 			showMenuItem(0);
 		}
 
-		MemoryHelper.collect();
+		AppUtil.runGc();
 
-		if (game.canvas.musicOn) {
+		if (game.canvas.soundPlaying) {
 			game.canvas.playMusic(4, -1);
 		}
 	}
@@ -973,7 +979,7 @@ public final class GameScreen {
 	}
 
 	private void startRound() {
-		input.keysEnabled = true;
+		game.keysEnabled = true;
 		if (!initialized) {
 			player.needsReload = false;
 			buildScript();
@@ -982,9 +988,9 @@ public final class GameScreen {
 
 		// needsReload rebuilds the map view and music on re-entry without reloading resources.
 		if (player.needsReload) {
-			tableManager.cluster = tableCluster;
+			tableManager.panel = tableCluster;
 			loadMap();
-			if (game.canvas.musicOn) {
+			if (game.canvas.soundPlaying) {
 				game.canvas.playMusic(4, -1);
 			}
 		}
@@ -992,11 +998,11 @@ public final class GameScreen {
 	}
 
 	private void updatePlaying() {
-		if (game.debugMode && input.isHeld(2048)) {
+		if (game.cheatActive && input.isKeyPressed(2048)) {
 
 			player.addPoints(1001);
-			player.bonus += 15;
-			if (game.challengeMode) {
+			player.seed += 15;
+			if (game.paused) {
 				setState(12);
 			} else {
 				setState(8);
@@ -1004,12 +1010,12 @@ public final class GameScreen {
 			return;
 		}
 
-		if (input.isHeld(32768)) {
+		if (input.isKeyPressed(32768)) {
 			setState(1);
 
 			return;
 		}
-		hud.update();
+		hud.resume();
 		if (game.hudActive) {
 			return;
 		}
@@ -1018,24 +1024,24 @@ public final class GameScreen {
 			return;
 		}
 
-		if (input.isHeld(16384)) {
+		if (input.isKeyPressed(16384)) {
 			return;
 		}
 
-		tableManager.update();
-		actor.update();
-		player.updateInput();
+		tableManager.updatePaused();
+		actor.advance();
+		player.update();
 		for (int i = 0; i < units.length; i++) {
-			units[i].handleInput();
+			units[i].update();
 		}
 	}
 
 	private void updateDealing() {
-		hud.process();
+		hud.pause();
 
 		if (game.hudActive) {
 			if (loaded) {
-				player.updateIdle();
+				player.tick();
 			}
 			return;
 		}
@@ -1045,13 +1051,13 @@ public final class GameScreen {
 		if (!loaded) {
 			return;
 		}
-		tableManager.process(player);
-		actor.process(player);
+		tableManager.update(player);
+		actor.update(player);
 
-		if (actor.isActive()) {
+		if (actor.isDone()) {
 			setState(4);
-			actor.begin();
-		} else if (!tableManager.busy && trigger.active) {
+			actor.reset();
+		} else if (!tableManager.paused && trigger.touched) {
 			boolean pulsed = false;
 
 			if ((pulsed = game.canvas.isActionPressed())) {
@@ -1064,7 +1070,7 @@ public final class GameScreen {
 		}
 
 		// The level ends only once no dialog is showing, so the last message can be read first.
-		if (tableManager.isFinished() || actionPending) {
+		if (tableManager.needsDish() || actionPending) {
 			if (!dialogOpen) {
 				transitionToNext();
 			}
@@ -1072,38 +1078,38 @@ public final class GameScreen {
 	}
 
 	private void transitionToNext() {
-		if (game.challengeMode) {
+		if (game.paused) {
 			setState(12);
 		} else {
 			setState(8);
 		}
 	}
 
-	private void drawScene(GraphicsContext g) {
+	private void drawScene(GraphicsWrapper g) {
 		drawBoard(g);
 	}
 
 	private void updateTableSim() {
 
-		if (player.status == 2) {
-			game.updatePlayerState();
+		if (player.activeTurn == 2) {
+			game.advanceDistance();
 		}
 
 		frameCounter++;
 
 		if (loaded) {
-			game.applyMap(player, map.cells);
+			game.touchNeighbors(player, map.cells);
 		}
 		tickCounter++;
 
 		for (int i = 0; i < units.length; i++) {
-			if (units[i].getType() != 4) {
+			if (units[i].getTypeCode() != 4) {
 
-				units[i].update();
+				units[i].tick();
 			} else {
 				// Units of type 4 are frozen while the player is busy.
-				if (!player.busy) {
-					units[i].update();
+				if (!player.meterActive) {
+					units[i].tick();
 				}
 			}
 		}
@@ -1114,34 +1120,34 @@ public final class GameScreen {
 		int lowest = 100;
 		int lowestIdx = -1;
 		for (int i = 0; i < steppers.length; i++) {
-			if (steppers[i].cell.active && lowest > steppers[i].cell.priority) {
-				lowest = steppers[i].cell.priority;
+			if (steppers[i].board.touched && lowest > steppers[i].board.scanState) {
+				lowest = steppers[i].board.scanState;
 				lowestIdx = i;
 			}
 		}
 
 		for (int i = 0; i < steppers.length; i++) {
 			if (lowestIdx != -1 && i != lowestIdx) {
-				steppers[i].cell.clear();
+				steppers[i].board.clear();
 			}
 		}
 
 		// When the mover and the trigger are both active, an equal priority goes to the mover and
 		// the trigger is cleared. Only the higher value loses.
-		if (mover.cell.active && trigger.active) {
-			if (mover.cell.priority >= trigger.priority) {
+		if (mover.sprite.touched && trigger.touched) {
+			if (mover.sprite.scanState >= trigger.scanState) {
 				trigger.clear();
 			} else {
-				mover.cell.clear();
+				mover.sprite.clear();
 			}
 		}
 
 		// Between the trigger and the side-1 stepper, an equal priority keeps the trigger and
 		// clears the stepper cell. This check runs after the mover check, so a trigger already
 		// cleared there cannot win here.
-		if (trigger.active && steppers[2].cell.active) {
-			if (steppers[2].cell.priority >= trigger.priority) {
-				steppers[2].cell.clear();
+		if (trigger.touched && steppers[2].board.touched) {
+			if (steppers[2].board.scanState >= trigger.scanState) {
+				steppers[2].board.clear();
 			} else {
 				trigger.clear();
 			}
@@ -1156,30 +1162,30 @@ public final class GameScreen {
 		sortUnits();
 
 		if (pendingExit) {
-			game.finishLevel(4);
+			game.startLevelAt(4);
 		} else {
-			game.moveCamera(player, layout);
+			game.updateCamera(player, layout);
 		}
 		autoServeHolders();
 	}
 
-	private void drawBoard(final GraphicsContext g) {
-		g.setClip(0, 0, input.screenWidth, input.screenHeight);
-		if (game.showMap) {
+	private void drawBoard(final GraphicsWrapper g) {
+		g.setClipRect(0, 0, input.width, input.height);
+		if (game.backgroundVisible) {
 			ByteUtils.drawTileMap(g, layout, map.cells);
 		}
-		g.setClip(0, 0, input.screenWidth, input.screenHeight);
-		tableManager.draw(g, layout);
+		g.setClipRect(0, 0, input.width, input.height);
+		tableManager.drawPanel(g, layout);
 
-		if (game.showUnits) {
+		if (game.hudVisible) {
 			for (int i = 0; i < units.length; i++) {
-				units[i].draw(g, layout);
+				units[i].render(g, layout);
 			}
 		}
-		g.setClip(0, 0, input.screenWidth, input.screenHeight);
-		tableManager.drawStatus(g, 0, game.screenHeight - 40);
+		g.setClipRect(0, 0, input.width, input.height);
+		tableManager.drawTimers(g, 0, game.screenHeight - 40);
 		if (hoverTile != null) {
-			game.drawTileStrip(g, hoverTile.parts, layout[2], 35, 35, layout[2], layout[3] - 35, true);
+			game.paintItemRow(g, hoverTile.blocks, layout[2], 35, 35, layout[2], layout[3] - 35, true);
 		}
 	}
 
@@ -1197,7 +1203,7 @@ public final class GameScreen {
 						|| (units[i].getTop() > units[j].getTop() && units[i].getBottom() > units[j]
 								.getBottom())
 								|| ((units[j].getBottom() < units[i].getBottom()
-										&& units[j].getTop() > units[i].getBottom() && units[i].getType() == 4))) {
+										&& units[j].getTop() > units[i].getBottom() && units[i].getTypeCode() == 4))) {
 					temp = units[i];
 					units[i] = units[j];
 					units[j] = temp;
@@ -1211,16 +1217,16 @@ public final class GameScreen {
 	}
 
 	private void handleUnitPhase() {
-		hud.update();
+		hud.resume();
 		if (game.hudActive) {
 			if (game.autoAdvance) {
-				if (input.isHeld(32768)) {
+				if (input.isKeyPressed(32768)) {
 					setState(1);
 				}
 			}
 			return;
 		} else if (handleDialogInput()) {
-			if (input.isHeld(32768)) {
+			if (input.isKeyPressed(32768)) {
 				setState(1);
 			}
 			return;
@@ -1231,11 +1237,11 @@ public final class GameScreen {
 				input.setPair(1, 10);
 			}
 		}
-		actor.update();
+		actor.advance();
 	}
 
 	private void updateDealPhaseB() {
-		hud.process();
+		hud.pause();
 		if (game.hudActive) {
 			return;
 		}
@@ -1243,16 +1249,16 @@ public final class GameScreen {
 		if (!loaded) {
 			return;
 		}
-		tableManager.process(player);
-		actor.process(player);
+		tableManager.update(player);
+		actor.update(player);
 
-		if (!actor.isActive()) {
+		if (!actor.isDone()) {
 			setState(2);
 		}
 	}
 
-	private void drawActor(GraphicsContext g) {
-		actor.draw(g);
+	private void drawActor(GraphicsWrapper g) {
+		actor.render(g);
 	}
 
 	/**
@@ -1261,43 +1267,43 @@ public final class GameScreen {
 	 */
 	private void saveScrollAndReset() {
 		if (!hasSaved) {
-			savedX = input.pairFirst;
-			savedY = input.pairSecond;
+			savedX = input.leftIndex;
+			savedY = input.rightIndex;
 			hasSaved = true;
 		}
 
-		game.inGameplay = false;
-		game.openMenu();
+		game.gameActive = false;
+		game.openPauseMenu();
 	}
 
 	private void onLeftMenu() {
-		game.closeMenu();
+		game.closePauseMenu();
 	}
 
 	private void onRightMenu() {
-		game.updateMenu();
+		game.updatePauseMenu();
 	}
 
 	private void onUpMenu() {
-		game.processMenu();
+		game.tickPauseMenu();
 	}
 
-	private void drawBackground(GraphicsContext g) {
-		g.setClip(0, 0, input.screenWidth, input.screenHeight);
-		game.drawMenu(g);
+	private void drawBackground(GraphicsWrapper g) {
+		g.setClipRect(0, 0, input.width, input.height);
+		game.paintPauseMenu(g);
 	}
 
 	public final void restorePreviousState() {
 		state = previousState;
 		drawnState = previousState;
-		if (game.canvas.musicOn) {
+		if (game.canvas.soundPlaying) {
 			game.canvas.playMusic(4, -1);
 		}
 		hasSaved = false;
 		input.setPair(savedX, savedY);
 		// The challenge result state also restores the in-gameplay flag.
 		if (state == 12) {
-			game.inGameplay = true;
+			game.gameActive = true;
 		}
 	}
 
@@ -1306,7 +1312,7 @@ public final class GameScreen {
 		player.setMode(0);
 		// The soft-key pair shows a take action only when the cell under the cursor holds an item
 		// with a non-zero count.
-		if (actor.board.items[cursorIndex] == null || actor.board.counts[cursorIndex] == 0) {
+		if (actor.menu.occupants[cursorIndex] == null || actor.menu.primaryCounts[cursorIndex] == 0) {
 			input.setPair(0, 2);
 		} else {
 			input.setPair(1, 2);
@@ -1325,22 +1331,22 @@ public final class GameScreen {
 		offsetX = (game.screenWidth - panelWidth) / 2;
 		offsetY = 30;
 
-		cursorStartCol = actor.board.cells[0][0];
-		cursorStartRow = actor.board.cells[0][1];
-		cellCount = actor.board.cells.length;
+		cursorStartCol = actor.menu.cellPositions[0][0];
+		cursorStartRow = actor.menu.cellPositions[0][1];
+		cellCount = actor.menu.cellPositions.length;
 		cursorIndex = 0;
 	}
 
 	private void updateCursorSelect() {
 
-		hud.process();
+		hud.pause();
 		if (game.hudActive) {
 			return;
 		}
 
 		updateTableSim();
 
-		if (actor.board.items[cursorIndex] == null || actor.board.counts[cursorIndex] == 0) {
+		if (actor.menu.occupants[cursorIndex] == null || actor.menu.primaryCounts[cursorIndex] == 0) {
 			input.setPair(0, 2);
 		} else {
 			input.setPair(1, 2);
@@ -1348,17 +1354,17 @@ public final class GameScreen {
 	}
 
 	private void updateMoveCursor() {
-		hud.update();
+		hud.resume();
 		if (game.hudActive) {
-			if (input.isHeld(32768)) {
+			if (input.isKeyPressed(32768)) {
 				setState(1);
 			}
 			return;
 		}
 		// Back returns to play, but the rest of this tick still runs after the state change.
-		if (input.isHeld(32768)) {
+		if (input.isKeyPressed(32768)) {
 			if (game.autoAdvance) {
-				game.showHint(16);
+				showMenuItem(16);
 			}
 			setState(2);
 		}
@@ -1367,27 +1373,27 @@ public final class GameScreen {
 			return;
 		}
 
-		if (input.isHeld(131072)) {
+		if (input.isKeyPressed(131072)) {
 
 			// Converts the current cell into a row-major index on a four-wide grid, measured from
 			// the board's first cell. For example, a cell at col start+1 and row start+1 gives
 			// 1*4+1 = 5, and moving up then selects index 1. This assumes the board cells are
 			// stored in that same row-major order.
-			int idx = (actor.board.cells[cursorIndex][1] - cursorStartRow) * 4 + actor.board.cells[cursorIndex][0]
+			int idx = (actor.menu.cellPositions[cursorIndex][1] - cursorStartRow) * 4 + actor.menu.cellPositions[cursorIndex][0]
 					- cursorStartCol;
 			if (idx - 4 >= 0) {
 				cursorIndex = idx - 4;
 			}
-		} else if (input.isHeld(262144)) {
+		} else if (input.isKeyPressed(262144)) {
 
-			int idx = (actor.board.cells[cursorIndex][1] - cursorStartRow) * 4 + actor.board.cells[cursorIndex][0]
+			int idx = (actor.menu.cellPositions[cursorIndex][1] - cursorStartRow) * 4 + actor.menu.cellPositions[cursorIndex][0]
 					- cursorStartCol;
 			// Moving down is allowed only while the target index stays below cellCount. On a
 			// partly filled last row the cursor does not move.
 			if (idx + 4 < cellCount) {
 				cursorIndex = idx + 4;
 			}
-		} else if (input.isHeld(524288)) {
+		} else if (input.isKeyPressed(524288)) {
 
 			// Left and right step through the list index rather than the grid, so at a row edge
 			// they wrap onto the neighbouring row. Both are clamped to 0 and cellCount-1.
@@ -1395,7 +1401,7 @@ public final class GameScreen {
 			if (cursorIndex < 0) {
 				cursorIndex = 0;
 			}
-		} else if (input.isHeld(1048576)) {
+		} else if (input.isKeyPressed(1048576)) {
 
 			cursorIndex++;
 			if (cursorIndex >= cellCount) {
@@ -1407,15 +1413,15 @@ public final class GameScreen {
 
 		if ((pulsed = input.isActionPressed())) {
 
-			if (actor.board.items[cursorIndex] != null) {
+			if (actor.menu.occupants[cursorIndex] != null) {
 
-				actor.board.take(cursorIndex);
+				actor.menu.removeAllActive(cursorIndex);
 				updateMatchFlags(false);
 
 				boolean hasCharacters = false;
 
-				for (int i = 0; i < actor.board.items.length; i++) {
-					if (actor.board.items[i] != null) {
+				for (int i = 0; i < actor.menu.occupants.length; i++) {
+					if (actor.menu.occupants[i] != null) {
 						hasCharacters = true;
 						break;
 					}
@@ -1427,20 +1433,20 @@ public final class GameScreen {
 				}
 
 				if (game.autoAdvance) {
-					if (game.panel.orderManager.orderCount != 0) {
-						checkTileMatch(game.panel.orderManager.orders[0][0], false);
+					if (game.panel.tableManager.occupiedCount != 0) {
+						checkTileMatch(game.panel.tableManager.tables[0][0], false);
 					}
 				}
 			}
 		}
 
-		if (input.isHeld(32768)) {
+		if (input.isKeyPressed(32768)) {
 
 			setState(2);
 		}
 	}
 
-	private void drawPanelA(GraphicsContext graphics) {
+	private void drawPanelA(GraphicsWrapper graphics) {
 
 		drawBoard(graphics);
 
@@ -1452,8 +1458,8 @@ public final class GameScreen {
 
 			int cellX;
 			int cellY;
-			cellX = (actor.board.cells[i][0] - cursorStartCol) * cellWidth + offsetX;
-			cellY = (actor.board.cells[i][1] - cursorStartRow) * cellHeight + offsetY;
+			cellX = (actor.menu.cellPositions[i][0] - cursorStartCol) * cellWidth + offsetX;
+			cellY = (actor.menu.cellPositions[i][1] - cursorStartRow) * cellHeight + offsetY;
 
 			if (cursorIndex == i) {
 				game.resources.drawFrame(graphics, 58, 2, 0, cellX, cellY);
@@ -1462,11 +1468,11 @@ public final class GameScreen {
 			graphics.setColor(0xCCCCCC);
 			graphics.drawRect(cellX, cellY, cellWidth, cellHeight);
 
-			if (actor.board.items[i] == null || actor.board.counts[i] == 0) {
+			if (actor.menu.occupants[i] == null || actor.menu.primaryCounts[i] == 0) {
 				continue;
 			}
 
-			((TileUnit) actor.board.items[i]).draw(graphics, cellX + cellWidth / 2, cellY + cellHeight / 2);
+			((TileUnit) actor.menu.occupants[i]).draw(graphics, cellX + cellWidth / 2, cellY + cellHeight / 2);
 		}
 	}
 
@@ -1474,52 +1480,52 @@ public final class GameScreen {
 		input.setPair(4, 3);
 	}
 
-	private void drawOverlay(GraphicsContext g) {
-		game.drawDialog(g);
-		input.drawSoftKeys(g);
+	private void drawOverlay(GraphicsWrapper g) {
+		game.paintDialog(g);
+		input.drawNames(g);
 	}
 
 	private void showText(final String s) {
 		enterCommit();
-		game.showDialogText(s);
+		game.showMessage(s);
 	}
 
 	private void startResults() {
-		game.startResults();
+		game.initGameMenu();
 	}
 
 	private void updateResults() {
-		game.updateResults();
+		game.updateGame();
 	}
 
 	private void processResults() {
-		game.processResults();
+		game.updateScore();
 	}
 
-	private void drawPanelB(GraphicsContext g) {
+	private void drawPanelB(GraphicsWrapper g) {
 		drawScene(g);
-		game.drawResults(g);
+		game.paintGameMenu(g);
 	}
 
 	private void startChallenge() {
-		game.startChallengeResults();
+		game.initCrazyResult();
 	}
 
 	private void endChallenge() {
-		game.endChallengeResults();
+		game.closeCrazyResult();
 	}
 
 	private void checkAutoSend() {
-		game.updateChallengeResults();
+		game.updateCrazyResult();
 	}
 
 	private void processChallenge() {
-		game.processChallengeResults();
+		game.updateCrazyScore();
 	}
 
-	private void drawChallengePanel(GraphicsContext g) {
+	private void drawChallengePanel(GraphicsWrapper g) {
 		drawScene(g);
-		game.drawChallengeResults(g);
+		game.paintCrazyResult(g);
 	}
 
 	/**
@@ -1541,10 +1547,10 @@ public final class GameScreen {
 			if (holders[i] == null) {
 
 				holders[i] = p;
-				holders[i].setState(3);
-				dropZone.place(holders[i], i);
+				holders[i].setVariant(3);
+				dropZone.addActiveUnitAt(holders[i], i);
 				holderTimers[i] = 0;
-				tableManager.add(holders[i]);
+				tableManager.assignTable(holders[i]);
 				holderCount++;
 
 				return;
@@ -1556,7 +1562,7 @@ public final class GameScreen {
 	 * The caller must pass an occupied index, otherwise holderCount drifts below the real count.
 	 */
 	public final void removeHolder(int index) {
-		dropZone.remove(index);
+		dropZone.removeActiveUnit(index);
 		holders[index] = null;
 		holderTimers[index] = 0;
 		holderCount--;
@@ -1569,25 +1575,25 @@ public final class GameScreen {
 
 		for (int i = 0; i < maxHolders; i++) {
 			if (holders[i] != null) {
-				int tableID = holders[i].tableId;
+				int tableID = holders[i].offsetX;
 				// A holder already tied to a table is served only to its own chair, and only when
 				// that order matches, is claimed and is not done. If those conditions fail it
 				// stays in the holder until a later tick. An untied holder is either sent to the
 				// best free order or discarded with a penalty.
-				if (tableID != -1 && tableManager.orders[tableID] != null) {
+				if (tableID != -1 && tableManager.tables[tableID] != null) {
 
-					int chairID = holders[i].chairId;
-					if ((tableManager.orders[tableID][chairID] != null)
-							&& tableManager.orders[tableID][chairID].matches(holders[i])
-							&& !tableManager.orders[tableID][chairID].done
-							&& tableManager.orders[tableID][chairID].claimed) {
+					int chairID = holders[i].offsetY;
+					if ((tableManager.tables[tableID][chairID] != null)
+							&& tableManager.tables[tableID][chairID].accepts(holders[i])
+							&& !tableManager.tables[tableID][chairID].selected
+							&& tableManager.tables[tableID][chairID].hovered) {
 
 						System.out.println("auto send right -->> tableID "
 								+ tableID + " chairID " + chairID);
 
-						tableManager.orders[tableID][chairID].serve();
+						tableManager.tables[tableID][chairID].select();
 
-						player.addPoints(holders[i].getPoints());
+						player.addPoints(holders[i].getSize());
 						player.onServe();
 						removeHolder(i);
 
@@ -1595,14 +1601,14 @@ public final class GameScreen {
 						tableManager.servedCount++;
 					}
 				} else if (autoSendFromHolder(i)) {
-					player.addPoints(holders[i].getPoints());
+					player.addPoints(holders[i].getSize());
 					player.onServe();
 
 					removeHolder(i);
 					tableManager.refresh();
 					tableManager.servedCount++;
 				} else {
-					player.addPenalty(holders[i].getPoints());
+					player.subtractPoints(holders[i].getSize());
 					removeHolder(i);
 				}
 			}
@@ -1614,26 +1620,26 @@ public final class GameScreen {
 		int highestScore = -1;
 		int tableID = 0;
 		int chairID = 0;
-		for (int i = 0; i < tableManager.tableCount(); i++) {
+		for (int i = 0; i < tableManager.getTableCount(); i++) {
 
-			if (tableManager.orders[i] != null) {
+			if (tableManager.tables[i] != null) {
 
-				for (int j = 0; j < tableManager.chairCount(i); j++) {
+				for (int j = 0; j < tableManager.getChairCount(i); j++) {
 
-					Piece order = tableManager.orders[i][j];
-					if (!order.done && !order.claimed
-							&& holders[holderIndex].matches(order)) {
+					Piece order = tableManager.tables[i][j];
+					if (!order.selected && !order.hovered
+							&& holders[holderIndex].accepts(order)) {
 
 						// Among matching unclaimed orders, the table with the smallest tableOrder
 						// value wins. On a tie the first table scanned is kept.
 						if (highestScore == -1) {
-							highestScore = tableManager.tableOrder[i];
+							highestScore = tableManager.timeLeft[i];
 							tableID = i;
 							chairID = j;
 							System.out.println("first Order i " + i + " j "
 									+ j);
-						} else if (highestScore > tableManager.tableOrder[i]) {
-							highestScore = tableManager.tableOrder[i];
+						} else if (highestScore > tableManager.timeLeft[i]) {
+							highestScore = tableManager.timeLeft[i];
 							tableID = i;
 							chairID = j;
 							System.out.println("BBBB Order i " + i + " j " + j);
@@ -1648,7 +1654,7 @@ public final class GameScreen {
 		if (highestScore != -1) {
 			System.out.println("auto check bar send right -->> tableID "
 					+ tableID + " chairID " + chairID);
-			tableManager.orders[tableID][chairID].serve();
+			tableManager.tables[tableID][chairID].select();
 			return true;
 		}
 
@@ -1671,15 +1677,15 @@ public final class GameScreen {
 
 		// The last part of a piece is left out of matching, so a piece of size n checks n-1 parts.
 		// A piece of size 1 has nothing to check and counts as fully matched.
-		int tileCells = hoverTile.size() - 1;
+		int tileCells = hoverTile.getBlockCount() - 1;
 
-		int actorSlots = actor.board.items.length;
-		Placeable[] actorOrders = actor.board.items;
-		int[] actorOccupied = actor.board.counts;
+		int actorSlots = actor.menu.occupants.length;
+		Placeable[] actorOrders = actor.menu.occupants;
+		int[] actorOccupied = actor.menu.primaryCounts;
 
 		matchedSlots = new boolean[tileCells];
 		for (int k = 0; k < tileCells; k++) {
-			TileUnit cell = hoverTile.parts[k];
+			TileUnit cell = hoverTile.blocks[k];
 			for (int i = 0; i < actorSlots; i++) {
 				if (actorOrders[i] != null && actorOccupied[i] != 0
 						&& cell.matches(actorOrders[i])) {
@@ -1687,12 +1693,12 @@ public final class GameScreen {
 					matchedSlots[k] = true;
 
 					if (bool && game.autoAdvance) {
-						if (cell.kind == 0) {
+						if (cell.type == 0) {
 							slotZeroLocked = false;
 							zeroCount = 0;
-						} else if (cell.kind == 1) {
+						} else if (cell.type == 1) {
 							slotOneLocked = false;
-						} else if (cell.kind == 2) {
+						} else if (cell.type == 2) {
 							slotTwoLocked = false;
 						}
 					}
@@ -1704,14 +1710,14 @@ public final class GameScreen {
 
 		// Parts not matched on the main board may still be satisfied by the secondary board when
 		// one exists.
-		if (actor.secondaryBoard != null) {
-			int secSlots = actor.secondaryBoard.items.length;
-			Placeable[] secOrders = actor.secondaryBoard.items;
-			int[] secOccupied = actor.secondaryBoard.counts;
+		if (actor.sideMenu != null) {
+			int secSlots = actor.sideMenu.occupants.length;
+			Placeable[] secOrders = actor.sideMenu.occupants;
+			int[] secOccupied = actor.sideMenu.primaryCounts;
 
 			for (int k = 0; k < tileCells; k++) {
 				if (!matchedSlots[k]) {
-					TileUnit cell = hoverTile.parts[k];
+					TileUnit cell = hoverTile.blocks[k];
 					for (int i = 0; i < secSlots; i++) {
 						if (secOrders[i] != null && secOccupied[i] != 0
 								&& cell.matches(secOrders[i])) {
@@ -1738,7 +1744,7 @@ public final class GameScreen {
 			allMatched = false;
 
 			if (bool && game.autoAdvance) {
-				game.showHint(7);
+				showMenuItem(7);
 			}
 		} else if (bool && game.autoAdvance) {
 		}
@@ -1753,15 +1759,15 @@ public final class GameScreen {
 			return false;
 		}
 
-		int cells = tile.size() - 1;
-		int totalSlots = actor.board.items.length;
-		Placeable[] orders = actor.board.items;
-		int[] occupied = actor.board.counts;
+		int cells = tile.getBlockCount() - 1;
+		int totalSlots = actor.menu.occupants.length;
+		Placeable[] orders = actor.menu.occupants;
+		int[] occupied = actor.menu.primaryCounts;
 
 		boolean[] matched = new boolean[cells];
 
 		for (int k = 0; k < cells; k++) {
-			TileUnit cell = tile.parts[k];
+			TileUnit cell = tile.blocks[k];
 			for (int i = 0; i < totalSlots; i++) {
 				if (orders[i] != null && occupied[i] != 0
 						&& cell.matches(orders[i])) {
@@ -1788,13 +1794,13 @@ public final class GameScreen {
 		return result;
 	}
 
-	public final void drawSlotGroup(GraphicsContext graphics, int startX, int startY, int width, int progress, int maxProgress, int resGroup, int resId) {
+	public final void drawSlotGroup(GraphicsWrapper graphics, int startX, int startY, int width, int progress, int maxProgress, int resGroup, int resId) {
 
-		int iconW = game.resources.getValue(resGroup, resId, 0, 2);
-		int iconH = game.resources.getValue(resGroup, resId, 0, 3);
+		int iconW = game.resources.getFrameMetric(resGroup, resId, 0, 2);
+		int iconH = game.resources.getFrameMetric(resGroup, resId, 0, 3);
 		int centreY = startY - iconH / 2;
 
-		graphics.setClip(startX, centreY, width, iconH);
+		graphics.setClipRect(startX, centreY, width, iconH);
 		// One extra background icon is drawn so that the clip region is fully covered when width
 		// is not a multiple of iconW.
 		int leftIcons = width / iconW + 1;
@@ -1806,7 +1812,7 @@ public final class GameScreen {
 		// fills 75 pixels. maxProgress must be non-zero.
 		int filledW = progress * width / maxProgress;
 		int filledIcons = filledW / iconW;
-		graphics.setClip(startX, centreY, filledW, iconH);
+		graphics.setClipRect(startX, centreY, filledW, iconH);
 		if (filledIcons == 0) {
 			game.resources.drawFrame(graphics, resGroup, resId, 1, startX, startY);
 		} else {
@@ -1823,7 +1829,7 @@ public final class GameScreen {
 			}
 		}
 
-		graphics.setClip(0, 0, input.screenWidth, input.screenHeight);
+		graphics.setClipRect(0, 0, input.width, input.height);
 
 		// The end caps sit outside the bar, one icon width before it and one at startX+width, and
 		// are drawn after the clip is reset so they are not cut.
@@ -1853,8 +1859,8 @@ public final class GameScreen {
 			result[0] = 24;
 			result[1] = 168;
 		} else if (branch == 5) {
-			result[0] = player.x;
-			result[1] = player.y;
+			result[0] = player.posX;
+			result[1] = player.posY;
 		}
 		return result;
 	}

@@ -9,7 +9,7 @@ public class GameScreen2 extends AbstractScene {
 	public AnimatedSprite menu;
 	private String title;
 	public int selectedLevel;
-	public String levelName = null;
+	public String screen = null;
 	public boolean trialMode;
 	public boolean quitAfterLink = true;
 	public byte demoFlag = 0;
@@ -24,8 +24,8 @@ public class GameScreen2 extends AbstractScene {
 	private Box mainPanel;
 	private Box optionsPanel; 
 	public int menuChoice;
-	public int screenWidth;
-	public int screenHeight;
+	public int width;
+	public int height;
 	private int logoDuration;
 	private boolean optionsOpen;
 	public int renderState;
@@ -257,7 +257,7 @@ public class GameScreen2 extends AbstractScene {
 	 * True only when every bit of the given mask is set, so a combined mask asks for all keys at
 	 * once.
 	 */
-	public final boolean isHeld(int keyCode) {
+	public final boolean isKeyPressed(int keyCode) {
 		if ((heldKeys & keyCode) == keyCode) {
 			return true;
 		}
@@ -277,7 +277,7 @@ public class GameScreen2 extends AbstractScene {
 	
 	public final void onShow() {
 		GraphicsWrapper graphics = AppUtil.getGameCanvas();
-		graphics.setClipRect(0, 0, screenWidth, screenHeight);
+		graphics.setClipRect(0, 0, width, height);
 		if (!engine.loading) {
 			renderScene(graphics);
 			try {
@@ -444,8 +444,8 @@ public class GameScreen2 extends AbstractScene {
 		selectedLevel = 0;
 		ByteUtils.flushTasks();
 		frameDelay = 140;
-		screenWidth = AppUtil.getScreenWidth();
-		screenHeight = AppUtil.getScreenHeight();
+		width = AppUtil.getScreenWidth();
+		height = AppUtil.getScreenHeight();
 	}
 	
 	/**
@@ -502,7 +502,7 @@ public class GameScreen2 extends AbstractScene {
 	}
 	
 	private void finishTransition() {
-		if (isHeld(32768)) {
+		if (isKeyPressed(32768)) {
 			// Both masks are cleared so the key that closed the screen does not also act in the
 			// restored scene.
 			nextHeldKeys = 0;
@@ -517,10 +517,10 @@ public class GameScreen2 extends AbstractScene {
 			return;
 		}
 		clearScreen(graphics, 2377373);
-		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.fillRect(0, 0, width, height);
 		graphics.setColor(16777215);
-		int centerX = screenWidth / 2;
-		int centerY = screenHeight / 2;
+		int centerX = width / 2;
+		int centerY = height / 2;
 		ByteUtils.drawLabel(-1, splashText, centerX, centerY, 33);
 		renderTexts(graphics, 16777215, -1);
 	}
@@ -557,13 +557,13 @@ public class GameScreen2 extends AbstractScene {
 		itemHeight += 4;
 		int listHeight;
 		// the list takes at most half of the screen
-		if ((listHeight = itemHeight * length) >= screenHeight / 2) {
-			listHeight = screenHeight / 2 / itemHeight * itemHeight;
+		if ((listHeight = itemHeight * length) >= height / 2) {
+			listHeight = height / 2 / itemHeight * itemHeight;
 		}
-		int listY = (screenHeight - listHeight) / 2;
+		int listY = (height - listHeight) / 2;
 		menu = new AnimatedSprite(listY, listHeight, itemHeight, 0xFFFFFFFF, 0, 0, length);
 		menu.frames = icons;
-		menu.setSpacing(4);
+		menu.setScrollSteps(4);
 		for (i = 0; i < length; i++) {
 			menu.addItem("", true);
 		}
@@ -576,12 +576,12 @@ public class GameScreen2 extends AbstractScene {
 	
 	public final void updateLevelSelect() {
 		checkTouchZones();
-		if (isHeld(262144)) {
+		if (isKeyPressed(262144)) {
 			menu.moveUp();
-		} else if (isHeld(131072)) {
+		} else if (isKeyPressed(131072)) {
 			menu.moveDown();
-		} else if (isHeld(16384) || isHeld(65536)) {
-			selectedLevel = menu.getCursorIndex();
+		} else if (isKeyPressed(16384) || isKeyPressed(65536)) {
+			selectedLevel = menu.getSelectedIndex();
 			GameCanvas.getInstance().saveLevel(selectedLevel);
 			int choice;
 			if ((choice = getLevelChoice()) != -1) {
@@ -592,7 +592,7 @@ public class GameScreen2 extends AbstractScene {
 			} else {
 				changeState(1001);
 			}
-		} else if (isHeld(8192)) {
+		} else if (isKeyPressed(8192)) {
 			onStop();
 		}
 	}
@@ -600,19 +600,19 @@ public class GameScreen2 extends AbstractScene {
 	public final void checkTouchZones() {
 		// Touch zones: soft keys in the bottom 40-pixel corners, scrolling in the margins above
 		// and below the list.
-		int margin = (screenHeight - menu.totalHeight) / 2;
-		if (hitTest(0, screenHeight - 40, 80, 40)) {
+		int margin = (height - menu.height) / 2;
+		if (hitTest(0, height - 40, 80, 40)) {
 			onKeyPressed(14);
 			return;
 		}
-		if (hitTest(screenWidth - 80, screenHeight - 40, 80, 40)) {
+		if (hitTest(width - 80, height - 40, 80, 40)) {
 			onKeyPressed(15);
 			return;
 		}
-		if (hitTest(0, 0, screenWidth, margin)) {
+		if (hitTest(0, 0, width, margin)) {
 			onKeyPressed(17);
 		}
-		if (hitTest(0, screenHeight - margin, screenWidth, margin)) {
+		if (hitTest(0, height - margin, width, margin)) {
 			onKeyPressed(18);
 		}
 	}
@@ -620,33 +620,33 @@ public class GameScreen2 extends AbstractScene {
 	public final void renderLevelSelect(GraphicsWrapper graphics) {
 		clearScreen(graphics, 2377373);
 		// The highlight bar is centred on the cursor row, relative to the first visible row.
-		int top = menu.baseY + menu.itemSize * (menu.getCursorIndex() - menu.topIndex) - menu.itemSize / 2;
+		int top = menu.originX + menu.itemSize * (menu.getSelectedIndex() - menu.topIndex) - menu.itemSize / 2;
 		graphics.setColor(0);
-		graphics.fillRect(0, top, screenWidth, menu.itemSize);
-		int centerX = screenWidth >> 1;
-		menu.draw(graphics, centerX, 3);
+		graphics.fillRect(0, top, width, menu.itemSize);
+		int centerX = width >> 1;
+		menu.drawItems(graphics, centerX, 3);
 		renderHints(graphics);
 		// scroll arrows above and below the list
 		if (menu.itemCount != menu.visibleCount) {
 			graphics.setColor(16777215);
-			int arrowTop = menu.baseY - menu.itemSize / 2 - 20;
+			int arrowTop = menu.originX - menu.itemSize / 2 - 20;
 			int arrowRight = centerX + 10;
 			int arrowTopY = arrowTop + 10;
 			int arrowLeft = centerX - 10;
 			graphics.fillTriangle(centerX, arrowTop, arrowRight, arrowTopY, arrowLeft, arrowTop + 10);
 			int arrowBottom;
-			int arrowBottomY = (arrowBottom = menu.baseY - menu.itemSize / 2 + menu.totalHeight + 20) - 10;
+			int arrowBottomY = (arrowBottom = menu.originX - menu.itemSize / 2 + menu.height + 20) - 10;
 			graphics.fillTriangle(centerX, arrowBottom, arrowRight, arrowBottomY, arrowLeft, arrowBottom - 10);
 		}
-		int margin = (screenHeight - menu.totalHeight) / 2;
-		if (hitTest(0, screenHeight - 40, 80, 40)) {
+		int margin = (height - menu.height) / 2;
+		if (hitTest(0, height - 40, 80, 40)) {
 			onKeyPressed(16);
 			return;
 		}
-		if (hitTest(0, 0, screenWidth, margin)) {
+		if (hitTest(0, 0, width, margin)) {
 			onKeyPressed(17);
 		}
-		if (hitTest(0, screenHeight - margin, screenWidth, margin)) {
+		if (hitTest(0, height - margin, width, margin)) {
 			onKeyPressed(18);
 		}
 	}
@@ -662,17 +662,17 @@ public class GameScreen2 extends AbstractScene {
 	 */
 	public final void loadTexts() {
 		engine.load("/s_d");
-		engine.queueLoad(6);
-		engine.queueLoad(3);
-		engine.queueLoad(4);
-		engine.queueLoad(6);
-		engine.queueLoad(2);
+		engine.request(6);
+		engine.request(3);
+		engine.request(4);
+		engine.request(6);
+		engine.request(2);
 		engine.loadAll();
 		// savedTop and savedBottom get the same texts so a later popState brings them back.
-		title = ((StringTable)engine.get(3)).strings[0];
-		StringTable sceneTable = (StringTable)engine.get(4);
-		menuOptions = ((StringTable)engine.get(6)).strings;
-		splashText = ((StringTable)engine.get(2)).strings[0];
+		title = ((StringTable)engine.getResource(3)).strings[0];
+		StringTable sceneTable = (StringTable)engine.getResource(4);
+		menuOptions = ((StringTable)engine.getResource(6)).strings;
+		splashText = ((StringTable)engine.getResource(2)).strings[0];
 		sceneTexts = sceneTable.strings;
 		topText = sceneTexts[1];
 		bottomText = sceneTexts[2];
@@ -684,35 +684,35 @@ public class GameScreen2 extends AbstractScene {
 	public final void loadLevel() {
 		engine.loading = false;
 		// Level assets load only once; levelName stays set after the first call.
-		if (levelName == null) {
+		if (screen == null) {
 			loadLevelAssets();
 		}
 		loadTexts();
-		ByteUtils.showMessage(levelName, 0);
+		ByteUtils.showMessage(screen, 0);
 		progress = 0;
 	}
 	
 	public final void updateIntro() {
-		if (isHeld(16384) || isHeld(65536)) {
+		if (isKeyPressed(16384) || isKeyPressed(65536)) {
 			soundPlaying = true;
 			changeState(1002);
-		} else if (isHeld(32768)) {
+		} else if (isKeyPressed(32768)) {
 			soundPlaying = false;
 			changeState(1002);
-		} else if (isHeld(8192)) {
+		} else if (isKeyPressed(8192)) {
 			onStop();
 		}
 	}
 	
 	public final void renderTitle(GraphicsWrapper graphics) {
 		clearScreen(graphics, 2377373);
-		int centerY = screenHeight / 2;
+		int centerY = height / 2;
 		int zero = 0;
 		int textHeight = ByteUtils.measureHeight(0) + 6;
 		graphics.setColor(0);
-		graphics.fillRect(0, centerY - textHeight / 2, screenWidth, textHeight);
+		graphics.fillRect(0, centerY - textHeight / 2, width, textHeight);
 		graphics.setColor(16777215);
-		int centerX = screenWidth / 2;
+		int centerX = width / 2;
 		ByteUtils.drawLabel(0, title, centerX, centerY, 3);
 		renderTexts(graphics, 16777215, -1);
 	}
@@ -729,15 +729,15 @@ public class GameScreen2 extends AbstractScene {
 	public final void initLogo() {
 		progress = 0;
 		engine.loading = false;
-		if (levelName == null) {
+		if (screen == null) {
 			loadLevelAssets();
 		}
 		// The splash text is loaded here only if no earlier scene loaded it.
 		if (splashText == null) {
 			engine.load("/s_d");
-			engine.queueLoad(2);
+			engine.request(2);
 			engine.loadAll();
-			splashText = ((StringTable)engine.get(2)).strings[0];
+			splashText = ((StringTable)engine.getResource(2)).strings[0];
 		}
 		logoFirst = AppUtil.loadImage(0, "/logo0.png");
 		logoSecond = AppUtil.loadImage(0, "/logo1.png");
@@ -745,7 +745,7 @@ public class GameScreen2 extends AbstractScene {
 	}
 	
 	public final void updateLogo() {
-		if (isHeld(8192)) {
+		if (isKeyPressed(8192)) {
 			onStop();
 		}
 	}
@@ -771,8 +771,8 @@ public class GameScreen2 extends AbstractScene {
 	}
 	
 	public final void renderLogo(GraphicsWrapper graphics) {
-		int centerX = screenWidth / 2;
-		int centerY = screenHeight / 2;
+		int centerX = width / 2;
+		int centerY = height / 2;
 		// The first logo shows for logoDuration progress steps, then the second one.
 		if (progress < logoDuration) {
 			clearScreen(graphics, 16777215);
@@ -792,20 +792,20 @@ public class GameScreen2 extends AbstractScene {
 	public final void initOptions() {
 		engine.loading = false;
 		engine.load("/s_d");
-		engine.queueLoad(5);
-		engine.queueLoad(4);
-		engine.queueLoad(6);
+		engine.request(5);
+		engine.request(4);
+		engine.request(6);
 		engine.loadAll();
 		StringTable optionTable;
 		// A separate Box is built from the first options string and scrolled one line per key
 		// press.
-		String[] optionStrings = (optionTable = (StringTable)engine.get(5)).strings;
-		textPanel = Box.create(0, screenHeight / 4, screenWidth, screenHeight / 2, true);
+		String[] optionStrings = (optionTable = (StringTable)engine.getResource(5)).strings;
+		textPanel = Box.create(0, height / 4, width, height / 2, true);
 		textPanel.setColors(16777215, 16711680);
 		textPanel.setText(optionStrings[0], 2, -1);
-		StringTable listTable = (StringTable)engine.get(4);
+		StringTable listTable = (StringTable)engine.getResource(4);
 		if (menuOptions == null) {
-			menuOptions = ((StringTable)engine.get(6)).strings;
+			menuOptions = ((StringTable)engine.getResource(6)).strings;
 		}
 		sceneTexts = listTable.strings;
 		topText = null;
@@ -814,16 +814,16 @@ public class GameScreen2 extends AbstractScene {
 	}
 	
 	public final void updateOptions() {
-		if (isHeld(32768)) {
+		if (isKeyPressed(32768)) {
 			AppUtil.clearCaches();
 			return;
 		}
 		if (isJustPressed(262144)) {
-			textPanel.move(1);
+			textPanel.scroll(1);
 			return;
 		}
 		if (isJustPressed(131072)) {
-			textPanel.move(-1);
+			textPanel.scroll(-1);
 		}
 	}
 	
@@ -845,41 +845,41 @@ public class GameScreen2 extends AbstractScene {
 	
 	public final void initMainMenu() {
 		musicEnabled = false;
-		if (levelName == null) {
+		if (screen == null) {
 			loadLevelAssets();
 		}
-		ByteUtils.showMessage(levelName, 0);
+		ByteUtils.showMessage(screen, 0);
 		engine.loading = false;
 		engine.initialized = false;
 		String path = "/s_".concat("d");
 		engine.load(path);
-		engine.queueLoad(0);
-		engine.queueLoad(1);
-		engine.queueLoad(6);
-		engine.queueLoad(4);
+		engine.request(0);
+		engine.request(1);
+		engine.request(6);
+		engine.request(4);
 		engine.loadAll();
 		StringTable mainTable;
-		String[] mainStrings = (mainTable = (StringTable)engine.get(0)).strings;
-		mainPanel = Box.create(0, 0, screenWidth, screenHeight, true);
+		String[] mainStrings = (mainTable = (StringTable)engine.getResource(0)).strings;
+		mainPanel = Box.create(0, 0, width, height, true);
 		mainPanel.setColors(0, 16777215);
 		// menuChoice picks the main text: 0 for the normal menu; quit and the demo timeout set
 		// other values.
 		mainPanel.setText(mainStrings[menuChoice], 2, -1);
 		StringTable optionTable;
-		String[] optionStrings = (optionTable = (StringTable)engine.get(1)).strings;
-		optionsPanel = Box.create(0, screenHeight / 4, screenWidth, screenHeight / 2, false);
+		String[] optionStrings = (optionTable = (StringTable)engine.getResource(1)).strings;
+		optionsPanel = Box.create(0, height / 4, width, height / 2, false);
 		optionsPanel.setColors(0, 16777215);
 		optionsPanel.setText(optionStrings[0], 2, -1);
-		StringTable listTable = (StringTable)engine.get(4);
+		StringTable listTable = (StringTable)engine.getResource(4);
 		if (menuOptions == null) {
-			menuOptions = ((StringTable)engine.get(6)).strings;
+			menuOptions = ((StringTable)engine.getResource(6)).strings;
 		}
 		sceneTexts = listTable.strings;
 		// With a non-zero menuChoice and the portal off, the top label stays empty from the reset
 		// in runStateAction.
 		if (menuChoice == 0) {
 			topText = sceneTexts[0];
-		} else if (AppConfig.portalEnabled) {
+		} else if (AppConfig.SHOW_OPTIONS) {
 			topText = sceneTexts[3];
 		}
 		bottomText = sceneTexts[4];
@@ -888,7 +888,7 @@ public class GameScreen2 extends AbstractScene {
 	
 	public final void updateMainMenu() {
 		if (menuChoice == 0) {
-			if (isHeld(16384) || isHeld(65536)) {
+			if (isKeyPressed(16384) || isKeyPressed(65536)) {
 				if (optionsOpen) {
 					AppUtil.clearCaches();
 				} else {
@@ -898,13 +898,13 @@ public class GameScreen2 extends AbstractScene {
 					}
 					changeState(1001);
 				}
-			} else if (isHeld(32768)) {
+			} else if (isKeyPressed(32768)) {
 				// The key with mask 32768 toggles the options panel and swaps the soft-key labels
 				// to match.
 				optionsOpen = !optionsOpen;
-				StringTable table = (StringTable)engine.get(4);
+				StringTable table = (StringTable)engine.getResource(4);
 				if (menuOptions == null) {
-					menuOptions = ((StringTable)engine.get(6)).strings;
+					menuOptions = ((StringTable)engine.getResource(6)).strings;
 				}
 				sceneTexts = table.strings;
 				if (optionsOpen) {
@@ -916,10 +916,10 @@ public class GameScreen2 extends AbstractScene {
 				}
 				setTexts(topText, bottomText);
 			} else if (isJustPressed(262144)) {
-				mainPanel.move(1);
+				mainPanel.scroll(1);
 			} else if (isJustPressed(131072)) {
-				mainPanel.move(-1);
-			} else if (isHeld(8192)) {
+				mainPanel.scroll(-1);
+			} else if (isKeyPressed(8192)) {
 				// Back first closes the options panel; only a second back stops the game.
 				if (optionsOpen) {
 					optionsOpen = !optionsOpen;
@@ -930,10 +930,10 @@ public class GameScreen2 extends AbstractScene {
 					onStop();
 				}
 			}
-		} else if ((isHeld(16384) || isHeld(65536)) && AppConfig.portalEnabled) {
+		} else if ((isKeyPressed(16384) || isKeyPressed(65536)) && AppConfig.SHOW_OPTIONS) {
 			openUrl(linkUrl);
 			AppUtil.clearCaches();
-		} else if (isHeld(32768)) {
+		} else if (isKeyPressed(32768)) {
 			AppUtil.clearCaches();
 		}
 	}
@@ -1061,12 +1061,12 @@ public class GameScreen2 extends AbstractScene {
 	public final void renderHints(GraphicsWrapper graphics) {
 		if (leftIcon != null) {
 			int zero = 0;
-			int y = screenHeight - 2;
+			int y = height - 2;
 			graphics.drawImage(leftIcon, 2 + zero, y, 36);
 		}
 		if (rightIcon != null) {
-			int x = screenWidth - 2;
-			int y = screenHeight - 2;
+			int x = width - 2;
+			int y = height - 2;
 			graphics.drawImage(rightIcon, x, y, 40);
 		}
 	}
@@ -1090,12 +1090,12 @@ public class GameScreen2 extends AbstractScene {
 		int zero = 0;
 		int width = ByteUtils.measureString(-1, text) + 2;
 		int height = ByteUtils.measureHeight(-1);
-		int right = screenWidth - 3 - width;
+		int right = this.width - 3 - width;
 		int left = top ? (zero + 3) : (zero + right);
-		int bottomY = screenHeight - 3 - height;
+		int bottomY = this.height - 3 - height;
 		int centerX = left + width / 2;
 		int centerY = bottomY + 0;
-		graphics.setClipRect(0, 0, screenWidth, screenHeight);
+		graphics.setClipRect(0, 0, this.width, this.height);
 		drawOutlinedText(graphics, text, centerX, centerY, textColor, outlineColor, 17);
 	}
 	
@@ -1117,13 +1117,13 @@ public class GameScreen2 extends AbstractScene {
 	
 	public final void clearScreen(GraphicsWrapper graphics, int color) {
 		graphics.setColor(color);
-		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.fillRect(0, 0, width, height);
 	}
 	
 	public final void loadLevelAssets() {
-		levelName = AppConfig.strings[selectedLevel].toLowerCase();
-		MessageBox.mode = 1;
-		AppUtil.allocateFonts(MessageBox.mode);
+		screen = AppConfig.strings[selectedLevel].toLowerCase();
+		MessageBox.count = 1;
+		AppUtil.allocateFonts(MessageBox.count);
 		AppUtil.setFont(0, 0, 0, 8);
 	}
 	

@@ -48,7 +48,7 @@ public final class GameScreen3 {
     private String[] strings;
     public int iconWidth;
     public int iconHeight;
-    private int padding;
+    public int padding;
     public boolean busy;
     public String[] menuLabels;
     public int phaseLimit;
@@ -60,7 +60,7 @@ public final class GameScreen3 {
     private int listY;
     private int blockHeight;
     private int blockY;
-    public int menuState;
+    public int returnScreen;
     public int unusedX;
     private boolean hasAltOption;
     public int unusedY;
@@ -79,14 +79,14 @@ public final class GameScreen3 {
     public int barHeight;
     public int barColorIndex;
     public int labelOffset;
-    public int bottomBarHeight;
+    public int softKeyBarHeight;
     public int hudPadding;
     public int hudPaddingV;
-    public int hudScale;
-    private int arrowWidth;
+    public int spacing;
+    public int arrowWidth;
     public int iconX;
-    public int iconA;
-    public int iconB;
+    public int arrowHeight;
+    public int arrowGap;
     public int textY;
     private int bgColorIndex;
     private int lineWidth;
@@ -138,6 +138,16 @@ public final class GameScreen3 {
     public int pendingAction;
     public MenuScreen menu;
     public DialogView soundPlayer;
+    public GameSession session = new GameSession();
+    public boolean directStart;
+    public boolean gameActive;
+    public int difficulty;
+    public boolean hudActive;
+    public int levelTextId;
+    public int arrowOffset;
+    public int backgroundTileSize;
+    public boolean resultsDone;
+    public boolean introPending;
 
     /**
      * The canvas starts with no redraw requested, and the cheat matcher starts at the first key.
@@ -162,7 +172,7 @@ public final class GameScreen3 {
         this.canvas = canvas;
         this.gameState = new Player2();
         this.gameState.game = this;
-        this.menuState = -1;
+        this.returnScreen = -1;
 
         canvas.needsRedraw = false;
         this.cheatActive = false;
@@ -276,7 +286,7 @@ public final class GameScreen3 {
     public final void updateLogic() {
         switch (this.state) {
             case 1:
-                this.menu.updateFrame();
+                this.menu.prepareTransition();
                 return;
             case 2:
                 this.panel.refreshLevel();
@@ -296,15 +306,15 @@ public final class GameScreen3 {
 
     private void updateMenu() {
         Updatable.updateAll();
-        this.menu.unloadAll();
+        this.menu.releaseResources();
     }
 
     private void drawMenu() {
-        this.menu.renderFrame();
+        this.menu.handleState();
     }
 
     private void tickMenu() {
-        this.menu.tickFrame();
+        this.menu.advanceState();
     }
 
     private void drawMenuScreen(GraphicsWrapper graphics) {
@@ -338,9 +348,9 @@ public final class GameScreen3 {
      * The player's step is 2 only while the panel processes its state, and 0 at every other time.
      */
     private void updatePanel() {
-        this.gameState.step = 2;
+        this.gameState.activeTurn = 2;
         this.panel.processState();
-        this.gameState.step = 0;
+        this.gameState.activeTurn = 0;
     }
 
     private void paintGame(GraphicsWrapper graphics) {
@@ -527,7 +537,7 @@ public final class GameScreen3 {
      */
     public final void startCrazyLevel() {
         this.busy = false;
-        this.canvas.backgroundVisible = false;
+        this.backgroundVisible = false;
         this.gameState.clearPoints();
         System.out.println(new StringBuffer().append("selectCrazyMode ").append(this.crazyIndex).toString());
         this.hasScore = false;
@@ -547,7 +557,7 @@ public final class GameScreen3 {
      * selectedOption is forced to -1, so nextLevel() always follows.
      */
     public final void checkRestart() {
-        if (!this.autoAdvance && this.canvas.hasPendingInput()) {
+        if (!this.autoAdvance && this.canvas.loading) {
             return;
         }
         this.selectedOption = -1;
@@ -562,8 +572,8 @@ public final class GameScreen3 {
      */
     public final void initGameMenu() {
         this.busy = true;
-        this.fontHeight = UiUtil.getFontHeight(0);
-        this.smallFontHeight = UiUtil.getFontHeight(0);
+        this.fontHeight = ByteUtils.measureHeight(0);
+        this.smallFontHeight = ByteUtils.measureHeight(0);
         this.iconWidth = 63;
         this.iconHeight = 11;
         this.cursorWidth = this.resources.getFrameMetric(this.iconWidth, this.iconHeight, 0, 2);
@@ -584,7 +594,7 @@ public final class GameScreen3 {
             if (this.selectedOption == -1) {
                 this.advanceLevelIndex();
                 if (!this.autoAdvance) {
-                    this.canvas.prepareFrame();
+                    this.canvas.saveSlot();
                     GameCanvas.markIntroSeen();
                     this.canvas.saveProgress(true);
                 }
@@ -598,7 +608,7 @@ public final class GameScreen3 {
         this.padding = 4;
         String strLabel = new StringBuffer().append(this.strings[1]).append(" ").append(this.gameState.points).toString();
         int scale = 4;
-        int labelWidth = UiUtil.measureString(0, strLabel);
+        int labelWidth = ByteUtils.measureString(0, strLabel);
         int neededWidth;
         // shrink the side padding until the label fits, but keep at least two cells
         do {
@@ -608,10 +618,10 @@ public final class GameScreen3 {
             boxWidth = this.screenWidth;
         }
         this.dialog = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
-        this.dialog.paddingLeft = this.cellSize * scale;
-        this.dialog.paddingRight = this.cellSize * scale;
-        this.dialog.frameVisible = false;
-        this.dialog.open(79, -1, -1, false);
+        this.dialog.marginX = this.cellSize * scale;
+        this.dialog.marginY = this.cellSize * scale;
+        this.dialog.hasFrame = false;
+        this.dialog.setImage(79, -1, -1, false);
         this.waitingForInput = false;
         this.displayedScore = 0;
     }
@@ -624,19 +634,19 @@ public final class GameScreen3 {
     public final void updateGame() {
         if (this.waitingForInput) {
             if (this.levelIndex >= this.levelCount) {
-                if (this.canvas.isKeyHeld(16384)) {
+                if (this.canvas.isKeyPressed(16384)) {
                     this.startLevelAt(3);
                     return;
                 }
             } else {
                 if (this.canvas.isActionPressed()) {
                     if (this.panel != null) {
-                        this.panel.running = false;
+                        this.panel.active = false;
                     }
                     this.nextLevel();
                     return;
                 }
-                if (this.canvas.isKeyHeld(32768)) {
+                if (this.canvas.isKeyPressed(32768)) {
                     this.startLevelAt(3);
                 }
             }
@@ -661,7 +671,7 @@ public final class GameScreen3 {
                 }
             }
         }
-        if (this.canvas.isKeyHeld(32768)) {
+        if (this.canvas.isKeyPressed(32768)) {
             switch (this.state) {
                 case 2:
                     this.panel.setState(1);
@@ -711,32 +721,32 @@ public final class GameScreen3 {
             return;
         }
         this.dialog.draw(graphics, 3);
-        int rowY = this.dialog.top + this.padding * 2;
+        int rowY = this.dialog.y + this.padding * 2;
         String strLabel = new StringBuffer().append(" X ").append(this.displayedScore).toString();
-        int labelWidth = UiUtil.measureString(0, strLabel) + this.cursorWidth;
+        int labelWidth = ByteUtils.measureString(0, strLabel) + this.cursorWidth;
         int labelX = (this.screenWidth - labelWidth) / 2;
         this.resources.drawFrame(graphics, this.iconWidth, this.iconHeight, 0, labelX, rowY);
         int textX = labelX + this.cursorWidth;
         int textMidY = rowY + this.cursorHeight / 2;
-        UiUtil.drawLabel(0, strLabel, textX, textMidY, 6);
+        ByteUtils.drawLabel(0, strLabel, textX, textMidY, 6);
         if (this.phase < 2) {
             return;
         }
         graphics.setColor(65535);
         int rowNextY = textMidY + this.cursorHeight / 2;
         int rowTextY = rowNextY + (this.fontHeight + this.padding);
-        int leftX = this.dialog.x + this.dialog.paddingLeft;
-        UiUtil.drawLabel(0, this.strings[1], leftX, rowTextY, 36);
-        int rightX = this.dialog.x + this.dialog.width - this.dialog.paddingRight;
-        UiUtil.drawLabel(0, new StringBuffer().append("$").append(this.gameState.points).toString(), rightX, rowTextY, 40);
+        int leftX = this.dialog.x + this.dialog.marginX;
+        ByteUtils.drawLabel(0, this.strings[1], leftX, rowTextY, 36);
+        int rightX = this.dialog.x + this.dialog.width - this.dialog.marginY;
+        ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.gameState.points).toString(), rightX, rowTextY, 40);
         if (this.phase < 3) {
             return;
         }
         int row2Y = rowTextY + this.fontHeight;
-        int leftX2 = this.dialog.x + this.dialog.paddingLeft;
-        UiUtil.drawLabel(0, this.strings[2], leftX2, row2Y, 36);
-        int rightX2 = this.dialog.x + this.dialog.width - this.dialog.paddingRight;
-        UiUtil.drawLabel(0, new StringBuffer().append("$").append(this.targetScore).toString(), rightX2, row2Y, 40);
+        int leftX2 = this.dialog.x + this.dialog.marginX;
+        ByteUtils.drawLabel(0, this.strings[2], leftX2, row2Y, 36);
+        int rightX2 = this.dialog.x + this.dialog.width - this.dialog.marginY;
+        ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.targetScore).toString(), rightX2, row2Y, 40);
         if (this.phase < 4) {
             this.phase++;
         }
@@ -766,16 +776,16 @@ public final class GameScreen3 {
             graphics.setColor(16711680);
             status = this.strings[7];
         }
-        UiUtil.drawLabel(0, status, centerX, statusY, 33);
+        ByteUtils.drawLabel(0, status, centerX, statusY, 33);
         if (this.phase < 6) {
             return;
         }
         int bottomY = statusY + (this.fontHeight + this.padding);
         graphics.setColor(16776960);
-        int bottomLeftX = this.dialog.x + this.dialog.paddingLeft;
-        UiUtil.drawLabel(0, this.strings[3], bottomLeftX, bottomY, 36);
-        int bottomRightX = this.dialog.x + this.dialog.width - this.dialog.paddingRight;
-        UiUtil.drawLabel(0, new StringBuffer().append(" $").append(this.gameState.bonus).toString(), bottomRightX, bottomY, 40);
+        int bottomLeftX = this.dialog.x + this.dialog.marginX;
+        ByteUtils.drawLabel(0, this.strings[3], bottomLeftX, bottomY, 36);
+        int bottomRightX = this.dialog.x + this.dialog.width - this.dialog.marginY;
+        ByteUtils.drawLabel(0, new StringBuffer().append(" $").append(this.gameState.seed).toString(), bottomRightX, bottomY, 40);
     }
 
     /**
@@ -786,8 +796,8 @@ public final class GameScreen3 {
         this.busy = true;
         this.listActive = true;
         this.phaseLimit = 2;
-        this.fontHeight = UiUtil.getFontHeight(0);
-        this.smallFontHeight = UiUtil.getFontHeight(0);
+        this.fontHeight = ByteUtils.measureHeight(0);
+        this.smallFontHeight = ByteUtils.measureHeight(0);
         this.cursorWidth = this.resources.getFrameMetric(63, 11, 0, 2);
         this.cursorHeight = this.resources.getFrameMetric(63, 11, 0, 3);
         this.bannerWidth = this.resources.getFrameMetric(63, 6, 0, 2);
@@ -795,7 +805,7 @@ public final class GameScreen3 {
         this.strings = ((StringTable) this.resources.getResource(349)).strings;
         this.phase = 0;
         this.phaseTick = 0;
-        if (this.canvas.isBetterScore(this.crazyIndex, this.gameState.points)) {
+        if (this.canvas.exceedsLimit(this.crazyIndex, this.gameState.points)) {
             this.hasScore = true;
         } else {
             this.hasScore = false;
@@ -803,17 +813,17 @@ public final class GameScreen3 {
         this.waitingForInput = false;
         if (this.hasScore) {
             this.selectedCrazy = this.crazyIndex;
-            this.canvas.saveScore(this.selectedCrazy, this.gameState.points);
+            this.canvas.saveRecord(this.selectedCrazy, this.gameState.points);
         }
         this.iconWidth = 63;
         this.iconHeight = 11;
         int boxHeight = this.screenHeight;
         int boxWidth = this.screenWidth;
         this.dialog = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
-        this.dialog.paddingLeft = (boxWidth - this.bannerWidth) / 2;
-        this.dialog.paddingRight = (boxWidth - this.bannerWidth) / 2;
-        this.dialog.frameVisible = false;
-        this.dialog.open(79, -1, -1, false);
+        this.dialog.marginX = (boxWidth - this.bannerWidth) / 2;
+        this.dialog.marginY = (boxWidth - this.bannerWidth) / 2;
+        this.dialog.hasFrame = false;
+        this.dialog.setImage(79, -1, -1, false);
         this.displayedScore = 0;
         this.canvas.setPair(0, 0);
     }
@@ -881,24 +891,24 @@ public final class GameScreen3 {
         }
         this.dialog.draw(graphics, 3);
         int rowY;
-        if ((rowY = this.dialog.top + this.cellSize * 2) < 10) {
+        if ((rowY = this.dialog.y + this.cellSize * 2) < 10) {
             rowY = 10;
         }
         String strLabel = new StringBuffer().append(" X ").append(this.displayedScore).toString();
-        int labelWidth = UiUtil.measureString(0, strLabel) + this.cursorWidth;
+        int labelWidth = ByteUtils.measureString(0, strLabel) + this.cursorWidth;
         int labelX = (this.screenWidth - labelWidth) / 2;
         this.resources.drawFrame(graphics, this.iconWidth, this.iconHeight, 0, labelX, rowY);
         int textX = labelX + this.cursorWidth;
         int textY = rowY + this.cursorHeight;
-        UiUtil.drawLabel(0, strLabel, textX, textY, 36);
+        ByteUtils.drawLabel(0, strLabel, textX, textY, 36);
         if (this.phase < 2) {
             return;
         }
         int rowTextY = textY + this.fontHeight * 3;
-        int leftX = this.dialog.x + this.dialog.paddingLeft;
-        UiUtil.drawLabel(0, this.strings[1], leftX, rowTextY, 36);
-        int rightX = this.dialog.x + this.dialog.width - this.dialog.paddingRight;
-        UiUtil.drawLabel(0, new StringBuffer().append("$").append(this.gameState.points).toString(), rightX, rowTextY, 40);
+        int leftX = this.dialog.x + this.dialog.marginX;
+        ByteUtils.drawLabel(0, this.strings[1], leftX, rowTextY, 36);
+        int rightX = this.dialog.x + this.dialog.width - this.dialog.marginY;
+        ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.gameState.points).toString(), rightX, rowTextY, 40);
         if (this.phase < 3) {
             return;
         }
@@ -910,11 +920,11 @@ public final class GameScreen3 {
      */
     public final void openPauseMenu() {
         this.canvas.menuActive = true;
-        if (this.canvas.effectActive) {
-            this.canvas.stopEffect();
+        if (this.canvas.soundPlaying) {
+            this.canvas.pauseMusic();
         }
-        this.itemSpacing = this.selectedItem;
-        this.menuState = this.state;
+        this.itemSpacing = this.spacing;
+        this.returnScreen = this.state;
         this.hasAltOption = true;
         if (this.autoAdvance || this.paused) {
             this.hasAltOption = false;
@@ -958,7 +968,7 @@ public final class GameScreen3 {
     }
 
     public final void closePauseMenu() {
-        this.menuState = -1;
+        this.returnScreen = -1;
         this.canvas.menuActive = false;
     }
 
@@ -967,22 +977,22 @@ public final class GameScreen3 {
     }
 
     public final void updatePauseMenu() {
-        if (this.canvas.effectActive) {
-            this.canvas.stopEffect();
+        if (this.canvas.soundPlaying) {
+            this.canvas.pauseMusic();
         }
         boolean actionPressed = this.canvas.isActionPressed();
         // While the info box is shown, a press closes it and leaves for menu screen 3, not the
         // list.
-        if (this.menu.infoVisible && actionPressed) {
-            this.menu.infoVisible = false;
+        if (this.menu.messageShown && actionPressed) {
+            this.menu.messageShown = false;
             this.menu.infoBox = null;
-            this.menuState = -1;
+            this.returnScreen = -1;
             this.canvas.menuActive = false;
             this.startLevelAt(3);
             return;
         }
         if (actionPressed) {
-            int selected = this.menuList.getSelected();
+            int selected = this.menuList.getSelectedIndex();
             // the hidden second entry shifts all later indices by one
             if (!this.hasAltOption && selected >= 1) {
                 selected++;
@@ -1009,8 +1019,8 @@ public final class GameScreen3 {
                 case 4:
                     {
                         StringTable table = (StringTable) this.resources.getResource(348);
-                        this.menu.showInfo(table.strings[2]);
-                        this.menu.infoVisible = true;
+                        this.menu.openMessage(table.strings[2]);
+                        this.menu.messageShown = true;
                         this.canvas.setPair(6, 7);
                         break;
                     }
@@ -1019,18 +1029,18 @@ public final class GameScreen3 {
             }
             return;
         }
-        if (this.canvas.isKeyHeld(131072)) {
+        if (this.canvas.isKeyPressed(131072)) {
             this.menuList.moveUp();
             return;
         }
-        if (this.canvas.isKeyHeld(262144)) {
+        if (this.canvas.isKeyPressed(262144)) {
             this.menuList.moveDown();
             return;
         }
         // The back key first closes an open info box and only resumes play on a second press.
-        if (this.canvas.isKeyHeld(32768)) {
-            if (this.menu.infoVisible) {
-                this.menu.infoVisible = false;
+        if (this.canvas.isKeyPressed(32768)) {
+            if (this.menu.messageShown) {
+                this.menu.messageShown = false;
                 this.canvas.setPair(5, 2);
                 return;
             }
@@ -1042,15 +1052,15 @@ public final class GameScreen3 {
      * Only play state 2 needs the panel resumed. The menu flags are cleared whatever the state.
      */
     private void resumeFromMenu() {
-        this.canvas.setMode(0);
-        switch (this.menuState) {
+        this.canvas.setPair(0, 3);
+        switch (this.returnScreen) {
             case 2:
-                this.panel.resume();
+                this.panel.restorePreviousState();
                 break;
             default:
                 break;
         }
-        this.menuState = -1;
+        this.returnScreen = -1;
         this.canvas.menuActive = false;
     }
 
@@ -1059,9 +1069,9 @@ public final class GameScreen3 {
      * torn down or rebuilt.
      */
     public final void restoreState() {
-        this.pendingState = this.menuState;
-        this.state = this.menuState;
-        switch (this.menuState) {
+        this.pendingState = this.returnScreen;
+        this.state = this.returnScreen;
+        switch (this.returnScreen) {
             case 2:
                 this.panel.setState(1);
                 break;
@@ -1074,20 +1084,20 @@ public final class GameScreen3 {
      * The info box is drawn with the shake offset undone, then the offset is restored.
      */
     public final void paintPauseMenu(GraphicsWrapper graphics) {
-        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.menu.infoVisible) {
+        graphics.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+        if (this.menu.messageShown) {
             graphics.translate(-this.shakeX, -this.shakeY);
-            this.menu.paintInfo(graphics);
+            this.menu.drawMessage(graphics);
             graphics.translate(this.shakeX, this.shakeY);
             return;
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         int cursorX = this.listY + this.margin + this.iconSize * 3 / 4;
-        this.resources.drawFrame(graphics, 63, 10, this.animTick, cursorX - 5, this.menuList.getCursorY());
-        this.menuList.paint(graphics, this.listY + this.iconSize * 3 / 2, 6);
+        this.resources.drawFrame(graphics, 63, 10, this.animTick, cursorX - 5, this.menuList.getSelectedY());
+        this.menuList.drawItems(graphics, this.listY + this.iconSize * 3 / 2, 6);
         graphics.setColor(65280);
-        UiUtil.drawLabel(0, this.messages[8], this.screenWidth / 2, this.blockY + this.itemSpacing, 3);
+        ByteUtils.drawLabel(0, this.messages[8], this.screenWidth / 2, this.blockY + this.itemSpacing, 3);
     }
 
     /**
@@ -1095,8 +1105,8 @@ public final class GameScreen3 {
      * the grid that hold a tile are touched. This happens only on the frame where step equals
      * stepLimit.
      */
-    public final void touchNeighbors(Player2 player, Tile[][][] tiles) {
-        if (player.step == player.stepLimit) {
+    public final void touchNeighbors(Player2 player, Placeable[][][] tiles) {
+        if (player.activeTurn == player.currentTurn) {
             int col = player.cellX;
             int row = player.cellY;
             if (col >= 0 && row >= 0 && col < tiles[1].length && row < tiles[1][0].length && tiles[1][col][row] != null) {
@@ -1169,13 +1179,13 @@ public final class GameScreen3 {
                     }
                 }
             }
-            left = player.pixelX - rect[2] / 2 + this.scrollOffsetX;
+            left = player.posX - rect[2] / 2 + this.scrollOffsetX;
             // Direction 0 pushes the vertical offset negative, down to -height/4.
             this.scrollOffsetY -= this.scrollStepY;
             if (this.scrollOffsetY <= -rect[3] / 4) {
                 this.scrollOffsetY = -rect[3] / 4;
             }
-            top = player.pixelY - rect[3] / 2 + this.scrollOffsetY;
+            top = player.posY - rect[3] / 2 + this.scrollOffsetY;
         } else if (player.direction == 1) {
             if (this.scrollOffsetX != 0) {
                 if (this.scrollOffsetX > 0) {
@@ -1190,20 +1200,20 @@ public final class GameScreen3 {
                     }
                 }
             }
-            left = player.pixelX - rect[2] / 2 + this.scrollOffsetX;
+            left = player.posX - rect[2] / 2 + this.scrollOffsetX;
             // Direction 1 only brings the vertical offset back up to 0 and never makes it
             // positive. Unlike the horizontal directions, it has no look-ahead of its own.
             this.scrollOffsetY += this.scrollStepY;
             if (this.scrollOffsetY >= 0) {
                 this.scrollOffsetY = 0;
             }
-            top = player.pixelY - rect[3] / 2 + this.scrollOffsetY;
+            top = player.posY - rect[3] / 2 + this.scrollOffsetY;
         } else if (player.direction == 2) {
             this.scrollOffsetX -= this.scrollStepX;
             if (this.scrollOffsetX <= -rect[2] / 4) {
                 this.scrollOffsetX = -rect[2] / 4;
             }
-            left = player.pixelX - rect[2] / 2 + this.scrollOffsetX;
+            left = player.posX - rect[2] / 2 + this.scrollOffsetX;
             if (this.scrollOffsetY != 0) {
                 if (this.scrollOffsetY > 0) {
                     this.scrollOffsetY -= this.scrollStepY;
@@ -1217,13 +1227,13 @@ public final class GameScreen3 {
                     }
                 }
             }
-            top = player.pixelY - rect[3] / 2 + this.scrollOffsetY;
+            top = player.posY - rect[3] / 2 + this.scrollOffsetY;
         } else if (player.direction == 3) {
             this.scrollOffsetX += this.scrollStepX;
             if (this.scrollOffsetX >= rect[2] / 4) {
                 this.scrollOffsetX = rect[2] / 4;
             }
-            left = player.pixelX - rect[2] / 2 + this.scrollOffsetX;
+            left = player.posX - rect[2] / 2 + this.scrollOffsetX;
             if (this.scrollOffsetY != 0) {
                 if (this.scrollOffsetY > 0) {
                     this.scrollOffsetY -= this.scrollStepY;
@@ -1237,9 +1247,9 @@ public final class GameScreen3 {
                     }
                 }
             }
-            top = player.pixelY - rect[3] / 2 + this.scrollOffsetY;
+            top = player.posY - rect[3] / 2 + this.scrollOffsetY;
         }
-        UiUtil.setRectPosition(rect, left, top);
+        ByteUtils.clampScroll(rect, left, top);
     }
 
     /**
@@ -1249,39 +1259,39 @@ public final class GameScreen3 {
     public final void paintMiniMap(GraphicsWrapper graphics, int x, int y) {
         int originX = x;
         int originY = y;
-        if (x + this.gameState.gridWidth() * 5 + 5 >= this.canvas.width) {
-            originX = x = this.canvas.width - this.gameState.gridWidth() * 5 - 5;
+        if (x + this.gameState.getWidth() * 5 + 5 >= this.canvas.width) {
+            originX = x = this.canvas.width - this.gameState.getWidth() * 5 - 5;
         }
         // The same frame is drawn four times, each clipped to one quadrant and offset by the grid
         // size. The frame's corners therefore stretch to fit any grid of at least 5x4 cells.
-        graphics.setClip(0, 0, x + 25, y + 15);
+        graphics.setClipRect(0, 0, x + 25, y + 15);
         this.resources.drawFrame(graphics, 85, 9, 0, x, y);
-        graphics.setClip(x + 25, 0, this.screenWidth, y + 15);
-        this.resources.drawFrame(graphics, 85, 9, 0, x + (this.gameState.gridWidth() - 5) * 5, y);
-        graphics.setClip(0, y + 15, x + 25, this.screenHeight);
-        this.resources.drawFrame(graphics, 85, 9, 0, x, y + (this.gameState.gridHeight() - 3 - 1) * 5);
-        graphics.setClip(x + 25, y + 15, this.screenWidth, this.screenHeight);
-        this.resources.drawFrame(graphics, 85, 9, 0, x + (this.gameState.gridWidth() - 5) * 5, y + (this.gameState.gridHeight() - 3 - 1) * 5);
-        graphics.setClip(0, 0, this.canvas.width, this.canvas.height);
+        graphics.setClipRect(x + 25, 0, this.screenWidth, y + 15);
+        this.resources.drawFrame(graphics, 85, 9, 0, x + (this.gameState.getWidth() - 5) * 5, y);
+        graphics.setClipRect(0, y + 15, x + 25, this.screenHeight);
+        this.resources.drawFrame(graphics, 85, 9, 0, x, y + (this.gameState.getHeight() - 3 - 1) * 5);
+        graphics.setClipRect(x + 25, y + 15, this.screenWidth, this.screenHeight);
+        this.resources.drawFrame(graphics, 85, 9, 0, x + (this.gameState.getWidth() - 5) * 5, y + (this.gameState.getHeight() - 3 - 1) * 5);
+        graphics.setClipRect(0, 0, this.canvas.width, this.canvas.height);
         // Each item is drawn as a filled, outlined box of its sprite's size in cells. Its label is
         // drawn at roughly the box's horizontal centre. Null slots are skipped.
-        for (int index = 0; index < this.gameState.itemCount; index++) {
-            if (this.gameState.items[index] != null) {
+        for (int index = 0; index < this.gameState.slotCount; index++) {
+            if (this.gameState.slots[index] != null) {
                 graphics.setColor(16711680);
-                int cellsWide = ((Sprite) this.gameState.items[index]).getWidth();
-                int cellsHigh = ((Sprite) this.gameState.items[index]).getHeight();
-                int itemX = originX + this.gameState.itemPositions[index][0] * 5;
-                int itemY = originY + this.gameState.itemPositions[index][1] * 5;
+                int cellsWide = ((TileUnit) this.gameState.slots[index]).getCellWidth();
+                int cellsHigh = ((TileUnit) this.gameState.slots[index]).getCellHeight();
+                int itemX = originX + this.gameState.placements[index][0] * 5;
+                int itemY = originY + this.gameState.placements[index][1] * 5;
                 int itemWidth = cellsWide * 5;
                 int itemHeight = cellsHigh * 5;
                 graphics.fillRect(itemX, itemY, itemWidth, itemHeight);
                 graphics.setColor(1149629);
                 graphics.drawRect(itemX, itemY, itemWidth, itemHeight);
                 graphics.setColor(0);
-                UiUtil.drawLabel(0, new StringBuffer().append("").append(this.gameState.itemLabels[index]).toString(), itemX + cellsWide * 5 / 2 - 3, itemY, 0);
+                ByteUtils.drawLabel(0, new StringBuffer().append("").append(this.gameState.counts[index]).toString(), itemX + cellsWide * 5 / 2 - 3, itemY, 0);
             }
         }
-        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        graphics.setClipRect(0, 0, this.screenWidth, this.screenHeight);
     }
 
     /**
@@ -1298,30 +1308,30 @@ public final class GameScreen3 {
             this.resources.getFrameMetric(this.bgColorIndex, 1, 0, 3);
             this.labelOffset = this.resources.getFrameMetric(85, 8, 0, 2);
             this.resources.getFrameMetric(85, 8, 0, 3);
-            this.resources.prepareFrames(85, 8);
+            this.resources.getFrameCount(85, 8);
             this.arrowWidth = this.resources.getFrameMetric(85, 7, 0, 2);
         }
         this.initBottomBar();
-        this.hudScale = 10;
+        this.spacing = 10;
         this.hudTop = this.strokeWidth;
         this.resources.getFrameMetric(55, 9, 0, 2);
         this.resources.getFrameMetric(55, 9, 0, 3);
         this.resources.getFrameMetric(55, 11, 3, 3);
         this.barHeight = 24;
-        this.barHeight = UiUtil.getFontHeight(0) + 2;
+        this.barHeight = ByteUtils.measureHeight(0) + 2;
         this.barColorIndex = 0;
         this.menuLabels = ((StringTable) this.resources.getResource(346)).strings;
         this.iconX = this.resources.getFrameMetric(63, 5, 0, 2);
-        this.iconA = this.resources.getFrameMetric(63, 5, 0, 3);
-        this.iconB = this.resources.getFrameMetric(63, 15, 0, 2);
+        this.arrowHeight = this.resources.getFrameMetric(63, 5, 0, 3);
+        this.arrowGap = this.resources.getFrameMetric(63, 15, 0, 2);
         this.resources.getFrameMetric(63, 15, 0, 3);
         if (this.state != 1) {
-            UiUtil.getFontHeight(0);
-            this.textY = UiUtil.getFontHeight(0);
+            ByteUtils.measureHeight(0);
+            this.textY = ByteUtils.measureHeight(0);
             return;
         }
-        UiUtil.getFontHeight(0);
-        this.textY = UiUtil.getFontHeight(0);
+        ByteUtils.measureHeight(0);
+        this.textY = ByteUtils.measureHeight(0);
     }
 
     /**
@@ -1330,7 +1340,7 @@ public final class GameScreen3 {
      */
     public final void initBottomBar() {
         this.barHeight = 0;
-        this.bottomBarHeight = UiUtil.getFontHeight(0);
+        this.softKeyBarHeight = ByteUtils.measureHeight(0);
         this.hudPadding = 52;
         this.hudPaddingV = 0;
         this.usableWidth = this.canvas.width - this.hudPadding * 2 - this.hudPaddingV * 2;
@@ -1338,9 +1348,9 @@ public final class GameScreen3 {
     }
 
     public final void paintBackground(GraphicsWrapper graphics) {
-        graphics.setClip(0, 0, this.canvas.width, this.canvas.height);
+        graphics.setClipRect(0, 0, this.canvas.width, this.canvas.height);
         graphics.setColor(5579417);
-        graphics.fillRect(0, this.canvas.height - this.bottomBarHeight, this.canvas.width, this.bottomBarHeight);
+        graphics.fillRect(0, this.canvas.height - this.softKeyBarHeight, this.canvas.width, this.softKeyBarHeight);
     }
 
     /**
@@ -1362,7 +1372,7 @@ public final class GameScreen3 {
                 this.displayX = nextX;
             }
         }
-        graphics.setClip(0, 0, this.canvas.width, this.canvas.height);
+        graphics.setClipRect(0, 0, this.canvas.width, this.canvas.height);
         // The fill turns red once every segment is passed and the slide has finished.
         if (this.segmentIndex >= this.segmentCount && !this.animating) {
             graphics.setColor(16711680);
@@ -1371,9 +1381,9 @@ public final class GameScreen3 {
         }
         int cellWidth = 30 / this.segmentCount;
         int barWidth = this.segmentCount * cellWidth;
-        int barInnerHeight = this.bottomBarHeight - 2;
+        int barInnerHeight = this.softKeyBarHeight - 2;
         int barX = this.canvas.width / 2 - barWidth / 2;
-        int barY = this.canvas.height - this.bottomBarHeight + 1;
+        int barY = this.canvas.height - this.softKeyBarHeight + 1;
         graphics.fillRect(barX, barY, this.segmentIndex * cellWidth, barInnerHeight);
         graphics.setColor(16776960);
         graphics.drawRect(barX, barY, barWidth - 1, barInnerHeight - 1);
@@ -1405,8 +1415,8 @@ public final class GameScreen3 {
             if (this.levelBase >= this.levelCount) {
                 labelIndex--;
             }
-            UiUtil.drawLabel(0, this.menuLabels[labelIndex], this.canvas.width, this.barHeight / 2, 10);
-            int labelWidth = UiUtil.measureString(0, this.menuLabels[labelIndex]);
+            ByteUtils.drawLabel(0, this.menuLabels[labelIndex], this.canvas.width, this.barHeight / 2, 10);
+            int labelWidth = ByteUtils.measureString(0, this.menuLabels[labelIndex]);
             this.resources.drawFrame(graphics, 85, 7, 0, this.canvas.width - labelWidth - this.arrowWidth / 2, this.barHeight / 2);
         }
         int midY = this.barHeight / 2;
@@ -1415,8 +1425,8 @@ public final class GameScreen3 {
         this.resources.drawFrame(graphics, 85, 8, this.barColorIndex, 0, midY);
         int pointsX = 0 + this.labelOffset * 2;
         midY += 3;
-        UiUtil.drawLabel(0, strPoints, pointsX, midY, 6);
-        if (!this.gameState.isHidden() && !this.canvas.menuActive && !this.busy) {
+        ByteUtils.drawLabel(0, strPoints, pointsX, midY, 6);
+        if (!this.gameState.isUnused() && !this.canvas.menuActive && !this.busy) {
             this.paintMiniMap(graphics, this.canvas.width - this.cellSize * 3, this.barHeight + this.cellSize / 2);
         }
     }
@@ -1425,19 +1435,19 @@ public final class GameScreen3 {
         if (index >= 0) {
             int textY = this.textY;
             graphics.setColor(65535);
-            UiUtil.drawLabel(0, this.messages[index], this.canvas.width / 2, textY, 3);
+            ByteUtils.drawLabel(0, this.messages[index], this.canvas.width / 2, textY, 3);
         }
     }
 
     private void createMessageBox() {
         int boxWidth = this.screenWidth - 12;
-        int boxHeight = UiUtil.getFontHeight(0) * 7 + 24;
+        int boxHeight = ByteUtils.measureHeight(0) * 7 + 24;
         this.dialog2 = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2 + 0, boxWidth, boxHeight, false);
-        this.dialog2.paddingLeft = 6;
-        this.dialog2.paddingRight = 6;
-        this.dialog2.lineSpacing = 12;
-        this.dialog2.frameVisible = false;
-        this.dialog2.open(81, -1, -1, false);
+        this.dialog2.marginX = 6;
+        this.dialog2.marginY = 6;
+        this.dialog2.margin = 12;
+        this.dialog2.hasFrame = false;
+        this.dialog2.setImage(81, -1, -1, false);
     }
 
     public final void paintDialog(GraphicsWrapper graphics) {
@@ -1450,7 +1460,7 @@ public final class GameScreen3 {
     public final void showMessage(String text) {
         this.dialogPhase = 6;
         this.createMessageBox();
-        this.dialog2.setText(text, UiUtil.getFontHeight(0) / 8, 0);
+        this.dialog2.setText(text, ByteUtils.measureHeight(0) / 8, 0);
     }
 
     /**
@@ -1462,11 +1472,11 @@ public final class GameScreen3 {
     }
 
     public final boolean isMessageDone() {
-        return this.dialog2.finished;
+        return this.dialog2.atEnd;
     }
 
     public final void advanceMessage() {
-        this.dialog2.advance(1);
+        this.dialog2.scrollPage(1);
     }
 
     /**
@@ -1562,8 +1572,8 @@ public final class GameScreen3 {
      * only when both axes have reached the target in this call.
      */
     public final boolean followCamera(int targetId) {
-        if (this.panel != null && !this.gameState.detached) {
-            this.followTarget = this.panel.findTarget(targetId);
+        if (this.panel != null && !this.gameState.remote) {
+            this.followTarget = this.panel.getCellSize(targetId);
         }
         if (this.followTarget == null) {
             this.updateCamera(this.gameState, this.cameraRect);
@@ -1575,7 +1585,7 @@ public final class GameScreen3 {
         int oldY = this.cameraRect[7];
         int targetLeft = this.followTarget[0] - this.cameraRect[2] / 2;
         int targetTop = this.followTarget[1] - this.cameraRect[3] / 2;
-        UiUtil.setRectPosition(this.cameraRect, targetLeft, targetTop);
+        ByteUtils.clampScroll(this.cameraRect, targetLeft, targetTop);
         int newX = this.cameraRect[6];
         int newY = this.cameraRect[7];
         this.scrollTick++;
@@ -1616,7 +1626,7 @@ public final class GameScreen3 {
                 newY = movedY;
             }
         }
-        UiUtil.setRectPosition(this.cameraRect, newX, newY);
+        ByteUtils.clampScroll(this.cameraRect, newX, newY);
         if (doneX && doneY) {
             return true;
         }
@@ -1624,8 +1634,8 @@ public final class GameScreen3 {
     }
 
     public final int[] getCameraRect() {
-        if (this.panel != null && !this.gameState.detached) {
-            this.cameraRect = this.panel.cameraRect;
+        if (this.panel != null && !this.gameState.remote) {
+            this.cameraRect = this.panel.layout;
         }
         return this.cameraRect;
     }
@@ -1642,7 +1652,7 @@ public final class GameScreen3 {
      * square, with a check frame where the panel marks it collected. Otherwise the sprites overlap
      * by a third of a cell and alternate a quarter cell up and down over a yellow band.
      */
-    public final void paintItemRow(GraphicsWrapper graphics, Sprite[] sprites, int width, int cellWidth, int cellHeight, int rowWidth, int y, boolean compact) {
+    public final void paintItemRow(GraphicsWrapper graphics, TileUnit[] sprites, int width, int cellWidth, int cellHeight, int rowWidth, int y, boolean compact) {
         int columns = rowWidth / cellWidth;
         int length = sprites.length;
         if (compact) {
@@ -1667,8 +1677,8 @@ public final class GameScreen3 {
             if (compact) {
                 graphics.setColor(16776960);
                 graphics.fillRect(itemX, itemY, 3 * frameSize, 3 * frameSize);
-                sprites[index].paint(graphics, itemX + cellWidth / 2, itemY + cellHeight / 2 + 3);
-                if (this.panel.collected[index]) {
+                sprites[index].draw(graphics, itemX + cellWidth / 2, itemY + cellHeight / 2 + 3);
+                if (this.panel.matchedSlots[index]) {
                     Renderer.getInstance().drawFrame(graphics, 58, 4, 0, itemX + 2, itemY);
                 }
             } else {
@@ -1681,7 +1691,7 @@ public final class GameScreen3 {
                     raise = true;
                     shiftedY = itemY + wave;
                 }
-                sprites[index].paint(graphics, itemX + cellWidth / 2, shiftedY + cellHeight / 2 + 3);
+                sprites[index].draw(graphics, itemX + cellWidth / 2, shiftedY + cellHeight / 2 + 3);
             }
         }
     }
@@ -1718,18 +1728,18 @@ public final class GameScreen3 {
      * was. The method returns true once every entry has matched.
      */
     public final boolean checkCheat() {
-        if (this.canvas.lastKey != 536870912) {
-            if (this.canvas.isKeyHeld(cheatSequence[this.cheatStep])) {
+        if (this.canvas.keyBit != 536870912) {
+            if (this.canvas.isKeyPressed(cheatSequence[this.cheatStep])) {
                 this.cheatStep++;
                 System.out.println(new StringBuffer().append("AA cheatStep ").append(this.cheatStep).toString());
                 if (this.cheatStep >= cheatSequence.length) {
                     return true;
                 }
-            } else if (this.canvas.isKeyHeld(cheatSequence[0])) {
+            } else if (this.canvas.isKeyPressed(cheatSequence[0])) {
                 this.cheatStep = 1;
             }
         }
-        this.canvas.lastKey = 536870912;
+        this.canvas.keyBit = 536870912;
         return false;
     }
 }

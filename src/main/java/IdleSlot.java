@@ -5,46 +5,46 @@ public final class IdleSlot implements Placeable
 {
     public int value;
 
-    public final Placeable createSelf() {
+    public final Placeable newInstance() {
         return new IdleSlot();
     }
 
-    public final int descriptor() {
+    public final int getLayer() {
         return 1;
     }
 
-    public final Placeable release() {
+    public final Placeable copy() {
         return null;
     }
 
-    public final int reset() {
+    public final int getTypeCode() {
         return 0;
     }
 
-    public final boolean hasState(Placeable other) {
+    public final boolean accepts(Placeable other) {
         return false;
     }
 
-    public final void advance(int n, int n2) {}
+    public final void setPosition(int n, int n2) {}
 
     public final void render(GraphicsWrapper g, int[] array) {}
 
-    public final int tier() {
+    public final int getTop() {
         return 0;
     }
 
-    public final void seedDefaults() {}
+    public final void update() {}
 
     public final void tick() {}
 
-    public final int count() {
+    public final int getBottom() {
         return 0;
     }
 
     /**
      * Only index 0 maps to value; any other index reads as 0.
      */
-    public final int fetch(int index) {
+    public final int getProperty(int index) {
         int result = 0;
         switch(index) {
             case 0: {
@@ -61,7 +61,7 @@ public final class IdleSlot implements Placeable
     /**
      * Writes to any index other than 0 are ignored.
      */
-    public final void store(int index, int newValue) {
+    public final void setValue(int index, int newValue) {
         switch(index) {
             case 0: {
                 this.value = newValue;

@@ -26,7 +26,7 @@ public final class ImageLoader extends ImageSprite {
                 short id = in.readShort();
                 // With offsetEnabled the stored id is shifted down by 0x36 before it is used in
                 // the file name.
-                id = ((Renderer.getInstance().offsetEnabled) ? (short) (id - 0x36) : id);
+                id = ((Renderer.getInstance().shiftNames) ? (short) (id - 0x36) : id);
                 StringBuffer sb = new StringBuffer("/");
                 sb.append(id);
                 sb.append(".png");
@@ -38,7 +38,7 @@ public final class ImageLoader extends ImageSprite {
                     sb.append("/");
                     sb.append(id);
                     sb.append("__");
-                    sb.append(GameCanvas.getInstance().resourceSuffix);
+                    sb.append(GameCanvas.getInstance().screen);
                     sb.append(".png");
                     sprite.image = AppUtil.loadImage(0, sb.toString());
                 }

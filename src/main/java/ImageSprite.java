@@ -52,7 +52,7 @@ public class ImageSprite implements Resource {
             path.append("/");
             path.append(imageId);
             path.append("__");
-            path.append(GameCanvas.getInstance().languageSuffix);
+            path.append(GameCanvas.getInstance().screen);
             path.append(".png");
             sprite.image = AppUtil.loadImage(0, path.toString());
          }

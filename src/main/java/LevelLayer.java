@@ -14,7 +14,7 @@ public final class LevelLayer implements Loadable {
          int resourceCount = reader.readByte() & 255;
 
          for(int i = 0; i < resourceCount; ++i) {
-            Renderer.getInstance().registerResource(reader.readShort());
+            Renderer.getInstance().request(reader.readShort());
          }
       } catch (Exception e) {
          Exception error = e;
@@ -32,7 +32,7 @@ public final class LevelLayer implements Loadable {
       this.mapId = reader.readShort();
       // A negative map id means no map resource to register.
       if (this.mapId >= 0) {
-         renderer.registerResource(this.mapId);
+         renderer.request(this.mapId);
       }
 
       int rows = reader.readByte() & 255;
@@ -56,9 +56,9 @@ public final class LevelLayer implements Loadable {
                if (tileIndex != 127) {
                   // Each cell gets its own copy of the tile type, then reads one short per value
                   // the type declares.
-                  Placeable tile = renderer.tileTypes[tileIndex].copy();
+                  Placeable tile = renderer.tileTypes[tileIndex].newInstance();
                   this.layers[layer][row][column] = tile;
-                  int valueCount = tile.valueCount();
+                  int valueCount = tile.getLayer();
 
                   for(int i = 0; i < valueCount; ++i) {
                      tile.setValue(i, reader.readShort());

@@ -30,7 +30,7 @@ public final class LookupTable {
       for(int i = 0; i < this.weights.length; ++i) {
          // Weights 3 and 4 with values 2 and 1 give index 2*4+1 = 9.
          index *= this.weights[i];
-         index += placeable.getValue(i);
+         index += placeable.getProperty(i);
       }
 
       return this.values[index];

@@ -12,7 +12,7 @@ public final class MapLayerLoader implements Loadable {
       (loader = new MapLayerLoader()).readLayer(reader);
       int count = reader.readByte() & 255;
       for (int n = 0; n < count; n++) {
-        Renderer.getInstance().loadResource(reader.readShort());
+        Renderer.getInstance().request(reader.readShort());
       }
     } catch (Exception e) {
       Exception error = e;
@@ -33,7 +33,7 @@ public final class MapLayerLoader implements Loadable {
     Renderer renderer = Renderer.getInstance();
     tileset = reader.readShort();
     if (tileset >= 0) {
-      renderer.loadResource(tileset);
+      renderer.request(tileset);
     }
     int rows = reader.readByte() & 255;
     int cols = reader.readByte() & 255;
@@ -51,11 +51,11 @@ public final class MapLayerLoader implements Loadable {
           // 127 marks an empty cell
           if ((code = reader.readByte() & 255) != 127) {
             // The code indexes renderer prototypes, and each cell gets its own copy.
-            Placeable unit = renderer.prototypes[code].copy();
+            Placeable unit = renderer.tileTypes[code].newInstance();
             cells[layer][row][col] = unit;
-            int valueCount = unit.getParamCount();
+            int valueCount = unit.getLayer();
             for (int index = 0; index < valueCount; index++) {
-              unit.setParam(index, reader.readShort());
+              unit.setValue(index, reader.readShort());
             }
           }
         }

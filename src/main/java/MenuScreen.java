@@ -15,8 +15,8 @@ public final class MenuScreen {
      * currentState does.
      */
     public int state;          // state whose enter/leave/input/update handlers run
-    private AssetManager assets;
-    private FilterScreen shell;
+    private Renderer assets;
+    private GameScreen3 shell;
     private GameCanvas canvas;
     private GameSession session;
     private int[] screenBuffer;
@@ -95,8 +95,8 @@ public final class MenuScreen {
     private int linkIndex;
     private String[] linkTexts;
 
-    public MenuScreen(FilterScreen shell2) {
-        assets = AssetManager.getInstance();
+    public MenuScreen(GameScreen3 shell2) {
+        assets = Renderer.getInstance();
         this.shell = shell2;
         canvas = shell.canvas;
         session = shell.session;
@@ -304,7 +304,7 @@ public final class MenuScreen {
      * Draws the screen for currentState, not state, so nothing is drawn while setState is part-way
      * through a switch.
      */
-    public final void render(Renderer g) {
+    public final void render(GraphicsWrapper g) {
         switch (currentState) {
             case 2:
                 drawSplash(g);
@@ -354,8 +354,8 @@ public final class MenuScreen {
         // The splash and the language reload fill the whole screen, so notifications and soft keys
         // are drawn on every other screen only.
         if (currentState != 2 && currentState != 17) {
-            shell.drawNotifications(g);
-            canvas.drawSoftKeys(g);
+            shell.paintBackground(g);
+            canvas.drawNames(g);
         }
     }
 
@@ -391,7 +391,7 @@ public final class MenuScreen {
             case 12:
                 buildMenus();
                 buildPlayMenu();
-                if (shell.canvas.soundEnabled) {
+                if (shell.canvas.soundPlaying) {
                     shell.canvas.playMusic(2, -1);
                     shell.canvas.musicPlaying = true;
                     // Returning here is the same as breaking; the music flag is set straight after
@@ -401,7 +401,7 @@ public final class MenuScreen {
                 break;
             case 13:
                 initResults();
-                if (shell.canvas.soundEnabled) {
+                if (shell.canvas.soundPlaying) {
                     shell.canvas.playMusic(2, -1);
                     shell.canvas.musicPlaying = true;
                 }
@@ -431,13 +431,13 @@ public final class MenuScreen {
      */
     private void initSplash() {
         StringTable commonTable = (StringTable) assets.getResource(324);
-        shell.canvas.commonTexts = commonTable.strings;
-        shell.backgroundTileSize = assets.getFrameInfo(78, 0, 0, 2);
+        shell.canvas.names = commonTable.strings;
+        shell.backgroundTileSize = assets.getFrameMetric(78, 0, 0, 2);
         canvas.clearKeys();
         revealWidth = 0;
         logoX = canvas.width / 2;
         logoY = 10;
-        logoBottom = logoY + assets.getFrameInfo(106, 0, 0, 3);
+        logoBottom = logoY + assets.getFrameMetric(106, 0, 0, 3);
         pressKeyX = canvas.width / 2;
         pressKeyY = canvas.height * 4 / 5;
         pressKeyText = ((StringTable) assets.getResource(348)).strings[4];
@@ -483,7 +483,7 @@ public final class MenuScreen {
             }
             // Width revealed so far, taken from the current frame's info; drawSplash clips the
             // logo to it.
-            revealWidth = assets.getFrameInfo(107, 0, frame, 0);
+            revealWidth = assets.getFrameMetric(107, 0, frame, 0);
         } else if (splashPhase == 1 && frame >= assets.getFrameCount(107, 3) - 1) {
             splashPhase = 2;
             frame = 0;
@@ -497,23 +497,23 @@ public final class MenuScreen {
      * Draws nothing while loading. Later drawing depends on the tiled background being filled
      * first.
      */
-    private void drawSplash(Renderer g) {
+    private void drawSplash(GraphicsWrapper g) {
         if (assets.busy) {
             return;
         }
-        UiUtil.fillTiled(g, 0, 0, canvas.width, canvas.height, 78, shell.backgroundTileSize, shell.backgroundTileSize, true, false);
+        ByteUtils.drawBorder(g, 0, 0, canvas.width, canvas.height, 78, shell.backgroundTileSize, shell.backgroundTileSize, true, false);
         if (splashPhase == 0) {
             // The dimmed logo is drawn in full; the lit logo below is clipped to the revealed
             // width.
             assets.drawFrame(g, 107, 2, 1, logoX, logoY);
             // reveal the logo up to the current animation width
-            g.setClip(0, 0, revealWidth + 20, canvas.height);
+            g.setClipRect(0, 0, revealWidth + 20, canvas.height);
             assets.drawFrame(g, 107, 2, 0, logoX, logoY);
             // Restores the full clip so the sparkle frames and later draws are not cut off.
-            g.setClip(0, 0, canvas.width, canvas.height);
+            g.setClipRect(0, 0, canvas.width, canvas.height);
             // Sparkles are offset by half the logo width so they line up with the logo's left
             // edge; logoX is the centre.
-            int sparkleX = logoX - assets.getFrameInfo(106, 0, 0, 2) / 2;
+            int sparkleX = logoX - assets.getFrameMetric(106, 0, 0, 2) / 2;
             assets.drawFrame(g, 107, 1, frame, sparkleX, logoY);
             assets.drawFrame(g, 107, 0, frame, sparkleX, logoY);
             return;
@@ -524,11 +524,11 @@ public final class MenuScreen {
         }
         if (splashPhase == 2) {
             drawLogo(g);
-            UiUtil.drawString(0, pressKeyText, pressKeyX, pressKeyY, 17);
+            ByteUtils.drawLabel(0, pressKeyText, pressKeyX, pressKeyY, 17);
         }
     }
 
-    private void drawLogo(Renderer g) {
+    private void drawLogo(GraphicsWrapper g) {
         assets.drawFrame(g, 106, 0, 0, logoX, logoY);
     }
 
@@ -537,18 +537,18 @@ public final class MenuScreen {
      * logoBottom is set, because the menu position is measured from it.
      */
     private void buildMenus() {
-        shell.fontHeight = UiUtil.getFontHeight(0);
+        shell.fontHeight = ByteUtils.measureHeight(0);
         // The grids are read only once per run; later calls keep the same arrays.
-        if (shell.levelGrid == null) {
+        if (shell.levels == null) {
             GridReader reader = (GridReader) assets.getResource(89);
-            shell.levelGrid = reader.grid;
-            shell.levelCount = shell.levelGrid.length;
+            shell.levels = reader.grid;
+            shell.levelCount = shell.levels.length;
         }
-        if (shell.secondaryGrid == null) {
+        if (shell.crazyLevels == null) {
             GridReader reader = (GridReader) assets.getResource(102);
-            shell.secondaryGrid = reader.grid;
+            shell.crazyLevels = reader.grid;
         }
-        shell.initLevelData();
+        shell.initHud();
         // Edits the shared string array in place: entry 2 is replaced by the last entry, so the
         // last entry is then skipped by the loop bound below.
         String[] nameStrings = ((StringTable) assets.getResource(318)).strings;
@@ -575,13 +575,13 @@ public final class MenuScreen {
         }
         String[] subLabels = ((StringTable) assets.getResource(323)).strings;
         StringTable titleTable = (StringTable) assets.getResource(322);
-        shell.titleLabels = titleTable.strings;
+        shell.messages = titleTable.strings;
         menuRows = 1;
         // menuRows is 1, so the list shows one item at a time. The row height is the font height
         // less 8.
-        menuHeight = (UiUtil.getFontHeight(0) - 8) * menuRows;
-        decorWidth = assets.getFrameInfo(106, 2, 0, 2);
-        decorHeight = assets.getFrameInfo(106, 2, 0, 3);
+        menuHeight = (ByteUtils.measureHeight(0) - 8) * menuRows;
+        decorWidth = assets.getFrameMetric(106, 2, 0, 2);
+        decorHeight = assets.getFrameMetric(106, 2, 0, 3);
         // Falls back to 20 pixels when the decoration frame reports no height, so spacing below
         // the logo stays positive.
         if (decorHeight <= 0) {
@@ -626,7 +626,7 @@ public final class MenuScreen {
         if (!resourcesLoaded) {
             loadResources();
             resourcesLoaded = true;
-        } else if (shell.canvas.soundEnabled && !shell.canvas.musicPlaying) {
+        } else if (shell.canvas.soundPlaying && !shell.canvas.musicPlaying) {
             shell.canvas.playMusic(2, -1);
             shell.canvas.musicPlaying = true;
         }
@@ -636,9 +636,9 @@ public final class MenuScreen {
         // -1 marks the menu as opened from the main flow, not from inside a game; several screens
         // check this.
         shell.returnScreen = -1;
-        shell.recordIndex = -1;
-        shell.clearInput();
-        canvas.setSoftKeys(5, 8);
+        shell.selectedCrazy = -1;
+        canvas.clearKeys();
+        canvas.setPair(5, 8);
     }
 
     /**
@@ -646,7 +646,7 @@ public final class MenuScreen {
      * achievement check runs on every frame regardless.
      */
     private void handleMainMenu() {
-        if (canvas.isSelectPressed()) {
+        if (canvas.isActionPressed()) {
             int choice;
             // map the visible row back to the full option list
             if ((choice = mainMenu.getSelectedIndex()) >= 1 && !GameCanvas.isBonusUnlocked()) {
@@ -710,14 +710,14 @@ public final class MenuScreen {
             // exit prompt.
             if (messageShown) {
                 closeMessage();
-                canvas.setSoftKeys(5, 0);
+                canvas.setPair(5, 0);
             } else {
                 setState(6);
             }
         }
         // Marks the achievement as shown only once the check succeeds, so it is reported once.
-        if (!shell.achievementShown && shell.checkAchievement()) {
-            shell.achievementShown = true;
+        if (!shell.cheatActive && shell.checkCheat()) {
+            shell.cheatActive = true;
         }
     }
 
@@ -728,15 +728,15 @@ public final class MenuScreen {
     /**
      * Draws the selection arrows before the items and the logo last, so the logo is on top.
      */
-    private void drawMainMenu(Renderer g) {
+    private void drawMainMenu(GraphicsWrapper g) {
         drawBackground(g);
         int arrowX = (canvas.width - mainMenu.getWidth()) / 2 - 15;
         int selectedY = mainMenu.getSelectedY();
         assets.drawFrame(g, 106, 1, frame, arrowX, selectedY + shell.arrowOffset / 2);
         assets.drawFrame(g, 106, 1, frame, canvas.width - arrowX, selectedY + shell.arrowOffset / 2);
         mainMenu.drawItems(g, canvas.width / 2, 17);
-        int topY = mainMenu.y - decorHeight;
-        int bottomY = mainMenu.y + mainMenu.height + 10;
+        int topY = mainMenu.originX - decorHeight;
+        int bottomY = mainMenu.originX + mainMenu.height + 10;
         // Four decoration tiles centred on the screen: the first starts two tile widths left of
         // centre.
         int decorX = canvas.width / 2 - decorWidth * 2;
@@ -758,26 +758,26 @@ public final class MenuScreen {
      * Fills beyond the screen bottom by the soft key bar height, so the area under the bar is
      * covered too.
      */
-    private void drawBackground(Renderer g) {
+    private void drawBackground(GraphicsWrapper g) {
         int barHeight = shell.softKeyBarHeight;
-        UiUtil.fillTiled(g, 0, 0, canvas.width, canvas.height + barHeight, 78, shell.backgroundTileSize, shell.backgroundTileSize, true, false);
+        ByteUtils.drawBorder(g, 0, 0, canvas.width, canvas.height + barHeight, 78, shell.backgroundTileSize, shell.backgroundTileSize, true, false);
     }
 
     /**
      * Drawn when the list can scroll up or when forced; a different frame is used when the first
      * item is selected.
      */
-    public final void drawUpArrow(Renderer g, ScrollList list, int offset, boolean force) {
+    public final void drawUpArrow(GraphicsWrapper g, ScrollList list, int offset, boolean force) {
         if (!list.isAtTop() || force) {
-            if (list.isFirstSelected()) {
-                assets.drawFrame(g, 106, 3, frame, canvas.width / 2 + shell.arrowWidth / 2, list.y + offset);
+            if (list.consumeScrollUp()) {
+                assets.drawFrame(g, 106, 3, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originX + offset);
                 return;
             }
-            assets.drawFrame(g, 63, 14, frame, canvas.width / 2 + shell.arrowWidth / 2, list.y + offset);
+            assets.drawFrame(g, 63, 14, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originX + offset);
         }
     }
 
-    public final void drawUpArrow(Renderer g, ScrollList list, int offset) {
+    public final void drawUpArrow(GraphicsWrapper g, ScrollList list, int offset) {
         drawUpArrow(g, list, offset, false);
     }
 
@@ -785,17 +785,17 @@ public final class MenuScreen {
      * Same as drawUpArrow but for the bottom edge; it is placed below the list's height plus the
      * offset.
      */
-    public final void drawDownArrow(Renderer g, ScrollList list, int offset, boolean force) {
+    public final void drawDownArrow(GraphicsWrapper g, ScrollList list, int offset, boolean force) {
         if (!list.isAtBottom() || force) {
-            if (list.isLastSelected()) {
-                assets.drawFrame(g, 106, 4, frame, canvas.width / 2 + shell.arrowWidth / 2, list.y + list.height + offset);
+            if (list.consumeScrollDown()) {
+                assets.drawFrame(g, 106, 4, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originX + list.height + offset);
                 return;
             }
-            assets.drawFrame(g, 63, 5, frame, canvas.width / 2 + shell.arrowWidth / 2, list.y + list.height + offset);
+            assets.drawFrame(g, 63, 5, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originX + list.height + offset);
         }
     }
 
-    public final void drawDownArrow(Renderer g, ScrollList list, int offset) {
+    public final void drawDownArrow(GraphicsWrapper g, ScrollList list, int offset) {
         drawDownArrow(g, list, offset, false);
     }
 
@@ -808,7 +808,7 @@ public final class MenuScreen {
         loadImages();
         loadGrids();
         loadTexts();
-        assets.loadRequested();
+        assets.loadAll();
         warmUpDisplay();
     }
 
@@ -858,10 +858,10 @@ public final class MenuScreen {
      * Warm-up called four times in a row, matching steps 3 to 6 of the language reload.
      */
     private void warmUpDisplay() {
-        UiUtil.warmUp(canvas.screen, 0);
-        UiUtil.warmUp(canvas.screen, 0);
-        UiUtil.warmUp(canvas.screen, 0);
-        UiUtil.warmUp(canvas.screen, 0);
+        ByteUtils.showMessage(canvas.screen, 0);
+        ByteUtils.showMessage(canvas.screen, 0);
+        ByteUtils.showMessage(canvas.screen, 0);
+        ByteUtils.showMessage(canvas.screen, 0);
     }
 
     /**
@@ -876,7 +876,7 @@ public final class MenuScreen {
         assets.release(55);
         assets.release(63);
         assets.release(78);
-        UiUtil.releaseFont(0);
+        ByteUtils.showItem(0);
         resourcesLoaded = false;
     }
 
@@ -887,7 +887,7 @@ public final class MenuScreen {
     private void enterOptionsMenu() {
         optionLabels = ((StringTable) assets.getResource(350)).strings;
         int rows = 1;
-        if (AppConfig.LANGUAGES.length != 1 && shell.returnScreen == -1) {
+        if (AppConfig.strings.length != 1 && shell.returnScreen == -1) {
             rows = 2;
         }
         // Rows are separated by half a font height. For example, a 20-pixel font with 2 rows gives
@@ -899,21 +899,21 @@ public final class MenuScreen {
         if (shell.returnScreen == -1) {
             listTop = logoBottom + (shell.viewHeight - logoBottom - listHeight) / 2;
         } else {
-            listTop = shell.viewY + (shell.viewHeight - listHeight) / 2;
+            listTop = shell.shakeY + (shell.viewHeight - listHeight) / 2;
         }
         optionsMenu = new ScrollList(listTop, listHeight, listHeight / rows, 0, 0, 0, rows);
         // The label shows the current sound state: index 1 when sound is on, index 0 when it is
         // off.
-        if (shell.canvas.soundEnabled) {
+        if (shell.canvas.soundPlaying) {
             optionsMenu.addItem(optionLabels[1], true);
         } else {
             optionsMenu.addItem(optionLabels[0], true);
         }
-        if (AppConfig.LANGUAGES.length != 1 && shell.returnScreen == -1) {
+        if (AppConfig.strings.length != 1 && shell.returnScreen == -1) {
             optionsMenu.addItem(optionLabels[2], true);
         }
         optionsMenu.setScrollSteps(3);
-        canvas.setSoftKeys(11, 2);
+        canvas.setPair(11, 2);
     }
 
     /**
@@ -923,23 +923,23 @@ public final class MenuScreen {
     private void handleOptionsMenu() {
         if (canvas.isKeyPressed(32768)) {
             if (shell.returnScreen != -1) {
-                shell.returnToGame();
+                shell.restoreState();
             } else {
                 setState(3);
             }
         }
-        if (canvas.isSelectPressed()) {
+        if (canvas.isActionPressed()) {
             // Any row other than 0 is the language row.
             if (optionsMenu.getSelectedIndex() != 0) {
                 setState(16);
                 return;
             }
-            if (shell.canvas.soundEnabled) {
-                shell.canvas.soundEnabled = false;
-                shell.canvas.stopSound();
+            if (shell.canvas.soundPlaying) {
+                shell.canvas.soundPlaying = false;
+                shell.canvas.stopMusic();
                 optionsMenu.setItem(optionLabels[0], 0);
             } else {
-                shell.canvas.soundEnabled = true;
+                shell.canvas.soundPlaying = true;
                 optionsMenu.setItem(optionLabels[1], 0);
                 // In the main menu the looping menu track resumes; inside a game track 10 plays
                 // once and the music flag stays false.
@@ -953,11 +953,11 @@ public final class MenuScreen {
             }
         }
         if (canvas.isKeyPressed(131072)) {
-            optionsMenu.selectPrevious();
+            optionsMenu.moveUpAndSelect();
             return;
         }
         if (canvas.isKeyPressed(262144)) {
-            optionsMenu.selectNext();
+            optionsMenu.moveDownAndSelect();
         }
     }
 
@@ -969,21 +969,21 @@ public final class MenuScreen {
      * The early return after the logo is reached only with a single language; otherwise nothing
      * else follows anyway.
      */
-    private void drawOptionsMenu(Renderer g) {
+    private void drawOptionsMenu(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(16776960);
         if (shell.returnScreen == -1) {
             drawBackground(g);
             drawList(g, optionsMenu);
-            if (AppConfig.LANGUAGES.length == 1) {
+            if (AppConfig.strings.length == 1) {
                 drawLogo(g);
                 return;
             }
         } else {
             // Inside a game the list is drawn plainly over the HUD, without decorations.
             optionsMenu.drawItems(g, canvas.width / 2, 3);
-            shell.drawHud(g, 2);
+            shell.paintMessage(g, 2);
         }
     }
 
@@ -991,24 +991,24 @@ public final class MenuScreen {
      * The selected-row arrows and the decoration tiles sit half a row above and one row below the
      * list, so they frame items of that height.
      */
-    public final void drawList(Renderer g, ScrollList list, boolean force) {
+    public final void drawList(GraphicsWrapper g, ScrollList list, boolean force) {
         list.drawItems(g, shell.viewWidth / 2, 3);
         int arrowX = (canvas.width - list.getWidth()) / 2 - 15;
         int selectedY = list.getSelectedY();
         assets.drawFrame(g, 106, 1, frame, arrowX, selectedY);
         assets.drawFrame(g, 106, 1, frame, canvas.width - arrowX, selectedY);
-        int topY = list.y - list.rowHeight / 2 - decorHeight;
-        int bottomY = list.y + list.height + list.rowHeight;
+        int topY = list.originX - list.itemSize / 2 - decorHeight;
+        int bottomY = list.originX + list.height + list.itemSize;
         int decorX = canvas.width / 2 - decorWidth * 2;
         for (int i = 0; i < 4; i++) {
             assets.drawFrame(g, 106, 2, 0, decorX + decorWidth * i, topY);
             assets.drawFrame(g, 106, 2, 1, decorX + decorWidth * i, bottomY);
         }
-        drawUpArrow(g, list, -list.rowHeight / 2, force);
-        drawDownArrow(g, list, list.rowHeight / 2, force);
+        drawUpArrow(g, list, -list.itemSize / 2, force);
+        drawDownArrow(g, list, list.itemSize / 2, force);
     }
 
-    public final void drawList(Renderer g, ScrollList list) {
+    public final void drawList(GraphicsWrapper g, ScrollList list) {
         drawList(g, list, false);
     }
 
@@ -1018,17 +1018,17 @@ public final class MenuScreen {
      */
     public final void showMessage(String text) {
         messageBox = null;
-        int boxWidth = UiUtil.stringWidth(0, text) + 24;
-        int boxHeight = UiUtil.getFontHeight(0) * 3;
+        int boxWidth = ByteUtils.measureString(0, text) + 24;
+        int boxHeight = ByteUtils.measureHeight(0) * 3;
         if (shell.viewWidth - 12 < boxWidth) {
             boxWidth = shell.viewWidth - 12;
-            boxHeight = UiUtil.getFontHeight(0) * 4;
+            boxHeight = ByteUtils.measureHeight(0) * 4;
         }
-        int boxX = shell.viewX + (shell.viewWidth - boxWidth) / 2;
-        int boxY = shell.viewY + (shell.viewHeight - boxHeight) / 2;
+        int boxX = shell.shakeX + (shell.viewWidth - boxWidth) / 2;
+        int boxY = shell.shakeY + (shell.viewHeight - boxHeight) / 2;
         int belowLogo;
         // on the exit screen keep the box below the logo
-        if (6 == state && (belowLogo = assets.getFrameInfo(106, 0, 0, 3) + logoY) > boxY) {
+        if (6 == state && (belowLogo = assets.getFrameMetric(106, 0, 0, 3) + logoY) > boxY) {
             boxY = belowLogo;
         }
         messageBox = Box.create(boxX, boxY, boxWidth, boxHeight, false);
@@ -1042,11 +1042,11 @@ public final class MenuScreen {
      * closeMessage in pairs.
      */
     public final void openMessage(String text) {
-        savedLeftSoftKey = canvas.leftSoftKey;
-        savedRightSoftKey = canvas.rightSoftKey;
+        savedLeftSoftKey = canvas.leftIndex;
+        savedRightSoftKey = canvas.rightIndex;
         messageShown = true;
         showMessage(text);
-        canvas.setSoftKeys(6, 7);
+        canvas.setPair(6, 7);
     }
 
     /**
@@ -1055,16 +1055,16 @@ public final class MenuScreen {
     public final void closeMessage() {
         messageBox = null;
         messageShown = false;
-        canvas.setSoftKeys(savedLeftSoftKey, savedRightSoftKey);
+        canvas.setPair(savedLeftSoftKey, savedRightSoftKey);
     }
 
-    public final void drawMessage(Renderer g) {
-        messageBox.render(g, 3, 6);
+    public final void drawMessage(GraphicsWrapper g) {
+        messageBox.draw(g, 3, 6);
     }
 
     private void enterLanguageMenu() {
-        canvas.buildLanguageList();
-        canvas.setSoftKeys(5, 2);
+        canvas.buildLevelMenu();
+        canvas.setPair(5, 2);
     }
 
     /**
@@ -1072,17 +1072,17 @@ public final class MenuScreen {
      * use goes back to options without a reload.
      */
     private void handleLanguageMenu() {
-        canvas.updateLanguageList();
+        canvas.checkTouchZones();
         if (canvas.isKeyPressed(262144)) {
-            canvas.languageList.moveDown();
+            canvas.menu.moveDown();
             return;
         }
         if (canvas.isKeyPressed(131072)) {
-            canvas.languageList.moveUp();
+            canvas.menu.moveUp();
             return;
         }
-        if (canvas.isSelectPressed()) {
-            if (canvas.language != canvas.languageList.getSelectedIndex()) {
+        if (canvas.isActionPressed()) {
+            if (canvas.selectedLevel != canvas.menu.getSelectedIndex()) {
                 setState(17);
                 return;
             }
@@ -1098,13 +1098,13 @@ public final class MenuScreen {
         frame++;
     }
 
-    private void drawLanguageMenu(Renderer g) {
+    private void drawLanguageMenu(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
         if (shell.returnScreen == -1) {
             drawBackground(g);
         }
-        drawList(g, canvas.languageList, true);
+        drawList(g, canvas.menu, true);
     }
 
     /**
@@ -1113,50 +1113,50 @@ public final class MenuScreen {
      */
     private void enterLanguageReload() {
         loadStep = 0;
-        canvas.language = canvas.languageList.getSelectedIndex();
+        canvas.selectedLevel = canvas.menu.getSelectedIndex();
     }
 
     // reloads fonts, texts and images one step per frame after a language change
     private void updateLanguageReload() {
         if (loadStep == 0) {
-            UiUtil.resetFonts();
-            canvas.setLanguage(canvas.language);
+            ByteUtils.clearMessages();
+            canvas.saveLevel(canvas.selectedLevel);
             loadStep++;
             return;
         }
         if (loadStep == 1) {
-            canvas.reloadTexts();
+            canvas.loadLevelAssets();
             loadStep++;
             return;
         }
         if (loadStep == 2) {
             loadStep++;
-            canvas.applyLanguage();
+            canvas.loadTexts();
             return;
         }
         if (loadStep == 3) {
-            UiUtil.warmUp(canvas.screen, 0);
+            ByteUtils.showMessage(canvas.screen, 0);
             loadStep++;
             return;
         }
         if (loadStep == 4) {
-            UiUtil.warmUp(canvas.screen, 0);
+            ByteUtils.showMessage(canvas.screen, 0);
             loadStep++;
             return;
         }
         if (loadStep == 5) {
-            UiUtil.warmUp(canvas.screen, 0);
+            ByteUtils.showMessage(canvas.screen, 0);
             loadStep++;
             return;
         }
         if (loadStep == 6) {
-            UiUtil.warmUp(canvas.screen, 0);
+            ByteUtils.showMessage(canvas.screen, 0);
             loadStep++;
             return;
         }
         if (loadStep == 7) {
             // Releases everything before requesting again, so old-language texts are not kept.
-            assets.releaseAll();
+            assets.release();
             loadImages();
             loadGrids();
             loadTexts();
@@ -1164,7 +1164,7 @@ public final class MenuScreen {
             return;
         }
         if (loadStep == 8) {
-            assets.loadRequested();
+            assets.loadAll();
             loadStep++;
             return;
         }
@@ -1187,25 +1187,25 @@ public final class MenuScreen {
     private final void reloadCommonTexts() {
         assets.batchMode = false;
         assets.request(324);
-        assets.loadRequested();
+        assets.loadAll();
         StringTable commonTable = (StringTable) assets.getResource(324);
-        shell.canvas.commonTexts = commonTable.strings;
+        shell.canvas.names = commonTable.strings;
     }
 
-    private void drawLanguageReload(Renderer g) {
-        canvas.fillScreen(g, 0);
+    private void drawLanguageReload(GraphicsWrapper g) {
+        canvas.fillBackground(g, 0);
         // Maps steps 0 to 9 onto the screen width; steps 9 and 10 both show a full bar.
         int barWidth = GameCanvas.interpolate(loadStep, 0, 9, 0, canvas.width, false);
         g.setColor(255);
         int barY = canvas.height * 4 / 5;
         g.fillRect(0, barY, barWidth, 6);
         g.setColor(16777215);
-        UiUtil.drawString(-1, canvas.loadingTexts[0], canvas.width / 2, barY - 10, 33);
+        ByteUtils.drawLabel(-1, canvas.menuOptions[0], canvas.width / 2, barY - 10, 33);
     }
 
     private void enterHelp() {
         frame = 0;
-        canvas.setSoftKeys(0, 2);
+        canvas.setPair(0, 2);
     }
 
     /**
@@ -1307,8 +1307,8 @@ public final class MenuScreen {
         // The credits area is the info box's visible lines inside its margins; creditsEnd grows by
         // the height of every section.
         creditsTop = infoBox.y + infoBox.margin * 2;
-        lineHeight = UiUtil.getFontHeight(textFont);
-        creditsBottom = creditsTop + infoBox.visibleLines * lineHeight;
+        lineHeight = ByteUtils.measureHeight(textFont);
+        creditsBottom = creditsTop + infoBox.linesPerPage * lineHeight;
         creditsHeight = creditsBottom - creditsTop;
         creditsLeft = infoBox.x + infoBox.marginX;
         creditsWidth = infoBox.width - infoBox.marginX - infoBox.marginY;
@@ -1328,7 +1328,7 @@ public final class MenuScreen {
                         int imageHeight;
                         // Rounds the image height up to whole lines. For example, a 30-pixel image
                         // with 14-pixel lines takes 42.
-                        if ((imageHeight = assets.getFrameInfo(61, 0, 0, 3)) % lineHeight == 0) {
+                        if ((imageHeight = assets.getFrameMetric(61, 0, 0, 3)) % lineHeight == 0) {
                             sectionImageHeights[section] = imageHeight;
                         } else {
                             sectionImageHeights[section] = (imageHeight / lineHeight + 1) * lineHeight;
@@ -1339,7 +1339,7 @@ public final class MenuScreen {
                 case 1:
                     {
                         int imageHeight;
-                        if ((imageHeight = assets.getFrameInfo(61, 1, 0, 3)) % lineHeight == 0) {
+                        if ((imageHeight = assets.getFrameMetric(61, 1, 0, 3)) % lineHeight == 0) {
                             sectionImageHeights[section] = imageHeight;
                         } else {
                             sectionImageHeights[section] = (imageHeight / lineHeight + 1) * lineHeight;
@@ -1359,7 +1359,7 @@ public final class MenuScreen {
                 include = false;
             }
             if (include) {
-                creditsLines[section] = UiUtil.wrapText(texts[51 + section + 1], wrapWidth, textFont);
+                creditsLines[section] = ByteUtils.wrapText(texts[51 + section + 1], wrapWidth, textFont);
                 for (int line = 0; line < creditsLines[section].length; line++) {
                     creditsEnd += lineHeight + lineSpacing;
                 }
@@ -1409,7 +1409,7 @@ public final class MenuScreen {
     private void handleHelp() {
         if (canvas.isKeyPressed(32768)) {
             if (shell.returnScreen != -1) {
-                shell.returnToGame();
+                shell.restoreState();
                 return;
             }
             setState(3);
@@ -1499,26 +1499,26 @@ public final class MenuScreen {
      * On the credits page, sections are drawn by hand inside a clip rectangle; each line is drawn
      * only when at least half a line shows inside the area.
      */
-    private void drawHelp(Renderer g) {
+    private void drawHelp(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
         if (shell.returnScreen == -1) {
             drawBackground(g);
         }
-        g.setClip(0, 0, canvas.width, canvas.height);
+        g.setClipRect(0, 0, canvas.width, canvas.height);
         int titleY = shell.arrowOffset;
         g.setColor(65535);
-        UiUtil.drawString(0, helpTitles[helpPageOrder[helpPage]], canvas.width / 2, titleY, 3);
-        int titleWidth = UiUtil.stringWidth(0, helpTitles[helpPageOrder[helpPage]]);
+        ByteUtils.drawLabel(0, helpTitles[helpPageOrder[helpPage]], canvas.width / 2, titleY, 3);
+        int titleWidth = ByteUtils.measureString(0, helpTitles[helpPageOrder[helpPage]]);
         drawLeftArrow(g, titleWidth, titleY);
         drawRightArrow(g, titleWidth, titleY);
-        infoBox.render(g, 20, 6);
+        infoBox.draw(g, 20, 6);
         if (helpPageOrder[helpPage] == 2) {
             int lineY = creditsScrollTop;
             int imageX = infoBox.x + infoBox.marginX;
             boolean pastBottom = false;
             for (int section = 0; section < creditsLines.length; section++) {
-                g.setClip(creditsLeft, creditsTop, creditsWidth, creditsHeight);
+                g.setClipRect(creditsLeft, creditsTop, creditsWidth, creditsHeight);
                 if (section < sectionImageHeights.length) {
                     // Sections other than 0 and 1 add their space before drawing;
                     // sectionImageHeights is 0 for them, so nothing moves.
@@ -1541,7 +1541,7 @@ public final class MenuScreen {
                 }
                 for (int line = 0; line < creditsLines[section].length; line++) {
                     if (lineY + lineHeight >= creditsTop + lineHeight / 2 && lineY <= creditsBottom - lineHeight / 4) {
-                        UiUtil.drawString(textFont, creditsLines[section][line], creditsLeft, lineY, 20);
+                        ByteUtils.drawLabel(textFont, creditsLines[section][line], creditsLeft, lineY, 20);
                     }
                     // Stops at the first line below the area, since every later line is lower
                     // still.
@@ -1556,12 +1556,12 @@ public final class MenuScreen {
                 }
             }
         }
-        g.setClip(0, 0, canvas.width, canvas.height);
+        g.setClipRect(0, 0, canvas.width, canvas.height);
         if (helpPageOrder[helpPage] != 2) {
             if (!infoBox.isAtTop()) {
                 drawInfoUpArrow(g);
             }
-            if (!infoBox.isAtBottom()) {
+            if (!infoBox.atEnd) {
                 drawInfoDownArrow(g);
                 return;
             }
@@ -1582,7 +1582,7 @@ public final class MenuScreen {
     private void createMessageBox(String text, int fontIndex, int boxFont) {
         messageBox = null;
         if (boxFont < 0) {
-            int fontHeight = UiUtil.getFontHeight(fontIndex);
+            int fontHeight = ByteUtils.measureHeight(fontIndex);
             int boxWidth = canvas.width - 12;
             int boxHeight = canvas.height - shell.spacing * 4 - fontHeight - shell.softKeyBarHeight;
             messageBox = Box.create((canvas.width - boxWidth) / 2, (canvas.height - fontHeight - boxHeight - shell.softKeyBarHeight) / 2 + fontHeight, boxWidth, boxHeight, false);
@@ -1592,7 +1592,7 @@ public final class MenuScreen {
             messageBox.hasFrame = false;
             messageBox.setImage(81, -1, -1, false);
         } else {
-            int fontHeight = UiUtil.getFontHeight(fontIndex);
+            int fontHeight = ByteUtils.measureHeight(fontIndex);
             // Halved for any non-negative font index, so the top spacing uses half-lines.
             if (fontIndex >= 0) {
                 fontHeight /= 2;
@@ -1618,7 +1618,7 @@ public final class MenuScreen {
     private void createInfoBox(String text, int fontIndex, int boxFont) {
         infoBox = null;
         if (boxFont < 0) {
-            int fontHeight = UiUtil.getFontHeight(fontIndex);
+            int fontHeight = ByteUtils.measureHeight(fontIndex);
             int boxWidth = canvas.width - 12;
             int boxHeight = canvas.height - shell.spacing * 4 - fontHeight - shell.softKeyBarHeight;
             infoBox = Box.create((canvas.width - boxWidth) / 2, (canvas.height - fontHeight - boxHeight - shell.softKeyBarHeight) / 2 + fontHeight, boxWidth, boxHeight, false);
@@ -1628,7 +1628,7 @@ public final class MenuScreen {
             infoBox.hasFrame = false;
             infoBox.setImage(81, -1, -1, false);
         } else {
-            int fontHeight = UiUtil.getFontHeight(fontIndex);
+            int fontHeight = ByteUtils.measureHeight(fontIndex);
             if (fontIndex >= 0) {
                 fontHeight /= 2;
             }
@@ -1644,31 +1644,31 @@ public final class MenuScreen {
         infoBox.setText(text, 0, boxFont);
     }
 
-    private void drawMessageBox(Renderer g, int anchor) {
-        messageBox.render(g, anchor, 6);
+    private void drawMessageBox(GraphicsWrapper g, int anchor) {
+        messageBox.draw(g, anchor, 6);
     }
 
-    private void drawLeftArrow(Renderer g, int titleWidth, int y) {
+    private void drawLeftArrow(GraphicsWrapper g, int titleWidth, int y) {
         assets.drawFrame(g, 63, 15, frame, canvas.width / 2 - titleWidth / 2 - shell.arrowGap, y);
     }
 
-    private void drawRightArrow(Renderer g, int titleWidth, int y) {
+    private void drawRightArrow(GraphicsWrapper g, int titleWidth, int y) {
         assets.drawFrame(g, 63, 16, frame, canvas.width / 2 + titleWidth / 2 + shell.arrowGap, y);
     }
 
-    private void drawInfoUpArrow(Renderer g) {
+    private void drawInfoUpArrow(GraphicsWrapper g) {
         assets.drawFrame(g, 63, 14, frame, infoBox.x + infoBox.width / 2 + shell.arrowWidth / 2, infoBox.y - shell.spacing / 2 + 3);
     }
 
-    private void drawInfoDownArrow(Renderer g) {
+    private void drawInfoDownArrow(GraphicsWrapper g) {
         assets.drawFrame(g, 63, 5, frame, infoBox.x + infoBox.width / 2 + shell.arrowWidth / 2, infoBox.y + infoBox.height + shell.arrowHeight + shell.spacing / 2 - 3);
     }
 
-    private void drawMessageUpArrow(Renderer g) {
+    private void drawMessageUpArrow(GraphicsWrapper g) {
         assets.drawFrame(g, 63, 14, frame, messageBox.x + messageBox.width / 2 + shell.arrowWidth / 2, messageBox.y - shell.spacing / 2 + 3);
     }
 
-    private void drawMessageDownArrow(Renderer g) {
+    private void drawMessageDownArrow(GraphicsWrapper g) {
         assets.drawFrame(g, 63, 5, frame, messageBox.x + messageBox.width / 2 + shell.arrowWidth / 2, messageBox.y + messageBox.height + shell.arrowHeight + shell.spacing / 2 - 3);
     }
 
@@ -1676,8 +1676,8 @@ public final class MenuScreen {
         textFont = 0;
         StringTable aboutTable = (StringTable) assets.getResource(352);
         // The version string is inserted between the two about text parts.
-        createMessageBox(aboutTable.strings[0] + AppUtil.getVersion() + aboutTable.strings[1], 0, textFont);
-        canvas.setSoftKeys(0, 2);
+        createMessageBox(aboutTable.strings[0] + AppUtil.getAppVersion() + aboutTable.strings[1], 0, textFont);
+        canvas.setPair(0, 2);
         frame = 0;
     }
 
@@ -1703,11 +1703,11 @@ public final class MenuScreen {
         frame++;
     }
 
-    private void drawAbout(Renderer g) {
+    private void drawAbout(GraphicsWrapper g) {
         drawBackground(g);
-        messageBox.render(g, 20, 6);
-        g.setClip(0, 0, canvas.width, canvas.height);
-        shell.drawHud(g, 1);
+        messageBox.draw(g, 20, 6);
+        g.setClipRect(0, 0, canvas.width, canvas.height);
+        shell.paintMessage(g, 1);
         if (!messageBox.isAtTop()) {
             drawMessageUpArrow(g);
         }
@@ -1715,7 +1715,7 @@ public final class MenuScreen {
         if (messageBox.fitsOnePage()) {
             return;
         }
-        if (messageBox.isAtBottom()) {
+        if (messageBox.atEnd) {
             return;
         }
         drawMessageDownArrow(g);
@@ -1723,7 +1723,7 @@ public final class MenuScreen {
 
     private void enterExitConfirm() {
         showMessage(((StringTable) assets.getResource(348)).strings[3]);
-        canvas.setSoftKeys(6, 7);
+        canvas.setPair(6, 7);
     }
 
     private void leaveExitConfirm() {
@@ -1734,28 +1734,28 @@ public final class MenuScreen {
      * Back wins over select on the same frame, because it is checked first.
      */
     private void handleExitConfirm() {
-        boolean selected = canvas.isSelectPressed();
+        boolean selected = canvas.isActionPressed();
         if (canvas.isKeyPressed(32768)) {
             setState(3);
             return;
         }
         if (selected) {
             if (canvas.directExit) {
-                canvas.exitNow();
+                canvas.onStop();
                 return;
             }
-            canvas.confirmExit();
+            canvas.quit();
         }
     }
 
-    private void drawExitConfirm(Renderer g) {
+    private void drawExitConfirm(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
         if (shell.returnScreen == -1) {
             drawBackground(g);
             drawLogo(g);
         }
-        messageBox.render(g, 3, 6);
+        messageBox.draw(g, 3, 6);
     }
 
     /**
@@ -1776,13 +1776,13 @@ public final class MenuScreen {
         }
         if (shell.returnScreen == -1) {
             String[] texts = ((StringTable) assets.getResource(331)).strings;
-            levelInfoBox.setText(texts[GameCanvas.getSavedLevel()], 3, 0);
-            canvas.setSoftKeys(4, 2);
+            levelInfoBox.setText(texts[GameCanvas.loadSlot()], 3, 0);
+            canvas.setPair(4, 2);
             return;
         }
         String[] texts = ((StringTable) assets.getResource(shell.levelTextId)).strings;
         levelInfoBox.setText(texts[0], 3, 0);
-        canvas.setSoftKeys(0, 2);
+        canvas.setPair(0, 2);
     }
 
     private void leaveLevelInfo() {
@@ -1795,11 +1795,11 @@ public final class MenuScreen {
      */
     private void handleLevelInfo() {
         if (shell.returnScreen == -1) {
-            if (canvas.isSelectPressed()) {
+            if (canvas.isActionPressed()) {
                 if (levelInfoBox.atEnd) {
                     if (showLevelIntro) {
-                        shell.gameMode = 2;
-                        shell.startLevel();
+                        shell.levelIndex = 2;
+                        shell.stateChanged = true;
                     }
                 } else {
                     levelInfoBox.scrollPage(1);
@@ -1811,18 +1811,18 @@ public final class MenuScreen {
             return;
         }
         if (canvas.isKeyPressed(32768)) {
-            shell.returnToGame();
+            shell.restoreState();
         }
     }
 
-    private void drawLevelInfo(Renderer g) {
+    private void drawLevelInfo(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        levelInfoBox.render(g, 5, levelInfoBox.marginX);
+        levelInfoBox.draw(g, 5, levelInfoBox.marginX);
         if (shell.returnScreen != -1) {
             int titleY = levelInfoBox.y / 2;
             g.setColor(65535);
-            UiUtil.drawString(0, shell.titleLabels[5], canvas.width / 2, titleY, 3);
+            ByteUtils.drawLabel(0, shell.messages[5], canvas.width / 2, titleY, 3);
         }
     }
 
@@ -1832,14 +1832,14 @@ public final class MenuScreen {
      */
     private void beginGame(int level) {
         if (shell.directStart) {
-            shell.gameMode = 0;
+            shell.levelIndex = 0;
             shell.session.level = level;
-            shell.launchLevel();
+            shell.startCrazyLevel();
             return;
         }
-        canvas.prepareGame();
+        canvas.resetStorage();
         shell.session.level = level;
-        shell.canvas.startSession();
+        shell.canvas.saveSlot();
         showLevelIntro = true;
         setState(10);
     }
@@ -1867,7 +1867,7 @@ public final class MenuScreen {
             buildPlayMenu();
         }
         shell.gameActive = false;
-        canvas.setSoftKeys(5, 2);
+        canvas.setPair(5, 2);
     }
 
     private void leavePlayMenu() {
@@ -1883,7 +1883,7 @@ public final class MenuScreen {
             setState(3);
             return;
         }
-        if (canvas.isSelectPressed()) {
+        if (canvas.isActionPressed()) {
             int choice;
             // Without a save the rows start at "new game", so the index is moved up by one.
             if ((choice = playMenu.getSelectedIndex()) >= 0 && !GameCanvas.hasSavedGame()) {
@@ -1893,18 +1893,18 @@ public final class MenuScreen {
                 case 0:
                     // Resuming is ignored while the canvas is busy, so repeated presses cannot
                     // start it twice.
-                    if (!canvas.isBusy()) {
-                        shell.session.level = GameCanvas.getSavedLevel();
-                        shell.gameMode = GameCanvas.getSavedMode();
+                    if (!canvas.engine.busy) {
+                        shell.session.level = GameCanvas.loadSlot();
+                        shell.levelIndex = GameCanvas.loadStage();
                         shell.introPending = false;
-                        shell.resumeSavedGame();
+                        shell.stateChanged = true;
                     }
                     break;
                 case 1:
                     // A second select while the overwrite prompt is open confirms it: the save is
                     // cleared, then a new game starts.
                     if (messageShown) {
-                        GameCanvas.resetSave();
+                        GameCanvas.resetStorage();
                         closeMessage();
                         beginGame(0);
                         break;
@@ -1917,11 +1917,11 @@ public final class MenuScreen {
                     beginGame(0);
                     break;
                 case 2:
-                    shell.gameMode = 0;
+                    shell.levelIndex = 0;
                     shell.session.level = 0;
-                    shell.startLevel();
-                    shell.tutorialActive = false;
-                    shell.tutorialShown = false;
+                    shell.stateChanged = true;
+                    shell.tutorialDone = false;
+                    shell.hintShown = false;
                     break;
                 default:
                     break;
@@ -1941,7 +1941,7 @@ public final class MenuScreen {
         frame++;
     }
 
-    private void drawPlayMenu(Renderer g) {
+    private void drawPlayMenu(GraphicsWrapper g) {
         drawBackground(g);
         if (messageShown) {
             drawLogo(g);
@@ -1959,8 +1959,8 @@ public final class MenuScreen {
             drawLogo(g);
             return;
         }
-        int topY = playMenu.y - decorHeight;
-        int bottomY = playMenu.y + playMenu.height + 10;
+        int topY = playMenu.originX - decorHeight;
+        int bottomY = playMenu.originX + playMenu.height + 10;
         int decorX = canvas.width / 2 - decorWidth * 2;
         for (int i = 0; i < 4; i++) {
             assets.drawFrame(g, 106, 2, 0, decorX + decorWidth * i, topY);
@@ -1974,7 +1974,7 @@ public final class MenuScreen {
     }
 
     private void enterDifficultyMenu() {
-        shell.clearInput();
+        canvas.clearKeys();
         String[] labels = ((StringTable) assets.getResource(320)).strings;
         difficultyMenu = null;
         difficultyMenu = new ScrollList(menuTop, menuHeight, menuHeight / menuRows, 0, 0, 0, labels.length);
@@ -1986,7 +1986,7 @@ public final class MenuScreen {
         }
         difficultyMenu.setScrollSteps(3);
         messageShown = false;
-        canvas.setSoftKeys(5, 2);
+        canvas.setPair(5, 2);
     }
 
     private void leaveDifficultyMenu() {
@@ -1999,7 +1999,7 @@ public final class MenuScreen {
         if (canvas.isKeyPressed(32768)) {
             setState(3);
         }
-        if (canvas.isSelectPressed()) {
+        if (canvas.isActionPressed()) {
             int choice;
             // only entries 1 and 3 are listed
             if ((choice = difficultyMenu.getSelectedIndex()) == 0) {
@@ -2041,7 +2041,7 @@ public final class MenuScreen {
         frame++;
     }
 
-    private void drawDifficultyMenu(Renderer g) {
+    private void drawDifficultyMenu(GraphicsWrapper g) {
         drawBackground(g);
         int arrowX = (canvas.width - difficultyMenu.getWidth()) / 2 - 15;
         int selectedY = difficultyMenu.getSelectedY();
@@ -2054,8 +2054,8 @@ public final class MenuScreen {
         }
         // Three tiles centred: the first starts one and a half tile widths left of centre.
         int decorX = canvas.width / 2 - decorWidth - decorWidth / 2;
-        int topY = difficultyMenu.y - decorHeight;
-        int bottomY = difficultyMenu.y + difficultyMenu.height + 10;
+        int topY = difficultyMenu.originX - decorHeight;
+        int bottomY = difficultyMenu.originX + difficultyMenu.height + 10;
         for (int i = 0; i < 3; i++) {
             assets.drawFrame(g, 106, 2, 0, decorX + decorWidth * i, topY);
             assets.drawFrame(g, 106, 2, 1, decorX + decorWidth * i, bottomY);
@@ -2075,20 +2075,20 @@ public final class MenuScreen {
         shell.gameActive = false;
         // Only one slot is shown, so recordHeight uses the whole screen less one font line.
         recordSlots = 1;
-        int fontHeight = UiUtil.getFontHeight(0);
+        int fontHeight = ByteUtils.measureHeight(0);
         recordWidth = shell.canvas.width - 10;
         recordHeight = (shell.canvas.height - fontHeight - 0) / recordSlots;
         recordCursor = 0;
         messageShown = false;
         recordLabels = ((StringTable) assets.getResource(362)).strings;
-        shell.clearInput();
-        canvas.setSoftKeys(0, 2);
+        canvas.clearKeys();
+        canvas.setPair(0, 2);
         canvas.clearKeys();
     }
 
     private void leaveRecords() {
         messageBox = null;
-        shell.recordIndex = -1;
+        shell.selectedCrazy = -1;
     }
 
     private void handleRecords() {
@@ -2111,32 +2111,32 @@ public final class MenuScreen {
         }
     }
 
-    private void drawRecords(Renderer g) {
+    private void drawRecords(GraphicsWrapper g) {
         int width = this.recordWidth;
         int height = this.recordHeight;
         int x = (shell.canvas.width - width) / 2;
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        drawRecord(g, x, 0, width, height, 1, shell.recordIndex);
+        drawRecord(g, x, 0, width, height, 1, shell.selectedCrazy);
     }
 
     /**
      * Draws one record: the difficulty label from the list, then entry, score and date when the
      * slot is in use. Uses difficultyMenu, so the difficulty menu must have been built first.
      */
-    private void drawRecord(Renderer g, int x, int y, int width, int height, int record, int highlight) {
+    private void drawRecord(GraphicsWrapper g, int x, int y, int width, int height, int record, int highlight) {
         int textY = y + 4;
-        int tileSize = assets.getFrameInfo(79, 0, 0, 2);
-        UiUtil.fillTiled(g, x, y, width, height, 79, tileSize, tileSize, true, false);
+        int tileSize = assets.getFrameMetric(79, 0, 0, 2);
+        ByteUtils.drawBorder(g, x, y, width, height, 79, tileSize, tileSize, true, false);
         g.setColor(65535);
         int centerX = x + width / 2;
         int contentBottom;
         // When the three text lines fit, the text is moved down by half the free space.
-        if ((contentBottom = y + 4 + UiUtil.getFontHeight(0) * 3) < height) {
+        if ((contentBottom = y + 4 + ByteUtils.measureHeight(0) * 3) < height) {
             textY = (height - contentBottom) / 2;
         }
-        UiUtil.drawString(0, difficultyMenu.getItem(record), centerX, textY, 17);
-        int lineY = textY + (UiUtil.getFontHeight(0) - 4);
+        ByteUtils.drawLabel(0, difficultyMenu.getItem(record), centerX, textY, 17);
+        int lineY = textY + (ByteUtils.measureHeight(0) - 4);
         // Each record takes recordSize ints; offsets 1 to 5 hold the entry, score, day, month and
         // year.
         int base = record * GameCanvas.recordSize;
@@ -2148,9 +2148,9 @@ public final class MenuScreen {
             int day = canvas.records[base + 3];
             int month = canvas.records[base + 4];
             int year = canvas.records[base + 5];
-            UiUtil.drawString(0, TextFormat.format(entryId) + " : $" + score, centerX, lineY, 17);
-            int dateY = lineY + (UiUtil.getFontHeight(0) - 4);
-            UiUtil.drawString(0, recordLabels[2] + day + "/" + month + "/" + year, centerX, dateY, 17);
+            ByteUtils.drawLabel(0, TextUtil.format(entryId) + " : $" + score, centerX, lineY, 17);
+            int dateY = lineY + (ByteUtils.measureHeight(0) - 4);
+            ByteUtils.drawLabel(0, recordLabels[2] + day + "/" + month + "/" + year, centerX, dateY, 17);
         }
     }
 
@@ -2161,14 +2161,14 @@ public final class MenuScreen {
         assets.request(0);
         assets.request(346);
         assets.request(63);
-        canvas.showBackground = false;
+        shell.backgroundVisible = false;
         assets.request(81);
         assets.request(82);
-        UiUtil.warmUp(canvas.screen, 0);
+        ByteUtils.showMessage(canvas.screen, 0);
         assets.batchMode = true;
         assets.keepCache = true;
-        assets.loadRequested();
-        UiUtil.warmUp(canvas.screen, 0);
+        assets.loadAll();
+        ByteUtils.showMessage(canvas.screen, 0);
     }
 
     public final void releaseLevelImages() {
@@ -2187,22 +2187,22 @@ public final class MenuScreen {
         showUnlockMessage = false;
         GameCanvas.updateStats();
         resultLabels = ((StringTable) assets.getResource(346)).strings;
-        bonusValues = GameCanvas.getBonusValues();
-        tallyTargets = GameCanvas.getTallyValues();
+        bonusValues = GameCanvas.loadScores();
+        tallyTargets = GameCanvas.loadTimes();
         tallyTotal = 0;
         tallyIndex = 0;
-        shell.resultTitleHeight = UiUtil.getFontHeight(0);
-        shell.resultLineHeight = UiUtil.getFontHeight(0);
-        shell.coinIconWidth = assets.getFrameInfo(63, 11, 0, 2);
-        shell.coinIconHeight = assets.getFrameInfo(63, 11, 0, 3);
-        shell.dividerWidth = assets.getFrameInfo(63, 6, 0, 2);
-        shell.dividerHeight = assets.getFrameInfo(63, 6, 0, 3);
+        shell.fontHeight = ByteUtils.measureHeight(0);
+        shell.smallFontHeight = ByteUtils.measureHeight(0);
+        shell.cursorWidth = assets.getFrameMetric(63, 11, 0, 2);
+        shell.cursorHeight = assets.getFrameMetric(63, 11, 0, 3);
+        shell.bannerWidth = assets.getFrameMetric(63, 6, 0, 2);
+        shell.bannerHeight = assets.getFrameMetric(63, 6, 0, 3);
         resultSpacing = shell.padding * 2;
         int boxHeight;
         // halve the spacing until the result box fits on screen
         do {
             resultSpacing /= 2;
-        } while ((boxHeight = resultSpacing * 2 + shell.resultTitleHeight + resultSpacing + shell.coinIconHeight + resultSpacing + shell.dividerHeight + resultSpacing + shell.resultLineHeight + resultSpacing / 2 + shell.coinIconHeight + resultSpacing + shell.resultLineHeight + resultSpacing * 2)
+        } while ((boxHeight = resultSpacing * 2 + shell.fontHeight + resultSpacing + shell.cursorHeight + resultSpacing + shell.bannerHeight + resultSpacing + shell.smallFontHeight + resultSpacing / 2 + shell.cursorHeight + resultSpacing + shell.smallFontHeight + resultSpacing * 2)
                 > canvas.height - shell.softKeyBarHeight && resultSpacing > 0);
         int boxY = (canvas.height - boxHeight - shell.softKeyBarHeight) / 2;
         resultBox = Box.create(0, boxY, canvas.width, boxHeight, false);
@@ -2212,30 +2212,30 @@ public final class MenuScreen {
         shell.resultsDone = false;
         resultFinished = false;
         showUnlockMessage = false;
-        shell.tallyValue = 0;
+        shell.displayedScore = 0;
         session.phase = 1;
         session.setStage(0);
         resultBoxHeight = 0;
         // Both values are 0 at this point, so later layout that uses them starts from the top.
         resultBoxTop = resultBoxHeight / 2;
-        canvas.setSoftKeys(1, 0);
-        GameCanvas.resetSave();
+        canvas.setPair(1, 0);
+        GameCanvas.resetStorage();
     }
 
     private void enterResults() {
-        screenBuffer = shell.backgroundBuffer;
+        screenBuffer = shell.cameraRect;
         if (screenBuffer == null) {
-            screenBuffer = UiUtil.createTileBuffer(0, 0, canvas.width, canvas.height - shell.softKeyBarHeight, canvas.width, canvas.height - shell.softKeyBarHeight);
+            screenBuffer = ByteUtils.createState(0, 0, canvas.width, canvas.height - shell.softKeyBarHeight, canvas.width, canvas.height - shell.softKeyBarHeight);
         }
-        shell.coinSprite = 63;
-        shell.coinAnim = 11;
+        shell.iconWidth = 63;
+        shell.iconHeight = 11;
         loadResultResources();
     }
 
     private void leaveResults() {
         releaseLevelImages();
         resourcesLoaded = false;
-        if (canvas.soundEnabled) {
+        if (canvas.soundPlaying) {
             canvas.resumeMusic();
         }
     }
@@ -2246,7 +2246,7 @@ public final class MenuScreen {
      */
     private void handleResults() {
         if (showUnlockMessage) {
-            if (canvas.isSelectPressed()) {
+            if (canvas.isActionPressed()) {
                 if (resultBox.atEnd) {
                     setState(3);
                     return;
@@ -2257,7 +2257,7 @@ public final class MenuScreen {
             return;
         }
         if (resultFinished) {
-            if (canvas.isSelectPressed()) {
+            if (canvas.isActionPressed()) {
                 // The unlock message is shown only if the bonus was still locked when the results
                 // opened.
                 showUnlockMessage = !bonusUnlocked;
@@ -2266,10 +2266,10 @@ public final class MenuScreen {
                     return;
                 }
                 int boxHeight = canvas.height / 2;
-                int boxY = (canvas.height - boxHeight - shell.softKeyBarHeight - shell.bottomBarHeight) / 2;
+                int boxY = (canvas.height - boxHeight - shell.softKeyBarHeight - shell.softKeyBarHeight) / 2;
                 int boxWidth = canvas.width;
                 resultBox = Box.create((canvas.width - boxWidth) / 2, boxY, boxWidth, boxHeight, false);
-                resultBox.lineGap = shell.padding;
+                resultBox.margin = shell.padding;
                 resultBox.marginX = shell.padding;
                 resultBox.marginY = shell.padding;
                 resultBox.hasFrame = false;
@@ -2280,7 +2280,7 @@ public final class MenuScreen {
             return;
         }
         if (shell.resultsDone) {
-            if (canvas.isSelectPressed()) {
+            if (canvas.isActionPressed()) {
                 if (resultBox.atEnd) {
                     resultFinished = true;
                     return;
@@ -2291,30 +2291,30 @@ public final class MenuScreen {
         }
         // The current tally has finished counting; if more tallies follow, select skips straight
         // to the final totals.
-        if (shell.tallyValue == tallyTargets[tallyIndex] && session.phase == 1) {
+        if (shell.displayedScore == tallyTargets[tallyIndex] && session.phase == 1) {
             if (tallyIndex + 1 < tallyTargets.length) {
-                if (canvas.isSelectPressed()) {
+                if (canvas.isActionPressed()) {
                     // skip the count-up and show all totals at once
                     tallyTotal = 0;
                     tallyIndex = 0;
-                    shell.tallyValue = 0;
+                    shell.displayedScore = 0;
                     while (tallyIndex < tallyTargets.length) {
-                        shell.tallyValue = tallyTargets[tallyIndex];
+                        shell.displayedScore = tallyTargets[tallyIndex];
                         tallyTotal += tallyTargets[tallyIndex];
                         tallyIndex++;
                     }
-                    canvas.setSoftKeys(1, 0);
+                    canvas.setPair(1, 0);
                     // Leaves the index on the last tally so the drawing code stays in range.
                     tallyIndex--;
                 }
                 return;
             }
-            if (canvas.isSelectPressed()) {
+            if (canvas.isActionPressed()) {
                 session.setStage(1);
                 shell.resultsDone = true;
                 int boxWidth = resultBox.width;
                 resultBox = Box.create(resultBox.x, resultBoxTop + resultBoxHeight / 2 + shell.padding / 2, boxWidth, canvas.height - (resultBoxTop + resultBoxHeight / 2 + shell.padding / 2) - shell.softKeyBarHeight, false);
-                resultBox.lineGap = shell.padding;
+                resultBox.margin = shell.padding;
                 resultBox.marginX = shell.padding;
                 resultBox.marginY = shell.padding;
                 resultBox.hasFrame = false;
@@ -2324,16 +2324,16 @@ public final class MenuScreen {
             }
             return;
         }
-        if (canvas.isSelectPressed()) {
+        if (canvas.isActionPressed()) {
             tallyTotal = 0;
             tallyIndex = 0;
-            shell.tallyValue = 0;
+            shell.displayedScore = 0;
             while (tallyIndex < tallyTargets.length) {
-                shell.tallyValue = tallyTargets[tallyIndex];
+                shell.displayedScore = tallyTargets[tallyIndex];
                 tallyTotal += tallyTargets[tallyIndex];
                 tallyIndex++;
             }
-            canvas.setSoftKeys(1, 0);
+            canvas.setPair(1, 0);
             tallyIndex--;
         }
     }
@@ -2346,48 +2346,48 @@ public final class MenuScreen {
         if (shell.resultsDone) {
             return;
         }
-        if (shell.tallyValue < tallyTargets[tallyIndex]) {
+        if (shell.displayedScore < tallyTargets[tallyIndex]) {
             // count up by one below ten, then by five
-            if (shell.tallyValue < 10) {
-                shell.tallyValue++;
+            if (shell.displayedScore < 10) {
+                shell.displayedScore++;
                 tallyTotal++;
                 return;
             }
-            if (shell.tallyValue + 5 <= tallyTargets[tallyIndex]) {
-                shell.tallyValue += 5;
+            if (shell.displayedScore + 5 <= tallyTargets[tallyIndex]) {
+                shell.displayedScore += 5;
                 tallyTotal += 5;
                 return;
             }
-            tallyTotal += tallyTargets[tallyIndex] - shell.tallyValue;
-            shell.tallyValue = tallyTargets[tallyIndex];
+            tallyTotal += tallyTargets[tallyIndex] - shell.displayedScore;
+            shell.displayedScore = tallyTargets[tallyIndex];
             return;
         }
-        if (shell.tallyValue == tallyTargets[tallyIndex]) {
+        if (shell.displayedScore == tallyTargets[tallyIndex]) {
             if (tallyIndex + 1 < tallyTargets.length) {
                 tallyIndex++;
-                shell.tallyValue = 0;
+                shell.displayedScore = 0;
                 return;
             }
-            canvas.setSoftKeys(1, 0);
+            canvas.setPair(1, 0);
         }
     }
 
-    private void drawResults(Renderer g) {
+    private void drawResults(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
         if (showUnlockMessage) {
-            resultBox.render(g, 20, resultBox.marginX);
+            resultBox.draw(g, 20, resultBox.marginX);
             return;
         }
         if (resultFinished) {
             g.setColor(65280);
-            UiUtil.drawString(0, resultLabels[15], canvas.width / 2, (canvas.height - resultBoxHeight - shell.softKeyBarHeight) / 2 + resultBoxTop + resultBoxHeight / 2, 3);
+            ByteUtils.drawLabel(0, resultLabels[15], canvas.width / 2, (canvas.height - resultBoxHeight - shell.softKeyBarHeight) / 2 + resultBoxTop + resultBoxHeight / 2, 3);
         }
         if (resultFinished) {
             return;
         }
         if (shell.resultsDone || session.phase == 1 || session.phase == 2) {
-            resultBox.render(g, 20, resultBox.marginX);
+            resultBox.draw(g, 20, resultBox.marginX);
         }
         if (shell.resultsDone) {
             return;
@@ -2398,33 +2398,33 @@ public final class MenuScreen {
         int boxTop = resultBox.y;
         int centerX = resultBox.x + resultBox.width / 2;
         int titleY = boxTop + resultSpacing;
-        UiUtil.drawString(0, resultLabels[tallyIndex], centerX, titleY, 17);
+        ByteUtils.drawLabel(0, resultLabels[tallyIndex], centerX, titleY, 17);
         g.setColor(65280);
-        int countY = titleY + (shell.resultTitleHeight + resultSpacing);
+        int countY = titleY + (shell.fontHeight + resultSpacing);
         String countText = " X " + tallyTargets[tallyIndex];
-        int countWidth = shell.coinIconWidth + UiUtil.stringWidth(0, countText);
+        int countWidth = shell.cursorWidth + ByteUtils.measureString(0, countText);
         int countX = resultBox.x + (resultBox.width - countWidth) / 2;
-        assets.drawFrame(g, shell.coinSprite, shell.coinAnim, 0, countX, countY);
-        int countTextX = countX + shell.coinIconWidth;
-        int countTextY = countY + shell.coinIconHeight / 2;
-        UiUtil.drawString(0, countText, countTextX, countTextY, 6);
-        int dividerY = countTextY + shell.coinIconHeight / 2 + resultSpacing;
+        assets.drawFrame(g, shell.iconWidth, shell.iconHeight, 0, countX, countY);
+        int countTextX = countX + shell.cursorWidth;
+        int countTextY = countY + shell.cursorHeight / 2;
+        ByteUtils.drawLabel(0, countText, countTextX, countTextY, 6);
+        int dividerY = countTextY + shell.cursorHeight / 2 + resultSpacing;
         int dividerX = resultBox.x + resultBox.width / 2;
         assets.drawFrame(g, 63, 6, 0, dividerX, dividerY);
         g.setColor(16777215);
         int labelX = resultBox.x + shell.padding * 2;
-        int labelY = dividerY + (shell.dividerHeight + resultSpacing);
-        UiUtil.drawString(0, resultLabels[13], labelX, labelY, 20);
+        int labelY = dividerY + (shell.bannerHeight + resultSpacing);
+        ByteUtils.drawLabel(0, resultLabels[13], labelX, labelY, 20);
         g.setColor(65535);
-        int totalY = labelY + (shell.resultLineHeight + resultSpacing / 2);
+        int totalY = labelY + (shell.smallFontHeight + resultSpacing / 2);
         String totalText = " X" + tallyTotal;
-        int totalWidth = UiUtil.stringWidth(0, totalText) + shell.coinIconWidth;
+        int totalWidth = ByteUtils.measureString(0, totalText) + shell.cursorWidth;
         int totalX = resultBox.x + (resultBox.width - totalWidth) / 2;
         assets.drawFrame(g, 63, 11, 0, totalX, totalY);
-        int totalTextX = totalX + shell.coinIconWidth;
-        int totalTextY = totalY + shell.coinIconHeight / 2;
-        UiUtil.drawString(0, totalText, totalTextX, totalTextY, 6);
-        int bonusY = totalTextY + shell.coinIconHeight / 2;
+        int totalTextX = totalX + shell.cursorWidth;
+        int totalTextY = totalY + shell.cursorHeight / 2;
+        ByteUtils.drawLabel(0, totalText, totalTextX, totalTextY, 6);
+        int bonusY = totalTextY + shell.cursorHeight / 2;
         g.setColor(16776960);
         int bonus = 0;
         // While tallies remain, bonuses are summed only for the tallies already finished; on the
@@ -2438,14 +2438,14 @@ public final class MenuScreen {
                 bonus += bonusValues[i];
             }
         }
-        UiUtil.drawString(0, resultLabels[14] + bonus, resultBox.x + shell.padding * 2, bonusY + resultSpacing, 20);
+        ByteUtils.drawLabel(0, resultLabels[14] + bonus, resultBox.x + shell.padding * 2, bonusY + resultSpacing, 20);
     }
 
     public final void enterLinks() {
         // Text 0 is the prompt; linkIndex (1 or 2, set by the main menu) picks the link that
         // select opens.
         createMessageBox(linkTexts[0], 0, 0);
-        canvas.setSoftKeys(1, 2);
+        canvas.setPair(1, 2);
     }
 
     public final void leaveLinks() {
@@ -2457,12 +2457,12 @@ public final class MenuScreen {
             setState(3);
             return;
         }
-        if (canvas.isSelectPressed()) {
-            AppUtil.openUrl(linkTexts[linkIndex]);
+        if (canvas.isActionPressed()) {
+            AppUtil.openUrlAndExit(linkTexts[linkIndex]);
         }
     }
 
-    public final void drawLinks(Renderer g) {
+    public final void drawLinks(GraphicsWrapper g) {
         drawBackground(g);
         drawMessageBox(g, 20);
     }

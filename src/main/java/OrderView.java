@@ -223,7 +223,7 @@ public final class OrderView {
 		}
 	}
 
-	public final void render(Painter graphics) {
+	public final void render(GraphicsWrapper graphics) {
 		int temp1 = 0;
 		int temp2 = 0;
 		int temp3 = 0;
@@ -244,7 +244,7 @@ public final class OrderView {
 			drawOrderList(graphics);
 
 			if (selectedForm != null) {
-				owner.paintSelector(graphics, selectedForm.blocks,
+				owner.paintItemRow(graphics, selectedForm.blocks,
 						owner.panel.layout[2], 33, 35
 								, listWidth,
 						progress * 30 - 46, false);
@@ -259,12 +259,12 @@ public final class OrderView {
 			} else if (currentForm == null) {
 				
 				if(owner.panel.hoverTile != null)
-					owner.paintSelector(graphics, owner.panel.hoverTile.blocks, owner.panel.layout[2] ,35,  35
+					owner.paintItemRow(graphics, owner.panel.hoverTile.blocks, owner.panel.layout[2] ,35,  35
 							, listWidth, progress * 30 - 46, false);
 				return;
 			}
 
-			owner.paintSelector(graphics, currentForm.blocks, owner.panel.layout[2] ,35,  35
+			owner.paintItemRow(graphics, currentForm.blocks, owner.panel.layout[2] ,35,  35
 					, listWidth, progress * 30 - 46, false);
 			return;
 		case 5:
@@ -275,7 +275,7 @@ public final class OrderView {
 				int i4 = progress * 30 - 46;
 				if (i4 < 17) 
 					i4 = 17;
-				owner.paintSelector(graphics, currentForm.blocks, owner.panel.layout[2],  
+				owner.paintItemRow(graphics, currentForm.blocks, owner.panel.layout[2],  
 					35,  35	, listWidth, i4, false);
 			}
 			drawPanel(graphics, pauseTicks);
@@ -298,8 +298,8 @@ public final class OrderView {
 		}
 	}
 
-	private void drawBadge(Painter graphics, int index) {
-		graphics.setClip( 0, 0,
+	private void drawBadge(GraphicsWrapper graphics, int index) {
+		graphics.setClipRect( 0, 0,
 				owner.panel.layout[2] , owner.panel.layout[3] );
 		// The height grows by 30 per progress step. For example, index 0 gives 25 - 7 = 18 and
 		// index 3 gives 115.
@@ -319,8 +319,8 @@ public final class OrderView {
 
 	}
 
-	private void drawPanel(Painter graphics, int index) {
-		graphics.setClip( 0, 0,
+	private void drawPanel(GraphicsWrapper graphics, int index) {
+		graphics.setClipRect( 0, 0,
 				owner.panel.layout[2] , owner.panel.layout[3] );
 		// Also caches slotX, rowY and slotY for drawPicker, so drawPanel must run before
 		// drawPicker in the same frame.
@@ -396,8 +396,8 @@ public final class OrderView {
 		itemGrid = null;
 		formItems = null;
 		resultItems = null;
-		input.leftPending = 0;
-		input.rightPending = 0;
+		input.leftIndex = 0;
+		input.rightIndex = 0;
 		setState(0);
 	}
 
@@ -441,13 +441,13 @@ public final class OrderView {
 				// menu item 19 is shown.
 				if (owner.autoAdvance) {
 					if (owner.tutorialDone) {
-						owner.gameState.trigger(0);
+						owner.gameState.setMode(0);
 						setState(2);
 					} else {
 						owner.panel.showMenuItem( 19);
 					}
 				} else {
-					owner.gameState.trigger(0);
+					owner.gameState.setMode(0);
 					setState(2);
 				}
 			}
@@ -486,7 +486,7 @@ public final class OrderView {
 				startForm(selectedForm);
 				owner.panel.hoverTile = null;
 				owner.panel.matchedSlots = null;
-				owner.unlockItem(18);
+				owner.markItem(18);
 			}
 			else
 			{
@@ -618,7 +618,7 @@ public final class OrderView {
 		clampSelection();
 	}
 
-	public final void drawOrderList(Painter graphics) {
+	public final void drawOrderList(GraphicsWrapper graphics) {
 		int selectBg = 0x84cac8;
 		int cellBg = 0xf9d090;
 		int lineColor = 0xa66506;
@@ -693,9 +693,9 @@ public final class OrderView {
 				}
 			
 				if (i == selectedGroup && j == selectedItem) {
-					int w = owner.resources.getFrameSize( 58,
+					int w = owner.resources.getFrameMetric( 58,
 							2, 2, 2);
-					int h = owner.resources.getFrameSize( 58,
+					int h = owner.resources.getFrameMetric( 58,
 							2, 2, 3);
 					owner.resources.drawFrame(graphics, 58,
 							2, 2, x + cellWidth / 2 - w / 2, y + cellHeight / 2
@@ -734,11 +734,11 @@ public final class OrderView {
 			}
 		}
 		// Restores the full-screen clip that drawBadge and drawPanel narrowed.
-		graphics.setClip( 0, 0,
+		graphics.setClipRect( 0, 0,
 				owner.screenWidth, owner.screenHeight);
 	}
 
-	private void drawPicker(Painter graphics) {
+	private void drawPicker(GraphicsWrapper graphics) {
 		if (currentForm == null)
 			return;
 		int temp1 = 0;
@@ -747,7 +747,7 @@ public final class OrderView {
 		int temp4 = 0;
 		int centerX = slotX + slotSpacing / 2;
 		int rowPosition = rowY;
-		int labelY = popupY + (popupHeight - owner.resources.getFrameSize(58,
+		int labelY = popupY + (popupHeight - owner.resources.getFrameMetric(58,
 				2, 0, 3)) / 2;
 		int temp6= 0;
 		// Three slots share the popup width minus 26. For example, slotY 115 gives a step of 29.
@@ -786,7 +786,7 @@ public final class OrderView {
 		}
 	}
 
-	private void drawMessage(Painter graphics) {
+	private void drawMessage(GraphicsWrapper graphics) {
 		graphics.setColor(0xaa00aa);
 		graphics.fillRect(20, 120, elapsed * 10, 100);
 		graphics.setColor(0xff);
@@ -840,11 +840,11 @@ public final class OrderView {
 				}
 				
 				if (owner.autoAdvance) {
-					owner.unlockItem(9);
+					owner.markItem(9);
 				}
 			} else {
 				if (owner.autoAdvance)
-					owner.unlockItem(10);
+					owner.markItem(10);
 				if(owner.panel.isFull()){
 					owner.panel.showMenuItem( 5);
 				}
@@ -853,14 +853,14 @@ public final class OrderView {
 		}
 	}
 
-	private void drawSlideIn(Painter graphics) {
+	private void drawSlideIn(GraphicsWrapper graphics) {
 		int centerX = owner.screenWidth / 2;
 		// slideY accumulates on every render, not every tick. It is capped at half the screen only
 		// in the finished branch.
 		slideY += animFrame * slideStep;
 		ByteUtils.drawBorder(graphics, (owner.screenWidth - dialogWidth) / 2,(owner.screenHeight - dialogHeight) / 2 + 5, dialogWidth, dialogHeight , 0x50, 0x15, 0x15, true, false);
 		if (finished) {
-			graphics.setClip(
+			graphics.setClipRect(
 					(owner.screenWidth - dialogWidth) / 2,
 					(owner.screenHeight - dialogHeight) / 2, dialogWidth,
 					dialogHeight);
@@ -868,29 +868,29 @@ public final class OrderView {
 			if (slideY > maxY)
 				slideY = maxY;
 			currentForm.draw(graphics, centerX, slideY);
-			graphics.setClip( 0, 0,
+			graphics.setClipRect( 0, 0,
 					owner.screenWidth, owner.screenHeight);
 			if (showStars) {
-				AnimationBank.getInstance().drawFrame(graphics, 75, 0, animFrame,
+				Renderer.getInstance().drawFrame(graphics, 75, 0, animFrame,
 						(owner.screenWidth - dialogWidth) / 2,
 						(owner.screenHeight - dialogHeight) / 2);
-				AnimationBank.getInstance().drawFrame(graphics, 75, 1, animFrame,
+				Renderer.getInstance().drawFrame(graphics, 75, 1, animFrame,
 						(owner.screenWidth + dialogWidth) / 2,
 						(owner.screenHeight - dialogHeight) / 2);
-				AnimationBank.getInstance().drawFrame(graphics, 75, 2, animFrame,
+				Renderer.getInstance().drawFrame(graphics, 75, 2, animFrame,
 						(owner.screenWidth - dialogWidth) / 2,
 						(owner.screenHeight + dialogHeight) / 2);
-				AnimationBank.getInstance().drawFrame(graphics, 75, 3, animFrame,
+				Renderer.getInstance().drawFrame(graphics, 75, 3, animFrame,
 						(owner.screenWidth + dialogWidth) / 2,
 						(owner.screenHeight + dialogHeight) / 2);
 			}
 		} else {
-			graphics.setClip(
+			graphics.setClipRect(
 					(owner.screenWidth - dialogWidth) / 2,
 					(owner.screenHeight - dialogHeight) / 2, dialogWidth,
 					dialogHeight*3/4);
 			currentForm.draw(graphics, centerX, slideY);
-			graphics.setClip( 0, 0,
+			graphics.setClipRect( 0, 0,
 					owner.screenWidth, owner.screenHeight);
 		}
 	}
@@ -1015,7 +1015,7 @@ public final class OrderView {
 				
 				// The last block is left out of both the match check and the removal in
 				// applyMatch.
-				int itemsCount = orderData.tables[t][i].blockCount() - 1;
+				int itemsCount = orderData.tables[t][i].getBlockCount() - 1;
 				boolean[] matched = null;
 				matched = new boolean[itemsCount];
 				int menuCount = menu.occupants.length;
@@ -1063,7 +1063,7 @@ public final class OrderView {
 	public final void applyMatch()
 	{
 
-		int itemsCount = orderData.tables[matchRow][matchCol].blockCount() - 1;
+		int itemsCount = orderData.tables[matchRow][matchCol].getBlockCount() - 1;
 
 		int menuCount = menu.occupants.length;
 		
@@ -1126,7 +1126,7 @@ public final class OrderView {
 		resultItems = new Placeable[8];
 		totalCost = 0;
 		if (owner.autoAdvance)
-			owner.unlockItem(19);
+			owner.markItem(19);
 	}
 
 	private void handleSelection() {
@@ -1246,18 +1246,18 @@ public final class OrderView {
 					if (itemGrid[currentRow][pendingCol] != null) {
 						int index = itemIndexGrid[currentRow][pendingCol];
 						if (index >= 10) {
-							totalCost += ((TileUnit) sideMenu.occupants[index - 10]).getPrice();
+							totalCost += ((TileUnit) sideMenu.occupants[index - 10]).weight();
 							sideMenu.removeActiveUnit(index - 10);
 							if (sideMenu.isBoardEmpty())
 								sideMenu = null;
 						} else {
-							totalCost += ((TileUnit) menu.occupants[index]).getPrice();
+							totalCost += ((TileUnit) menu.occupants[index]).weight();
 							menu.removeActiveUnit(index);
 						}
 						rebuildItems();
 					}
 				} else {
-					totalCost += TileUnit.PRICES [3][pendingCol];
+					totalCost += TileUnit.TABLE_D [3][pendingCol];
 				}
 			}
 			if (placedOk) {
@@ -1277,11 +1277,11 @@ public final class OrderView {
 					}
 					if (owner.autoAdvance) {
 						if (currentRow == 1)
-							owner.unlockItem(21);
+							owner.markItem(21);
 						else if (currentRow == 2)
-							owner.unlockItem(22);
+							owner.markItem(22);
 						else if (currentRow == 3)
-							owner.unlockItem(23);
+							owner.markItem(23);
 					}
 					if (currentRow >= 4) {
 						setState(6);
@@ -1291,7 +1291,7 @@ public final class OrderView {
 			} else {
 				setState(6);
 				if (owner.autoAdvance)
-					owner.unlockItem(24);
+					owner.markItem(24);
 			}
 		} else if (pendingTimer > 0) {
 			pendingTimer--;

@@ -58,7 +58,7 @@ public final class Piece implements Placeable {
         }
         int[][] cells = SHAPES[index];
         // With blocks disabled, blocks stays null and getBlockCount would throw.
-        if (!board.gameState.blocksDisabled) {
+        if (!board.gameState.remote) {
             this.blocks = new TileUnit[cells.length];
             for (int i = 0; i < cells.length; i++) {
                 blocks[i] = new TileUnit(cells[i][0], cells[i][1]);
@@ -103,7 +103,7 @@ public final class Piece implements Placeable {
     }
 
     public final void draw(GraphicsWrapper graphics, int x, int y) {
-        board.resources.drawPiece(graphics, rotation, x, y, this);
+        board.resources.draw(graphics, rotation, x, y, this);
     }
 
     public final void setOffset(int offsetX, int offsetY) {
@@ -146,7 +146,7 @@ public final class Piece implements Placeable {
         return piece;
     }
 
-    public final Placeable getLinked() {
+    public final Placeable newInstance() {
         return null;
     }
 
@@ -155,7 +155,7 @@ public final class Piece implements Placeable {
         int x = this.x_ - bounds[6];
         int y = this.y - bounds[7];
         if (!GameCanvas.isOutside(this.x_, this.y, this.shape, bounds)) {
-            Renderer.getInstance().drawPlaceable(graphics, 0, x, y, this);
+            Renderer.getInstance().draw(graphics, 0, x, y, this);
         }
 
         if (this.showId) {
@@ -169,7 +169,7 @@ public final class Piece implements Placeable {
 
     }
 
-    public final int getDepth() {
+    public final int getBottom() {
         return 0;
     }
 
@@ -181,7 +181,7 @@ public final class Piece implements Placeable {
         return 2;
     }
 
-    public final int getState() {
+    public final int getTop() {
         return 0;
     }
 
@@ -201,7 +201,7 @@ public final class Piece implements Placeable {
     public final void update() {
     }
 
-    public final boolean isSameType(Placeable other) {
+    public final boolean accepts(Placeable other) {
         // Throws ClassCastException if other is not a Piece.
         return type == ((Piece) other).type;
     }
@@ -219,7 +219,7 @@ public final class Piece implements Placeable {
         y = cellY * 24 + halfTile;
     }
 
-    public final void setProperty(int which, int value) {
+    public final void setValue(int which, int value) {
         switch (which) {
             case 0:
                 type = value;

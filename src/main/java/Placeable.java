@@ -4,15 +4,15 @@
 public interface Placeable {
     int getProperty(int which);
 
-    void setProperty(int which, int value);
+    void setValue(int which, int value);
 
     int getTypeCode();
 
-    Placeable getLinked();
+    Placeable newInstance();
 
     int getLayer();
 
-    boolean isSameType(Placeable other);
+    boolean accepts(Placeable other);
 
     void setPosition(int x, int y);
 
@@ -24,7 +24,7 @@ public interface Placeable {
 
     Placeable copy();
 
-    int getState();
+    int getTop();
 
-    int getDepth();
+    int getBottom();
 }

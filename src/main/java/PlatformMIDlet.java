@@ -29,6 +29,6 @@ public final class PlatformMIDlet extends MIDlet {
    public final void destroyApp(boolean unconditional) {
       // Assumes startApp already ran; gameCanvas is null otherwise and this throws.
       gameCanvas.release();
-      Display2.menuScreen.startGame();
+      Display2.menuScreen.onStop();
    }
 }

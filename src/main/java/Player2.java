@@ -102,6 +102,7 @@ public final class Player2 implements Placeable {
 	private boolean pendingPlace = false;
 
 	public boolean blocked;
+	public boolean needsReload;
 
 	public int selected;
 	public int selectedCount;
@@ -111,11 +112,11 @@ public final class Player2 implements Placeable {
 		return new Player2();
 	}
 
-	public final int typeCode() {
+	public final int getLayer() {
 		return 3;
 	}
 
-	public final int valueAt(int what) {
+	public final int getProperty(int what) {
 		int returnVal = 0;
 		switch (what) {
 		case 0:
@@ -146,7 +147,7 @@ public final class Player2 implements Placeable {
 		}
 	}
 
-	public final int layerId() {
+	public final int getTypeCode() {
 		return 4;
 	}
 
@@ -198,7 +199,7 @@ public final class Player2 implements Placeable {
 		bounds[2] = 11 * 2;
 		bounds[3] = 8 * 2;
 
-		placeAt(2, 5);
+		setPosition(2, 5);
 
 		direction = DOWN;
 		lastDirection = direction;
@@ -224,8 +225,8 @@ public final class Player2 implements Placeable {
 
 		messages = new Vector<FloatingLabel>();
 
-		spriteHandle = this.game.resources.load(this, 0, 3);
-		this.game.resources.load(this, 0, 2);
+		spriteHandle = this.game.resources.getFrameValue(this, 0, 3);
+		this.game.resources.getFrameValue(this, 0, 2);
 		initShapes();
 
 		ready = false;
@@ -294,7 +295,7 @@ public final class Player2 implements Placeable {
 		messageTimer = 0;
 	}
 
-	public final void incSteps() {
+	public final void onServe() {
 		steps += 1;
 
 	}
@@ -428,7 +429,7 @@ public final class Player2 implements Placeable {
 	}
 
 	// ========== PLACE PLAYER (spawn at tile position) ==========
-	public final void placeAt(int tileX, int tileY) {
+	public final void setPosition(int tileX, int tileY) {
 
 		// Remote players sit one pixel further left in the cell, e.g. tile 2 gives 35 instead of
 		// 36.
@@ -575,7 +576,7 @@ public final class Player2 implements Placeable {
 	// Pushes the player out of the tile at (blocksX, blocksY) without sliding
 	// along its edge.
 
-	public final void moveByGrid(int blocksX, int blocksY) {
+	public final void touchCell(int blocksX, int blocksY) {
 		// Ignore movement if it is not this player's turn
 		if (currentTurn != activeTurn)
 			return;
@@ -668,7 +669,7 @@ public final class Player2 implements Placeable {
 	// Reads directional input each frame; a press turns the player or moves it
 	// when already facing that way, a held key keeps moving it.
 
-	public final void handleInput() {
+	public final void update() {
 		if (!enabled)
 			return;
 
@@ -676,12 +677,12 @@ public final class Player2 implements Placeable {
 			if (game.panel.locked) {
 				return;
 			}
-			if (game.panel.menu.open) {
+			if (game.panel.dialogOpen) {
 				return;
 			}
 		}
 
-		if (input.isPressed(131072)) { // up
+		if (input.isJustPressed(131072)) { // up
 			if (direction != UP) {
 				direction = UP;
 			} else {
@@ -692,7 +693,7 @@ public final class Player2 implements Placeable {
 			if (!remote) {
 				game.panel.highlighted = false;
 			}
-		} else if (input.isPressed(262144)) { // down
+		} else if (input.isJustPressed(262144)) { // down
 			if (direction != DOWN) {
 				direction = DOWN;
 			} else {
@@ -702,7 +703,7 @@ public final class Player2 implements Placeable {
 			if (!remote) {
 				game.panel.highlighted = false;
 			}
-		} else if (input.isPressed(524288)) { // left
+		} else if (input.isJustPressed(524288)) { // left
 			if (direction != LEFT) {
 				direction = LEFT;
 			} else {
@@ -712,7 +713,7 @@ public final class Player2 implements Placeable {
 			if (!remote) {
 				game.panel.highlighted = false;
 			}
-		} else if (input.isPressed(1048576)) { // right
+		} else if (input.isJustPressed(1048576)) { // right
 			if (direction != RIGHT) {
 				direction = RIGHT;
 			} else {
@@ -722,7 +723,7 @@ public final class Player2 implements Placeable {
 			if (!remote) {
 				game.panel.highlighted = false;
 			}
-		} else if (input.isHeld(131072)) { // up
+		} else if (input.isKeyPressed(131072)) { // up
 			resetMeter();
 			if (direction != UP) {
 				direction = UP;
@@ -730,7 +731,7 @@ public final class Player2 implements Placeable {
 			setMode(1);
 			step();
 			return;
-		} else if (input.isHeld(262144)) { // down
+		} else if (input.isKeyPressed(262144)) { // down
 			resetMeter();
 			if (direction != DOWN) {
 				direction = DOWN;
@@ -738,7 +739,7 @@ public final class Player2 implements Placeable {
 			setMode(1);
 			step();
 			return;
-		} else if (input.isHeld(524288)) { // left
+		} else if (input.isKeyPressed(524288)) { // left
 			resetMeter();
 			if (direction != LEFT) {
 				direction = LEFT;
@@ -746,7 +747,7 @@ public final class Player2 implements Placeable {
 			setMode(1);
 			step();
 			return;
-		} else if (input.isHeld(1048576)) { // right
+		} else if (input.isKeyPressed(1048576)) { // right
 			resetMeter();
 			if (direction != RIGHT) {
 				direction = RIGHT;
@@ -795,7 +796,7 @@ public final class Player2 implements Placeable {
 
 		k = l = m = n = 0;
 
-		renderer.drawSprite(g, 63, 23, 0, i, j);
+		renderer.drawFrame(g, 63, 23, 0, i, j);
 
 		// pieces drawn behind the player
 		if (active) {
@@ -832,7 +833,7 @@ public final class Player2 implements Placeable {
 			}
 		}
 
-		Renderer.getInstance().drawPlayer(g, animFrame, i, j, this);
+		Renderer.getInstance().draw(g, animFrame, i, j, this);
 
 		// pieces drawn in front of the player
 		if (active) {
@@ -888,7 +889,7 @@ public final class Player2 implements Placeable {
 			}
 
 			if (meterIndex != 0)
-				TextRenderer.drawString(0, "" + meterIndex, i + 15, j - 14, 0);
+				ByteUtils.drawLabel(0, "" + meterIndex, i + 15, j - 14, 0);
 
 			if (meterMode == IDLE) {
 				g.drawRect(i, j, 48, 10);
@@ -971,7 +972,7 @@ public final class Player2 implements Placeable {
 
 			if (counts[i] > 0 && s.isReady()) {
 
-				return s.detach();
+				return s.copy();
 			}
 		}
 		return null;
@@ -1028,7 +1029,7 @@ public final class Player2 implements Placeable {
 		else
 			for (int i = 0; i < slotCount; i++) {
 				for (int k = 0; k < counts[i]; k++) {
-					j += ((TileUnit) slots[i]).getValue();
+					j += ((TileUnit) slots[i]).weight();
 				}
 			}
 
@@ -1064,7 +1065,7 @@ public final class Player2 implements Placeable {
 		Piece[] pieces = new Piece[slotCount];
 
 		for (int i = 0; i < slotCount; i++) {
-			pieces[i] = (Piece) slots[i].detach();
+			pieces[i] = (Piece) slots[i].copy();
 		}
 		return pieces;
 	}
@@ -1162,7 +1163,7 @@ public final class Player2 implements Placeable {
 		cellY = posY / 24;
 	}
 
-	public final Placeable detach() {
+	public final Placeable copy() {
 		return null;
 	}
 
@@ -1171,7 +1172,7 @@ public final class Player2 implements Placeable {
 		return false;
 	}
 
-	public final int getY() {
+	public final int getTop() {
 		return posY;
 	}
 
@@ -1200,7 +1201,7 @@ public final class Player2 implements Placeable {
 			} else if (!remote && counts[i] == maxStack && slots[i].accepts(item)) {
 
 				if (!remote)
-					game.panel.showMessage(15);
+					game.panel.showMenuItem(15);
 
 				blocked = false;
 				return;
@@ -1217,14 +1218,14 @@ public final class Player2 implements Placeable {
 			if (game.autoAdvance) {
 
 				if (((TileUnit) item).type == 0) {
-					game.panel.awaitType0 = false;
-					game.panel.stage = 3;
+					game.panel.slotZeroLocked = false;
+					game.panel.zeroCount = 3;
 
 				} else if (((TileUnit) item).type == 1) {
-					game.panel.awaitType1 = false;
+					game.panel.slotOneLocked = false;
 
 				} else if (((TileUnit) item).type == 2) {
-					game.panel.awaitType2 = false;
+					game.panel.slotTwoLocked = false;
 
 				}
 			}
@@ -1279,7 +1280,7 @@ public final class Player2 implements Placeable {
 	 */
 	private void placePiece(Placeable p, int slots, int counts, int placed) {
 		
-		Placeable placing = p.detach();
+		Placeable placing = p.copy();
 
 		this.slots[slotCount] = placing;
 		
@@ -1399,7 +1400,7 @@ public final class Player2 implements Placeable {
 		// Reached only when no cell fits; blocked is cleared so the caller sees the pick-up
 		// failed.
 		if (!remote)
-			game.panel.showMessage(15);
+			game.panel.showMenuItem(15);
 		blocked = false;
 		return false;
 	}
@@ -1414,7 +1415,7 @@ public final class Player2 implements Placeable {
 	// ========== ITEM COUNT TRACKING ==========
 
 	public final Placeable getSelected() {
-		return slots[selected].detach();
+		return slots[selected].copy();
 	}
 
 	public final void commitSelection() {
@@ -1425,7 +1426,7 @@ public final class Player2 implements Placeable {
 
 	public final int getSelectedType() {
 		if (selected < slotCount && selected >= 0)
-			return (((TileUnit) slots[selected]).getType());
+			return (((TileUnit) slots[selected]).type);
 		return -1;
 	}
 

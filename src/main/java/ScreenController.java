@@ -27,7 +27,7 @@ public final class ScreenController {
      * The screen state is reset before the player loads the new id.
      */
     public final void start(int id) {
-        screen.resetState();
+        screen.resetTutorial();
         player.load(id);
     }
 }

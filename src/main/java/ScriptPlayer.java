@@ -44,7 +44,7 @@ public final class ScriptPlayer {
             if (lastIndex == index) {
                 return;
             }
-            game.canvas.setMode(0, 3);
+            game.canvas.setPair(0, 3);
             opcode = script[index][0];
             lastIndex = index;
             // Opcodes that advance here finish at once. The rest wait for tick, update or the
@@ -53,7 +53,7 @@ public final class ScriptPlayer {
                 default:
                     return;
                 case 0:
-                    game.canvas.setMode(4, 3);
+                    game.canvas.setPair(4, 3);
                     screen.showTextAt(script[index][1], script[index][2]);
                     return;
                 case 3:
@@ -64,8 +64,8 @@ public final class ScriptPlayer {
                             return;
                         }
                     } else {
-                        game.canvas.finish();
-                        game.canvas.restore();
+                        game.canvas.markIntroSeen();
+                        game.canvas.saveStage();
                     }
                     game.stateChanged = true;
                     return;
@@ -77,7 +77,7 @@ public final class ScriptPlayer {
                     game.setSlowScroll();
                     // The row stays current until updateFollower reports true, which tick checks
                     // again on every call.
-                    ready = game.updateFollower(script[index][1]);
+                    ready = game.followCamera(script[index][1]);
                     return;
                 case 5:
                     advance();
@@ -108,7 +108,7 @@ public final class ScriptPlayer {
                     waitFrames = 2;
                     frameCount = 0;
                     game.setSlowScroll();
-                    ready = game.updateFollower(script[index][1]);
+                    ready = game.followCamera(script[index][1]);
                     if (ready) {
                         pending = true;
                         initPath();
@@ -258,7 +258,7 @@ public final class ScriptPlayer {
         } else {
             return;
         }
-        game.canvas.setMode(4, 3);
+        game.canvas.setPair(4, 3);
         System.out.println(new StringBuffer().append("showOrderForm ").append(script[index][1]).toString());
         order = new Piece(game, script[index][1] + 3, 1);
         screen.showRecordText(359, script[index][1], script[index][2]);
@@ -303,7 +303,7 @@ public final class ScriptPlayer {
                 case 4:
                 case 10:
                     if (!ready) {
-                        ready = game.updateFollower(script[index][1]);
+                        ready = game.followCamera(script[index][1]);
                         if (ready && 10 == opcode) {
                             pending = true;
                             initPath();
@@ -329,7 +329,7 @@ public final class ScriptPlayer {
                     }
                     return;
                 case 6:
-                    if (game.isDisabled(script[index][1])) {
+                    if (game.isItemBlocked(script[index][1])) {
                         advance();
                     }
                     return;
@@ -370,7 +370,7 @@ public final class ScriptPlayer {
                     screen.draw(g);
                     g.setClipRect(0, 0, game.canvas.width, game.canvas.height);
                     order.draw(g, screen.frameBox.x + 12 + 17, screen.frameBox.y + screen.textHeight + 8);
-                    game.paintSelector(g, order.blocks, game.panel.sizes[2], 35, 35, screen.frameBox.width + 4, screen.frameBox.y + screen.textHeight + 43, false);
+                    game.paintItemRow(g, order.blocks, game.panel.layout[2], 35, 35, screen.frameBox.width + 4, screen.frameBox.y + screen.textHeight + 43, false);
                     return;
             }
         }
@@ -413,7 +413,7 @@ public final class ScriptPlayer {
         opcode = -1;
         lastIndex = -1;
         pending = false;
-        game.canvas.setMode(0, 3);
+        game.canvas.setPair(0, 3);
     }
 
     private void advance() {

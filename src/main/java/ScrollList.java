@@ -4,9 +4,9 @@
  */
 public class ScrollList {
     public int originX;
-    public int totalSize;
+    public int height;
     public int itemSize;
-    private int capacity;
+    public int capacity;
     public int visibleCount;
     public int textColor;
     public int itemColor;
@@ -33,7 +33,7 @@ public class ScrollList {
     public ScrollList(int originX, int totalSize, int itemSize, int textColor,
             int itemColor, int highlightColor, int capacity) {
         this.originX = originX;
-        this.totalSize = totalSize;
+        this.height = totalSize;
         this.itemColor = itemColor;
         this.highlightColor = highlightColor;
 
@@ -363,7 +363,7 @@ public class ScrollList {
         return labels[index];
     }
 
-    public final int countBeforeCursor() {
+    public final int getSelectedIndex() {
         int count = 0;
         for (int index = 0; index < itemCount; ++index) {
             if (index == cursor) {
@@ -552,7 +552,7 @@ public class ScrollList {
      * Y of the cursor row. If the cursor is not among the shown rows, the value is one row past
      * the last drawn.
      */
-    public final int getCursorPixel() {
+    public final int getSelectedY() {
         int pixel = originX;
         int visibleDrawn = 0;
         if (animating) {
@@ -577,7 +577,7 @@ public class ScrollList {
     /**
      * Returns the pixel width of the current label in the highlight font, not an index.
      */
-    public int getCurrentItem() {
+    public int getWidth() {
         String currentItem = labels[cursor];
         int width = ByteUtils.measureString(highlightColor, currentItem);
         return width;

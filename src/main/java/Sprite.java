@@ -22,7 +22,7 @@ public final class Sprite {
             frameIds[frameIndex] = reader.readShort();
             offsetXs[frameIndex] = reader.readShort();
             offsetYs[frameIndex] = reader.readShort();
-            renderer.acquire(frameIds[frameIndex]);
+            renderer.request(frameIds[frameIndex]);
         }
     }
 

@@ -26,12 +26,12 @@ public final class SpriteLayer implements Loadable {
       // high half selects the animation, low half the frame
       short animationId = (short)((entry = this.groups[group].lookup(placeable)) >>> 16);
       Animation animation;
-      (animation = (Animation)Renderer.getInstance().getAnimation(animationId)).draw(g, (short)(entry & '\uffff'), x, y, transform);
+      (animation = (Animation)Renderer.getInstance().getResource(animationId)).draw(g, (short)(entry & '\uffff'), x, y, transform);
    }
 
    public final int resolve(Placeable placeable) {
       // The placeable kind picks the table, so kind must be below the group count.
-      int entry = placeable.kind();
+      int entry = placeable.getTypeCode();
       short animationId = (short)((entry = this.groups[entry].lookup(placeable)) >>> 16);
       // The low half is sign-extended, so frames above 0x7FFF corrupt the high half.
       return animationId << 16 | (short)(entry & '\uffff');

@@ -5,6 +5,7 @@ public final class TableOrderManager {
 	private GameCanvas keyState;
 	private Renderer config;
 	public int occupiedCount,activeCount;
+	public int servedCount;
 	
 	public boolean paused;
 	private boolean ready;
@@ -154,7 +155,7 @@ public final class TableOrderManager {
 			}
 		}
 		this.refreshSortedList();
-		this.game.panel.actor.refreshTable();
+		this.game.panel.actor.reselectForm();
 		this.updateCounts();
 		this.game.advanceStop();
 	}
@@ -200,8 +201,8 @@ public final class TableOrderManager {
 		if (this.tables[tableId] != null) {
 			if (this.mode == 1) {
 				this.releaseFinished(tableId);
-				if (this.game.panel.actor!= null && this.game.panel.actor.sprite != null && this.game.panel.actor.sprite.target == tableId) {
-					this.game.panel.actor.sprite.setPosition(-1, -1);
+				if (this.game.panel.actor!= null && this.game.panel.actor.currentForm != null && this.game.panel.actor.currentForm.offsetX == tableId) {
+					this.game.panel.actor.currentForm.setOffset(-1, -1);
 				}
 			}
 			this.tables[tableId] = null;
@@ -219,13 +220,13 @@ public final class TableOrderManager {
 		// regardless.
 		if (this.mode == 1 && this.game.panel.actor != null) {
 			this.game.panel.tableManager.refreshSortedList();
-			this.game.panel.actor.refreshTable();
+			this.game.panel.actor.reselectForm();
 			this.game.panel.tableManager.updateCounts();
 			
 		}
 	}
 	
-	public final void removeFinishedTables() {
+	public final void refresh() {
 		int i = 0;
 		int j = 0;
 		while (i < this.tables.length) {
@@ -280,7 +281,7 @@ public final class TableOrderManager {
 			if (this.ready) {
 				this.paused = true;
 			}
-		} else if (this.keyState.isHeld(32768)) {
+		} else if (this.keyState.isKeyPressed(32768)) {
 			this.paused = false;
 		}
 	}
@@ -323,7 +324,7 @@ public final class TableOrderManager {
 				for (int k = 0; k < this.tables.length; ++k) {
 					if (this.tables[k] != null) {
 						for (int l = 0; l < this.tables[k].length; ++l) {
-							if (this.tables[k][l] != null && this.tables[k][l].canPair(this.pendingDish) && n < this.tables[k][l].countdown) {
+							if (this.tables[k][l] != null && this.tables[k][l].accepts(this.pendingDish) && n < this.tables[k][l].countdown) {
 								this.tables[k][l].countdown = n;
 								n += 15;
 							}
@@ -356,14 +357,14 @@ public final class TableOrderManager {
 			if (this.phase > 0) {
 				++this.phase;
 				if (this.phase == 5 && this.game.autoAdvance) {
-					this.game.unlockItem(12);
+					this.game.markItem(12);
 					this.game.tutorialDone = true;
 				}
 			}
 			if (this.phase < 0) {
 				--this.phase;
 				if (this.phase == -2 && this.game.autoAdvance) {
-					this.game.unlockItem(13);
+					this.game.markItem(13);
 					this.game.tutorialDone = false;
 				}
 			}
@@ -409,7 +410,7 @@ public final class TableOrderManager {
 						// The first match is taken unconditionally (b == -1). After that, a chair
 						// wins only on a strictly smaller timeLeft, so ties keep the earlier
 						// table.
-						if (this.tables[i][j] != null && !this.tables[i][j].selected && !this.tables[i][j].hovered&& dish.canPair(this.tables[i][j])&&(b == -1 || this.timeLeft[i] < this.timeLeft[n2])) {
+						if (this.tables[i][j] != null && !this.tables[i][j].selected && !this.tables[i][j].hovered&& dish.accepts(this.tables[i][j])&&(b == -1 || this.timeLeft[i] < this.timeLeft[n2])) {
 							n2 = i;
 							n3 = j;
 							b = this.timeLeft[i];
@@ -512,7 +513,7 @@ public final class TableOrderManager {
 	private void notifyCooked(final Piece dish, final int index, final int n, final int n2) {
 		for (int i = 0; i < this.game.panel.maxHolders; ++i) {
 			final Piece holder;
-			if ((holder = this.game.panel.holders[i]) != null && holder.canPair(dish) && holder.offsetX == index) {
+			if ((holder = this.game.panel.holders[i]) != null && holder.accepts(dish) && holder.offsetX == index) {
 				holder.setOffset(n, n2);
 				break;
 			}

@@ -21,14 +21,14 @@ public final class TileUnit implements Placeable {
    private int cellY;
    private int[][] cellKey;
 
-   public final Placeable copy() {
+   public final Placeable newInstance() {
       return new TileUnit();
    }
 
    /**
     * Only type, variant and column are serialised; health, case 3, is never read from level data.
     */
-   public final int valueCount() {
+   public final int getLayer() {
       return 3;
    }
 
@@ -36,7 +36,7 @@ public final class TileUnit implements Placeable {
       return TABLE_D[this.type][this.column];
    }
 
-   public final int getValue(int index) {
+   public final int getProperty(int index) {
       int value = 0;
       switch(index) {
       case 0:
@@ -72,15 +72,15 @@ public final class TileUnit implements Placeable {
 
    }
 
-   public final int kind() {
+   public final int getTypeCode() {
       return 3;
    }
 
-   public final Placeable createCopy() {
+   public final Placeable copy() {
       return new TileUnit(this.type, this.variant, this.column);
    }
 
-   public final boolean sameKind(Placeable other) {
+   public final boolean accepts(Placeable other) {
       TileUnit tile;
       // Ignores variant, unlike matches.
       return (tile = (TileUnit)other).type == this.type && this.column == tile.column;
@@ -112,14 +112,14 @@ public final class TileUnit implements Placeable {
       this.cellKey = GameCanvas.getBounds(this);
    }
 
-   public final void reset() {
+   public final void update() {
    }
 
-   public final void onHit() {
+   public final void tick() {
       ++this.hitCount;
    }
 
-   public final void setCell(int cellX, int cellY) {
+   public final void setPosition(int cellX, int cellY) {
       this.cellX = cellX;
       this.cellY = cellY;
       // centre of a 24-pixel cell
@@ -127,12 +127,12 @@ public final class TileUnit implements Placeable {
       this.pixelY = this.cellY * 24 + 12 - 1;
    }
 
-   public final boolean isEmpty() {
+   public final boolean isReady() {
       // Column is ignored, so tiles differing only in column count as empty alike.
       return this.type == 0 && this.variant == 0;
    }
 
-   public final boolean isPassable() {
+   public final boolean isUsable() {
       // Types above 2 are always blocking; otherwise a flag in TABLE_B makes the tile passable
       // only for variant 2.
       if (this.type > 2) {
@@ -156,15 +156,15 @@ public final class TileUnit implements Placeable {
       return this.type > 2 ? 0 : TABLE_B[GameScreen3.sessionCounter][this.type][this.column][0] * 1;
    }
 
-   public final int pivotX() {
+   public final int getCellWidth() {
       return TABLE_C[this.type][this.column][0];
    }
 
-   public final int pivotY() {
+   public final int getCellHeight() {
       return TABLE_C[this.type][this.column][1];
    }
 
-   public final void draw(GraphicsWrapper g, int[] camera) {
+   public final void render(GraphicsWrapper g, int[] camera) {
       // Skipped when the tile lies outside the camera view.
       if (!GameCanvas.isOutside(this.pixelX, this.pixelY, this.cellKey, camera)) {
          Renderer.getInstance().draw(g, this.hitCount, this.pixelX - camera[6], this.pixelY - camera[7], this);
@@ -175,11 +175,11 @@ public final class TileUnit implements Placeable {
       Renderer.getInstance().draw(g, this.hitCount, x, y, this);
    }
 
-   public final int getRotation() {
+   public final int getTop() {
       return 0;
    }
 
-   public final int getSpin() {
+   public final int getBottom() {
       return 0;
    }
 }

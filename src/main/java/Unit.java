@@ -39,15 +39,15 @@ public final class Unit implements Placeable {
   private int labelValue;
   private int selectedIndex;
 
-  public final int getWidth() {
+  public final int getTypeCode() {
     return 1;
   }
 
-  public final int getHeight() {
+  public final int getLayer() {
     return 1;
   }
 
-  public final boolean acceptsItem( Placeable prod ) {
+  public final boolean accepts( Placeable prod ) {
     return false;
   }
 
@@ -61,7 +61,7 @@ public final class Unit implements Placeable {
   /**
    * Only slot 0 is backed by a field; any other slot id reads as 0.
    */
-  public final int getValue( int slotId ) {
+  public final int getProperty( int slotId ) {
     int amt = 0;
     switch (slotId) {
       case 0: {
@@ -88,7 +88,7 @@ public final class Unit implements Placeable {
     return new Unit( );
   }
 
-  public final Placeable getChild() {
+  public final Placeable copy() {
     return null;
   }
 
@@ -136,7 +136,7 @@ public final class Unit implements Placeable {
       board.triggerSelected();
       if (kind == 4) {
         if (context.autoAdvance) {
-          context.unlockItem(28);
+          context.markItem(28);
         }
         if (player.hasSlots()) {
           // A board with free room plays the first charged held piece; a full one tries to top up
@@ -151,16 +151,16 @@ public final class Unit implements Placeable {
         }
       } else if (kind == 2 || kind == 3) {
         if ((prodX = board.getSelected()) != null) {
-          int durValue = ((TileUnit) prodX).getCount();
+          int durValue = ((TileUnit) prodX).spriteFrame();
           // A tile with a count of 0 is taken at once; otherwise a meter runs for that count
           // before the pieces are added.
           if (durValue == 0) {
             player.addPiece(prodX);
             if (context.autoAdvance) {
               if (kind == 2) {
-                context.unlockItem(26);
+                context.markItem(26);
               } else if (kind == 3) {
-                context.unlockItem(27);
+                context.markItem(27);
               }
             }
           } else {
@@ -190,14 +190,14 @@ public final class Unit implements Placeable {
           }
           context.panel.animating = true;
           if (context.autoAdvance) {
-            context.unlockItem(25);
+            context.markItem(25);
             return;
           }
         } else {
           int countB  = 0;
           player.addPiece( prodY );
-          if (player.consumeOnPick) {
-            store.removeAt( slot );
+          if (player.blocked) {
+            store.removeActiveUnit( slot );
           }
         }
       }
@@ -259,7 +259,7 @@ public final class Unit implements Placeable {
           // Finds the first occupied, unsaturated cell that accepts the piece. Index 0 doubles as
           // "not found", so a match in cell 0 is placed freely rather than at that cell.
           for (int i = 0; i < cellRefs.length; i++) {
-            if (cellRefs[i] == null || board.isSaturated(i) || !cellRefs[i].acceptsItem(prod)) {
+            if (cellRefs[i] == null || board.isSaturated(i) || !cellRefs[i].accepts(prod)) {
               continue;
             }
             targetC = i;
@@ -301,7 +301,7 @@ public final class Unit implements Placeable {
         overlay.addLinkedUnit(prod);
         overlay.comboCount = amt;
         // The overlay runs for piece value times amount ticks, so value 3 with 4 pieces gives 12.
-        overlay.duration = ( (TileUnit) ((Placeable)prod) ).getValue() * amt;
+        overlay.duration = ( (TileUnit) ((Placeable)prod) ).weight() * amt;
       } else {
         tryUse();
       }
@@ -310,7 +310,7 @@ public final class Unit implements Placeable {
         Placeable[] cellRefs = board.occupants;
         int targetC = 0;
         for (int i = 0; i < cellRefs.length; i++) {
-          if (cellRefs[i] == null || board.isSaturated(i) || !cellRefs[i].acceptsItem(prod)) {
+          if (cellRefs[i] == null || board.isSaturated(i) || !cellRefs[i].accepts(prod)) {
             continue;
           }
           targetC = i;
@@ -319,7 +319,7 @@ public final class Unit implements Placeable {
         if (targetC == 0) {
           for (int i = 0; i < amt; i++) {
             ( (TileUnit) ((Placeable)prod) ).health = 2;
-            board.addActiveUnit(prod);
+            board.add(prod);
           }
         } else {
           int thresh = board.threshold - board.primaryCounts[targetC];
@@ -336,27 +336,27 @@ public final class Unit implements Placeable {
             int extra = amt - thresh;
             for (int i = 0; i < extra; i++) {
               ( (TileUnit) ((Placeable)prod) ).health = 2;
-              board.addActiveUnit(prod);
+              board.add(prod);
             }
           }
         }
       } else {
         for (int i = 0; i < amt; i++) {
           ( (TileUnit) ((Placeable)prod) ).health = 2;
-          board.addActiveUnit(prod);
+          board.add(prod);
         }
       }
       player.commitSelection();
     }
     // Clears the panel's cell and slot matches when updateMatchFlags reports true.
     if (context.panel.updateMatchFlags(false)) {
-      context.panel.assignedCell = null;
+      context.panel.hoverTile = null;
       context.panel.matchedSlots = null;
     }
     if (context.autoAdvance) {
-      if (context.panel.tableManager.comboCount != 0) {
-        if (context.panel.tryMatch(context.panel.tableManager.primaryCounts[0][0], true)) {
-          context.unlockItem(8);
+      if (context.panel.tableManager.occupiedCount != 0) {
+        if (context.panel.checkTileMatch(context.panel.tableManager.tables[0][0], true)) {
+          context.markItem(8);
         }
       }
     }
@@ -374,7 +374,7 @@ public final class Unit implements Placeable {
         continue;
       }
       for (int J = 0; J < player.slotCount; J++) {
-        if (cellRefs[i].acceptsItem(itemSet[J])) {
+        if (cellRefs[i].accepts(itemSet[J])) {
           int amtNeed = board.threshold - board.primaryCounts[i];
           player.select(J, amtNeed);
           return true;
@@ -421,7 +421,7 @@ public final class Unit implements Placeable {
       // The store mirrors the board's cells moved two columns over, which gives it its own layout
       // beside the board.
       store = new CellBoard( copyGrid( board.cellPositions ) , board.spawnAreas , 5 );
-      store.setContext(player , true );
+      store.attach(player , true );
       store.setSprite( 0x36 , 0 , 0 , false );
       store.reveal();
     }
@@ -446,25 +446,25 @@ public final class Unit implements Placeable {
   /**
    * Per-frame step; frame also drives the sprite animation in draw.
    */
-  public final void advance( ) {
+  public final void tick( ) {
     player.tryMove( posX , posY , sizes );
     board.update();
     frame++;
     if (kind == 1) {
-      overlay.advanceFrame();
+      overlay.tick();
       if (overlay.finished) {
         if (context.panel.state == 2) {
           if (context.autoAdvance) {
-            context.unlockItem(30);
+            context.markItem(30);
           }
         } else if (context.panel.state == 4 || context.panel.state == 7) {
           if (context.autoAdvance) {
-            context.unlockItem(29);
+            context.markItem(29);
           }
         }
         // A finished transfer drops a fresh copy of the linked piece into the locked store slot.
         // The slot is released only after the combo count reaches 0.
-        Placeable unitR = overlay.getLinked().getChild();
+        Placeable unitR = overlay.getLinked().copy();
         ( (TileUnit) ((Placeable)unitR) ).health = 2;
         store.addActiveUnitAt( unitR , lastSlot );
         context.panel.zeroCount = 2;
@@ -479,9 +479,9 @@ public final class Unit implements Placeable {
       // would reach a null subBoard.
       if (subBoard != null) {
         subBoard = null;
-        context.panel.actor.setSubBoard( subBoard );
+        context.panel.actor.setSideMenu( subBoard );
       }
-      overlay.advanceFrame();
+      overlay.tick();
       if (overlay.finished) {
         if (charged) {
           subBoard.settlePassive();
@@ -492,9 +492,9 @@ public final class Unit implements Placeable {
         overlay.reset();
         context.panel.updateMatchFlags(false);
         if (context.autoAdvance) {
-          if (context.panel.tableManager.comboCount != 0) {
-            if (context.panel.tryMatch(context.panel.tableManager.primaryCounts[0][0], true)) {
-              context.unlockItem(8);
+          if (context.panel.tableManager.occupiedCount != 0) {
+            if (context.panel.checkTileMatch(context.panel.tableManager.tables[0][0], true)) {
+              context.markItem(8);
             }
           }
         }
@@ -511,9 +511,9 @@ public final class Unit implements Placeable {
    * Everything from the board onward is drawn 6 pixels higher; the translate at the end undoes
    * this and must stay paired with the first one.
    */
-  public final void draw( graphics g , int[] dimensions ) {
+  public final void render( GraphicsWrapper g , int[] dimensions ) {
     if (!GameCanvas.isOutside(posX, posY, hitBox, dimensions)) {
-      Renderer.getInstance().drawSprite( g , 0 , posX - dimensions[6] , posY - dimensions[7] , this );
+      Renderer.getInstance().draw( g , 0 , posX - dimensions[6] , posY - dimensions[7] , this );
     }
     boolean b = false;
     g.translate( 0 , -6 );
@@ -538,12 +538,12 @@ public final class Unit implements Placeable {
               drawY = board.cellPositions[ 0 ][ 1 ] * 24 + 12 - dimensions[7];
               switch (context.panel.zeroCount) {
                 case 0:
-                  Renderer.getInstance().drawSprite(g, 0x55, 0x0a, frame, drawX, drawY);
+                  Renderer.getInstance().drawFrame(g, 0x55, 0x0a, frame, drawX, drawY);
                   break;
                 case 1:
                   break;
                 case 2:
-                  Renderer.getInstance().drawSprite(g, 0x55, 0x0a, frame, drawX + 12, drawY - 12);
+                  Renderer.getInstance().drawFrame(g, 0x55, 0x0a, frame, drawX + 12, drawY - 12);
                   break;
                 case 3:
                   break;
@@ -555,7 +555,7 @@ public final class Unit implements Placeable {
             if (context.panel.slotOneLocked) {
               drawX = board.cellPositions[ 0 ][ 0 ] * 24 + 24 - dimensions[6];
               drawY = board.cellPositions[ 0 ][ 1 ] * 24 + 12 - dimensions[7];
-              Renderer.getInstance().drawSprite(g, 0x55, 0x0a, frame, drawX, drawY);
+              Renderer.getInstance().drawFrame(g, 0x55, 0x0a, frame, drawX, drawY);
             }
           }
           break;
@@ -563,7 +563,7 @@ public final class Unit implements Placeable {
             if (context.panel.slotTwoLocked) {
               drawX = board.cellPositions[ 0 ][ 0 ] * 24 + 24 - dimensions[6];
               drawY = board.cellPositions[ 0 ][ 1 ] * 24 + 12 - dimensions[7];
-              Renderer.getInstance().drawSprite(g, 0x55, 0x0a, frame, drawX, drawY);
+              Renderer.getInstance().drawFrame(g, 0x55, 0x0a, frame, drawX, drawY);
             }
           }
           break;
@@ -571,7 +571,7 @@ public final class Unit implements Placeable {
       } else if (kind == 4 && context.panel.pendingRedraw) {
         drawX = posX + 0x48 - dimensions[6];
         drawY = posY + 0x18 - dimensions[7];
-        Renderer.getInstance().drawSprite( g , 0x55 , 10 , frame , drawX , drawY );
+        Renderer.getInstance().drawFrame( g , 0x55 , 10 , frame , drawX , drawY );
       }
     }
     if (animating) {
@@ -583,7 +583,7 @@ public final class Unit implements Placeable {
           // delay runs out.
           effectFrames[R][c][1]++;
           if (effectFrames[R][c][1] >= 0) {
-            Renderer.getInstance().drawSprite(g, 0x4B, effectFrames[R][c][0], effectFrames[R][c][1],
+            Renderer.getInstance().drawFrame(g, 0x4B, effectFrames[R][c][0], effectFrames[R][c][1],
                 posXVR + c * 0x18 + -0x18,
                 posYVR + R * 0x18 + -0xc);
           }
@@ -598,7 +598,7 @@ public final class Unit implements Placeable {
           int rawY = board.cellPositions[ selectedIndex ][ 1 ] * 0x18;
           int tX = rawX - dimensions[6];
           int tY = rawY - dimensions[7];
-          context.resources.draw( g , 0x3a , 4 , 1 , tX , tY );
+          context.resources.drawFrame( g , 0x3a , 4 , 1 , tX , tY );
           int renderX = tX;
           int renderY = tY;
           ( (TileUnit) (displayCards[selectedIndex]) ).draw( g , renderX , renderY );
@@ -610,19 +610,19 @@ public final class Unit implements Placeable {
         }
       }
       if (kind == 4) {
-        if (context.panel.actor.visible) {
+        if (context.panel.actor.active) {
           int drawX = posX + 0x48;
           int drawY = posY + 0x18;
           drawX -= dimensions[6];
           drawY -= dimensions[7];
-          context.resources.draw( g , 0x55 , 10 , 0 , drawX , drawY );
+          context.resources.drawFrame( g , 0x55 , 10 , 0 , drawX , drawY );
         }
-        if (context.panel.trigger.ready) {
+        if (context.panel.trigger.touched) {
           int drawX = posX + 0x78;
           int drawY = posY;
           drawX -= dimensions[6];
           drawY -= dimensions[7];
-          context.resources.draw( g , 0x3a , 6 , frame , drawX , drawY );
+          context.resources.drawFrame( g , 0x3a , 6 , frame , drawX , drawY );
         }
         if (subBoard != null) {
           subBoard.draw( g , dimensions );
@@ -631,7 +631,7 @@ public final class Unit implements Placeable {
             dX += 0x0c;
             int dY = subBoard.cellPositions[ i ][ 1 ] * 0x18 - dimensions[7];
             dY -= subBoard.bobOffsets[ i ][ 0 ];
-            Renderer.getInstance().drawSprite( g , 0x4b , 4 , effectFrames[ 0 ][ i ][ 1 ] , dX , dY );
+            Renderer.getInstance().drawFrame( g , 0x4b , 4 , effectFrames[ 0 ][ i ][ 1 ] , dX , dY );
           }
         }
       }
@@ -639,7 +639,7 @@ public final class Unit implements Placeable {
     g.translate( 0 , 6 );
   }
 
-  public final int getY() {
+  public final int getTop() {
     return posY;
   }
 
@@ -651,14 +651,14 @@ public final class Unit implements Placeable {
    * Builds display copies of each occupant's child with health 1. This needs every occupant to be
    * non-null when showValues is set.
    */
-  public final void setFlags( boolean showCounts , boolean showValues ) {
+  public final void setEnabled( boolean showCounts , boolean showValues ) {
     this.showCounts = showCounts;
     this.showValues = showValues;
     selectedIndex = -1;
     if (this.showValues) {
       displayCards = new Placeable[ board.occupants.length ];
       for (int i = 0; i < board.occupants.length; i++) {
-        displayCards[i] = ( (Placeable) board.occupants[ i ] ).getChild();
+        displayCards[i] = ( (Placeable) board.occupants[ i ] ).copy();
         ( (TileUnit) (displayCards[i]) ).health = 1;
       }
     }

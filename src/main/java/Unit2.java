@@ -28,11 +28,11 @@ public final class Unit2 implements Placeable {
     public int duration;
     public CellBoard sprite;
 
-    public final Placeable getNext() {
+    public final Placeable copy() {
         return null;
     }
 
-    public final Placeable getPrevious() {
+    public final Placeable newInstance() {
         return null;
     }
 
@@ -44,7 +44,7 @@ public final class Unit2 implements Placeable {
         int drawX = this.pixelX - reg[6];
         int drawY = this.pixelY - reg[7];
         if (!GameCanvas.isOutside(this.pixelX, this.pixelY, this.shape, reg)) {
-            Renderer.getInstance().drawEntity(g, this.frame, drawX, drawY, this);
+            Renderer.getInstance().draw(g, this.frame, drawX, drawY, this);
         }
         this.sprite.draw(g, reg);
         if (this.mode == 0 || this.mode == 1) {
@@ -57,22 +57,22 @@ public final class Unit2 implements Placeable {
                 int offsetY = 15 - reg[7];
                 ((TileUnit)this.target).draw(g, this.pixelX + 12 + offsetX, this.pixelY - 12 + offsetY);
             }
-            this.world.panel.drawProgressBar(g, drawX - 6, drawY - 10, 30, this.timers[0], this.duration, 58, 5);
+            this.world.panel.drawSlotGroup(g, drawX - 6, drawY - 10, 30, this.timers[0], this.duration, 58, 5);
             g.setColor(16711680);
             String label = "" + this.comboCount;
             ByteUtils.drawLabel(0, label, this.pixelX - reg[6] + 10, this.pixelY - 18 - reg[7], 33);
         }
     }
 
-    public final int getSizeX() {
+    public final int getTypeCode() {
         return 2;
     }
 
-    public final int getSizeY() {
+    public final int getLayer() {
         return 2;
     }
 
-    public final int getStat(int index) {
+    public final int getProperty(int index) {
         int value = 0;
         switch (index) {
             case 0:
@@ -111,7 +111,7 @@ public final class Unit2 implements Placeable {
                 if (this.target != null) {
                     this.controller.selectReady();
                     this.linkTo(this.target);
-                    this.duration = ((TileUnit)this.target).getDuration();
+                    this.duration = ((TileUnit)this.target).spriteFrame();
                 }
             } else if (this.isBusy()) {
                 int playedCount = this.controller.countFit(this.getLinked());
@@ -131,8 +131,8 @@ public final class Unit2 implements Placeable {
      */
     public final void addLinkedUnit(Placeable ln) {
         if (this.comboCount == 0) {
-            this.linkTo(ln.getNext());
-            this.duration = ((TileUnit)ln).getDuration();
+            this.linkTo(ln.copy());
+            this.duration = ((TileUnit)ln).spriteFrame();
             if (this.timers == null) {
                 this.timers = new int[5];
             }
@@ -142,11 +142,11 @@ public final class Unit2 implements Placeable {
             this.timers[this.comboCount] = 0;
             ++this.comboCount;
         } else {
-            this.world.panel.getItem(18);
+            this.world.panel.showMenuItem(18);
         }
     }
 
-    public final boolean isLinkable(Placeable ln) {
+    public final boolean accepts(Placeable ln) {
         return false;
     }
 
@@ -203,14 +203,14 @@ public final class Unit2 implements Placeable {
     /**
      * Tiles are 24 px wide. The pixel position is the tile centre, so tile 2 gives pixel 60.
      */
-    public final void setTile(int tileX, int tileY) {
+    public final void setPosition(int tileX, int tileY) {
         this.tileX = tileX;
         this.tileY = tileY;
         this.pixelX = this.tileX * 24 + 12;
         this.pixelY = this.tileY * 24 + 12;
     }
 
-    public final void setStat(int index, int val) {
+    public final void setValue(int index, int val) {
         switch (index) {
             case 0:
                 this.mode = val;
@@ -230,7 +230,7 @@ public final class Unit2 implements Placeable {
         this.frame = 0;
         this.age = 0;
         this.target = null;
-        this.setTile(x, y);
+        this.setPosition(x, y);
         this.shape = GameCanvas.getBounds(this);
         this.bounds = GameCanvas.readRect(this);
     }
@@ -239,7 +239,7 @@ public final class Unit2 implements Placeable {
      * Must be called before update, tick or render, which use these references. Mode 2 gets a
      * duration of 300 ticks and other modes get 50.
      */
-    public final void init(GameScreen3 gameScreen, Player2 player, CellBoard board) {
+    public final void attach(GameScreen3 gameScreen, Player2 player, CellBoard board) {
         this.world = gameScreen;
         this.controller = player;
         this.sprite = board;
@@ -283,11 +283,11 @@ public final class Unit2 implements Placeable {
         return this.stage == 2;
     }
 
-    public final int getPixelY() {
+    public final int getTop() {
         return this.pixelY;
     }
 
-    public final int getBottomY() {
+    public final int getBottom() {
         return this.pixelY + this.bounds[3];
     }
 

@@ -1,0 +1,164 @@
+/**
+ * Scrolling text panel: a rectangle with an optional 9-tile image frame (setImage) or a plain
+ * colour panel (hasFrame + setColors), holding wrapped text that scrolls by lines or pages.
+ */
+public final class Box {
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+    // left and right text insets, used for the wrap width
+    public int marginX;
+    public int marginY;
+    // top and bottom text inset
+    public int margin;
+    // without a style image: fill the box with the background colour from setColors
+    public boolean hasFrame;
+    // first visible line
+    public int cursorIndex;
+    public int lineCount;
+    public int linesPerPage;
+    // true while the last line is visible
+    public boolean atEnd;
+
+    private String[] lines = new String[0];
+    private int font;
+    private int spacing;
+    private int lastLine;
+    private int bgColor;
+    private int textColor = -1;
+    private int image = -1;
+    private int cellW;
+    private int cellH;
+    private boolean fillAll;
+
+    private Box() {
+    }
+
+    public static Box create(int x, int y, int width, int height, boolean hasFrame) {
+        Box box = new Box();
+        box.x = x;
+        box.y = y;
+        box.width = width;
+        box.height = height;
+        box.hasFrame = hasFrame;
+        return box;
+    }
+
+    public final void setColors(int background, int text) {
+        this.bgColor = background;
+        this.textColor = text;
+    }
+
+    /**
+     * Frames the box with the 9-tile border animation res. A negative cell size means the size of
+     * the first tile.
+     */
+    public final void setImage(int res, int cellW, int cellH, boolean fillAll) {
+        this.image = res;
+        this.cellW = cellW;
+        this.cellH = cellH;
+        this.fillAll = fillAll;
+    }
+
+    /**
+     * Wraps text inside the side margins and goes back to the first line. spacing is the number
+     * of extra pixels between lines; a negative font is the system font.
+     */
+    public final void setText(String text, int spacing, int font) {
+        this.font = font;
+        this.spacing = spacing;
+        this.lines = ByteUtils.wrapText(text, this.width - this.marginX - this.marginY, font);
+        this.lineCount = this.lines.length;
+        this.linesPerPage = (this.height - this.margin * 2 + spacing) / (ByteUtils.measureHeight(font) + spacing);
+        if (this.linesPerPage < 1) {
+            this.linesPerPage = 1;
+        }
+        this.cursorIndex = 0;
+        this.scroll(0);
+    }
+
+    // Moves the view by whole lines, keeping a full page in view where the text allows it.
+    public final void scroll(int delta) {
+        int first = this.cursorIndex + delta;
+        if (first > this.lineCount - this.linesPerPage) {
+            first = this.lineCount - this.linesPerPage;
+        }
+        if (first < 0) {
+            first = 0;
+        }
+        this.setVisibleRange(first, first + this.linesPerPage);
+    }
+
+    public final void scrollPage(int pages) {
+        this.scroll(pages * this.linesPerPage);
+    }
+
+    // Shows lines first to end - 1, e.g. only what is left on a last partial page.
+    public final void setVisibleRange(int first, int end) {
+        this.cursorIndex = first;
+        this.lastLine = (end < this.lineCount) ? end : this.lineCount;
+        this.atEnd = this.lastLine >= this.lineCount;
+    }
+
+    public final boolean isAtTop() {
+        return this.cursorIndex == 0;
+    }
+
+    public final boolean fitsOnePage() {
+        return this.lineCount <= this.linesPerPage;
+    }
+
+    public final void draw(GraphicsWrapper g, int anchor) {
+        this.draw(g, anchor, this.marginX);
+    }
+
+    /**
+     * Draws the frame or panel, then the visible lines placed by anchor (1 centre, 8 right,
+     * otherwise left; 2 middle, 32 bottom, otherwise top) and inset from the sides by inset.
+     */
+    public final void draw(GraphicsWrapper g, int anchor, int inset) {
+        if (this.image >= 0) {
+            int w = this.cellW;
+            int h = this.cellH;
+            if (w < 0) {
+                w = Renderer.getInstance().getFrameMetric(this.image, 0, 0, 2);
+            }
+            if (h < 0) {
+                h = Renderer.getInstance().getFrameMetric(this.image, 0, 0, 3);
+            }
+            ByteUtils.drawBorder(g, this.x, this.y, this.width, this.height, this.image, w, h, true, this.fillAll);
+        } else if (this.hasFrame) {
+            g.setClipRect(this.x, this.y, this.width, this.height);
+            g.setColor(this.bgColor);
+            g.fillRect(this.x, this.y, this.width, this.height);
+        }
+        int lineH = ByteUtils.measureHeight(this.font) + this.spacing;
+        int blockH = (this.lastLine - this.cursorIndex) * lineH - this.spacing;
+        int lineY = this.y + this.margin;
+        if ((anchor & 2) != 0) {
+            lineY = this.y + (this.height - blockH) / 2;
+        } else if ((anchor & 32) != 0) {
+            lineY = this.y + this.height - this.margin - blockH;
+        }
+        int lineX = this.x + inset;
+        int lineAnchor = 20;
+        if ((anchor & 1) != 0) {
+            lineX = this.x + this.width / 2;
+            lineAnchor = 17;
+        } else if ((anchor & 8) != 0) {
+            lineX = this.x + this.width - inset;
+            lineAnchor = 24;
+        }
+        if (this.textColor != -1) {
+            g.setColor(this.textColor);
+        }
+        for (int i = this.cursorIndex; i < this.lastLine; i++) {
+            // drawLabel resets the clip after bitmap text, so it is set again for every line
+            g.setClipRect(this.x, this.y, this.width, this.height);
+            ByteUtils.drawLabel(this.font, this.lines[i], lineX, lineY, lineAnchor);
+            lineY += lineH;
+        }
+        g.resetClip();
+    }
+}
