@@ -19,8 +19,8 @@ import javax.imageio.ImageIO;
  * In every file: one item per line, leading and trailing blanks are dropped, blank lines and lines
  * starting with # are ignored, numbers are decimal. Any error stops the build with file and line.
  *
- * <name>.pack becomes /<name>. <name>__<lang>.pack becomes /<name>__<lang>: the base pack with the
- * entries of the override file replaced or added. Binary layout, big-endian:
+ * <name>.pack and <name>.<part>.pack become /<name>. <name>__<lang>.pack (or .<part>.pack) becomes
+ * /<name>__<lang>: the base pack with the entries of the override files replaced or added. Binary layout, big-endian:
  *   s16 N (highest id + 1); N x {u8 type; s32 size} (no entry: type 0, size 0); the N blobs.
  * In a .pack file each entry is a header line "@<id> <type>" followed by its body lines:
  *
@@ -139,25 +139,37 @@ public class PackBuilder {
     // ---------------------------------------------------------------- packs
 
     static void buildPacks(Path dataDir) throws IOException {
-        List<Path> files;
+        TreeMap<String, List<Path>> packs = new TreeMap<>();
         try (Stream<Path> list = Files.list(dataDir)) {
-            files = list.filter(p -> p.getFileName().toString().endsWith(".pack")).sorted().toList();
+            for (Path p : list.filter(p -> p.getFileName().toString().endsWith(".pack")).sorted().toList()) {
+                packs.computeIfAbsent(p.getFileName().toString().split("\\.")[0], k -> new ArrayList<>()).add(p);
+            }
         }
-        for (Path file : files) {
-            String name = file.getFileName().toString().replaceFirst("\\.pack$", "");
+        for (String name : packs.keySet()) {
+            TreeMap<Integer, Entry> entries = new TreeMap<>();
             int split = name.indexOf("__");
-            if (split < 0) {
-                TreeMap<Integer, Entry> base = readPack(file);
-                writePack(name, base, file);
-                continue;
+            if (split >= 0) {
+                List<Path> base = packs.get(name.substring(0, split));
+                if (base == null) {
+                    throw new Fail(name + ": no base pack " + name.substring(0, split));
+                }
+                readInto(base, entries, false);
             }
-            Path baseFile = dataDir.resolve(name.substring(0, split) + ".pack");
-            if (!Files.exists(baseFile)) {
-                throw new Fail(file.getFileName() + ": no base pack " + baseFile.getFileName());
+            readInto(packs.get(name), entries, split >= 0);
+            writePack(name, entries, packs.get(name).get(0));
+        }
+    }
+
+    // the files of one pack: <name>.pack and <name>.<part>.pack; an override file may replace entries
+    static void readInto(List<Path> files, TreeMap<Integer, Entry> entries, boolean override) throws IOException {
+        for (Path file : files) {
+            TreeMap<Integer, Entry> read = readPack(file);
+            for (Integer id : read.keySet()) {
+                if (!override && entries.containsKey(id)) {
+                    throw new Fail(file.getFileName() + ": entry " + id + " given in two files");
+                }
             }
-            TreeMap<Integer, Entry> merged = readPack(baseFile);
-            merged.putAll(readPack(file));
-            writePack(name, merged, file);
+            entries.putAll(read);
         }
     }
 

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's full-screen canvas. It owns the scene (the GameCanvas), runs its frame loop on a
  * thread of its own, paints it and turns key events into the scene's key codes: 1..10 the digits
- * 0..9, 11 '*', 12 '#', 13 clear, 14 left soft, 15 right soft, 16 fire, 17..20 up, down, left,
- * right.
+ * 0..9, 11 '*', 12 '#', 13 clear (the phone's clear key -8, or Delete in MicroEmulator), 14 left
+ * soft, 15 right soft, 16 fire, 17..20 up, down, left, right.
  */
 public final class Display2 extends Canvas implements Runnable {
     public static int width;
@@ -98,6 +98,7 @@ public final class Display2 extends Canvas implements Runnable {
             case KEY_POUND:
                 return 12;
             case -8:
+            case 127:
                 return 13;
             case -6:
                 return 14;

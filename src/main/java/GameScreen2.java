@@ -577,9 +577,9 @@ public class GameScreen2 extends AbstractScene {
 	public final void updateLevelSelect() {
 		checkTouchZones();
 		if (isKeyPressed(262144)) {
-			menu.moveUp();
-		} else if (isKeyPressed(131072)) {
 			menu.moveDown();
+		} else if (isKeyPressed(131072)) {
+			menu.moveUp();
 		} else if (isKeyPressed(16384) || isKeyPressed(65536)) {
 			selectedLevel = menu.getSelectedIndex();
 			GameCanvas.getInstance().saveLevel(selectedLevel);

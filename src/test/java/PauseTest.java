@@ -1,0 +1,27 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void hideAndShowOpenTheInterruptionScreenAndTheRightSoftKeyReturns() throws Exception {
+        GameCanvas canvas = Emulator.start(null);
+        Emulator.frames(1);
+        Emulator.press(16);
+        Emulator.press(15);
+        for (int i = 0; i < 60 && !(canvas.state == 1 && !canvas.engine.loading); i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(1, canvas.state);
+
+        Display2.instance.hideNotify();
+        Emulator.frames(3);
+        Display2.instance.showNotify();
+        assertEquals(1004, canvas.state);
+        Emulator.frames(3);
+        assertEquals(1004, canvas.state);
+        Emulator.press(15);
+        assertEquals(1, canvas.state);
+        assertEquals(2, Emulator.game().menu.state);
+    }
+}
