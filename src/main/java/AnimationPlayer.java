@@ -29,11 +29,13 @@ public final class AnimationPlayer {
             return;
         }
         active = false;
+        owner.hudActive = false;
         for (int index = 0; index < players.length; index++) {
             players[index].refresh();
             if (players[index].enabled) {
                 current = index;
                 active = true;
+                owner.hudActive = true;
                 return;
             }
         }

@@ -299,6 +299,7 @@ public final class GameCanvas extends GameScreen2
         resetTick();
 		// Initiates the memory (if needed)
 		initStorage();
+		loadRecords();
     }
 
     /**

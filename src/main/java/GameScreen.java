@@ -675,6 +675,7 @@ public final class GameScreen {
 	private void initLevel(int prefix) {
 
 		AppUtil.runGc();
+		game.initHud();
 		clearRefs();
 		actionPending = false;
 		game.loadLevel(layoutCode);
@@ -1031,7 +1032,7 @@ public final class GameScreen {
 		tableManager.updatePaused();
 		actor.advance();
 		player.update();
-		for (int i = 0; i < units.length; i++) {
+		for (int i = 1; i < units.length; i++) {
 			units[i].update();
 		}
 	}
@@ -1688,7 +1689,7 @@ public final class GameScreen {
 			TileUnit cell = hoverTile.blocks[k];
 			for (int i = 0; i < actorSlots; i++) {
 				if (actorOrders[i] != null && actorOccupied[i] != 0
-						&& cell.matches(actorOrders[i])) {
+						&& cell.accepts(actorOrders[i])) {
 
 					matchedSlots[k] = true;
 
@@ -1720,7 +1721,7 @@ public final class GameScreen {
 					TileUnit cell = hoverTile.blocks[k];
 					for (int i = 0; i < secSlots; i++) {
 						if (secOrders[i] != null && secOccupied[i] != 0
-								&& cell.matches(secOrders[i])) {
+								&& cell.accepts(secOrders[i])) {
 
 							matchedSlots[k] = true;
 							break;
@@ -1770,7 +1771,7 @@ public final class GameScreen {
 			TileUnit cell = tile.blocks[k];
 			for (int i = 0; i < totalSlots; i++) {
 				if (orders[i] != null && occupied[i] != 0
-						&& cell.matches(orders[i])) {
+						&& cell.accepts(orders[i])) {
 
 					matched[k] = true;
 					break;

@@ -1095,6 +1095,7 @@ public final class GameScreen3 {
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         int cursorX = this.listY + this.margin + this.iconSize * 3 / 4;
         this.resources.drawFrame(graphics, 63, 10, this.animTick, cursorX - 5, this.menuList.getSelectedY());
+        graphics.setColor(16777215);
         this.menuList.drawItems(graphics, this.listY + this.iconSize * 3 / 2, 6);
         graphics.setColor(65280);
         ByteUtils.drawLabel(0, this.messages[8], this.screenWidth / 2, this.blockY + this.itemSpacing, 3);

@@ -1031,7 +1031,7 @@ public final class OrderView {
 							continue;
 						if(counts[k] ==0 )
 							continue;
-						if (target.matches(items[k])) {
+						if (target.accepts(items[k])) {
 							
 							matched[j] = true;
 							break;
@@ -1078,7 +1078,7 @@ public final class OrderView {
 					continue;
 				if(counts[k] ==0 )
 					continue;
-				if (target.matches(items[k])) {
+				if (target.accepts(items[k])) {
 					
 					menu.removeActiveUnit(k);
 					break;

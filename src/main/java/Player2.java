@@ -178,6 +178,7 @@ public final class Player2 implements Placeable {
 			typeIndex = 1;
 		} else {
 			maxStack = 5;
+			currentTurn = 2;
 			typeIndex = 0;
 		}
 		enabled = true;
@@ -1151,6 +1152,7 @@ public final class Player2 implements Placeable {
 		// exceed maxStack.
 		if (meterIndex == meterTotal) {
 			delayTicks = 1;
+			meterDone = true;
 		}
 		return true;
 	}

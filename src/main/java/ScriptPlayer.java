@@ -155,7 +155,7 @@ public final class ScriptPlayer {
                             advance();
                             return;
                         case 6:
-                            game.flagC = value;
+                            game.flagD = value;
                             advance();
                             return;
                         case 7:

@@ -1,5 +1,7 @@
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.microemu.MIDletBridge;
 
@@ -10,20 +12,16 @@ import org.microemu.MIDletBridge;
 public final class Emulator {
 
     /**
-     * jad: "Name: value" lines given to the MIDlet as its JAD properties, or null.
+     * The game's JAD, with extra "Name: value" lines added when given.
      */
-    public static GameCanvas start(String jad) throws Exception {
-        final String[] args;
-        if (jad == null) {
-            args = new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "PlatformMIDlet"};
-        } else {
-            File file = File.createTempFile("game", ".jad");
-            file.deleteOnExit();
-            FileWriter out = new FileWriter(file);
-            out.write(jad);
-            out.close();
-            args = new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "PlatformMIDlet", "--propertiesjad", file.getPath()};
-        }
+    public static GameCanvas start(String extraJad) throws Exception {
+        String jad = new String(Files.readAllBytes(Paths.get("src/main/jad/restaurant.jad")), "UTF-8");
+        File file = File.createTempFile("game", ".jad");
+        file.deleteOnExit();
+        FileWriter out = new FileWriter(file);
+        out.write(jad + (extraJad == null ? "" : extraJad));
+        out.close();
+        final String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320", "PlatformMIDlet", "--propertiesjad", file.getPath()};
         new Thread() {
             public void run() {
                 org.microemu.app.Headless.main(args);
@@ -48,6 +46,36 @@ public final class Emulator {
         Display2.menuScreen.onHide();
         Display2.menuScreen.onKeyReleased(code);
         Display2.menuScreen.onHide();
+    }
+
+    /**
+     * From a fresh start: English, no sound, past the logos and the title, into the main menu.
+     * When the game already runs (a second test of a class), back to the main menu with the
+     * records cleared.
+     */
+    public static GameScreen3 toMainMenu() throws Exception {
+        if (Display2.menuScreen != null) {
+            GameCanvas.resetStorage();
+            game().startLevelAt(3);
+            loaded();
+            return game();
+        }
+        start(null);
+        frames(1);
+        press(16);
+        press(15);
+        loaded();
+        press(16);
+        return game();
+    }
+
+    /**
+     * Runs frames until the game screen is up and nothing is loading.
+     */
+    public static void loaded() {
+        for (int i = 0; i < 100 && !(Display2.menuScreen.state == 1 && !Display2.menuScreen.engine.loading); i++) {
+            frames(1);
+        }
     }
 
     public static GameScreen3 game() throws Exception {

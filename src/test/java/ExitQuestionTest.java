@@ -1,0 +1,20 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class ExitQuestionTest {
+    @Test
+    public void noReturnsAndYesEndsTheProgram() throws Exception {
+        GameScreen3 game = Emulator.toMainMenu();
+        Emulator.press(15);
+        assertEquals(6, game.menu.state);
+        Emulator.press(15);
+        assertEquals(3, game.menu.state);
+        Emulator.press(15);
+        assertEquals(6, game.menu.state);
+        game.canvas.onKeyPressed(16);
+        game.canvas.saveMasks();
+        game.canvas.updateScene();
+        assertTrue(Emulator.ended());
+    }
+}

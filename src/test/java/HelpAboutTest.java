@@ -1,0 +1,26 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HelpAboutTest {
+    @Test
+    public void helpPagesTurnAndAboutShowsTheVersion() throws Exception {
+        GameScreen3 game = Emulator.toMainMenu();
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(18);
+        }
+        Emulator.press(16);
+        assertEquals(4, game.menu.state);
+        Box first = game.menu.infoBox;
+        Emulator.press(20);
+        Emulator.press(20);
+        Emulator.press(20);
+        assertSame(first, game.menu.infoBox);
+        Emulator.press(15);
+        Emulator.press(18);
+        Emulator.press(16);
+        assertEquals(5, game.menu.state);
+        assertEquals("1.0.0", AppUtil.getAppVersion());
+        assertTrue(game.menu.messageBox.lineCount >= 2);
+    }
+}

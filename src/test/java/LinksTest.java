@@ -1,0 +1,17 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class LinksTest {
+    @Test
+    public void selectAsksThePlatformToOpenTheLinkAndEnds() throws Exception {
+        GameScreen3 game = Emulator.toMainMenu();
+        Emulator.press(18);
+        Emulator.press(16);
+        assertEquals(14, game.menu.state);
+        game.canvas.onKeyPressed(16);
+        game.canvas.saveMasks();
+        game.canvas.updateScene();
+        assertTrue(Emulator.ended());
+    }
+}
