@@ -669,6 +669,10 @@ public final class GameScreen {
 		player.attach(game, game.viewWidth, game.viewHeight, false);
 
 		game.updateCamera(player, layout);
+		// From here on the view is the part of the map on screen: the menus' message boxes (the
+		// pause menu's quit question) are laid out in it.
+		game.viewWidth = availW;
+		game.viewHeight = availH;
 		loaded = true;
 	}
 
@@ -1032,7 +1036,11 @@ public final class GameScreen {
 		tableManager.updatePaused();
 		actor.advance();
 		player.update();
-		for (int i = 1; i < units.length; i++) {
+		for (int i = 0; i < units.length; i++) {
+			// The units are sorted for drawing, so the player can sit anywhere; its input ran above.
+			if (units[i] == player) {
+				continue;
+			}
 			units[i].update();
 		}
 	}

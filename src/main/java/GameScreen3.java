@@ -331,6 +331,7 @@ public final class GameScreen3 {
     /**
      * Leaving state 2 builds the replay script before the panel is dropped. The next initPanel()
      * then creates a fresh GameScreen.
+     * The menus get the whole screen back as their view.
      */
     private void disposePanel() {
         Updatable.updateAll();
@@ -338,6 +339,7 @@ public final class GameScreen3 {
             this.panel.buildReplayScript();
             this.panel = null;
         }
+        this.resetViewport();
     }
 
     private void drawPanel() {

@@ -225,6 +225,8 @@ public final class Player2 implements Placeable {
 		slotCount = 0;
 
 		messages = new Vector<FloatingLabel>();
+		// A meter still running when the last day ended must not carry over into this one.
+		resetMeter();
 
 		spriteHandle = this.game.resources.getFrameValue(this, 0, 3);
 		this.game.resources.getFrameValue(this, 0, 2);
@@ -1256,6 +1258,7 @@ public final class Player2 implements Placeable {
 					return x;
 				}
 			} else if (!remote && counts[i] == maxStack && slots[i].accepts(item)) {
+				game.panel.showMenuItem(15);
 				return 0;
 			}
 		}

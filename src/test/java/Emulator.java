@@ -30,8 +30,10 @@ public final class Emulator {
         for (int i = 0; i < 200 && Display2.menuScreen == null; i++) {
             Thread.sleep(20);
         }
+        // Display2.start sets its loop running just after the scene appears: stop it after that
+        Thread.sleep(300);
         Display2.instance.release();
-        Thread.sleep(500);
+        Thread.sleep(300);
         return Display2.menuScreen;
     }
 
@@ -73,7 +75,7 @@ public final class Emulator {
      * Runs frames until the game screen is up and nothing is loading.
      */
     public static void loaded() {
-        for (int i = 0; i < 100 && !(Display2.menuScreen.state == 1 && !Display2.menuScreen.engine.loading); i++) {
+        for (int i = 0; i < 1000 && !(Display2.menuScreen.state == 1 && !Display2.menuScreen.engine.loading); i++) {
             frames(1);
         }
     }

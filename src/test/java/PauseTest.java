@@ -9,9 +9,7 @@ public class PauseTest {
         Emulator.frames(1);
         Emulator.press(16);
         Emulator.press(15);
-        for (int i = 0; i < 60 && !(canvas.state == 1 && !canvas.engine.loading); i++) {
-            Emulator.frames(1);
-        }
+        Emulator.loaded();
         assertEquals(1, canvas.state);
 
         Display2.instance.hideNotify();

@@ -34,16 +34,4 @@ public class PlayMenuTest {
         assertFalse(GameCanvas.hasSavedGame());
         assertEquals(10, game.menu.state);
     }
-
-    @Test
-    public void tutorialStartsLevelZero() throws Exception {
-        GameScreen3 game = Emulator.toMainMenu();
-        Emulator.press(16);
-        Emulator.press(18);
-        Emulator.press(16);
-        Emulator.loaded();
-        assertEquals(2, game.state);
-        assertEquals(0, game.levelIndex);
-        assertTrue(game.autoAdvance);
-    }
 }

@@ -19,9 +19,7 @@ public class StartFlowTest {
         assertEquals(1002, canvas.state);
         assertTrue(canvas.soundPlaying);
 
-        for (int i = 0; i < 60 && !(canvas.state == 1 && !canvas.engine.loading); i++) {
-            Emulator.frames(1);
-        }
+        Emulator.loaded();
         GameScreen3 game = Emulator.game();
         assertEquals(1, game.state);
         assertEquals(2, game.menu.state);

@@ -1,0 +1,49 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class TutorialTest {
+    // fire until the script's dialog is done and the game runs again
+    private static void readPages(GameScreen3 game) {
+        for (int i = 0; i < 40 && !game.hudActive; i++) {
+            Emulator.frames(1);
+        }
+        assertTrue(game.hudActive);
+        for (int i = 0; i < 40 && game.hudActive; i++) {
+            Emulator.press(16);
+        }
+        assertFalse(game.hudActive);
+    }
+
+    @Test
+    public void eachStepWaitsForItsConditionAndTheLastReturnsToThePlayMenu() throws Exception {
+        GameScreen3 game = Emulator.toMainMenu();
+        Emulator.press(16);
+        Emulator.press(18);
+        Emulator.press(16);
+        Emulator.loaded();
+        assertEquals(2, game.state);
+        assertTrue(game.autoAdvance);
+
+        readPages(game);
+        assertEquals(1, game.currentCode);
+        // the steps follow what the player has done: a guest ordered, food on the stove, food on
+        // the counter, a dish built
+        int[] items = {12, 25, 28, 10};
+        for (int i = 0; i < items.length - 1; i++) {
+            Emulator.frames(3);
+            assertEquals(i + 1, game.currentCode);
+            game.markItem(items[i]);
+            readPages(game);
+            assertEquals(i + 2, game.currentCode);
+        }
+        game.markItem(10);
+        for (int i = 0; i < 40 && game.state == 2; i++) {
+            Emulator.press(16);
+        }
+        Emulator.loaded();
+        assertEquals(1, game.state);
+        assertEquals(9, game.menu.state);
+        assertEquals(1, game.levelIndex);
+    }
+}
