@@ -503,6 +503,8 @@ public final class GameScreen3 {
      */
     public final void nextLevel() {
         this.busy = false;
+        this.paused = false;
+        this.backgroundVisible = true;
         this.gameState.clearPoints();
         if (this.levelIndex >= this.levelCount) {
             this.levelIndex = this.levelCount - 1;
@@ -540,6 +542,7 @@ public final class GameScreen3 {
     public final void startCrazyLevel() {
         this.busy = false;
         this.backgroundVisible = false;
+        this.paused = true;
         this.gameState.clearPoints();
         System.out.println(new StringBuffer().append("selectCrazyMode ").append(this.crazyIndex).toString());
         this.hasScore = false;
