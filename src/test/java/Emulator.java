@@ -86,6 +86,16 @@ public final class Emulator {
         return (GameScreen3) field.get(Display2.menuScreen);
     }
 
+    /**
+     * A key that ends the program: only the frame's input step runs, since the rest of a frame
+     * (its repaint) would wait on the ended display.
+     */
+    public static void pressToEnd(int code) {
+        Display2.menuScreen.onKeyPressed(code);
+        Display2.menuScreen.saveMasks();
+        Display2.menuScreen.updateScene();
+    }
+
     public static boolean ended() {
         return MIDletBridge.getMIDletContext(PlatformMIDlet.instance) == null;
     }

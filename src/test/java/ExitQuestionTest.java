@@ -12,9 +12,7 @@ public class ExitQuestionTest {
         assertEquals(3, game.menu.state);
         Emulator.press(15);
         assertEquals(6, game.menu.state);
-        game.canvas.onKeyPressed(16);
-        game.canvas.saveMasks();
-        game.canvas.updateScene();
+        Emulator.pressToEnd(16);
         assertTrue(Emulator.ended());
     }
 }

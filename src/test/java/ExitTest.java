@@ -10,10 +10,7 @@ public class ExitTest {
         Emulator.press(16);
         assertEquals(1001, canvas.state);
         assertFalse(Emulator.ended());
-        // the frame's input step only: a frame's repaint would wait on the ended display
-        canvas.onKeyPressed(13);
-        canvas.saveMasks();
-        canvas.updateScene();
+        Emulator.pressToEnd(13);
         assertTrue(Emulator.ended());
     }
 }

@@ -9,9 +9,7 @@ public class LinksTest {
         Emulator.press(18);
         Emulator.press(16);
         assertEquals(14, game.menu.state);
-        game.canvas.onKeyPressed(16);
-        game.canvas.saveMasks();
-        game.canvas.updateScene();
+        Emulator.pressToEnd(16);
         assertTrue(Emulator.ended());
     }
 }

@@ -5,11 +5,8 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void hideAndShowOpenTheInterruptionScreenAndTheRightSoftKeyReturns() throws Exception {
-        GameCanvas canvas = Emulator.start(null);
-        Emulator.frames(1);
-        Emulator.press(16);
-        Emulator.press(15);
-        Emulator.loaded();
+        GameScreen3 game = Emulator.toMainMenu();
+        GameCanvas canvas = game.canvas;
         assertEquals(1, canvas.state);
 
         Display2.instance.hideNotify();
@@ -20,6 +17,6 @@ public class PauseTest {
         assertEquals(1004, canvas.state);
         Emulator.press(15);
         assertEquals(1, canvas.state);
-        assertEquals(2, Emulator.game().menu.state);
+        assertEquals(3, game.menu.state);
     }
 }
