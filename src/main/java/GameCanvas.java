@@ -563,7 +563,7 @@ public final class GameCanvas extends GameScreen2
 
 
     /**
-     * Writes zeros to records 0, 2, 4, 5, 9 and 10; records 9 and 10 each hold 10 ints.
+     * Writes zeros to records 0, 2, 4, 6, 9 and 10; records 9 and 10 each hold 10 ints.
      */
     public static final void resetStorage()
     {
@@ -580,7 +580,7 @@ public final class GameCanvas extends GameScreen2
         AppUtil.saveRecord(4, byteArray, byteArray.length);
         byteArray = new byte[1];
         byteArray[0] = 0;
-        AppUtil.saveRecord(5, byteArray, byteArray.length);
+        AppUtil.saveRecord(6, byteArray, byteArray.length);
         byteArray = new byte[40];
         for (int i = 0; i < byteArray.length; i += 4)
         {

@@ -2081,6 +2081,7 @@ public final class MenuScreen {
         recordCursor = 0;
         messageShown = false;
         recordLabels = ((StringTable) assets.getResource(362)).strings;
+        canvas.loadRecords();
         canvas.clearKeys();
         canvas.setPair(0, 2);
         canvas.clearKeys();
@@ -2117,7 +2118,7 @@ public final class MenuScreen {
         int x = (shell.canvas.width - width) / 2;
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        drawRecord(g, x, 0, width, height, 1, shell.selectedCrazy);
+        drawRecord(g, x, 0, width, height, shell.crazyIndex, shell.selectedCrazy);
     }
 
     /**
@@ -2137,17 +2138,17 @@ public final class MenuScreen {
         }
         ByteUtils.drawLabel(0, difficultyMenu.getItem(record), centerX, textY, 17);
         int lineY = textY + (ByteUtils.measureHeight(0) - 4);
-        // Each record takes recordSize ints; offsets 1 to 5 hold the entry, score, day, month and
-        // year.
+        // Each record takes recordSize ints; offsets 1 to 5 hold the entry, score, year, month and
+        // day.
         int base = record * GameCanvas.recordSize;
         // a zero score means the slot is empty
         if (canvas.records[base + 2] != 0) {
             g.setColor(65280);
             int entryId = canvas.records[base + 1];
             int score = canvas.records[base + 2];
-            int day = canvas.records[base + 3];
+            int day = canvas.records[base + 5];
             int month = canvas.records[base + 4];
-            int year = canvas.records[base + 5];
+            int year = canvas.records[base + 3];
             ByteUtils.drawLabel(0, TextUtil.format(entryId) + " : $" + score, centerX, lineY, 17);
             int dateY = lineY + (ByteUtils.measureHeight(0) - 4);
             ByteUtils.drawLabel(0, recordLabels[2] + day + "/" + month + "/" + year, centerX, dateY, 17);

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 public class CrazyTest {
     @Test
-    public void onceUnlockedTheBonusDayPlaysItsOwnLayout() throws Exception {
+    public void onceUnlockedTheBonusDayPlaysItsOwnLayoutAndSavesANewBest() throws Exception {
         GameScreen3 game = Emulator.toMainMenu();
         // the last day's results unlock the bonus; the main menu is then built with its row
         GameCanvas.updateStats();
@@ -18,7 +18,20 @@ public class CrazyTest {
         assertEquals(2, game.state);
         assertTrue(game.paused);
         assertEquals(343 + game.crazyIndex, game.levelTextId);
-        Emulator.frames(3);
-        assertEquals(2, game.state);
+
+        Day.game = game;
+        Day.enter();
+        // 19:00 to 19:25
+        assertEquals(25 * 40, game.timeRemaining);
+        Day.toClosingTime();
+        Day.leave(50);
+        assertTrue(Emulator.screen(), Emulator.screen().contains("$50|"));
+        Day.fire();
+        assertTrue(Emulator.screen(), Emulator.screen().contains("New record!|"));
+        Day.fire();
+        Emulator.loaded();
+        assertEquals(12, game.menu.state);
+        assertTrue(Emulator.screen(), Emulator.screen().startsWith("Crazy day|0 : $50|"));
+        assertFalse(game.canvas.exceedsLimit(game.crazyIndex, 50));
     }
 }

@@ -35,6 +35,28 @@ public final class Day {
         }
     }
 
+    /**
+     * Runs the day until every party has come and the closing time is reached.
+     */
+    public static void toClosingTime() {
+        while (game.segmentIndex < game.segmentCount || game.travelCount < game.timeRemaining) {
+            ticks(1);
+        }
+        ticks(1);
+    }
+
+    /**
+     * With the given takings in the till, the waiting tables leave and the day's results show.
+     */
+    public static void leave(int points) {
+        player.points = points;
+        TableOrderManager tables = panel.tableManager;
+        for (int i = 0; i < tables.tables.length; i++) {
+            tables.timeLeft[i] = 1;
+        }
+        ticks(42);
+    }
+
     public static void ticks(int count) {
         GameCanvas canvas = Display2.menuScreen;
         for (int i = 0; i < count; i++) {

@@ -80,6 +80,38 @@ public final class Emulator {
         }
     }
 
+    /**
+     * A new start of the program as the game sees it: the stored records stay, the game is built
+     * again from the start states (the language is known, no sound) and left in the main menu.
+     */
+    public static GameScreen3 restart() throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("game");
+        field.setAccessible(true);
+        Display2.menuScreen.changeState(-1);
+        field.set(Display2.menuScreen, null);
+        frames(1);
+        press(15);
+        loaded();
+        press(16);
+        return game();
+    }
+
+    /**
+     * The texts one repaint of the current screen draws, in order, each followed by '|'.
+     */
+    public static String screen() {
+        final StringBuffer texts = new StringBuffer();
+        java.awt.Graphics2D screen = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+        screen.setClip(0, 0, 240, 320);
+        AppUtil.gameCanvas.graphics = new org.microemu.device.j2se.J2SEDisplayGraphics(screen, null) {
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.append(text).append('|');
+            }
+        };
+        Display2.menuScreen.onShow();
+        return texts.toString();
+    }
+
     public static GameScreen3 game() throws Exception {
         java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("game");
         field.setAccessible(true);

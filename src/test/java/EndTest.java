@@ -8,22 +8,12 @@ public class EndTest {
      * then leave with the given takings in the till, while the waiter fills the tray at a bin.
      */
     private static void closeTheDay(int points) {
-        GameScreen3 game = Day.game;
-        while (game.segmentIndex < game.segmentCount || game.travelCount < game.timeRemaining) {
-            Day.ticks(1);
-        }
-        Day.ticks(1);
+        Day.toClosingTime();
         assertEquals(2, Day.panel.state);
-        Day.player.points = points;
         Day.at(6, 11, 2);
         Day.fire();
-        TableOrderManager tables = Day.panel.tableManager;
-        for (int i = 0; i < tables.tables.length; i++) {
-            tables.timeLeft[i] = 1;
-        }
-        Day.ticks(2);
+        Day.leave(points);
         assertEquals(8, Day.panel.state);
-        Day.ticks(40);
     }
 
     @Test
