@@ -754,6 +754,7 @@ public final class GameCanvas extends GameScreen2
         ByteUtils.writeShort(second, byteArray, offset);
 
         AppUtil.saveRecord(11, byteArray, byteArray.length);
+        loadRecords();
     }
 
 

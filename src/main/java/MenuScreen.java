@@ -2081,7 +2081,6 @@ public final class MenuScreen {
         recordCursor = 0;
         messageShown = false;
         recordLabels = ((StringTable) assets.getResource(362)).strings;
-        canvas.loadRecords();
         canvas.clearKeys();
         canvas.setPair(0, 2);
         canvas.clearKeys();
