@@ -85,10 +85,8 @@ public final class Emulator {
      * again from the start states (the language is known, no sound) and left in the main menu.
      */
     public static GameScreen3 restart() throws Exception {
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("game");
-        field.setAccessible(true);
         Display2.menuScreen.changeState(-1);
-        field.set(Display2.menuScreen, null);
+        gameField().set(Display2.menuScreen, null);
         frames(1);
         press(15);
         loaded();
@@ -113,9 +111,13 @@ public final class Emulator {
     }
 
     public static GameScreen3 game() throws Exception {
+        return (GameScreen3) gameField().get(Display2.menuScreen);
+    }
+
+    private static java.lang.reflect.Field gameField() throws Exception {
         java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("game");
         field.setAccessible(true);
-        return (GameScreen3) field.get(Display2.menuScreen);
+        return field;
     }
 
     /**
