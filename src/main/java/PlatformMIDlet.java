@@ -17,6 +17,8 @@ public final class PlatformMIDlet extends MIDlet {
          gameCanvas.setFullScreenMode(true);
          display.setCurrent(gameCanvas);
          gameCanvas.start();
+      } else {
+         gameCanvas.showNotify();
       }
    }
 

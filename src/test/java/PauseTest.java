@@ -4,14 +4,14 @@ import org.junit.Test;
 
 public class PauseTest {
     @Test
-    public void hideAndShowOpenTheInterruptionScreenAndTheRightSoftKeyReturns() throws Exception {
+    public void pauseAndResumeOpenTheInterruptionScreenAndTheRightSoftKeyReturns() throws Exception {
         GameScreen3 game = Emulator.toMainMenu();
         GameCanvas canvas = game.canvas;
         assertEquals(1, canvas.state);
 
-        Display2.instance.hideNotify();
+        PlatformMIDlet.instance.pauseApp();
         Emulator.frames(3);
-        Display2.instance.showNotify();
+        PlatformMIDlet.instance.startApp();
         assertEquals(1004, canvas.state);
         Emulator.frames(3);
         assertEquals(1004, canvas.state);
