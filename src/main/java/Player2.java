@@ -689,6 +689,7 @@ public final class Player2 implements Placeable {
 			if (direction != UP) {
 				direction = UP;
 			} else {
+				resetMeter();
 				setMode(1);
 				step();
 			}
@@ -700,6 +701,7 @@ public final class Player2 implements Placeable {
 			if (direction != DOWN) {
 				direction = DOWN;
 			} else {
+				resetMeter();
 				setMode(1);
 				step();
 			}
@@ -710,6 +712,7 @@ public final class Player2 implements Placeable {
 			if (direction != LEFT) {
 				direction = LEFT;
 			} else {
+				resetMeter();
 				setMode(1);
 				step();
 			}
@@ -720,6 +723,7 @@ public final class Player2 implements Placeable {
 			if (direction != RIGHT) {
 				direction = RIGHT;
 			} else {
+				resetMeter();
 				setMode(1);
 				step();
 			}

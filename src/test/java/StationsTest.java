@@ -32,6 +32,26 @@ public class StationsTest {
     }
 
     @Test
+    public void walkingAwayFromARunningMeterStopsItAndTheDayGoesOn() throws Exception {
+        Day.start();
+        Player2 player = Day.player;
+        Day.at(6, 11, 2);
+        Day.fire();
+        assertTrue(player.showMeter);
+        for (int i = 0; i < 11; i++) {
+            Emulator.press(17);
+        }
+        assertEquals(6, player.cellY);
+        assertFalse(player.showMeter);
+        Day.ticks(80);
+        assertEquals(0, player.slotCount);
+        int y = player.posY;
+        Emulator.press(18);
+        Emulator.press(18);
+        assertEquals(y + 12, player.posY);
+    }
+
+    @Test
     public void rawMeatCooksInThePanAndIsPickedUpCookedFromTheStore() throws Exception {
         Day.start();
         Day.at(3, 8, 2);
