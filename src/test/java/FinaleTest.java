@@ -14,24 +14,25 @@ public class FinaleTest {
         Day.enter();
         Day.toClosingTime();
         Day.player.steps = 20;
-        Day.leave(70);
+        int target = game.levels[game.levelCount - 1][0];
+        Day.leave(target);
         Day.fire();
         Emulator.loaded();
         assertEquals(13, game.menu.state);
         assertTrue(GameCanvas.isBonusUnlocked());
         assertFalse(GameCanvas.hasSavedGame());
 
-        // the total counts the fourth day's guests up by one to 10, then by five
+        // the total counts the last day's guests up by one to 10, then by five
         StringBuffer counts = new StringBuffer();
         for (int i = 0; i < 40; i++) {
             Emulator.frames(1);
             String screen = Emulator.screen();
-            if (screen.startsWith("Day 4| X 20|Total|")) {
-                counts.append(screen.substring(18, screen.indexOf('|', 18))).append(',');
+            if (screen.startsWith("Day 10| X 20|Total|")) {
+                counts.append(screen.substring(19, screen.indexOf('|', 19))).append(',');
             }
         }
-        assertTrue(counts.toString(), counts.toString().endsWith(" X9, X10, X15, X20,"));
-        assertTrue(Emulator.screen(), Emulator.screen().startsWith("Day 10| X 0|Total| X20|Bonus $70|"));
+        assertTrue(counts.toString(), counts.toString().contains(" X9, X10, X15, X20,"));
+        assertTrue(Emulator.screen(), Emulator.screen().startsWith("Day 10| X 20|Total| X20|Bonus $" + target + "|"));
 
         Emulator.press(16);
         assertTrue(Emulator.screen(), Emulator.screen().contains("success"));

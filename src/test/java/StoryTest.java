@@ -30,4 +30,19 @@ public class StoryTest {
         Emulator.frames(5);
         assertTrue(game.travelCount > time);
     }
+
+    @Test
+    public void daySixOpensWithTheThirdStoryScene() throws Exception {
+        GameScreen3 game = Emulator.toMainMenu();
+        // level 7 started the way Continue starts a saved day
+        game.levelIndex = 7;
+        game.stateChanged = true;
+        Emulator.frames(1);
+        Emulator.loaded();
+        assertTrue(Emulator.screen(), Emulator.screen().contains("Day 6. "));
+        Emulator.press(16);
+        Emulator.frames(1);
+        assertTrue(game.hudActive);
+        assertTrue(Emulator.screen(), Emulator.screen().contains("The last week."));
+    }
 }
