@@ -87,7 +87,7 @@ public final class GameScreen3 {
     public int iconX;
     public int arrowHeight;
     public int arrowGap;
-    public int textY;
+    public int arrowOffset;
     private int bgColorIndex;
     private int lineWidth;
     public int usableWidth;
@@ -144,7 +144,6 @@ public final class GameScreen3 {
     public int difficulty;
     public boolean hudActive;
     public int levelTextId;
-    public int arrowOffset;
     public int backgroundTileSize;
     public boolean resultsDone;
     public boolean introPending;
@@ -1333,11 +1332,11 @@ public final class GameScreen3 {
         this.resources.getFrameMetric(63, 15, 0, 3);
         if (this.state != 1) {
             ByteUtils.measureHeight(0);
-            this.textY = ByteUtils.measureHeight(0);
+            this.arrowOffset = ByteUtils.measureHeight(0);
             return;
         }
         ByteUtils.measureHeight(0);
-        this.textY = ByteUtils.measureHeight(0);
+        this.arrowOffset = ByteUtils.measureHeight(0);
     }
 
     /**
@@ -1439,7 +1438,7 @@ public final class GameScreen3 {
 
     public final void paintMessage(GraphicsWrapper graphics, int index) {
         if (index >= 0) {
-            int textY = this.textY;
+            int textY = this.arrowOffset;
             graphics.setColor(65535);
             ByteUtils.drawLabel(0, this.messages[index], this.canvas.width / 2, textY, 3);
         }

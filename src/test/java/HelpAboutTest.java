@@ -11,6 +11,8 @@ public class HelpAboutTest {
         }
         Emulator.press(16);
         assertEquals(4, game.menu.state);
+        // the page title is centred on arrowOffset, so half a line below the top keeps it on screen
+        assertTrue(game.arrowOffset >= ByteUtils.measureHeight(0) / 2);
         Box first = game.menu.infoBox;
         Emulator.press(20);
         Emulator.press(20);
