@@ -26,7 +26,8 @@ public final class Box {
     private int spacing;
     private int lastLine;
     private int bgColor;
-    private int textColor = -1;
+    // text drawn through the box is white unless setColors gives another colour
+    private int textColor = 16777215;
     private int image = -1;
     private int cellW;
     private int cellH;
@@ -68,9 +69,9 @@ public final class Box {
     public final void setText(String text, int spacing, int font) {
         this.font = font;
         this.spacing = spacing;
-        this.lines = ByteUtils.wrapText(text, this.width - this.marginX - this.marginY, font);
+        this.lines = ByteUtils.wrapText(text, this.width - this.frameInset(this.marginX, 2) - this.frameInset(this.marginY, 2), font);
         this.lineCount = this.lines.length;
-        this.linesPerPage = (this.height - this.margin * 2 + spacing) / (ByteUtils.measureHeight(font) + spacing);
+        this.linesPerPage = (this.height - this.frameInset(this.margin, 3) * 2 + spacing) / (ByteUtils.measureHeight(font) + spacing);
         if (this.linesPerPage < 1) {
             this.linesPerPage = 1;
         }
@@ -119,15 +120,7 @@ public final class Box {
      */
     public final void draw(GraphicsWrapper g, int anchor, int inset) {
         if (this.image >= 0) {
-            int w = this.cellW;
-            int h = this.cellH;
-            if (w < 0) {
-                w = Renderer.getInstance().getFrameMetric(this.image, 0, 0, 2);
-            }
-            if (h < 0) {
-                h = Renderer.getInstance().getFrameMetric(this.image, 0, 0, 3);
-            }
-            ByteUtils.drawBorder(g, this.x, this.y, this.width, this.height, this.image, w, h, true, this.fillAll);
+            ByteUtils.drawBorder(g, this.x, this.y, this.width, this.height, this.image, this.frameInset(0, 2), this.frameInset(0, 3), true, this.fillAll);
         } else if (this.hasFrame) {
             g.setClipRect(this.x, this.y, this.width, this.height);
             g.setColor(this.bgColor);
@@ -135,12 +128,14 @@ public final class Box {
         }
         int lineH = ByteUtils.measureHeight(this.font) + this.spacing;
         int blockH = (this.lastLine - this.cursorIndex) * lineH - this.spacing;
-        int lineY = this.y + this.margin;
+        int top = this.frameInset(this.margin, 3);
+        int lineY = this.y + top;
         if ((anchor & 2) != 0) {
             lineY = this.y + (this.height - blockH) / 2;
         } else if ((anchor & 32) != 0) {
-            lineY = this.y + this.height - this.margin - blockH;
+            lineY = this.y + this.height - top - blockH;
         }
+        inset = this.frameInset(inset, 2);
         int lineX = this.x + inset;
         int lineAnchor = 20;
         if ((anchor & 1) != 0) {
@@ -150,9 +145,7 @@ public final class Box {
             lineX = this.x + this.width - inset;
             lineAnchor = 24;
         }
-        if (this.textColor != -1) {
-            g.setColor(this.textColor);
-        }
+        g.setColor(this.textColor);
         for (int i = this.cursorIndex; i < this.lastLine; i++) {
             // drawLabel resets the clip after bitmap text, so it is set again for every line
             g.setClipRect(this.x, this.y, this.width, this.height);
@@ -160,5 +153,20 @@ public final class Box {
             lineY += lineH;
         }
         g.resetClip();
+    }
+
+    /**
+     * A margin of a framed box, at least one frame cell (metric 2 its width, 3 its height), so
+     * the text stays inside the frame; a negative cell size means the size of the first tile.
+     */
+    private int frameInset(int margin, int metric) {
+        if (this.image < 0) {
+            return margin;
+        }
+        int cell = (metric == 2) ? this.cellW : this.cellH;
+        if (cell < 0) {
+            cell = Renderer.getInstance().getFrameMetric(this.image, 0, 0, metric);
+        }
+        return Math.max(margin, cell);
     }
 }
