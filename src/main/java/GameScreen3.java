@@ -504,6 +504,7 @@ public final class GameScreen3 {
         this.busy = false;
         this.paused = false;
         this.backgroundVisible = true;
+        this.difficulty = 0;
         this.gameState.clearPoints();
         if (this.levelIndex >= this.levelCount) {
             this.levelIndex = this.levelCount - 1;

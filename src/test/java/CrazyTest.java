@@ -33,5 +33,19 @@ public class CrazyTest {
         assertEquals(12, game.menu.state);
         assertTrue(Emulator.screen(), Emulator.screen().startsWith("Crazy day|0 : $50|"));
         assertFalse(game.canvas.exceedsLimit(game.crazyIndex, 50));
+
+        // back to the main menu, then a new game: day 1 is on map 1 again
+        Emulator.press(15);
+        Emulator.press(15);
+        assertEquals(3, game.menu.state);
+        Emulator.press(16);
+        Emulator.press(16);
+        for (int i = 0; i < 5 && game.menu.state == 10; i++) {
+            Emulator.press(16);
+        }
+        Day.enter();
+        assertEquals(2, game.levelIndex);
+        assertFalse(game.paused);
+        assertEquals(0, Day.panel.difficulty);
     }
 }
