@@ -16,7 +16,9 @@ public class TablesTest {
         assertEquals(40, game.travelCount, 2);
         assertEquals(1, tables.tables[0].length);
         assertTrue(tables.tables[0][0].type == 3 || tables.tables[0][0].type == 6);
-        assertTrue(tables.timeLeft[0] >= 60 * 16 && tables.timeLeft[0] < 100 * 16);
+        // the tick that seated the party has already counted its countdown down once
+        int drawn = tables.timeLeft[0] + 1;
+        assertTrue(drawn + "", drawn >= 60 * 16 && drawn < 100 * 16);
         Day.ticks(120);
         assertEquals(2, tables.occupiedCount);
         assertEquals(2, tables.tables[1].length);
