@@ -38,12 +38,7 @@ public class CrazyTest {
         Emulator.press(15);
         Emulator.press(15);
         assertEquals(3, game.menu.state);
-        Emulator.press(16);
-        Emulator.press(16);
-        for (int i = 0; i < 5 && game.menu.state == 10; i++) {
-            Emulator.press(16);
-        }
-        Day.enter();
+        Day.newGame();
         assertEquals(2, game.levelIndex);
         assertFalse(game.paused);
         assertEquals(0, Day.panel.difficulty);

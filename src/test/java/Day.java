@@ -8,10 +8,17 @@ public final class Day {
     public static Player2 player;
 
     /**
-     * Main menu, Play, New game, through the story into day 1; its opening texts are read.
+     * Starts the program to the main menu, then a new game.
      */
     public static void start() throws Exception {
         game = Emulator.toMainMenu();
+        newGame();
+    }
+
+    /**
+     * From the main menu: Play, New game, through the story into day 1; its opening texts are read.
+     */
+    public static void newGame() {
         Emulator.press(16);
         Emulator.press(16);
         for (int i = 0; i < 5 && game.menu.state == 10; i++) {
