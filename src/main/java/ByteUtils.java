@@ -146,7 +146,8 @@ public final class ByteUtils {
         int p1 = 0;
         int p2 = 0;
         int p3 = 0;
-        int i = 1;
+        // i is the last space that fit; below p2 it means the line holds none yet
+        int i = -1;
         if (title.length() == 0) {
             queue.addElement(title);
             return 1;
@@ -173,9 +174,9 @@ public final class ByteUtils {
                 continue;
             }
             // No spaces remain, so what is left becomes the last line, split once at i if it is
-            // still too wide.
+            // still too wide and holds a space that fit.
             String tmp = title.substring(p2, title.length());
-            if (measureString(index, tmp) > width) {
+            if (p2 <= i && measureString(index, tmp) > width) {
                 tmp = title.substring(p2, i);
                 queue.addElement(tmp);
                 tmp = title.substring(i + 1, title.length());

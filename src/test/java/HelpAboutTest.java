@@ -24,5 +24,9 @@ public class HelpAboutTest {
         assertEquals(5, game.menu.state);
         assertEquals("1.0.0", AppUtil.getAppVersion());
         assertTrue(game.menu.messageBox.lineCount >= 2);
+
+        // a one-letter part, and words wider than the width, stay whole
+        int width = ByteUtils.measureString(0, "abc");
+        assertArrayEquals(new String[] {"A", "abcdef", "gh", "abcdef"}, ByteUtils.wrapText("A|abcdef gh|abcdef", width, 0));
     }
 }
