@@ -717,7 +717,7 @@ public final class GameCanvas extends GameScreen2
         // 0x7B2 is 1970, the start of the clock time.
         short year = 0x7B2;
         // Whole years are removed one by one, and a day more when the year is divisible by 4.
-        while (randomValue > 365L) 
+        while (randomValue > ((year % 4 == 0) ? 366L : 365L)) 
         {
             randomValue -= 365L;
             if (year % 4 == 0) 
@@ -727,9 +727,10 @@ public final class GameCanvas extends GameScreen2
             year++;
         }
         short month = 0;
-        while (randomValue > DAYS_IN_MONTH[month]) 
+        // February has a 29th day in those years.
+        while (randomValue > DAYS_IN_MONTH[month] + ((month == 1 && year % 4 == 0) ? 1 : 0)) 
         {
-            randomValue -= DAYS_IN_MONTH[month];
+            randomValue -= DAYS_IN_MONTH[month] + ((month == 1 && year % 4 == 0) ? 1 : 0);
             month++;
         }
         // Month and day are both counted from 1.
@@ -846,7 +847,7 @@ public final class GameCanvas extends GameScreen2
 		AppUtil.saveRecord(2, byteArray, byteArray.length);
         saveStage();
         // Scores and times sit at levelIndex minus 2, one less if setLock, capped at 9; at level 2
-        // with setLock that is -1, which is out of range.
+        // with setLock that is -1: level 1 has no slot, so nothing more is saved.
         width = game.levelIndex - 2;
         if (setLock)
         {
@@ -855,6 +856,10 @@ public final class GameCanvas extends GameScreen2
         if (game.levelIndex - 2 >= 10)
         {
             width = 9;
+        }
+        if (width < 0)
+        {
+            return;
         }
         int[] scores = loadScores();
         int[] times = loadTimes();
