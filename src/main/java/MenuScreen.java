@@ -2251,7 +2251,6 @@ public final class MenuScreen {
                     setState(3);
                     return;
                 }
-            } else {
                 resultBox.scroll(1);
             }
             return;
