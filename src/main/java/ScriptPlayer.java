@@ -318,7 +318,7 @@ public final class ScriptPlayer {
                     // which is 2, before the row advances.
                     if (frameCount++ >= waitFrames) {
                         advance();
-                        if (isFinished() && script[index][0] != 0) {
+                        if (isFinished() || script[index][0] != 0) {
                             pending = false;
                             return;
                         }
@@ -385,14 +385,15 @@ public final class ScriptPlayer {
         int[] dataPath = game.followTarget;
         int pi = 0;
 
-        pathX = new int[dataPath.length - 2];
-        pathY = new int[dataPath.length - 2];
+        // one slot for each pair after the start point
+        pathX = new int[(dataPath.length - 3) / 2];
+        pathY = new int[(dataPath.length - 3) / 2];
         pi = ((dataPath.length > 2) ? 2 : pi);
         offsetX = dataPath[pi++] - cameraData[6];
         offsetY = dataPath[pi++] - cameraData[7];
         for (; pi < dataPath.length; pi += 2) {
-            pathX[pi - 2] = dataPath[pi];
-            pathY[pi - 2] = dataPath[pi + 1];
+            pathX[(pi - 4) / 2] = dataPath[pi];
+            pathY[(pi - 4) / 2] = dataPath[pi + 1];
         }
     }
 
