@@ -253,7 +253,10 @@ public class ScrollList {
         }
 
         int prev = cursor - 1;
-        // Already on the first entry: nothing changes and no flags are set.
+        while (prev >= 0 && !enabled[prev]) {
+            --prev;
+        }
+        // No enabled entry above: nothing changes and no flags are set.
         if (prev < 0) {
             return;
         }
@@ -262,10 +265,6 @@ public class ScrollList {
         movedUp = true;
         movedDown = false;
         int prevTop = topIndex;
-        for (int index = (prev + itemCount) % itemCount; !enabled[index];
-                index = (prev + itemCount) % itemCount) {
-            prev = (prev - 1 + itemCount) % itemCount;
-        }
 
         cursor = prev;
         if (cursor < topIndex) {
@@ -304,9 +303,12 @@ public class ScrollList {
             return;
         }
 
-        int next = cursor;
-        // Stops at the end instead of wrapping.
-        if (++next >= itemCount) {
+        int next = cursor + 1;
+        while (next < itemCount && !enabled[next]) {
+            ++next;
+        }
+        // Stops at the last enabled entry instead of wrapping.
+        if (next >= itemCount) {
             return;
         }
 
@@ -314,9 +316,6 @@ public class ScrollList {
         movedUp = false;
         movedDown = true;
         int prevTop = topIndex;
-        for (next = next % itemCount; !enabled[next]; next = next % itemCount) {
-            ++next;
-        }
 
         cursor = next % itemCount;
         int cursorLabelCount = 0;
