@@ -1108,8 +1108,8 @@ public class GameScreen2 extends AbstractScene {
 			int right = x + 1;
 			ByteUtils.drawLabel(-1, text, right, y + zero, alignment);
 			int zero1 = 0;
-			ByteUtils.drawLabel(-1, text, right, y + zero1, alignment);
-			ByteUtils.drawLabel(-1, text, right, y + zero1, alignment);
+			ByteUtils.drawLabel(-1, text, x + zero1, y - 1, alignment);
+			ByteUtils.drawLabel(-1, text, x + zero1, y + 1, alignment);
 		}
 		graphics.setColor(textColor);
 		ByteUtils.drawLabel(-1, text, x, y + 0, alignment);

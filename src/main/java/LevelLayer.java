@@ -6,8 +6,7 @@ public final class LevelLayer implements Loadable {
    public final Loadable load(DataReader reader, int size, Loadable previous) {
       LevelLayer layer = null;
 
-      // Any read error is printed and the partly filled layer is still returned; it is null only
-      // if construction failed.
+      // Any read error is printed and null is returned.
       try {
          layer = new LevelLayer();
          layer.read(reader);
@@ -19,6 +18,7 @@ public final class LevelLayer implements Loadable {
       } catch (Exception e) {
          Exception error = e;
          e.printStackTrace();
+         return null;
       }
 
       return layer;

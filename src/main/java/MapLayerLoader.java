@@ -17,6 +17,7 @@ public final class MapLayerLoader implements Loadable {
     } catch (Exception e) {
       Exception error = e;
       e.printStackTrace();
+      return null;
     }
     return loader;
   }

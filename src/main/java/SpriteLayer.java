@@ -33,7 +33,6 @@ public final class SpriteLayer implements Loadable {
       // The placeable kind picks the table, so kind must be below the group count.
       int entry = placeable.getTypeCode();
       short animationId = (short)((entry = this.groups[entry].lookup(placeable)) >>> 16);
-      // The low half is sign-extended, so frames above 0x7FFF corrupt the high half.
-      return animationId << 16 | (short)(entry & '\uffff');
+      return animationId << 16 | (entry & '\uffff');
    }
 }
