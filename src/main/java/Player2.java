@@ -508,10 +508,10 @@ public final class Player2 implements Placeable {
 				case RIGHT:
 					if (intersection[1] <= 8) {
 						if (intersection[3] == 1) {
-							adjY = intersection[0];
+							adjY = intersection[1];
 							blockedSide = DOWN;
 						} else {
-							adjY = -intersection[0];
+							adjY = -intersection[1];
 							blockedSide = UP;
 						}
 					}
@@ -533,9 +533,9 @@ public final class Player2 implements Placeable {
 				case UP:
 				case DOWN:
 					if (intersection[3] == 1) {
-						adjY = intersection[0];
+						adjY = intersection[1];
 					} else {
-						adjY = -intersection[0];
+						adjY = -intersection[1];
 					}
 					break;
 
@@ -632,9 +632,9 @@ public final class Player2 implements Placeable {
 				case UP:
 				case DOWN:
 					if (intersection[3] == 1) {
-						adjY = intersection[0];
+						adjY = intersection[1];
 					} else {
-						adjY = -intersection[0];
+						adjY = -intersection[1];
 					}
 					break;
 
@@ -1335,8 +1335,8 @@ public final class Player2 implements Placeable {
 	/**
 	 * Scans columns left to right and rows top to bottom for the first free cell where the pieceW
 	 * x pieceH footprint (or its rotation when rotated is set) lies inside the bed and over no
-	 * occupied cell. Sets pendingPlace and leaves placeX, placeY, placeRotated at the cell tried
-	 * last.
+	 * occupied cell. A found spot is left in placeX, placeY, placeRotated with pendingPlace set;
+	 * when none fits pendingPlace is cleared.
 	 */
 	private boolean findSpot() { // to place in the bed. Returns true if a
 									// spot was found, false otherwise.
@@ -1411,6 +1411,7 @@ public final class Player2 implements Placeable {
 		if (!remote)
 			game.panel.showMenuItem(15);
 		blocked = false;
+		pendingPlace = false;
 		return false;
 	}
 	

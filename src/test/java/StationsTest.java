@@ -29,6 +29,14 @@ public class StationsTest {
         Day.fire();
         assertTrue(Day.panel.dialogOpen);
         assertEquals(2, player.slotCount);
+
+        // after the failed search, an emptied tray takes the next item where it fits
+        Day.fire();
+        Day.at(10, 5, 3);
+        Day.fire();
+        Day.at(10, 9, 0);
+        Day.fire();
+        assertEquals(1, player.slotCount);
     }
 
     @Test

@@ -31,6 +31,12 @@ public class WalkTest {
             Emulator.press(17);
         }
         assertEquals(6, player.cellY);
+        // walking right along a bin's top edge, the waiter is pushed up just clear of it
+        Day.at(8, 8, 3);
+        for (int i = 0; i < 3; i++) {
+            Emulator.press(20);
+        }
+        assertEquals(8 * 24 + 4, player.posY);
 
         int cameraY = Day.panel.layout[7];
         Day.at(10, 13, 1);
