@@ -534,7 +534,7 @@ public final class Unit implements Placeable {
             if (context.panel.slotZeroLocked) {
               // The position is one cell right of cell 0, and state 2 moves the marker half a cell
               // up and right.
-              drawX = ( board.cellPositions[ 0 ][ 0 ] + 1 ) * 0x18 + 0x18 - dimensions[6];
+              drawX = ( board.cellPositions[ 0 ][ 0 ] + 1 ) * 0x18 - dimensions[6];
               drawY = board.cellPositions[ 0 ][ 1 ] * 24 + 12 - dimensions[7];
               switch (context.panel.zeroCount) {
                 case 0:

@@ -95,11 +95,17 @@ public final class Emulator {
     }
 
     /**
+     * What the last screen() drew.
+     */
+    public static java.awt.image.BufferedImage picture;
+
+    /**
      * The texts one repaint of the current screen draws, in order, each followed by '|'.
      */
     public static String screen() {
         final StringBuffer texts = new StringBuffer();
-        java.awt.Graphics2D screen = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+        picture = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D screen = picture.createGraphics();
         screen.setClip(0, 0, 240, 320);
         AppUtil.gameCanvas.graphics = new org.microemu.device.j2se.J2SEDisplayGraphics(screen, null) {
             public void drawString(String text, int x, int y, int anchor) {

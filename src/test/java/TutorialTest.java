@@ -46,4 +46,40 @@ public class TutorialTest {
         assertEquals(9, game.menu.state);
         assertEquals(1, game.levelIndex);
     }
+
+    @Test
+    public void anOrderTheCounterLacksMarksTheMeatBinsFromTheTileBesideThem() throws Exception {
+        Day.game = Emulator.toMainMenu();
+        Emulator.press(16);
+        Emulator.press(18);
+        Emulator.press(16);
+        Day.enter();
+        for (int i = 0; i < 400 && Day.panel.tableManager.activeCount == 0; i++) {
+            Day.ticks(1);
+        }
+        for (int i = 0; i < 40; i++) {
+            if (Day.game.hudActive) {
+                Emulator.press(16);
+            } else {
+                Day.ticks(1);
+            }
+        }
+        // the order list, its form, and the message that the counter lacks the meat
+        Day.at(5, 6, 0);
+        for (int i = 0; i < 3; i++) {
+            Day.fire();
+            Day.ticks(10);
+        }
+        assertTrue(Day.panel.slotZeroLocked);
+        Day.at(3, 6, 0);
+        Emulator.screen();
+        // the marker (10 px, magenta or white) is centred on the edge between the bin at (0,8)
+        // and the tile right of it
+        boolean marked = false;
+        for (int y = 8 * 24 - Day.panel.layout[7]; y < 9 * 24 - Day.panel.layout[7]; y++) {
+            int colour = Emulator.picture.getRGB(24 - Day.panel.layout[6], y) & 0xffffff;
+            marked |= colour == 0xff00ff || colour == 0xffffff;
+        }
+        assertTrue(marked);
+    }
 }
