@@ -777,11 +777,11 @@ public final class OrderView {
 
 		// item flying from its slot towards the panel
 		if (pendingTimer > 0) {
-			int offsetX = (centerX - (13 + slotStep * currentCol + 12))
+			int offsetX = (centerX - (13 + slotStep * pendingCol + 12))
 					* pendingTimer / stepDelay;
 			int targetY = rowPosition + 5;
 			int offsetY = (targetY - (labelY + 12)) * pendingTimer / stepDelay;
-			itemGrid[currentRow][currentCol].draw(graphics, centerX
+			itemGrid[currentRow][pendingCol].draw(graphics, centerX
 					- offsetX, targetY - offsetY);
 		}
 	}
@@ -994,7 +994,7 @@ public final class OrderView {
 
 	/**
 	 * Finds the first unselected, unhovered table order whose blocks, except the last, each match
-	 * some main menu item with a non-zero count. The position is stored in matchRow and matchCol.
+	 * a main menu unit that no earlier block took. The position is stored in matchRow and matchCol.
 	 */
 	public final boolean findMatch() {
 		hasMatch = false;
@@ -1022,17 +1022,18 @@ public final class OrderView {
 				
 				Placeable[] items = menu.occupants;
 				int[] counts = menu.primaryCounts;
-				
+				// units already given to earlier blocks of this order
+				int[] used = new int[menuCount];
 				
 				for (int j = 0; j < itemsCount; j++) {
 					TileUnit target = orderData.tables[t][i].blocks[j];
 					for (int k = 0; k < menuCount; k++) {
 						if(items[k] == null)
 							continue;
-						if(counts[k] ==0 )
+						if(counts[k] <= used[k] )
 							continue;
 						if (target.accepts(items[k])) {
-							
+							used[k]++;
 							matched[j] = true;
 							break;
 						}
