@@ -12,7 +12,7 @@ public final class CellBoard {
   public int[] passiveCounts;
   private int totalCount;
   public int threshold;
-  public int selectedIndex;
+  public int selectedIndex = -1;
   public Placeable[] occupants;
   private int occupiedSlots;
   private Player2 context;
@@ -607,8 +607,8 @@ public final class CellBoard {
         if (occupants[cell] != null) {
           int screenX = ((TileUnit) occupants[cell]).pixelX - camera[6];
           int screenY = ((TileUnit) occupants[cell]).pixelY - camera[7];
-          // A cell holding only passive units shows the placeholder sprite under a 20x20 outline
-          // centred on the unit. Otherwise the cell shows an xN count label.
+          // A cell holding passive units shows a 20x20 outline centred on the unit, over the
+          // placeholder sprite when it holds only passive units. Otherwise it shows an xN label.
           if (passiveCounts[cell] != 0) {
             if (primaryCounts[cell] == 0) {
               int px = cellPositions[cell][0] * 24 - camera[6];

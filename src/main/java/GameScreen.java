@@ -847,6 +847,7 @@ public final class GameScreen {
 		actor = new OrderView(game, player, cd, tableManager);
 		holders = new Piece[maxHolders];
 		holderTimers = new int[maxHolders];
+		holderCount = 0;
 
 		int count = game.resources.getFrameCount(58, 5);
 		frameCounts = new int[1][count];
@@ -1144,7 +1145,7 @@ public final class GameScreen {
 		// When the mover and the trigger are both active, an equal priority goes to the mover and
 		// the trigger is cleared. Only the higher value loses.
 		if (mover.sprite.touched && trigger.touched) {
-			if (mover.sprite.scanState >= trigger.scanState) {
+			if (mover.sprite.scanState <= trigger.scanState) {
 				trigger.clear();
 			} else {
 				mover.sprite.clear();

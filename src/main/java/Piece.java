@@ -49,8 +49,7 @@ public final class Piece implements Placeable {
         this.board = board;
 
         int index;
-        // A negative type picks a random shape. The stored type stays negative, though, so getSize
-        // and getKind would then see -1.
+        // A negative type picks a random shape, and the shape picked is the type stored.
         if (type < 0) {
             index = GameCanvas.randomRange(0, SHAPES.length);
         } else {
@@ -71,7 +70,7 @@ public final class Piece implements Placeable {
         countdown = 0;
         offsetX = -1;
         offsetY = 0;
-        this.type = type;
+        this.type = index;
         active = false;
         showId = false;
         unhover();

@@ -106,6 +106,9 @@ public final class Unit2 implements Placeable {
                 }
 
                 this.comboCount = this.controller.readyCount();
+                if (this.timers == null) {
+                    this.timers = new int[5];
+                }
 
                 this.target = (TileUnit)this.controller.firstReadySlot();
                 if (this.target != null) {
