@@ -1,4 +1,3 @@
-import javax.microedition.midlet.MIDlet;
 
 public final class AppConfig {
   public static String[] strings;
@@ -60,12 +59,12 @@ public final class AppConfig {
       return property;
     }
     String body;
-    int lastIndexOf;
-    if ((lastIndexOf = (body = property.substring("jad:".length())).lastIndexOf('|')) != -1 && body.substring(lastIndexOf + 1).trim().length() != 0) {
-      String name = body.substring(0, lastIndexOf);
-      String suffix = body.substring(lastIndexOf + 1);
+    int pipeIndex;
+    if ((pipeIndex = (body = property.substring("jad:".length())).lastIndexOf('|')) != -1 && body.substring(pipeIndex + 1).trim().length() != 0) {
+      String name = body.substring(0, pipeIndex);
+      String suffix = body.substring(pipeIndex + 1);
       String appProperty;
-      if ((appProperty = ((MIDlet) PlatformMIDlet.instance).getAppProperty(name)) == null) {
+      if ((appProperty = PlatformMIDlet.instance.getAppProperty(name)) == null) {
         return null;
       }
       String combined;
@@ -74,9 +73,8 @@ public final class AppConfig {
       }
       return combined;
     }
-    String name = lastIndexOf == -1 ? body : body.substring(0, lastIndexOf);
-    String appProperty;
-    return appProperty = ((MIDlet) PlatformMIDlet.instance).getAppProperty(name);
+    String name = pipeIndex == -1 ? body : body.substring(0, pipeIndex);
+    return PlatformMIDlet.instance.getAppProperty(name);
   }
 
   /**

@@ -16,18 +16,18 @@ public final class AppUtil {
 
     public static Graphics graphics;
 
-    public static final GraphicsWrapper gameCanvas;
+    public static final GraphicsWrapper graphicsWrapper;
 
     public static Font fonts[];
 
     static {
-        gameCanvas = new GraphicsWrapper();
+        graphicsWrapper = new GraphicsWrapper();
     }
 
     // System
 
     public static final void clearCaches() {
-        Display2.instance.flush();
+        Display2.instance.exitApp();
     }
 
     public static final void runGc() {
@@ -38,13 +38,13 @@ public final class AppUtil {
      * A non-positive delay only yields the thread. An interrupt ends the sleep early and is
      * swallowed, so callers cannot tell a short sleep from a full one.
      */
-    public static final void sleep(int startMs) {
-        if (startMs <= 0) {
+    public static final void sleep(int millis) {
+        if (millis <= 0) {
             Thread.yield();
             return;
         }
         try {
-            Thread.sleep(startMs);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             return;
         }
@@ -203,14 +203,14 @@ public final class AppUtil {
 
     // Instantiation
 
-    public static final Updatable createLayer(int layerId, String name) {
-        return new SoundPlayer(layerId, name);
+    public static final Updatable createSound(int formatIndex, String resourcePath) {
+        return new SoundPlayer(formatIndex, resourcePath);
     }
 
     // Canvas
 
-    public static final GraphicsWrapper getGameCanvas() {
-        return gameCanvas;
+    public static final GraphicsWrapper getGraphicsWrapper() {
+        return graphicsWrapper;
     }
 
     public static final int getScreenWidth() {
@@ -224,9 +224,7 @@ public final class AppUtil {
     // Images
 
     public static final SpriteImage createImageFromBytes(int startTick, byte[] data, int off, int len) {
-        Image image = Image.createImage(data, off, len);
-        SpriteImage spriteImage = new SpriteImage(image);
-        return spriteImage;
+        return new SpriteImage(Image.createImage(data, off, len));
     }
 
     public static final SpriteImage loadImage(int startTick, String filename) {
@@ -235,8 +233,7 @@ public final class AppUtil {
             return null;
         }
 
-        SpriteImage spriteImage = new SpriteImage(i);
-        return spriteImage;
+        return new SpriteImage(i);
     }
 
     private static Image getResourceImage(String name) {

@@ -210,7 +210,7 @@ public final class ByteUtils {
                 y -= tempH;
                 break;
         }
-        GraphicsWrapper g = AppUtil.getGameCanvas();
+        GraphicsWrapper g = AppUtil.getGraphicsWrapper();
         if (index < 0) {
             // x and y are already adjusted for the anchor, so a fixed anchor of 20 is passed to
             // the drawing call.
@@ -226,12 +226,12 @@ public final class ByteUtils {
         MessageBox.showMessage(msg, label);
     }
 
-    public static final void clearMessages() {
-        MessageBox.clearMessages();
+    public static final void releaseFonts() {
+        MessageBox.releaseFonts();
     }
 
-    public static final void showItem(int index) {
-        MessageBox.showItem(index);
+    public static final void releaseFont(int index) {
+        MessageBox.releaseFont(index);
     }
 
     /**
@@ -264,7 +264,7 @@ public final class ByteUtils {
         return index % MessageBox.count;
     }
 
-    public static final void flushTasks() {
+    public static final void loadLanguage() {
         AppConfig.loadLanguage();
     }
 

@@ -11,7 +11,7 @@ public final class Display2 extends Canvas implements Runnable {
     public static int width;
     public static int height;
     public static Display2 instance;
-    public static GameCanvas menuScreen;
+    public static GameCanvas scene;
 
     private volatile boolean running;
 
@@ -19,15 +19,15 @@ public final class Display2 extends Canvas implements Runnable {
         instance = this;
         width = getWidth();
         height = getHeight();
-        menuScreen = new GameCanvas();
-        menuScreen.onStart();
+        scene = new GameCanvas();
+        scene.onStart();
         running = true;
         new Thread(this).start();
     }
 
     public final void run() {
         while (running) {
-            menuScreen.onHide();
+            scene.runFrame();
         }
     }
 
@@ -39,7 +39,7 @@ public final class Display2 extends Canvas implements Runnable {
     /**
      * Ends the program; the scene asks for this when the user quits.
      */
-    public final void flush() {
+    public final void exitApp() {
         release();
         PlatformMIDlet.instance.notifyDestroyed();
     }
@@ -50,14 +50,14 @@ public final class Display2 extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (menuScreen != null) {
-            menuScreen.onUpdate();
+        if (scene != null) {
+            scene.onPause();
         }
     }
 
     protected final void showNotify() {
-        if (menuScreen != null) {
-            menuScreen.onRender();
+        if (scene != null) {
+            scene.onResume();
         }
     }
 
@@ -67,24 +67,24 @@ public final class Display2 extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        if (menuScreen == null) {
+        if (scene == null) {
             return;
         }
-        AppUtil.gameCanvas.graphics = g;
-        menuScreen.onShow();
+        AppUtil.graphicsWrapper.graphics = g;
+        scene.onPaint();
     }
 
     protected final void keyPressed(int keyCode) {
         int code = toCode(keyCode);
         if (code != 0) {
-            menuScreen.onKeyPressed(code);
+            scene.onKeyPressed(code);
         }
     }
 
     protected final void keyReleased(int keyCode) {
         int code = toCode(keyCode);
         if (code != 0) {
-            menuScreen.onKeyReleased(code);
+            scene.onKeyReleased(code);
         }
     }
 

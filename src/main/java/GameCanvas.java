@@ -8,7 +8,7 @@ public final class GameCanvas extends GameScreen2
 {
     private static GameCanvas instance;
 
-	public boolean loading2;
+	public boolean showDots;
 
 	public boolean ready;
 
@@ -98,7 +98,7 @@ public final class GameCanvas extends GameScreen2
         switch (state)
         {
             case 1:
-                maybePop();
+                exitGame();
                 break;
         }
     }
@@ -110,7 +110,7 @@ public final class GameCanvas extends GameScreen2
         switch (state)
         {
             case 1:
-                startMenu();
+                updateGame();
                 break;
         }
     }
@@ -126,7 +126,7 @@ public final class GameCanvas extends GameScreen2
         switch (state)
         {
             case 1:
-                pushState();
+                tickGame();
                 break;
         }
     }
@@ -142,7 +142,7 @@ public final class GameCanvas extends GameScreen2
         switch (renderState)
         {
             case 1:
-                renderSplash(graphics);
+                paintGame(graphics);
                 break;
         }
     }
@@ -190,9 +190,9 @@ public final class GameCanvas extends GameScreen2
 			// Before the base set is done the bar only grows to 20 pixels, so the extra set fills
 			// the rest.
 			graphics.fillRect(barX, barY, (20 * engine.loadedCount / engine.baseCount), barHeight);
-			// menuIndex holds the drawn bar width and is also read by onRender, where 0 means the
+			// loadBarWidth holds the drawn bar width and is also read by onResume, where 0 means the
 			// bar is idle.
-			menuIndex = (20 * engine.loadedCount / engine.baseCount);
+			loadBarWidth = (20 * engine.loadedCount / engine.baseCount);
 		} 
 		else 
 		{
@@ -204,9 +204,9 @@ public final class GameCanvas extends GameScreen2
 				int progressWidth = (barLength * engine.loadedCount) / (engine.baseCount + engine.extraCount);
 				// The bar never shrinks and never runs past its frame, even if the counts move
 				// back.
-				if (progressWidth > menuIndex && progressWidth <= barLength)
-					menuIndex = progressWidth;
-				graphics.fillRect(barX, barY, menuIndex, barHeight);
+				if (progressWidth > loadBarWidth && progressWidth <= barLength)
+					loadBarWidth = progressWidth;
+				graphics.fillRect(barX, barY, loadBarWidth, barHeight);
 			} 
 			else
 				graphics.fillRect(barX, barY, barLength, barHeight);
@@ -215,8 +215,8 @@ public final class GameCanvas extends GameScreen2
 		// Feedback text
 		loadingText = menuOptions[0];
 		// Percent is the drawn width over the bar length; 96 of 192 pixels reads 50%.
-		loadingText += " " + ((menuIndex * 100) / (barLength)) + "%";										  
-		if (loading2) 
+		loadingText += " " + ((loadBarWidth * 100) / (barLength)) + "%";										  
+		if (showDots) 
 		{
 			loadingText = menuOptions[1];
 			// Adds 0, 1 or 2 dots in turn as tick grows, so the text seems to move.
@@ -228,18 +228,18 @@ public final class GameCanvas extends GameScreen2
 		ByteUtils.drawLabel(0, loadingText, width / 2, 2 * height / 3, 3);
 	}
 
-    public final void onUpdate()
+    public final void onPause()
     {
-        super.onUpdate();
+        super.onPause();
     }
 
 
-    public final void onRender()
+    public final void onResume()
     {
-        super.onRender();
+        super.onResume();
         // Scroll steps are only forced while the bar is idle, nothing is busy and menuChoice is
         // not 2.
-        if (game != null && menuChoice != 2 && !engine.busy && menuIndex == 0) 
+        if (game != null && menuChoice != 2 && !engine.busy && loadBarWidth == 0) 
         {
             if (game.state == 2 && game.panel.state != 1) 
             { 
@@ -262,11 +262,11 @@ public final class GameCanvas extends GameScreen2
         }
         game.resetViewport();
         // Storage is set up here, before startLevelAt reads any record.
-        finishTransition();
+        resetEngineAndStorage();
         game.startLevelAt(2);
 	}
 
-    private void startMenu()
+    private void updateGame()
     {
         game.drawState();
     }
@@ -275,24 +275,24 @@ public final class GameCanvas extends GameScreen2
      * Each state callback below forwards to game; it is created in initGame, so every case 1
      * action expects initGame to have run first.
      */
-    private void pushState()
+    private void tickGame()
     {
         game.tick();
     }
 
-    private void renderSplash(GraphicsWrapper graphics)
+    private void paintGame(GraphicsWrapper graphics)
     {
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, width, height);
         game.paint(graphics);
     }
 
-    private void maybePop()
+    private void exitGame()
     {
         game.updateState();
     }
 
-    private void finishTransition()
+    private void resetEngineAndStorage()
     {
         engine.reset();
         // Reset the loading tick
@@ -307,9 +307,9 @@ public final class GameCanvas extends GameScreen2
      */
     public final void clearKeys()
     {
-        heldKeys = 0;
         pressedKeys = 0;
-        nextHeldKeys = 0;
+        downKeys = 0;
+        nextPressedKeys = 0;
     }
 
     public final void setPair(int left, int right)
@@ -335,26 +335,26 @@ public final class GameCanvas extends GameScreen2
         if (leftIndex != 0)
         {
             // The left name sits at the bottom left corner and the right name at the bottom right.
-            showText(0, leftName, 0xFFFF00, 0, 0, height - 0, 0x24);
+            showText(0, leftName, 0xFFFF00, 0, 0, height, 0x24);
         }
 
         if (rightIndex != 0)
         {
-            showText(0, rightName, 0xFFFF00, 0, width - 0, height - 0, 0x28);
+            showText(0, rightName, 0xFFFF00, 0, width, height, 0x28);
         }
     }
 
 
-    public final void showText(int kind, String text, int value, int spare, int x, int y, int size)
+    public final void showText(int font, String text, int value, int spare, int x, int y, int anchor)
     {
-        // A negative kind also draws one random value before the label, moving the shared random
+        // A negative font also draws one random value before the label, moving the shared random
         // sequence on.
-        if (kind < 0)
+        if (font < 0)
         {
             randomInt(value);
         }
 
-        ByteUtils.drawLabel(kind, text, x, y, size);
+        ByteUtils.drawLabel(font, text, x, y, anchor);
     }
 
 
@@ -540,10 +540,9 @@ public final class GameCanvas extends GameScreen2
     **/
     public static final int randomInt(int upBound)
     {
-        int result; 
         // The remainder is made absolute, so the result lies from 0 to upBound minus one; upBound
         // 0 throws.
-        return result = Math.abs(random.nextInt() % upBound);
+        return Math.abs(random.nextInt() % upBound);
     }
 
 
@@ -607,10 +606,10 @@ public final class GameCanvas extends GameScreen2
     }
     
 
-    public final void saveLevel(int levelChoice)
+    public final void saveLanguageChoice(int languageIndex)
     {
         byte[] byteArray = new byte[4];
-        ByteUtils.writeInt(levelChoice, byteArray, 0);
+        ByteUtils.writeInt(languageIndex, byteArray, 0);
         AppUtil.saveRecord(13, byteArray, byteArray.length);
     }
 
@@ -707,35 +706,35 @@ public final class GameCanvas extends GameScreen2
         offset++;
         ByteUtils.writeInt(value, byteArray, offset);
         offset += 4;
-        long randomValue = System.currentTimeMillis();
-        short second = (short)((randomValue / 1000L) % 60L);
-        short minute = (short)(((randomValue / 1000L) / 60L) % 60L);
+        long time = System.currentTimeMillis();
+        short second = (short)((time / 1000L) % 60L);
+        short minute = (short)(((time / 1000L) / 60L) % 60L);
         // 32 is added to the hour count before the day split, so hours and days are shifted by the
         // same amount.
-        short hour = (short)((32L + (((randomValue / 1000L) / 60L) / 60L)) % 24L);
-        randomValue = (32L + (((randomValue / 1000L) / 60L) / 60L)) / 24L;
+        short hour = (short)((32L + (((time / 1000L) / 60L) / 60L)) % 24L);
+        time = (32L + (((time / 1000L) / 60L) / 60L)) / 24L;
         // 0x7B2 is 1970, the start of the clock time.
         short year = 0x7B2;
         // Whole years are removed one by one, and a day more when the year is divisible by 4.
-        while (randomValue > ((year % 4 == 0) ? 366L : 365L)) 
+        while (time > ((year % 4 == 0) ? 366L : 365L)) 
         {
-            randomValue -= 365L;
+            time -= 365L;
             if (year % 4 == 0) 
             {
-                randomValue--;
+                time--;
             }
             year++;
         }
         short month = 0;
         // February has a 29th day in those years.
-        while (randomValue > DAYS_IN_MONTH[month] + ((month == 1 && year % 4 == 0) ? 1 : 0)) 
+        while (time > DAYS_IN_MONTH[month] + ((month == 1 && year % 4 == 0) ? 1 : 0)) 
         {
-            randomValue -= DAYS_IN_MONTH[month] + ((month == 1 && year % 4 == 0) ? 1 : 0);
+            time -= DAYS_IN_MONTH[month] + ((month == 1 && year % 4 == 0) ? 1 : 0);
             month++;
         }
         // Month and day are both counted from 1.
         month++;
-        short day = (short)randomValue;
+        short day = (short)time;
         System.out.println("year " + year);
         System.out.println("momth " + month);
         System.out.println("day " + day);
@@ -770,32 +769,29 @@ public final class GameCanvas extends GameScreen2
         {
             return;
         }
-        int trimInt = 0;
-        int append = 0;
+        int recordPos = 0;
         int offset;
-        int[] temp;
         for (int index = 0; index < 3; index++) 
         {
             // Reads the layout saveRecord writes: 20 bytes per mode in the file, 10 ints per mode
             // in records.
             offset = 2 * recordSize * index;
-            temp= records;
-            trimInt = recordSize * index;
-            temp[trimInt] = byteArray[offset];
+            recordPos = recordSize * index;
+            records[recordPos] = byteArray[offset];
             offset++;
-            trimInt++;
-            records[trimInt] = byteArray[offset];
+            recordPos++;
+            records[recordPos] = byteArray[offset];
             offset++;
-            trimInt++;
-            records[trimInt] = ByteUtils.readInt(byteArray, offset);
+            recordPos++;
+            records[recordPos] = ByteUtils.readInt(byteArray, offset);
             offset += 4;
-            trimInt++;
+            recordPos++;
 
             for (int i = 0; i < 6; i++) 
             {
-                records[trimInt] = ByteUtils.readShort(byteArray, offset);
+                records[recordPos] = ByteUtils.readShort(byteArray, offset);
                 offset += 2;
-                trimInt++;
+                recordPos++;
             }
         }
     }
@@ -817,7 +813,7 @@ public final class GameCanvas extends GameScreen2
 	{
 		byte[] array = AppUtil.loadRecord(6);
 		// Record 6 must exist; a missing record is not handled here.
-		return (int)array[0];
+		return array[0];
 	}
 
 
@@ -835,7 +831,7 @@ public final class GameCanvas extends GameScreen2
 	public final void saveProgress(boolean setLock)
 	{
 		byte[] byteArray = null;
-		int width = 0;
+		int slot = 0;
 		// Levels below 2 are not saved.
 		if (game.levelIndex < 2)
 		{
@@ -848,24 +844,24 @@ public final class GameCanvas extends GameScreen2
         saveStage();
         // Scores and times sit at levelIndex minus 2, one less if setLock, capped at 9; at level 2
         // with setLock that is -1: level 1 has no slot, so nothing more is saved.
-        width = game.levelIndex - 2;
+        slot = game.levelIndex - 2;
         if (setLock)
         {
-            width--;
+            slot--;
         }
         if (game.levelIndex - 2 >= 10)
         {
-            width = 9;
+            slot = 9;
         }
-        if (width < 0)
+        if (slot < 0)
         {
             return;
         }
         int[] scores = loadScores();
         int[] times = loadTimes();
 
-		times[width] = game.gameState.steps;
-        scores[width] = game.gameState.points;
+		times[slot] = game.gameState.steps;
+        scores[slot] = game.gameState.points;
 
         byteArray = new byte[4 * 10];
         for (int i = 0; i < scores.length; i++) 

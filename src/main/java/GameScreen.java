@@ -622,7 +622,7 @@ public final class GameScreen {
 			renderer.release(56);
 		}
 
-		ByteUtils.showItem(0);
+		ByteUtils.releaseFont(0);
 	}
 
 	private void loadMap() {

@@ -5,7 +5,7 @@ public class GameScreen2 extends AbstractScene {
 	public boolean loading;
 	public boolean musicEnabled;
 	public boolean musicPaused;
-	public int menuIndex;
+	public int loadBarWidth;
 	public AnimatedSprite menu;
 	private String title;
 	public int selectedLevel;
@@ -35,16 +35,16 @@ public class GameScreen2 extends AbstractScene {
 	private Updatable music;
 	public int keyBit;
 	public int keyMask;
-	public int heldKeys;
 	public int pressedKeys;
-	public int nextHeldKeys;
+	public int downKeys;
+	public int nextPressedKeys;
 	public int nextReleasedKeys;
-	private int nextPressedKeys;
+	private int nextDownKeys;
 	public int progress;
 	public Renderer engine;
 	public int frameDelay;
 	private long frameStart;
-	private String splashText = null;
+	private String interruptionText = null;
 	private int savedState;
 	private int savedRender;
 	private int savedProgress;
@@ -71,7 +71,7 @@ public class GameScreen2 extends AbstractScene {
 		}
 	}
 	
-	public void onUpdate() {
+	public void onPause() {
 		loading = true;
 		pauseMusic();
 	}
@@ -80,7 +80,7 @@ public class GameScreen2 extends AbstractScene {
 	 * Only game states 1 to 999 switch to the interruption screen and resume music; menu states
 	 * and states at or below 0 only clear the flag.
 	 */
-	public void onRender() {
+	public void onResume() {
 		if (state <= 0 || state >= 1000) {
 			loading = false;
 		} else {
@@ -102,7 +102,7 @@ public class GameScreen2 extends AbstractScene {
 	 * Frame loop: input snapshot, then scene update, or one loading step while the engine is busy,
 	 * then repaint and sleep.
 	 */
-	public final void onHide() {
+	public final void runFrame() {
 		frameStart = AppUtil.timeMillis();
 		int sleepMs;
 		if (!loading) {
@@ -117,7 +117,7 @@ public class GameScreen2 extends AbstractScene {
 			} else if (!engine.ready) {
 				engine.loading = false;
 				onLoad();
-				menuIndex = 0;
+				loadBarWidth = 0;
 				frameDelay = 140;
 			} else {
 				frameDelay = 10;
@@ -214,22 +214,22 @@ public class GameScreen2 extends AbstractScene {
 	}
 	
 	/**
-	 * Only the latest press is kept in nextPressedKeys, while nextHeldKeys collects every press
+	 * Only the latest press is kept in nextDownKeys, while nextPressedKeys collects every press
 	 * until the next saveMasks.
 	 */
 	public void onKeyPressed(int keyCode) {
 		keyBit = 1073741824;
 		keyMask = 536870912;
 		setKey(keyCode);
-		nextHeldKeys |= keyBit;
-		nextHeldKeys |= keyMask;
-		nextPressedKeys = 0;
 		nextPressedKeys |= keyBit;
 		nextPressedKeys |= keyMask;
+		nextDownKeys = 0;
+		nextDownKeys |= keyBit;
+		nextDownKeys |= keyMask;
 	}
 	
 	/**
-	 * A release clears its bits from the pending pressed mask so isJustPressed stops reporting the
+	 * A release clears its bits from the pending down mask so isJustPressed stops reporting the
 	 * key on the next frame.
 	 */
 	public final void onKeyReleased(int keyCode) {
@@ -238,8 +238,8 @@ public class GameScreen2 extends AbstractScene {
 		setKey(keyCode);
 		nextReleasedKeys |= keyBit;
 		nextReleasedKeys |= keyMask;
-		nextPressedKeys &= ~keyBit;
-		nextPressedKeys &= ~keyMask;
+		nextDownKeys &= ~keyBit;
+		nextDownKeys &= ~keyMask;
 	}
 	
 	/**
@@ -247,9 +247,9 @@ public class GameScreen2 extends AbstractScene {
 	 * input events keep arriving.
 	 */
 	public final void saveMasks() {
-		heldKeys = nextHeldKeys;
 		pressedKeys = nextPressedKeys;
-		nextHeldKeys = 0;
+		downKeys = nextDownKeys;
+		nextPressedKeys = 0;
 		nextReleasedKeys = 0;
 	}
 	
@@ -258,14 +258,14 @@ public class GameScreen2 extends AbstractScene {
 	 * once.
 	 */
 	public final boolean isKeyPressed(int keyCode) {
-		if ((heldKeys & keyCode) == keyCode) {
+		if ((pressedKeys & keyCode) == keyCode) {
 			return true;
 		}
 		return false;
 	}
 	
 	public final boolean isJustPressed(int keyCode) {
-		if ((pressedKeys & keyCode) == keyCode) {
+		if ((downKeys & keyCode) == keyCode) {
 			return true;
 		}
 		return false;
@@ -275,8 +275,8 @@ public class GameScreen2 extends AbstractScene {
 		return false;
 	}
 	
-	public final void onShow() {
-		GraphicsWrapper graphics = AppUtil.getGameCanvas();
+	public final void onPaint() {
+		GraphicsWrapper graphics = AppUtil.getGraphicsWrapper();
 		graphics.setClipRect(0, 0, width, height);
 		if (!engine.loading) {
 			renderScene(graphics);
@@ -288,7 +288,7 @@ public class GameScreen2 extends AbstractScene {
 		}
 	}
 	
-	public final void initScenes() {
+	public final void registerLoaders() {
 		Loadable[] loaders = new Loadable[9];
 		loaders[0] = new SpriteLayer();
 		loaders[1] = new Animation();
@@ -324,13 +324,13 @@ public class GameScreen2 extends AbstractScene {
 		try {
 			switch (state) {
 				case -1:
-					initGame();
+					initFramework();
 					break;
 				case 1000:
-					openLevelSelect();
+					openLanguageSelect();
 					break;
 				case 1001:
-					loadLevel();
+					initSoundPrompt();
 					break;
 				case 1002:
 					initLogo();
@@ -350,10 +350,10 @@ public class GameScreen2 extends AbstractScene {
 	public void updateScene() {
 		switch (state) {
 			case 1000:
-				updateLevelSelect();
+				updateLanguageSelect();
 				return;
 			case 1001:
-				updateIntro();
+				updateSoundPrompt();
 				return;
 			case 1002:
 				updateLogo();
@@ -392,10 +392,10 @@ public class GameScreen2 extends AbstractScene {
 	public void renderScene(GraphicsWrapper graphics) {
 		switch (renderState) {
 			case 1000:
-				renderLevelSelect(graphics);
+				renderLanguageSelect(graphics);
 				return;
 			case 1001:
-				renderTitle(graphics);
+				renderSoundPrompt(graphics);
 				return;
 			case 1002:
 				renderLogo(graphics);
@@ -415,10 +415,10 @@ public class GameScreen2 extends AbstractScene {
 	public void exitScene() {
 		switch (state) {
 			case 1000:
-				releaseMenu();
+				releaseLanguageSelect();
 				return;
 			case 1001:
-				releaseLevel();
+				releaseSoundPrompt();
 				return;
 			case 1002:
 				releaseLogo();
@@ -436,21 +436,21 @@ public class GameScreen2 extends AbstractScene {
 	
 	public void onLoad() { }
 	
-	private void initGame() {
-		initScenes();
+	private void initFramework() {
+		registerLoaders();
 		ImageSprite.useResourceName = false;
 		engine.loading = false;
 		engine.initialized = false;
 		selectedLevel = 0;
-		ByteUtils.flushTasks();
+		ByteUtils.loadLanguage();
 		frameDelay = 140;
 		width = AppUtil.getScreenWidth();
 		height = AppUtil.getScreenHeight();
 	}
 	
 	/**
-	 * If there is no preset level and more than one level exists, the level list opens first;
-	 * otherwise the level is picked here.
+	 * If there is no saved language and more than one exists, the language list opens first;
+	 * otherwise the saved language is picked here.
 	 */
 	private void startMenu() {
 		checkDemo();
@@ -505,15 +505,15 @@ public class GameScreen2 extends AbstractScene {
 		if (isKeyPressed(32768)) {
 			// Both masks are cleared so the key that closed the screen does not also act in the
 			// restored scene.
-			nextHeldKeys = 0;
-			heldKeys = 0;
+			nextPressedKeys = 0;
+			pressedKeys = 0;
 			popState();
 			resumeMusic();
 		}
 	}
 	
 	private void renderSplash(GraphicsWrapper graphics) {
-		if (splashText == null) {
+		if (interruptionText == null) {
 			return;
 		}
 		clearScreen(graphics, 2377373);
@@ -521,13 +521,13 @@ public class GameScreen2 extends AbstractScene {
 		graphics.setColor(16777215);
 		int centerX = width / 2;
 		int centerY = height / 2;
-		ByteUtils.drawLabel(-1, splashText, centerX, centerY, 33);
+		ByteUtils.drawLabel(-1, interruptionText, centerX, centerY, 33);
 		renderTexts(graphics, 16777215, -1);
 	}
 	
 	private void popState() {
-		heldKeys = 0;
 		pressedKeys = 0;
+		downKeys = 0;
 		state = savedState;
 		renderState = savedRender;
 		progress = savedProgress;
@@ -540,7 +540,7 @@ public class GameScreen2 extends AbstractScene {
 		return 0;
 	}
 	
-	public final void buildLevelMenu() {
+	public final void buildLanguageMenu() {
 		int i;
 		engine.loading = false;
 		int length;
@@ -569,12 +569,12 @@ public class GameScreen2 extends AbstractScene {
 		}
 	}
 	
-	public final void openLevelSelect() {
-		buildLevelMenu();
+	public final void openLanguageSelect() {
+		buildLanguageMenu();
 		setHints("/ok.png", null);
 	}
 	
-	public final void updateLevelSelect() {
+	public final void updateLanguageSelect() {
 		checkTouchZones();
 		if (isKeyPressed(262144)) {
 			menu.moveDown();
@@ -582,7 +582,7 @@ public class GameScreen2 extends AbstractScene {
 			menu.moveUp();
 		} else if (isKeyPressed(16384) || isKeyPressed(65536)) {
 			selectedLevel = menu.getSelectedIndex();
-			GameCanvas.getInstance().saveLevel(selectedLevel);
+			GameCanvas.getInstance().saveLanguageChoice(selectedLevel);
 			int choice;
 			if ((choice = getLevelChoice()) != -1) {
 				selectedLevel = choice;
@@ -617,7 +617,7 @@ public class GameScreen2 extends AbstractScene {
 		}
 	}
 	
-	public final void renderLevelSelect(GraphicsWrapper graphics) {
+	public final void renderLanguageSelect(GraphicsWrapper graphics) {
 		clearScreen(graphics, 2377373);
 		// The highlight bar is centred on the cursor row, relative to the first visible row.
 		int top = menu.originX + menu.itemSize * (menu.getSelectedIndex() - menu.topIndex) - menu.itemSize / 2;
@@ -631,9 +631,8 @@ public class GameScreen2 extends AbstractScene {
 			graphics.setColor(16777215);
 			int arrowTop = menu.originX - menu.itemSize / 2 - 20;
 			int arrowRight = centerX + 10;
-			int arrowTopY = arrowTop + 10;
 			int arrowLeft = centerX - 10;
-			graphics.fillTriangle(centerX, arrowTop, arrowRight, arrowTopY, arrowLeft, arrowTop + 10);
+			graphics.fillTriangle(centerX, arrowTop, arrowRight, arrowTop + 10, arrowLeft, arrowTop + 10);
 			int arrowBottom;
 			int arrowBottomY = (arrowBottom = menu.originX - menu.itemSize / 2 + menu.height + 20) - 10;
 			graphics.fillTriangle(centerX, arrowBottom, arrowRight, arrowBottomY, arrowLeft, arrowBottom - 10);
@@ -651,7 +650,7 @@ public class GameScreen2 extends AbstractScene {
 		}
 	}
 	
-	public final void releaseMenu() {
+	public final void releaseLanguageSelect() {
 		leftIcon = null;
 		menu = null;
 		AppUtil.runGc();
@@ -672,7 +671,7 @@ public class GameScreen2 extends AbstractScene {
 		title = ((StringTable)engine.getResource(3)).strings[0];
 		StringTable sceneTable = (StringTable)engine.getResource(4);
 		menuOptions = ((StringTable)engine.getResource(6)).strings;
-		splashText = ((StringTable)engine.getResource(2)).strings[0];
+		interruptionText = ((StringTable)engine.getResource(2)).strings[0];
 		sceneTexts = sceneTable.strings;
 		topText = sceneTexts[1];
 		bottomText = sceneTexts[2];
@@ -681,9 +680,9 @@ public class GameScreen2 extends AbstractScene {
 		setTexts(topText, bottomText);
 	}
 	
-	public final void loadLevel() {
+	public final void initSoundPrompt() {
 		engine.loading = false;
-		// Level assets load only once; levelName stays set after the first call.
+		// The language assets load only once; screen keeps the language code after the first call.
 		if (screen == null) {
 			loadLevelAssets();
 		}
@@ -692,7 +691,7 @@ public class GameScreen2 extends AbstractScene {
 		progress = 0;
 	}
 	
-	public final void updateIntro() {
+	public final void updateSoundPrompt() {
 		if (isKeyPressed(16384) || isKeyPressed(65536)) {
 			soundPlaying = true;
 			changeState(1002);
@@ -704,10 +703,9 @@ public class GameScreen2 extends AbstractScene {
 		}
 	}
 	
-	public final void renderTitle(GraphicsWrapper graphics) {
+	public final void renderSoundPrompt(GraphicsWrapper graphics) {
 		clearScreen(graphics, 2377373);
 		int centerY = height / 2;
-		int zero = 0;
 		int textHeight = ByteUtils.measureHeight(0) + 6;
 		graphics.setColor(0);
 		graphics.fillRect(0, centerY - textHeight / 2, width, textHeight);
@@ -717,7 +715,7 @@ public class GameScreen2 extends AbstractScene {
 		renderTexts(graphics, 16777215, -1);
 	}
 	
-	public final void releaseLevel() {
+	public final void releaseSoundPrompt() {
 		engine.release();
 		title = null;
 		topText = null;
@@ -733,11 +731,11 @@ public class GameScreen2 extends AbstractScene {
 			loadLevelAssets();
 		}
 		// The splash text is loaded here only if no earlier scene loaded it.
-		if (splashText == null) {
+		if (interruptionText == null) {
 			engine.load("/s_d");
 			engine.request(2);
 			engine.loadAll();
-			splashText = ((StringTable)engine.getResource(2)).strings[0];
+			interruptionText = ((StringTable)engine.getResource(2)).strings[0];
 		}
 		logoFirst = AppUtil.loadImage(0, "/logo0.png");
 		logoSecond = AppUtil.loadImage(0, "/logo1.png");
@@ -1060,9 +1058,8 @@ public class GameScreen2 extends AbstractScene {
 	
 	public final void renderHints(GraphicsWrapper graphics) {
 		if (leftIcon != null) {
-			int zero = 0;
 			int y = height - 2;
-			graphics.drawImage(leftIcon, 2 + zero, y, 36);
+			graphics.drawImage(leftIcon, 2, y, 36);
 		}
 		if (rightIcon != null) {
 			int x = width - 2;
@@ -1085,34 +1082,29 @@ public class GameScreen2 extends AbstractScene {
 		}
 	}
 	
-	// draws a soft-key label in the bottom left (top == true) or bottom right corner
-	public final void renderText(GraphicsWrapper graphics, String text, int textColor, int outlineColor, boolean top) {
-		int zero = 0;
+	// draws a soft-key label in the bottom left (left == true) or bottom right corner
+	public final void renderText(GraphicsWrapper graphics, String text, int textColor, int outlineColor, boolean left) {
 		int width = ByteUtils.measureString(-1, text) + 2;
 		int height = ByteUtils.measureHeight(-1);
 		int right = this.width - 3 - width;
-		int left = top ? (zero + 3) : (zero + right);
+		int x = left ? 3 : right;
 		int bottomY = this.height - 3 - height;
-		int centerX = left + width / 2;
-		int centerY = bottomY + 0;
+		int centerX = x + width / 2;
 		graphics.setClipRect(0, 0, this.width, this.height);
-		drawOutlinedText(graphics, text, centerX, centerY, textColor, outlineColor, 17);
+		drawOutlinedText(graphics, text, centerX, bottomY, textColor, outlineColor, 17);
 	}
 	
 	public final void drawOutlinedText(GraphicsWrapper graphics, String text, int x, int y, int textColor, int outlineColor, int alignment) {
-		int zero = 0;
 		// An outline colour of -1 means plain text with no outline.
 		if (outlineColor != -1) {
 			graphics.setColor(outlineColor);
-			ByteUtils.drawLabel(-1, text, x - 1, y + zero, alignment);
-			int right = x + 1;
-			ByteUtils.drawLabel(-1, text, right, y + zero, alignment);
-			int zero1 = 0;
-			ByteUtils.drawLabel(-1, text, x + zero1, y - 1, alignment);
-			ByteUtils.drawLabel(-1, text, x + zero1, y + 1, alignment);
+			ByteUtils.drawLabel(-1, text, x - 1, y, alignment);
+			ByteUtils.drawLabel(-1, text, x + 1, y, alignment);
+			ByteUtils.drawLabel(-1, text, x, y - 1, alignment);
+			ByteUtils.drawLabel(-1, text, x, y + 1, alignment);
 		}
 		graphics.setColor(textColor);
-		ByteUtils.drawLabel(-1, text, x, y + 0, alignment);
+		ByteUtils.drawLabel(-1, text, x, y, alignment);
 	}
 	
 	public final void clearScreen(GraphicsWrapper graphics, int color) {
@@ -1128,14 +1120,14 @@ public class GameScreen2 extends AbstractScene {
 	}
 	
 	public final void loadMusic(int id) {
-		music = AppUtil.createLayer(0, new StringBuffer().append(id).append(".mid").toString());
+		music = AppUtil.createSound(0, new StringBuffer().append(id).append(".mid").toString());
 	}
 	
 	/**
 	 * The clip is reloaded only when the id changes or none is loaded yet; the old one is reset
 	 * first.
 	 */
-	public final void playMusic(int id, int volume) {
+	public final void playMusic(int id, int loopCount) {
 		if (musicId != id || music == null) {
 			if (music != null) {
 				music.onReset();
@@ -1147,8 +1139,8 @@ public class GameScreen2 extends AbstractScene {
 		if (music == null) {
 			return;
 		}
-		music.onEvent(volume);
-		music.onInit();
+		music.setLoopCount(loopCount);
+		music.play();
 		soundPlaying = true;
 	}
 	
@@ -1168,7 +1160,7 @@ public class GameScreen2 extends AbstractScene {
 	
 	public final void resumeMusic() {
 		if (soundPlaying && music != null) {
-			music.onInit();
+			music.play();
 		}
 	}
 	

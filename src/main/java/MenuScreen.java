@@ -876,7 +876,7 @@ public final class MenuScreen {
         assets.release(55);
         assets.release(63);
         assets.release(78);
-        ByteUtils.showItem(0);
+        ByteUtils.releaseFont(0);
         resourcesLoaded = false;
     }
 
@@ -1063,7 +1063,7 @@ public final class MenuScreen {
     }
 
     private void enterLanguageMenu() {
-        canvas.buildLevelMenu();
+        canvas.buildLanguageMenu();
         canvas.setPair(5, 2);
     }
 
@@ -1119,8 +1119,8 @@ public final class MenuScreen {
     // reloads fonts, texts and images one step per frame after a language change
     private void updateLanguageReload() {
         if (loadStep == 0) {
-            ByteUtils.clearMessages();
-            canvas.saveLevel(canvas.selectedLevel);
+            ByteUtils.releaseFonts();
+            canvas.saveLanguageChoice(canvas.selectedLevel);
             loadStep++;
             return;
         }

@@ -9,7 +9,7 @@ public final class MessageBox {
     public static int count = 1;
 
     public static final void drawLabel(int index, String text, int x, int y, int anchor) {
-        AppUtil.getGameCanvas().drawText(ByteUtils.wrapIndex(index), text, x, y, anchor);
+        AppUtil.getGraphicsWrapper().drawText(ByteUtils.wrapIndex(index), text, x, y, anchor);
     }
 
     public static final int measureString(int index, String text) {
@@ -32,9 +32,9 @@ public final class MessageBox {
     /**
      * A system font holds nothing to release.
      */
-    public static final void showItem(int index) {
+    public static final void releaseFont(int index) {
     }
 
-    public static final void clearMessages() {
+    public static final void releaseFonts() {
     }
 }

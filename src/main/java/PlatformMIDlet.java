@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public final class PlatformMIDlet extends MIDlet {
    public static PlatformMIDlet instance;
    public static Display display;
-   public static Display2 gameCanvas;
+   public static Display2 canvas;
 
    public final void startApp() throws MIDletStateChangeException {
       instance = this;
@@ -13,24 +13,24 @@ public final class PlatformMIDlet extends MIDlet {
       // canvas instead of building a second one.
       if (display == null) {
          display = Display.getDisplay(this);
-         gameCanvas = new Display2();
-         gameCanvas.setFullScreenMode(true);
-         display.setCurrent(gameCanvas);
-         gameCanvas.start();
+         canvas = new Display2();
+         canvas.setFullScreenMode(true);
+         display.setCurrent(canvas);
+         canvas.start();
       } else {
-         gameCanvas.showNotify();
+         canvas.showNotify();
       }
    }
 
    public final void pauseApp() {
-      if (gameCanvas != null) {
-         gameCanvas.hideNotify();
+      if (canvas != null) {
+         canvas.hideNotify();
       }
    }
 
    public final void destroyApp(boolean unconditional) {
-      // Assumes startApp already ran; gameCanvas is null otherwise and this throws.
-      gameCanvas.release();
-      Display2.menuScreen.onStop();
+      // Assumes startApp already ran; canvas is null otherwise and this throws.
+      canvas.release();
+      Display2.scene.onStop();
    }
 }

@@ -28,7 +28,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
     * The stored count is applied only when a new player is built; an existing player keeps its
     * loop count.
     */
-   public final void onEvent(int loopCount) {
+   public final void setLoopCount(int loopCount) {
       this.loopCount = loopCount;
    }
 
@@ -36,7 +36,7 @@ public final class SoundPlayer extends Updatable implements PlayerListener {
     * Tries up to three starts, tearing the player down and waiting two seconds after each failure;
     * gives up silently if every attempt fails.
     */
-   public final void onInit() {
+   public final void play() {
       int attempts = 0;
       boolean failed;
       // retry starting playback up to three times, pausing between attempts

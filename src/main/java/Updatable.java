@@ -23,11 +23,11 @@ public abstract class Updatable {
     {
     }
 
-    public void onInit()
+    public void play()
     {
     }
 
-    public void onEvent(int event)
+    public void setLoopCount(int loopCount)
     {
     }
 

@@ -65,7 +65,7 @@ public final class Day {
     }
 
     public static void ticks(int count) {
-        GameCanvas canvas = Display2.menuScreen;
+        GameCanvas canvas = Display2.scene;
         for (int i = 0; i < count; i++) {
             canvas.saveMasks();
             canvas.updateScene();

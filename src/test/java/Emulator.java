@@ -27,27 +27,27 @@ public final class Emulator {
                 org.microemu.app.Headless.main(args);
             }
         }.start();
-        for (int i = 0; i < 200 && Display2.menuScreen == null; i++) {
+        for (int i = 0; i < 200 && Display2.scene == null; i++) {
             Thread.sleep(20);
         }
         // Display2.start sets its loop running just after the scene appears: stop it after that
         Thread.sleep(300);
         Display2.instance.release();
         Thread.sleep(300);
-        return Display2.menuScreen;
+        return Display2.scene;
     }
 
     public static void frames(int count) {
         for (int i = 0; i < count; i++) {
-            Display2.menuScreen.onHide();
+            Display2.scene.runFrame();
         }
     }
 
     public static void press(int code) {
-        Display2.menuScreen.onKeyPressed(code);
-        Display2.menuScreen.onHide();
-        Display2.menuScreen.onKeyReleased(code);
-        Display2.menuScreen.onHide();
+        Display2.scene.onKeyPressed(code);
+        Display2.scene.runFrame();
+        Display2.scene.onKeyReleased(code);
+        Display2.scene.runFrame();
     }
 
     /**
@@ -56,7 +56,7 @@ public final class Emulator {
      * records cleared.
      */
     public static GameScreen3 toMainMenu() throws Exception {
-        if (Display2.menuScreen != null) {
+        if (Display2.scene != null) {
             GameCanvas.resetStorage();
             game().startLevelAt(3);
             loaded();
@@ -75,7 +75,7 @@ public final class Emulator {
      * Runs frames until the game screen is up and nothing is loading.
      */
     public static void loaded() {
-        for (int i = 0; i < 1000 && !(Display2.menuScreen.state == 1 && !Display2.menuScreen.engine.loading); i++) {
+        for (int i = 0; i < 1000 && !(Display2.scene.state == 1 && !Display2.scene.engine.loading); i++) {
             frames(1);
         }
     }
@@ -85,8 +85,8 @@ public final class Emulator {
      * again from the start states (the language is known, no sound) and left in the main menu.
      */
     public static GameScreen3 restart() throws Exception {
-        Display2.menuScreen.changeState(-1);
-        gameField().set(Display2.menuScreen, null);
+        Display2.scene.changeState(-1);
+        gameField().set(Display2.scene, null);
         frames(1);
         press(15);
         loaded();
@@ -107,17 +107,17 @@ public final class Emulator {
         picture = new java.awt.image.BufferedImage(240, 320, java.awt.image.BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D screen = picture.createGraphics();
         screen.setClip(0, 0, 240, 320);
-        AppUtil.gameCanvas.graphics = new org.microemu.device.j2se.J2SEDisplayGraphics(screen, null) {
+        AppUtil.graphicsWrapper.graphics = new org.microemu.device.j2se.J2SEDisplayGraphics(screen, null) {
             public void drawString(String text, int x, int y, int anchor) {
                 texts.append(text).append('|');
             }
         };
-        Display2.menuScreen.onShow();
+        Display2.scene.onPaint();
         return texts.toString();
     }
 
     public static GameScreen3 game() throws Exception {
-        return (GameScreen3) gameField().get(Display2.menuScreen);
+        return (GameScreen3) gameField().get(Display2.scene);
     }
 
     private static java.lang.reflect.Field gameField() throws Exception {
@@ -131,9 +131,9 @@ public final class Emulator {
      * (its repaint) would wait on the ended display.
      */
     public static void pressToEnd(int code) {
-        Display2.menuScreen.onKeyPressed(code);
-        Display2.menuScreen.saveMasks();
-        Display2.menuScreen.updateScene();
+        Display2.scene.onKeyPressed(code);
+        Display2.scene.saveMasks();
+        Display2.scene.updateScene();
     }
 
     public static boolean ended() {

@@ -14,8 +14,8 @@ public class TrialTest {
         assertEquals(1003, canvas.state);
         assertEquals(0, canvas.menuChoice);
 
-        AppUtil.gameCanvas.graphics = Image.createImage(240, 320).getGraphics();
-        canvas.onShow();
+        AppUtil.graphicsWrapper.graphics = Image.createImage(240, 320).getGraphics();
+        canvas.onPaint();
         assertEquals(1, canvas.demoFlag);
 
         Emulator.press(14);
