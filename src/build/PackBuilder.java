@@ -56,7 +56,7 @@ public class PackBuilder {
 
     static final String[] TYPES = {"layer", "anim", "image", "maplayer", "rawimage", "map", "script", "grid", "strings"};
 
-    // parameter count of each prototype code in Renderer.prototypes (GameScreen sets {IdleSlot})
+    // parameter count of each prototype code in Renderer.tileTypes (GameScreen sets {IdleSlot})
     static final int[] PROTOTYPE_PARAMS = {1};
 
     static Path outDir;

@@ -1,7 +1,7 @@
 public class Animation implements Loadable
 {
 
-    public SpriteGroup[] frames;
+    public SpriteGroup[] groups;
 
 
     public Animation()
@@ -9,7 +9,7 @@ public class Animation implements Loadable
     }
 
 
-    public Loadable load(DataReader stream, int size, Loadable file)
+    public Loadable load(DataReader stream, int size, Loadable previous)
     {
         Animation animation = new Animation();
         animation.read(stream);
@@ -20,16 +20,16 @@ public class Animation implements Loadable
     public void read(DataReader stream)
     {
         int len;
-        // The frame count is read as an unsigned byte, 0 to 255; 0 leaves frames null.
+        // The group count is read as an unsigned byte, 0 to 255; 0 leaves groups null.
         if ((len = stream.readByte() & 255) > 0)
         {
             // Read all the SpriteGroup objects
-            frames = new SpriteGroup[len];
+            groups = new SpriteGroup[len];
             for (int i = 0; i < len; i++)
             {
-                SpriteGroup frame = new SpriteGroup();
-                frame.load(stream);
-                frames[i] = frame;
+                SpriteGroup group = new SpriteGroup();
+                group.load(stream);
+                groups[i] = group;
             }
         }
     }
@@ -38,53 +38,53 @@ public class Animation implements Loadable
     public void release()
     {
         // Always check for null references
-        if (frames == null)
+        if (groups == null)
         {
             return;
         }
         // Then go at the releasing duty
-        for (int i = 0; i < frames.length; i++) 
+        for (int i = 0; i < groups.length; i++) 
         {
-            frames[i].release();
+            groups[i].release();
         }
-        frames = null;
+        groups = null;
     }
 
 
     public final int getDuration(int index)
     {
-        if (frames == null || index < 0 || frames.length == 0)
+        if (groups == null || index < 0 || groups.length == 0)
         {
             return 0;
         }
 
-        // Index wraps round the frames, so 7 with 3 frames picks frame 1.
-        int frameIndex = index % frames.length;
-        return frames[frameIndex].size();
+        // Index wraps round the groups, so 7 with 3 groups picks group 1.
+        int groupIndex = index % groups.length;
+        return groups[groupIndex].size();
     }
 
 
-    public final int getValue(int index, int valueIndex, int valueType)
+    public final int getFrameMetric(int index, int frame, int which)
     {
-        if (frames == null || index < 0 || frames.length == 0)
+        if (groups == null || index < 0 || groups.length == 0)
         {
             return 0;
         }
 
-        int frameIndex = index % frames.length;
-        return frames[frameIndex].frameOf(valueIndex, valueType);
+        int groupIndex = index % groups.length;
+        return groups[groupIndex].getExtent(frame, which);
     }
 
 
-    public final void draw(GraphicsWrapper gfx, int aniIndex, int x, int y, int animFlags)
+    public final void draw(GraphicsWrapper gfx, int aniIndex, int x, int y, int frame)
     {
-        if (frames == null || aniIndex < 0 || frames.length == 0)
+        if (groups == null || aniIndex < 0 || groups.length == 0)
         {
             return;
         }
-        // First wrap the index into the frame range
-        int animIndex = aniIndex % frames.length;
+        // First wrap the index into the group range
+        int animIndex = aniIndex % groups.length;
         // Call the draw method on the target animation at the pixel position
-        frames[animIndex].draw(gfx, animFlags, x, y);
+        groups[animIndex].draw(gfx, frame, x, y);
     }
 }

@@ -3,7 +3,7 @@
  */
 public final class AnimationPlayer {
     private GameScreen3 owner;
-    private LayerPair[] players;
+    private LayerPair[] pairs;
     private boolean active;
     private boolean ready;
     private int current;
@@ -15,9 +15,9 @@ public final class AnimationPlayer {
         ready = false;
     }
 
-    public final void play() {
+    public final void update() {
         if (active && ready) {
-            players[current].release();
+            pairs[current].update();
         }
     }
 
@@ -30,9 +30,9 @@ public final class AnimationPlayer {
         }
         active = false;
         owner.hudActive = false;
-        for (int index = 0; index < players.length; index++) {
-            players[index].refresh();
-            if (players[index].enabled) {
+        for (int index = 0; index < pairs.length; index++) {
+            pairs[index].refresh();
+            if (pairs[index].enabled) {
                 current = index;
                 active = true;
                 owner.hudActive = true;
@@ -43,22 +43,22 @@ public final class AnimationPlayer {
 
     public final void draw(GraphicsWrapper graphics) {
         if (active && ready) {
-            players[current].paint(graphics);
+            pairs[current].paint(graphics);
         }
     }
 
-    public final void load(int animationId) {
+    public final void load(int scriptId) {
         // Animation sets are stored from resource id 5 onward.
-        RecordTables[] tables = ((AnimationSet) Renderer.getInstance().getResource(5 + animationId)).entries;
-        // A set with no entries leaves ready false, and play, advance and draw then do nothing.
+        RecordTables[] tables = ((AnimationSet) Renderer.getInstance().getResource(5 + scriptId)).entries;
+        // A set with no entries leaves ready false, and update, advance and draw then do nothing.
         if (tables == null || tables.length == 0) {
             ready = false;
             return;
         }
         ready = true;
-        players = new LayerPair[tables.length];
-        for (int index = 0; index < players.length; index++) {
-            players[index] = new LayerPair(owner, tables[index].primaryTable,
+        pairs = new LayerPair[tables.length];
+        for (int index = 0; index < pairs.length; index++) {
+            pairs[index] = new LayerPair(owner, tables[index].primaryTable,
                     tables[index].secondaryTable);
         }
     }

@@ -7,17 +7,17 @@ public final class AnimationSet implements Loadable {
 	}
 
 
-	public final Loadable load(DataReader stream, int size, Loadable file) {
+	public final Loadable load(DataReader stream, int size, Loadable previous) {
 		AnimationSet set = null;
 		
 		try {
 			// Both arrays have an unsigned byte length, 0 to 255, read before the entries.
-			byte[] xArray = new byte[stream.readByte() & 0xff];
-			stream.readFully(xArray);
-			byte[] yArray = new byte[stream.readByte() & 0xff];
-			stream.readFully(yArray);
+			byte[] condArgCounts = new byte[stream.readByte() & 0xff];
+			stream.readFully(condArgCounts);
+			byte[] opArgCounts = new byte[stream.readByte() & 0xff];
+			stream.readFully(opArgCounts);
 			set = new AnimationSet();
-			set.read(stream, xArray, yArray);
+			set.read(stream, condArgCounts, opArgCounts);
 			Renderer renderer = Renderer.getInstance();
 			int count = stream.readByte() & 0xff;
 
@@ -35,13 +35,13 @@ public final class AnimationSet implements Loadable {
 		this.entries = null;
 	}
 
-	public final void read(DataReader reader, byte[] xArray, byte[] yArray) {
+	public final void read(DataReader reader, byte[] condArgCounts, byte[] opArgCounts) {
 		this.entries = new RecordTables[reader.readByte() & 0xff];
 
 		for(int i = 0; i < this.entries.length; ++i) 
 		{
 			this.entries[i] = new RecordTables();
-			this.entries[i].read(reader, xArray, yArray);
+			this.entries[i].read(reader, condArgCounts, opArgCounts);
 		}
 	}
 }

@@ -264,12 +264,12 @@ public final class AppUtil {
     }
 
     /**
-     * Marked loaded at once because a blank mutable image needs no further decoding.
+     * Marked mutable, so its graphics can be drawn on at once.
      */
     public static final SpriteImage createMutableImage(int w, int h) {
         Image image = Image.createImage(w, h);
         SpriteImage spriteImage = new SpriteImage(image);
-        spriteImage.loaded = true;
+        spriteImage.mutable = true;
         return spriteImage;
     }
 

@@ -1,6 +1,6 @@
 /**
  * Scrolling text panel: a rectangle with an optional 9-tile image frame (setImage) or a plain
- * colour panel (hasFrame + setColors), holding wrapped text that scrolls by lines or pages.
+ * colour panel (filled + setColors), holding wrapped text that scrolls by lines or pages.
  */
 public final class Box {
     public int x;
@@ -8,14 +8,14 @@ public final class Box {
     public int width;
     public int height;
     // left and right text insets, used for the wrap width
-    public int marginX;
-    public int marginY;
+    public int marginLeft;
+    public int marginRight;
     // top and bottom text inset
     public int margin;
     // without a style image: fill the box with the background colour from setColors
-    public boolean hasFrame;
+    public boolean filled;
     // first visible line
-    public int cursorIndex;
+    public int firstLine;
     public int lineCount;
     public int linesPerPage;
     // true while the last line is visible
@@ -36,13 +36,13 @@ public final class Box {
     private Box() {
     }
 
-    public static Box create(int x, int y, int width, int height, boolean hasFrame) {
+    public static Box create(int x, int y, int width, int height, boolean filled) {
         Box box = new Box();
         box.x = x;
         box.y = y;
         box.width = width;
         box.height = height;
-        box.hasFrame = hasFrame;
+        box.filled = filled;
         return box;
     }
 
@@ -69,19 +69,19 @@ public final class Box {
     public final void setText(String text, int spacing, int font) {
         this.font = font;
         this.spacing = spacing;
-        this.lines = ByteUtils.wrapText(text, this.width - this.frameInset(this.marginX, 2) - this.frameInset(this.marginY, 2), font);
+        this.lines = ByteUtils.wrapText(text, this.width - this.frameInset(this.marginLeft, 2) - this.frameInset(this.marginRight, 2), font);
         this.lineCount = this.lines.length;
         this.linesPerPage = (this.height - this.frameInset(this.margin, 3) * 2 + spacing) / (ByteUtils.measureHeight(font) + spacing);
         if (this.linesPerPage < 1) {
             this.linesPerPage = 1;
         }
-        this.cursorIndex = 0;
+        this.firstLine = 0;
         this.scroll(0);
     }
 
     // Moves the view by whole lines, keeping a full page in view where the text allows it.
     public final void scroll(int delta) {
-        int first = this.cursorIndex + delta;
+        int first = this.firstLine + delta;
         if (first > this.lineCount - this.linesPerPage) {
             first = this.lineCount - this.linesPerPage;
         }
@@ -97,13 +97,13 @@ public final class Box {
 
     // Shows lines first to end - 1, e.g. only what is left on a last partial page.
     public final void setVisibleRange(int first, int end) {
-        this.cursorIndex = first;
+        this.firstLine = first;
         this.lastLine = (end < this.lineCount) ? end : this.lineCount;
         this.atEnd = this.lastLine >= this.lineCount;
     }
 
     public final boolean isAtTop() {
-        return this.cursorIndex == 0;
+        return this.firstLine == 0;
     }
 
     public final boolean fitsOnePage() {
@@ -111,7 +111,7 @@ public final class Box {
     }
 
     public final void draw(GraphicsWrapper g, int anchor) {
-        this.draw(g, anchor, this.marginX);
+        this.draw(g, anchor, this.marginLeft);
     }
 
     /**
@@ -121,13 +121,13 @@ public final class Box {
     public final void draw(GraphicsWrapper g, int anchor, int inset) {
         if (this.image >= 0) {
             ByteUtils.drawBorder(g, this.x, this.y, this.width, this.height, this.image, this.frameInset(0, 2), this.frameInset(0, 3), true, this.fillAll);
-        } else if (this.hasFrame) {
+        } else if (this.filled) {
             g.setClipRect(this.x, this.y, this.width, this.height);
             g.setColor(this.bgColor);
             g.fillRect(this.x, this.y, this.width, this.height);
         }
         int lineH = ByteUtils.measureHeight(this.font) + this.spacing;
-        int blockH = (this.lastLine - this.cursorIndex) * lineH - this.spacing;
+        int blockH = (this.lastLine - this.firstLine) * lineH - this.spacing;
         int top = this.frameInset(this.margin, 3);
         int lineY = this.y + top;
         if ((anchor & 2) != 0) {
@@ -146,7 +146,7 @@ public final class Box {
             lineAnchor = 24;
         }
         g.setColor(this.textColor);
-        for (int i = this.cursorIndex; i < this.lastLine; i++) {
+        for (int i = this.firstLine; i < this.lastLine; i++) {
             // drawLabel resets the clip after bitmap text, so it is set again for every line
             g.setClipRect(this.x, this.y, this.width, this.height);
             ByteUtils.drawLabel(this.font, this.lines[i], lineX, lineY, lineAnchor);

@@ -8,9 +8,9 @@ public final class ByteUtils {
 
     // Reads a value stored in one byte, or in two bytes when the first byte is negative
     public static final short readCompactShort(DataReader in) {
-        short val = (short) in.readByte();
+        short val = in.readByte();
         if (val < 0) {
-            short b0 = (short) in.readByte();
+            short b0 = in.readByte();
             int sign = val & 0x40;
             if (sign == 0) {
                 val = (short) (((val & 0x7f) << 8) | (b0 & 0xff));
@@ -69,7 +69,7 @@ public final class ByteUtils {
      */
     public static final void drawBorder(GraphicsWrapper g, int x, int y, int w, int h, int imageIdx, int cellW, int cellH, boolean drawBg, boolean fillAll) {
         Renderer engine = Renderer.getInstance();
-        int xt = 0;
+        int frame = 0;
 
         if (drawBg) {
             // With fillAll the fill covers the whole box, otherwise only the inside of the
@@ -78,7 +78,7 @@ public final class ByteUtils {
             g.setClipRect(x + ((fillAll) ? 0 : cellW), y + ((fillAll) ? 0 : cellH), (fillAll) ? w : w - cellW * 2, (fillAll) ? h : h - cellH * 2);
             for (int i = (fillAll) ? 0 : cellW; i < ((fillAll) ? w : w - cellW); i += cellW) {
                 for (int e = (fillAll) ? 0 : cellH; e < ((fillAll) ? h : h - cellH); e += cellH) {
-                    engine.drawFrame(g, imageIdx, 8, xt, x + i, y + e);
+                    engine.drawFrame(g, imageIdx, 8, frame, x + i, y + e);
                 }
             }
         }
@@ -86,168 +86,168 @@ public final class ByteUtils {
         // cell.
         g.setClipRect(x + cellW, y, w - cellW * 2, cellH);
         for (int i = cellW; i < w - cellW; i += cellW) {
-            engine.drawFrame(g, imageIdx, 4, xt, x + i, y);
+            engine.drawFrame(g, imageIdx, 4, frame, x + i, y);
         }
         g.setClipRect(x + cellW, y + h - cellH, w - cellW * 2, cellH);
         for (int i = cellW; i < w - cellW; i += cellW) {
-            engine.drawFrame(g, imageIdx, 5, xt, x + i, y + h - cellH);
+            engine.drawFrame(g, imageIdx, 5, frame, x + i, y + h - cellH);
         }
         g.setClipRect(x, y + cellH, cellW, h - cellH * 2);
         for (int i = cellH; i < h - cellH; i += cellH) {
-            engine.drawFrame(g, imageIdx, 6, xt, x, y + i);
+            engine.drawFrame(g, imageIdx, 6, frame, x, y + i);
         }
         g.setClipRect(x + w - cellW, y + cellH, cellW, h - cellH * 2);
         for (int i = cellH; i < h - cellH; i += cellH) {
-            engine.drawFrame(g, imageIdx, 7, xt, x + w - cellW, y + i);
+            engine.drawFrame(g, imageIdx, 7, frame, x + w - cellW, y + i);
         }
         // The clip must be reset to the full screen before the corners, which lie outside every
         // edge clip.
         g.setClipRect(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
-        engine.drawFrame(g, imageIdx, 0, xt, x, y);
-        engine.drawFrame(g, imageIdx, 1, xt, x + w - cellW, y);
-        engine.drawFrame(g, imageIdx, 2, xt, x, y + h - cellH);
-        engine.drawFrame(g, imageIdx, 3, xt, x + w - cellW, y + h - cellH);
+        engine.drawFrame(g, imageIdx, 0, frame, x, y);
+        engine.drawFrame(g, imageIdx, 1, frame, x + w - cellW, y);
+        engine.drawFrame(g, imageIdx, 2, frame, x, y + h - cellH);
+        engine.drawFrame(g, imageIdx, 3, frame, x + w - cellW, y + h - cellH);
     }
 
     // '|' marks a forced line break; each part is then wrapped at spaces to fit the width
-    public static final String[] wrapText(String title, int width, int index) {
-        int p0 = 0;
-        int p2 = 0;
+    public static final String[] wrapText(String text, int width, int font) {
+        int searchFrom = 0;
+        int partStart = 0;
         int last = 0;
-        Vector tmp = new Vector();
-        while (last < title.length()) {
-            int p3 = title.indexOf('|', p0);
-            if (p3 == -1) {
-                addWrappedLine(tmp, title.substring(p2, title.length()), width, index);
+        Vector lineList = new Vector();
+        while (last < text.length()) {
+            int bar = text.indexOf('|', searchFrom);
+            if (bar == -1) {
+                addWrappedLine(lineList, text.substring(partStart, text.length()), width, font);
                 break;
             }
-            String s = title.substring(p2, p3);
-            // addWrappedLine returns a position relative to s, so p2 is added to make it an index
-            // into title.
-            last = addWrappedLine(tmp, s, width, index) + p2;
+            String s = text.substring(partStart, bar);
+            // addWrappedLine returns a position relative to s, so partStart is added to make it an index
+            // into text.
+            last = addWrappedLine(lineList, s, width, font) + partStart;
             if (s.length() > 0) {
-                p2 = last + 1;
-                p0 = last + 1;
+                partStart = last + 1;
+                searchFrom = last + 1;
                 continue;
             }
-            p2 = last;
-            p0 = last;
+            partStart = last;
+            searchFrom = last;
         }
-        String[] lines = new String[tmp.size()];
-        tmp.copyInto(lines);
+        String[] lines = new String[lineList.size()];
+        lineList.copyInto(lines);
         return lines;
     }
 
     /**
-     * Adds the wrapped lines of one part to queue and returns how far it consumed. An empty part
+     * Adds the wrapped lines of one part to lines and returns how far it consumed. An empty part
      * adds one empty string and returns 1.
      */
-    private static int addWrappedLine(Vector queue, String title, int width, int index) {
-        int p1 = 0;
-        int p2 = 0;
-        int p3 = 0;
-        // i is the last space that fit; below p2 it means the line holds none yet
-        int i = -1;
-        if (title.length() == 0) {
-            queue.addElement(title);
+    private static int addWrappedLine(Vector lines, String text, int width, int font) {
+        int space = 0;
+        int lineStart = 0;
+        int searchFrom = 0;
+        // lastFit is the last space that fit; below lineStart it means the line holds none yet
+        int lastFit = -1;
+        if (text.length() == 0) {
+            lines.addElement(text);
             return 1;
         }
-        while (i < title.length()) {
-            p1 = title.indexOf(0x20, p3);
-            if (p1 != -1) {
-                String tmp = title.substring(p2, p1);
+        while (lastFit < text.length()) {
+            space = text.indexOf(0x20, searchFrom);
+            if (space != -1) {
+                String line = text.substring(lineStart, space);
                 // When the text up to the next space is too wide, the line is cut at the last
-                // space that still fit, i.
-                if (measureString(index, tmp) > width) {
-                    if (p2 > i) {
-                        i = p1;
+                // space that still fit, lastFit.
+                if (measureString(font, line) > width) {
+                    if (lineStart > lastFit) {
+                        lastFit = space;
                     }
-                    tmp = title.substring(p2, i);
-                    queue.addElement(tmp);
-                    p3 = i + 1;
-                    p2 = p3;
+                    line = text.substring(lineStart, lastFit);
+                    lines.addElement(line);
+                    searchFrom = lastFit + 1;
+                    lineStart = searchFrom;
                     continue;
                 }
 
-                i = p1;
-                p3 = p1 + 1;
+                lastFit = space;
+                searchFrom = space + 1;
                 continue;
             }
-            // No spaces remain, so what is left becomes the last line, split once at i if it is
+            // No spaces remain, so what is left becomes the last line, split once at lastFit if it is
             // still too wide and holds a space that fit.
-            String tmp = title.substring(p2, title.length());
-            if (p2 <= i && measureString(index, tmp) > width) {
-                tmp = title.substring(p2, i);
-                queue.addElement(tmp);
-                tmp = title.substring(i + 1, title.length());
-                queue.addElement(tmp);
+            String line = text.substring(lineStart, text.length());
+            if (lineStart <= lastFit && measureString(font, line) > width) {
+                line = text.substring(lineStart, lastFit);
+                lines.addElement(line);
+                line = text.substring(lastFit + 1, text.length());
+                lines.addElement(line);
             } else {
-                queue.addElement(tmp);
+                lines.addElement(line);
             }
-            i = title.length();
+            lastFit = text.length();
         }
-        return i;
+        return lastFit;
     }
 
-    public static final void drawLabel(int index, String title, int x, int y, int anchor) {
-        int tempW = measureString(index, title);
-        int tempH = measureHeight(index);
+    public static final void drawLabel(int font, String text, int x, int y, int anchor) {
+        int textW = measureString(font, text);
+        int textH = measureHeight(font);
         // Bits under mask 0x0D choose horizontal placement: 1 centres, 8 right-aligns, and
         // anything else leaves x as given. Mask 0x32 does the same for y with 2 and 32.
         switch (anchor & 0x0D) {
             case 1:
-                x -= tempW / 2;
+                x -= textW / 2;
                 break;
             case 8:
-                x -= tempW;
+                x -= textW;
                 break;
         }
         switch (anchor & 0x32) {
             case 2:
-                y -= tempH / 2;
+                y -= textH / 2;
                 break;
             case 32:
-                y -= tempH;
+                y -= textH;
                 break;
         }
         GraphicsWrapper g = AppUtil.getGraphicsWrapper();
-        if (index < 0) {
+        if (font < 0) {
             // x and y are already adjusted for the anchor, so a fixed anchor of 20 is passed to
             // the drawing call.
-            g.drawText(0, title, x, y, 20);
+            g.drawText(0, text, x, y, 20);
         } else {
-            MessageBox.drawLabel(index, title, x, y, 20);
+            MessageBox.drawLabel(font, text, x, y, 20);
             // The clip is reset to the full screen after drawing through MessageBox.
             g.setClipRect(0, 0, AppUtil.getScreenWidth(), AppUtil.getScreenHeight());
         }
     }
 
-    public static final void showMessage(String msg, int label) {
-        MessageBox.showMessage(msg, label);
+    public static final void showMessage(String language, int font) {
+        MessageBox.showMessage(language, font);
     }
 
     public static final void releaseFonts() {
         MessageBox.releaseFonts();
     }
 
-    public static final void releaseFont(int index) {
-        MessageBox.releaseFont(index);
+    public static final void releaseFont(int font) {
+        MessageBox.releaseFont(font);
     }
 
     /**
-     * A negative index measures with AppUtil font 0 rather than a MessageBox font.
+     * A negative font measures with AppUtil font 0 rather than a MessageBox font.
      */
-    public static final int measureString(int index, String str) {
-        int fontIndex = wrapIndex(index);
-        if (index < 0) {
-            return AppUtil.getStringWidth(0, str);
+    public static final int measureString(int font, String text) {
+        int fontIndex = wrapIndex(font);
+        if (font < 0) {
+            return AppUtil.getStringWidth(0, text);
         }
-        return MessageBox.measureString(fontIndex, str);
+        return MessageBox.measureString(fontIndex, text);
     }
 
-    public static final int measureHeight(int index) {
-        int fontIndex = wrapIndex(index);
-        if (index < 0) {
+    public static final int measureHeight(int font) {
+        int fontIndex = wrapIndex(font);
+        if (font < 0) {
             return AppUtil.getFontHeight(0);
         }
         return MessageBox.measureHeight(fontIndex);
@@ -272,7 +272,7 @@ public final class ByteUtils {
      * Layout: [0..1] x and y, [2..3] viewport width and height, [4..5] map width and height,
      * [6..7] scroll position, which starts at 0.
      */
-    public static final int[] createState(int x, int y, int vw, int vh, int mapW, int mapH) {
+    public static final int[] createCamera(int x, int y, int vw, int vh, int mapW, int mapH) {
         int[] data = new int[8];
         data[0] = x;
         data[1] = y;
@@ -328,16 +328,16 @@ public final class ByteUtils {
     public static final void drawTileMap(GraphicsWrapper g, int[] data, Placeable[][][] layers) {
         int camX = data[6];
         int camY = data[7];
-        int textureWidth = scrollBounds[0];
-        int textureHeight = scrollBounds[1];
-        int objWidth = scrollBounds[4];
-        int objHeight = scrollBounds[5];
+        int tileWidth = scrollBounds[0];
+        int tileHeight = scrollBounds[1];
+        int skipCols = scrollBounds[4];
+        int skipRows = scrollBounds[5];
         // Visible tile range. With camX 50, a tile width of 16 and a view width of 100, columns 3
         // through 149/16 = 9 are drawn, so 7 columns.
-        int startCol = camX / textureWidth;
-        int startRow = camY / textureHeight;
-        int endCol = (camX + data[2] - 1) / textureWidth;
-        int endRow = (camY + data[3] - 1) / textureHeight;
+        int startCol = camX / tileWidth;
+        int startRow = camY / tileHeight;
+        int endCol = (camX + data[2] - 1) / tileWidth;
+        int endRow = (camY + data[3] - 1) / tileHeight;
         int colCount = endCol - startCol + 1;
         int rowCount = endRow - startRow + 1;
         for (int layer = 0; layer < layers.length; layer++) {
@@ -345,19 +345,19 @@ public final class ByteUtils {
             int maxRow = 0;
             for (int col = 0; col < colCount; col++) {
                 for (int row = 0; row < rowCount; row++) {
-                    boolean skipRow = (col < objWidth);
-                    boolean skipCol = (row < objHeight);
-                    // Cells inside the objWidth by objHeight block at the top left of the visible
+                    boolean inSkipCols = (col < skipCols);
+                    boolean inSkipRows = (row < skipRows);
+                    // Cells inside the skipCols by skipRows block at the top left of the visible
                     // range are not painted.
-                    if (skipRow && skipCol) {
+                    if (inSkipCols && inSkipRows) {
                         continue;
                     }
                     // Adding the map size before the modulo wraps indexes past the map edge back
                     // to the start, so the map repeats.
                     int mapCol = (col + startCol + map.length) % map.length;
                     int mapRow = (row + startRow + map[mapCol].length) % map[mapCol].length;
-                    int drawX = textureWidth * mapCol + textureWidth / 2 - camX;
-                    int drawY = textureHeight * mapRow + textureHeight / 2 - camY;
+                    int drawX = tileWidth * mapCol + tileWidth / 2 - camX;
+                    int drawY = tileHeight * mapRow + tileHeight / 2 - camY;
                     // The non-short-circuit | evaluates both sides. A cell is also painted when
                     // its row is above the highest row already drawn in this layer.
                     if (map[mapCol][mapRow] != null | mapRow < maxRow) {
@@ -386,17 +386,17 @@ public final class ByteUtils {
                         if (layer == 1) {
                             // Layer 1 cells are drawn half a tile to the left, so the last column
                             // draws one more cell to the right to cover the gap.
-                            g.fillRect(drawX - textureWidth, drawY - textureHeight / 2, textureWidth, textureHeight);
+                            g.fillRect(drawX - tileWidth, drawY - tileHeight / 2, tileWidth, tileHeight);
                             if (col == colCount - 1) {
                                 if ((mapCol & 0x01) != 1) {
                                     g.setColor(8838142);
                                 } else {
                                     g.setColor(2600678);
                                 }
-                                g.fillRect(drawX, drawY - textureHeight / 2, textureWidth, textureHeight);
+                                g.fillRect(drawX, drawY - tileHeight / 2, tileWidth, tileHeight);
                             }
                         } else {
-                            g.fillRect(drawX - textureWidth / 2, drawY - textureHeight / 2, textureWidth, textureHeight);
+                            g.fillRect(drawX - tileWidth / 2, drawY - tileHeight / 2, tileWidth, tileHeight);
                         }
                     }
                 }

@@ -74,7 +74,7 @@ public final class DialogView {
         }
 
         this.frameBox = Box.create(0, startY, boxWidth, boxHeight, false);
-        this.frameBox.hasFrame = false;
+        this.frameBox.filled = false;
         this.frameBox.setImage(81, -1, -1, false);
 
         switch (this.alignment) {
@@ -121,7 +121,7 @@ public final class DialogView {
         int boxHeight = 105 + this.textHeight;
         int startY = this.height - boxHeight;
         this.frameBox = Box.create(0, startY, boxWidth, boxHeight, false);
-        this.frameBox.hasFrame = false;
+        this.frameBox.filled = false;
         this.frameBox.setImage(textH, -1, -1, false);
 
         switch (this.alignment) {

@@ -42,8 +42,6 @@ public final class FloatingLabel {
 
    public final void draw(GraphicsWrapper g, int[] camera, int anchor) {
       g.setColor(16711935);
-      int negative = 0;
-      this.text.startsWith("-");
       // Camera slots 6 and 7 hold the view offset subtracted to get screen coordinates.
       ByteUtils.drawLabel(0, this.text, this.x - camera[6], this.y - camera[7], anchor);
    }

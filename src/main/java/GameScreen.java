@@ -441,7 +441,7 @@ public final class GameScreen {
 	public final void prepareSession() {
 		final Placeable[] layers = new Placeable[1];
 		layers[0] = new IdleSlot();
-		LevelLayer.setLayerData(layers);
+		LevelLayer.setTileTypes(layers);
 		input.clearKeys();
 		renderer.levelMode = true;
 		if (difficulty == 0) {
@@ -662,7 +662,7 @@ public final class GameScreen {
 
 		game.screenWidth = availW;
 		game.screenHeight = availH;
-		layout = ByteUtils.createState(bgX, bgY, availW, availH, game.viewWidth,
+		layout = ByteUtils.createCamera(bgX, bgY, availW, availH, game.viewWidth,
 				game.viewHeight);
 		ByteUtils.initScrollBounds(24, 24, layout);
 		frameCounter = 0;
@@ -1021,7 +1021,7 @@ public final class GameScreen {
 
 			return;
 		}
-		hud.resume();
+		hud.update();
 		if (game.hudActive) {
 			return;
 		}
@@ -1047,7 +1047,7 @@ public final class GameScreen {
 	}
 
 	private void updateDealing() {
-		hud.pause();
+		hud.advance();
 
 		if (game.hudActive) {
 			if (loaded) {
@@ -1227,7 +1227,7 @@ public final class GameScreen {
 	}
 
 	private void handleUnitPhase() {
-		hud.resume();
+		hud.update();
 		if (game.hudActive) {
 			if (game.autoAdvance) {
 				if (input.isKeyPressed(32768)) {
@@ -1251,7 +1251,7 @@ public final class GameScreen {
 	}
 
 	private void updateDealPhaseB() {
-		hud.pause();
+		hud.advance();
 		if (game.hudActive) {
 			return;
 		}
@@ -1349,7 +1349,7 @@ public final class GameScreen {
 
 	private void updateCursorSelect() {
 
-		hud.pause();
+		hud.advance();
 		if (game.hudActive) {
 			return;
 		}
@@ -1364,7 +1364,7 @@ public final class GameScreen {
 	}
 
 	private void updateMoveCursor() {
-		hud.resume();
+		hud.update();
 		if (game.hudActive) {
 			if (input.isKeyPressed(32768)) {
 				setState(1);

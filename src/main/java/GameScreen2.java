@@ -114,7 +114,7 @@ public class GameScreen2 extends AbstractScene {
 				if (!engine.loading) {
 					updateAfter();
 				}
-			} else if (!engine.ready) {
+			} else if (!engine.pending) {
 				engine.loading = false;
 				onLoad();
 				loadBarWidth = 0;

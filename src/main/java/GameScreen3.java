@@ -623,9 +623,9 @@ public final class GameScreen3 {
             boxWidth = this.screenWidth;
         }
         this.dialog = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
-        this.dialog.marginX = this.cellSize * scale;
-        this.dialog.marginY = this.cellSize * scale;
-        this.dialog.hasFrame = false;
+        this.dialog.marginLeft = this.cellSize * scale;
+        this.dialog.marginRight = this.cellSize * scale;
+        this.dialog.filled = false;
         this.dialog.setImage(79, -1, -1, false);
         this.waitingForInput = false;
         this.displayedScore = 0;
@@ -740,17 +740,17 @@ public final class GameScreen3 {
         graphics.setColor(65535);
         int rowNextY = textMidY + this.cursorHeight / 2;
         int rowTextY = rowNextY + (this.fontHeight + this.padding);
-        int leftX = this.dialog.x + this.dialog.marginX;
+        int leftX = this.dialog.x + this.dialog.marginLeft;
         ByteUtils.drawLabel(0, this.strings[1], leftX, rowTextY, 36);
-        int rightX = this.dialog.x + this.dialog.width - this.dialog.marginY;
+        int rightX = this.dialog.x + this.dialog.width - this.dialog.marginRight;
         ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.gameState.points).toString(), rightX, rowTextY, 40);
         if (this.phase < 3) {
             return;
         }
         int row2Y = rowTextY + this.fontHeight;
-        int leftX2 = this.dialog.x + this.dialog.marginX;
+        int leftX2 = this.dialog.x + this.dialog.marginLeft;
         ByteUtils.drawLabel(0, this.strings[2], leftX2, row2Y, 36);
-        int rightX2 = this.dialog.x + this.dialog.width - this.dialog.marginY;
+        int rightX2 = this.dialog.x + this.dialog.width - this.dialog.marginRight;
         ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.targetScore).toString(), rightX2, row2Y, 40);
         if (this.phase < 4) {
             this.phase++;
@@ -787,9 +787,9 @@ public final class GameScreen3 {
         }
         int bottomY = statusY + (this.fontHeight + this.padding);
         graphics.setColor(16776960);
-        int bottomLeftX = this.dialog.x + this.dialog.marginX;
+        int bottomLeftX = this.dialog.x + this.dialog.marginLeft;
         ByteUtils.drawLabel(0, this.strings[3], bottomLeftX, bottomY, 36);
-        int bottomRightX = this.dialog.x + this.dialog.width - this.dialog.marginY;
+        int bottomRightX = this.dialog.x + this.dialog.width - this.dialog.marginRight;
         ByteUtils.drawLabel(0, new StringBuffer().append(" $").append(this.gameState.seed).toString(), bottomRightX, bottomY, 40);
     }
 
@@ -825,9 +825,9 @@ public final class GameScreen3 {
         int boxHeight = this.screenHeight;
         int boxWidth = this.screenWidth;
         this.dialog = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
-        this.dialog.marginX = (boxWidth - this.bannerWidth) / 2;
-        this.dialog.marginY = (boxWidth - this.bannerWidth) / 2;
-        this.dialog.hasFrame = false;
+        this.dialog.marginLeft = (boxWidth - this.bannerWidth) / 2;
+        this.dialog.marginRight = (boxWidth - this.bannerWidth) / 2;
+        this.dialog.filled = false;
         this.dialog.setImage(79, -1, -1, false);
         this.displayedScore = 0;
         this.canvas.setPair(0, 0);
@@ -910,9 +910,9 @@ public final class GameScreen3 {
             return;
         }
         int rowTextY = textY + this.fontHeight * 3;
-        int leftX = this.dialog.x + this.dialog.marginX;
+        int leftX = this.dialog.x + this.dialog.marginLeft;
         ByteUtils.drawLabel(0, this.strings[1], leftX, rowTextY, 36);
-        int rightX = this.dialog.x + this.dialog.width - this.dialog.marginY;
+        int rightX = this.dialog.x + this.dialog.width - this.dialog.marginRight;
         ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.gameState.points).toString(), rightX, rowTextY, 40);
         if (this.phase < 3) {
             return;
@@ -1449,10 +1449,10 @@ public final class GameScreen3 {
         int boxWidth = this.screenWidth - 12;
         int boxHeight = ByteUtils.measureHeight(0) * 7 + 24;
         this.dialog2 = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2 + 0, boxWidth, boxHeight, false);
-        this.dialog2.marginX = 6;
-        this.dialog2.marginY = 6;
+        this.dialog2.marginLeft = 6;
+        this.dialog2.marginRight = 6;
         this.dialog2.margin = 12;
-        this.dialog2.hasFrame = false;
+        this.dialog2.filled = false;
         this.dialog2.setImage(81, -1, -1, false);
     }
 

@@ -9,7 +9,7 @@ public final class IdleSlot implements Placeable
         return new IdleSlot();
     }
 
-    public final int getLayer() {
+    public final int getValueCount() {
         return 1;
     }
 

@@ -14,17 +14,16 @@ public final class ImageLoader extends ImageSprite {
      * Returns a new ImageLoader, not this one, or null if reading or decoding throws. The CRC
      * table is built only once, the first time any load needs it.
      */
-    public final Loadable load(DataReader in, int length, Loadable next) {
-        Renderer engine = Renderer.getInstance();
+    public final Loadable load(DataReader in, int length, Loadable previous) {
         ImageLoader sprite = new ImageLoader();
 
-        if (engine.crcTable == null) {
+        if (Renderer.getInstance().crcTable == null) {
             initCrcTable();
         }
         try {
             if (useResourceName) {
                 short id = in.readShort();
-                // With offsetEnabled the stored id is shifted down by 0x36 before it is used in
+                // With shiftNames the stored id is shifted down by 0x36 before it is used in
                 // the file name.
                 id = ((Renderer.getInstance().shiftNames) ? (short) (id - 0x36) : id);
                 StringBuffer sb = new StringBuffer("/");

@@ -19,15 +19,11 @@ public class ImageSprite implements Resource {
    }
 
    public final int getHeight() {
-      int unused = 0;
-      int height;
-      return height = this.image.getHeight();
+      return this.image.getHeight();
    }
 
    public final int getWidth() {
-      int unused = 0;
-      int width;
-      return width = this.image.getWidth();
+      return this.image.getWidth();
    }
 
    public Loadable load(DataReader reader, int size, Loadable previous) {

@@ -1,38 +1,38 @@
 public final class LayerPair {
-  private ScriptPlayer secondLayer;
-  private ConditionChecker firstLayer;
+  private ScriptPlayer script;
+  private ConditionChecker conditions;
   public boolean enabled;
 
   /**
    * The script runs only while the checker's conditions hold, and that state is recomputed by
    * refresh.
    */
-  public LayerPair(GameScreen3 screen, short[][] firstData, short[][] secondData) {
-    firstLayer = new ConditionChecker(screen, firstData);
-    secondLayer = new ScriptPlayer(screen, secondData);
+  public LayerPair(GameScreen3 screen, short[][] conditionData, short[][] scriptData) {
+    conditions = new ConditionChecker(screen, conditionData);
+    script = new ScriptPlayer(screen, scriptData);
     enabled = false;
   }
 
   /**
-   * Despite its name, this advances the script when enabled and frees nothing.
+   * Passes the frame's input to the script when enabled.
    */
-  public final void release() {
+  public final void update() {
     if (enabled) {
-      secondLayer.update();
+      script.update();
     }
   }
 
   public final void refresh() {
-    enabled = firstLayer.checkConditions();
+    enabled = conditions.checkConditions();
     if (enabled) {
-      secondLayer.execute();
-      secondLayer.tick();
+      script.execute();
+      script.tick();
     }
   }
 
   public final void paint(GraphicsWrapper graphics) {
     if (enabled) {
-      secondLayer.render(graphics);
+      script.render(graphics);
     }
   }
 }

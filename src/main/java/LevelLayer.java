@@ -1,7 +1,7 @@
 public final class LevelLayer implements Loadable {
    public Placeable[][][] layers;
-   private short mapId;
-   private byte[] layerData;
+   private short tilesetId;
+   private byte[] extraData;
 
    public final Loadable load(DataReader reader, int size, Loadable previous) {
       LevelLayer layer = null;
@@ -16,7 +16,6 @@ public final class LevelLayer implements Loadable {
             Renderer.getInstance().request(reader.readShort());
          }
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
          return null;
       }
@@ -29,36 +28,36 @@ public final class LevelLayer implements Loadable {
 
    public final void read(DataReader reader) {
       Renderer renderer = Renderer.getInstance();
-      this.mapId = reader.readShort();
-      // A negative map id means no map resource to register.
-      if (this.mapId >= 0) {
-         renderer.request(this.mapId);
+      this.tilesetId = reader.readShort();
+      // A negative tileset id means no tileset resource to register.
+      if (this.tilesetId >= 0) {
+         renderer.request(this.tilesetId);
       }
 
-      int rows = reader.readByte() & 255;
       int columns = reader.readByte() & 255;
+      int rows = reader.readByte() & 255;
       int dataLength = reader.readByte() & 255;
-      // A zero length leaves layerData null.
+      // A zero length leaves extraData null.
       if (dataLength > 0) {
-         this.layerData = new byte[dataLength];
-         reader.readFully(this.layerData);
+         this.extraData = new byte[dataLength];
+         reader.readFully(this.extraData);
       }
 
       int layerCount = reader.readByte() & 255;
-      // Indexed as layer, row, column; empty cells stay null.
-      this.layers = new Placeable[layerCount][rows][columns];
+      // Indexed as layer, column, row; empty cells stay null.
+      this.layers = new Placeable[layerCount][columns][rows];
 
       for(int layer = 0; layer < layerCount; ++layer) {
-         for(int row = 0; row < rows; ++row) {
-            for(int column = 0; column < columns; ++column) {
+         for(int column = 0; column < columns; ++column) {
+            for(int row = 0; row < rows; ++row) {
                int tileIndex = reader.readByte() & 255;
                // 127 marks an empty cell
                if (tileIndex != 127) {
                   // Each cell gets its own copy of the tile type, then reads one short per value
                   // the type declares.
                   Placeable tile = renderer.tileTypes[tileIndex].newInstance();
-                  this.layers[layer][row][column] = tile;
-                  int valueCount = tile.getLayer();
+                  this.layers[layer][column][row] = tile;
+                  int valueCount = tile.getValueCount();
 
                   for(int i = 0; i < valueCount; ++i) {
                      tile.setValue(i, reader.readShort());
@@ -70,8 +69,7 @@ public final class LevelLayer implements Loadable {
 
    }
 
-   public static final void setLayerData(Placeable[] tileTypes) {
-      Renderer renderer;
-      (renderer = Renderer.getInstance()).tileTypes = tileTypes;
+   public static final void setTileTypes(Placeable[] tileTypes) {
+      Renderer.getInstance().tileTypes = tileTypes;
    }
 }

@@ -10,7 +10,7 @@ public final class MapLayer extends Animation {
      * A new instance is built rather than filling this one. Parse failures are printed and return
      * null.
      */
-    public final Loadable load(DataReader in, int bytesLen, Loadable ctx) {
+    public final Loadable load(DataReader in, int bytesLen, Loadable previous) {
         try {
             MapLayer layer = new MapLayer();
             layer.read(in);
@@ -42,6 +42,6 @@ public final class MapLayer extends Animation {
 
     public final void release() {
         super.release();
-        this.grid = (int[][])null;
+        this.grid = null;
     }
 }

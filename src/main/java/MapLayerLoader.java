@@ -6,7 +6,7 @@ public final class MapLayerLoader implements Loadable {
   /**
    * The layer comes first, then an unsigned count of shorts naming extra resources to load.
    */
-  public final Loadable load(DataReader reader, int index, Loadable previous) {
+  public final Loadable load(DataReader reader, int size, Loadable previous) {
     MapLayerLoader loader = null;
     try {
       (loader = new MapLayerLoader()).readLayer(reader);
@@ -15,7 +15,6 @@ public final class MapLayerLoader implements Loadable {
         Renderer.getInstance().request(reader.readShort());
       }
     } catch (Exception e) {
-      Exception error = e;
       e.printStackTrace();
       return null;
     }
@@ -26,9 +25,9 @@ public final class MapLayerLoader implements Loadable {
   }
 
   /**
-   * Layout in order: a tileset short (negative means none), rows, cols, an optional extra block
+   * Layout in order: a tileset short (negative means none), cols, rows, an optional extra block
    * with its length, a layer count, then one code per cell. Each code is followed by as many
-   * shorts as its prototype reports in getParamCount.
+   * shorts as its prototype reports in getValueCount.
    */
   public final void readLayer(DataReader reader) {
     Renderer renderer = Renderer.getInstance();
@@ -36,25 +35,25 @@ public final class MapLayerLoader implements Loadable {
     if (tileset >= 0) {
       renderer.request(tileset);
     }
-    int rows = reader.readByte() & 255;
     int cols = reader.readByte() & 255;
+    int rows = reader.readByte() & 255;
     int extraLength;
     if ((extraLength = reader.readByte() & 255) > 0) {
       extraData = new byte[extraLength];
       reader.readFully(extraData);
     }
     int layers = reader.readByte() & 255;
-    cells = new Placeable[layers][rows][cols];
+    cells = new Placeable[layers][cols][rows];
     for (int layer = 0; layer < layers; layer++) {
-      for (int row = 0; row < rows; row++) {
-        for (int col = 0; col < cols; col++) {
+      for (int col = 0; col < cols; col++) {
+        for (int row = 0; row < rows; row++) {
           int code;
           // 127 marks an empty cell
           if ((code = reader.readByte() & 255) != 127) {
             // The code indexes renderer prototypes, and each cell gets its own copy.
             Placeable unit = renderer.tileTypes[code].newInstance();
-            cells[layer][row][col] = unit;
-            int valueCount = unit.getLayer();
+            cells[layer][col][row] = unit;
+            int valueCount = unit.getValueCount();
             for (int index = 0; index < valueCount; index++) {
               unit.setValue(index, reader.readShort());
             }

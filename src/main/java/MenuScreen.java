@@ -1032,7 +1032,7 @@ public final class MenuScreen {
             boxY = belowLogo;
         }
         messageBox = Box.create(boxX, boxY, boxWidth, boxHeight, false);
-        messageBox.hasFrame = false;
+        messageBox.filled = false;
         messageBox.setImage(81, -1, -1, false);
         messageBox.setText(text, 0, 0);
     }
@@ -1310,14 +1310,14 @@ public final class MenuScreen {
         lineHeight = ByteUtils.measureHeight(textFont);
         creditsBottom = creditsTop + infoBox.linesPerPage * lineHeight;
         creditsHeight = creditsBottom - creditsTop;
-        creditsLeft = infoBox.x + infoBox.marginX;
-        creditsWidth = infoBox.width - infoBox.marginX - infoBox.marginY;
+        creditsLeft = infoBox.x + infoBox.marginLeft;
+        creditsWidth = infoBox.width - infoBox.marginLeft - infoBox.marginRight;
         lineSpacing = 0;
         creditsStart = creditsTop;
         // 14 sections, taken from texts 52 to 65. Sections 2 to 7 and section 12 stay empty
         // arrays.
         creditsLines = new String[14][0];
-        int wrapWidth = infoBox.width - infoBox.marginX - infoBox.marginY;
+        int wrapWidth = infoBox.width - infoBox.marginLeft - infoBox.marginRight;
         creditsEnd = creditsStart;
         sectionImageHeights = new int[8];
         for (int section = 0; section < creditsLines.length; section++) {
@@ -1515,7 +1515,7 @@ public final class MenuScreen {
         infoBox.draw(g, 20, 6);
         if (helpPageOrder[helpPage] == 2) {
             int lineY = creditsScrollTop;
-            int imageX = infoBox.x + infoBox.marginX;
+            int imageX = infoBox.x + infoBox.marginLeft;
             boolean pastBottom = false;
             for (int section = 0; section < creditsLines.length; section++) {
                 g.setClipRect(creditsLeft, creditsTop, creditsWidth, creditsHeight);
@@ -1586,10 +1586,10 @@ public final class MenuScreen {
             int boxWidth = canvas.width - 12;
             int boxHeight = canvas.height - shell.spacing * 4 - fontHeight - shell.softKeyBarHeight;
             messageBox = Box.create((canvas.width - boxWidth) / 2, (canvas.height - fontHeight - boxHeight - shell.softKeyBarHeight) / 2 + fontHeight, boxWidth, boxHeight, false);
-            messageBox.marginX = 6;
-            messageBox.marginY = 6;
+            messageBox.marginLeft = 6;
+            messageBox.marginRight = 6;
             messageBox.margin = 6;
-            messageBox.hasFrame = false;
+            messageBox.filled = false;
             messageBox.setImage(81, -1, -1, false);
         } else {
             int fontHeight = ByteUtils.measureHeight(fontIndex);
@@ -1603,10 +1603,10 @@ public final class MenuScreen {
             }
             int boxHeight = canvas.height - shell.spacing * 3 - fontHeight * 4 - shell.softKeyBarHeight;
             messageBox = Box.create((canvas.width - boxWidth) / 2, fontHeight * 3 + shell.spacing * 3 / 2, boxWidth, boxHeight, false);
-            messageBox.marginX = 6;
-            messageBox.marginY = 6;
+            messageBox.marginLeft = 6;
+            messageBox.marginRight = 6;
             messageBox.margin = 6;
-            messageBox.hasFrame = false;
+            messageBox.filled = false;
             messageBox.setImage(81, -1, -1, false);
         }
         messageBox.setText(text, 0, boxFont);
@@ -1622,10 +1622,10 @@ public final class MenuScreen {
             int boxWidth = canvas.width - 12;
             int boxHeight = canvas.height - shell.spacing * 4 - fontHeight - shell.softKeyBarHeight;
             infoBox = Box.create((canvas.width - boxWidth) / 2, (canvas.height - fontHeight - boxHeight - shell.softKeyBarHeight) / 2 + fontHeight, boxWidth, boxHeight, false);
-            infoBox.marginX = 6;
-            infoBox.marginY = 6;
+            infoBox.marginLeft = 6;
+            infoBox.marginRight = 6;
             infoBox.margin = 6;
-            infoBox.hasFrame = false;
+            infoBox.filled = false;
             infoBox.setImage(81, -1, -1, false);
         } else {
             int fontHeight = ByteUtils.measureHeight(fontIndex);
@@ -1635,10 +1635,10 @@ public final class MenuScreen {
             int boxWidth = canvas.width * 5 / 6;
             int boxHeight = canvas.height - shell.spacing * 3 - fontHeight * 4 - shell.softKeyBarHeight;
             infoBox = Box.create((canvas.width - boxWidth) / 2, fontHeight * 3 + shell.spacing * 3 / 2, boxWidth, boxHeight, false);
-            infoBox.marginX = 6;
-            infoBox.marginY = 6;
+            infoBox.marginLeft = 6;
+            infoBox.marginRight = 6;
             infoBox.margin = 6;
-            infoBox.hasFrame = false;
+            infoBox.filled = false;
             infoBox.setImage(81, -1, -1, false);
         }
         infoBox.setText(text, 0, boxFont);
@@ -1767,11 +1767,11 @@ public final class MenuScreen {
             int boxWidth = canvas.width - 12;
             int boxHeight = canvas.height * 3 / 4;
             levelInfoBox = Box.create((canvas.width - boxWidth) / 2, (canvas.height - boxHeight) / 2, boxWidth, boxHeight, false);
-            levelInfoBox.hasFrame = false;
-            levelInfoBox.marginX = 6;
-            levelInfoBox.marginY = 6;
+            levelInfoBox.filled = false;
+            levelInfoBox.marginLeft = 6;
+            levelInfoBox.marginRight = 6;
             levelInfoBox.margin = 6;
-            levelInfoBox.cursorIndex = 0;
+            levelInfoBox.firstLine = 0;
             levelInfoBox.setImage(81, -1, -1, false);
         }
         if (shell.returnScreen == -1) {
@@ -1818,7 +1818,7 @@ public final class MenuScreen {
     private void drawLevelInfo(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        levelInfoBox.draw(g, 5, levelInfoBox.marginX);
+        levelInfoBox.draw(g, 5, levelInfoBox.marginLeft);
         if (shell.returnScreen != -1) {
             int titleY = levelInfoBox.y / 2;
             g.setColor(65535);
@@ -2206,9 +2206,9 @@ public final class MenuScreen {
                 > canvas.height - shell.softKeyBarHeight && resultSpacing > 0);
         int boxY = (canvas.height - boxHeight - shell.softKeyBarHeight) / 2;
         resultBox = Box.create(0, boxY, canvas.width, boxHeight, false);
-        resultBox.hasFrame = false;
+        resultBox.filled = false;
         resultBox.setImage(79, -1, -1, false);
-        resultBox.cursorIndex = 0;
+        resultBox.firstLine = 0;
         shell.resultsDone = false;
         resultFinished = false;
         showUnlockMessage = false;
@@ -2225,7 +2225,7 @@ public final class MenuScreen {
     private void enterResults() {
         screenBuffer = shell.cameraRect;
         if (screenBuffer == null) {
-            screenBuffer = ByteUtils.createState(0, 0, canvas.width, canvas.height - shell.softKeyBarHeight, canvas.width, canvas.height - shell.softKeyBarHeight);
+            screenBuffer = ByteUtils.createCamera(0, 0, canvas.width, canvas.height - shell.softKeyBarHeight, canvas.width, canvas.height - shell.softKeyBarHeight);
         }
         shell.iconWidth = 63;
         shell.iconHeight = 11;
@@ -2269,9 +2269,9 @@ public final class MenuScreen {
                 int boxWidth = canvas.width;
                 resultBox = Box.create((canvas.width - boxWidth) / 2, boxY, boxWidth, boxHeight, false);
                 resultBox.margin = shell.padding;
-                resultBox.marginX = shell.padding;
-                resultBox.marginY = shell.padding;
-                resultBox.hasFrame = false;
+                resultBox.marginLeft = shell.padding;
+                resultBox.marginRight = shell.padding;
+                resultBox.filled = false;
                 resultBox.setImage(81, -1, -1, false);
                 resultBox.setText(resultLabels[11], 0, 0);
                 resultBox.scroll(0);
@@ -2314,9 +2314,9 @@ public final class MenuScreen {
                 int boxWidth = resultBox.width;
                 resultBox = Box.create(resultBox.x, resultBoxTop + resultBoxHeight / 2 + shell.padding / 2, boxWidth, canvas.height - (resultBoxTop + resultBoxHeight / 2 + shell.padding / 2) - shell.softKeyBarHeight, false);
                 resultBox.margin = shell.padding;
-                resultBox.marginX = shell.padding;
-                resultBox.marginY = shell.padding;
-                resultBox.hasFrame = false;
+                resultBox.marginLeft = shell.padding;
+                resultBox.marginRight = shell.padding;
+                resultBox.filled = false;
                 resultBox.setImage(81, -1, -1, false);
                 resultBox.setText(resultLabels[10], 0, 0);
                 resultBox.scroll(0);
@@ -2375,7 +2375,7 @@ public final class MenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
         if (showUnlockMessage) {
-            resultBox.draw(g, 20, resultBox.marginX);
+            resultBox.draw(g, 20, resultBox.marginLeft);
             return;
         }
         if (resultFinished) {
@@ -2386,7 +2386,7 @@ public final class MenuScreen {
             return;
         }
         if (shell.resultsDone || session.phase == 1 || session.phase == 2) {
-            resultBox.draw(g, 20, resultBox.marginX);
+            resultBox.draw(g, 20, resultBox.marginLeft);
         }
         if (shell.resultsDone) {
             return;

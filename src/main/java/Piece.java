@@ -176,7 +176,7 @@ public final class Piece implements Placeable {
         return 11;
     }
 
-    public final int getLayer() {
+    public final int getValueCount() {
         return 2;
     }
 

@@ -10,7 +10,7 @@ public interface Placeable {
 
     Placeable newInstance();
 
-    int getLayer();
+    int getValueCount();
 
     boolean accepts(Placeable other);
 
@@ -20,7 +20,7 @@ public interface Placeable {
 
     void update();
 
-    void render(GraphicsWrapper graphics, int[] bounds);
+    void render(GraphicsWrapper graphics, int[] camera);
 
     Placeable copy();
 

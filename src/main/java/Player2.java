@@ -112,7 +112,7 @@ public final class Player2 implements Placeable {
 		return new Player2();
 	}
 
-	public final int getLayer() {
+	public final int getValueCount() {
 		return 3;
 	}
 

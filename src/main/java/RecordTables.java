@@ -10,9 +10,9 @@ public final class RecordTables {
      * The leading byte is read and skipped. The primary table is read before the secondary one,
      * and this order must match the stream.
      */
-    public final void read(DataReader reader, byte[] tableIndex1, byte[] tableIndex2) {
+    public final void read(DataReader reader, byte[] condArgCounts, byte[] opArgCounts) {
         reader.readByte();
-        this.primaryTable = this.readTable(reader, tableIndex1);
+        this.primaryTable = this.readTable(reader, condArgCounts);
         short[][] table;
         table = new short[reader.readByte() & 255][];
 
@@ -21,7 +21,7 @@ public final class RecordTables {
             int size;
             // The type is read as unsigned (0–255) and indexes the size table. A type beyond that
             // table's length throws.
-            table[i] = new short[(size = tableIndex2[type = reader.readByte() & 255] + 1)];
+            table[i] = new short[(size = opArgCounts[type = reader.readByte() & 255] + 1)];
             table[i][0] = (short)type;
 
             for(int j = 1; j < size; ++j) {
@@ -31,14 +31,14 @@ public final class RecordTables {
         this.secondaryTable = table;
     }
 
-    private short[][] readTable(DataReader reader, byte[] tableIndex1) {
+    private short[][] readTable(DataReader reader, byte[] argCounts) {
         short[][] table;
         table = new short[reader.readByte() & 255][];
 
         for(int i = 0; i < table.length; ++i) {
             int type;
             int size;
-            table[i] = new short[(size = tableIndex1[type = reader.readByte() & 255] + 1)];
+            table[i] = new short[(size = argCounts[type = reader.readByte() & 255] + 1)];
             table[i][0] = (short)type;
 
             for(int j = 1; j < size; ++j) {

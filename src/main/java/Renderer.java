@@ -15,9 +15,9 @@ public final class Renderer {
     private static Renderer instance;
 
     public Loadable[] loaders;
-    // an incremental load is running; entries are left for tick while ready is set
+    // an incremental load is running; entries are left for tick while pending is set
     public boolean loading;
-    public boolean ready;
+    public boolean pending;
     public boolean busy;
     // the directory of the selected pack has been read
     public boolean initialized;
@@ -122,7 +122,7 @@ public final class Renderer {
         if (batchMode) {
             loading = true;
             busy = true;
-            ready = true;
+            pending = true;
             return;
         }
         while (loadNext()) {
@@ -134,7 +134,7 @@ public final class Renderer {
      */
     public final void tick() {
         if (!loadNext()) {
-            ready = false;
+            pending = false;
             busy = false;
             batchMode = false;
         }
@@ -207,7 +207,7 @@ public final class Renderer {
     public final void reset() {
         release();
         loading = false;
-        ready = false;
+        pending = false;
         busy = false;
         batchMode = false;
         loadedCount = 0;
@@ -226,7 +226,7 @@ public final class Renderer {
      * which: 0 left, 1 top, 2 width, 3 height of the frame.
      */
     public final int getFrameMetric(int res, int anim, int frame, int which) {
-        return ((Animation) getResource(res)).getValue(anim, frame, which);
+        return ((Animation) getResource(res)).getFrameMetric(anim, frame, which);
     }
 
     public final int getFrameCount(int res, int anim) {

@@ -6,17 +6,17 @@ public final class ScreenController {
     /**
      * The player is tied to the same screen that start resets.
      */
-    public ScreenController(GameScreen3 scene3) {
-        screen = scene3;
+    public ScreenController(GameScreen3 screen) {
+        this.screen = screen;
         player = new AnimationPlayer(screen);
     }
 
-    public final void pause() {
+    public final void advance() {
         player.advance();
     }
 
-    public final void resume() {
-        player.play();
+    public final void update() {
+        player.update();
     }
 
     public final  void render(GraphicsWrapper g) {

@@ -4,7 +4,7 @@
  */
 public final class Sprite {
     // frame data
-    private short[] frameIds;
+    private short[] imageIds;
     private short[] offsetXs;
     private short[] offsetYs;
 
@@ -13,34 +13,33 @@ public final class Sprite {
         // Every frame id read is acquired here, and release must later give each one back.
         int frameCount = reader.readShort();
         if (frameCount > 0) {
-            frameIds = new short[frameCount];
+            imageIds = new short[frameCount];
             offsetXs = new short[frameCount];
             offsetYs = new short[frameCount];
         }
 
         for (int frameIndex = 0; frameIndex < frameCount; frameIndex++) {
-            frameIds[frameIndex] = reader.readShort();
+            imageIds[frameIndex] = reader.readShort();
             offsetXs[frameIndex] = reader.readShort();
             offsetYs[frameIndex] = reader.readShort();
-            renderer.request(frameIds[frameIndex]);
+            renderer.request(imageIds[frameIndex]);
         }
     }
 
     public final void release() {
-        if (frameIds == null) {
+        if (imageIds == null) {
             return;
         }
         Renderer renderer = Renderer.getInstance();
-        for (int i = 0; i < frameIds.length; i++) {
-            short frameId = frameIds[i];
-            renderer.release(frameId);
+        for (int i = 0; i < imageIds.length; i++) {
+            renderer.release(imageIds[i]);
         }
-        frameIds = null;
+        imageIds = null;
         offsetXs = null;
         offsetYs = null;
     }
     public final int getExtent(int which) {
-        if (frameIds == null || frameIds.length == 0) {
+        if (imageIds == null || imageIds.length == 0) {
             return 0;
         }
         // -99 marks an offset pair that cannot be read.
@@ -67,11 +66,10 @@ public final class Sprite {
             case 2: {
                 int maxRight = 0;
 
-                for (int i = 0; i < frameIds.length; i++) {
+                for (int i = 0; i < imageIds.length; i++) {
                     flags = getFrameFlags(i);
                     if (flags != -99) {
-                        ImageSprite sprite = (ImageSprite) renderer.getResource(frameIds[i]);
-                        int padding = 0;
+                        ImageSprite sprite = (ImageSprite) renderer.getResource(imageIds[i]);
                         int spriteWidth;
                         // Flag values 4 to 7 swap width and height, as for a quarter-turn
                         // transform.
@@ -94,11 +92,10 @@ public final class Sprite {
             case 3: {
                 int maxBottom = 0;
 
-                for (int i = 0; i < frameIds.length; i++) {
+                for (int i = 0; i < imageIds.length; i++) {
                     flags = getFrameFlags(i);
                     if (flags != -99) {
-                        ImageSprite sprite = (ImageSprite) renderer.getResource(frameIds[i]);
-                        int padding = 0;
+                        ImageSprite sprite = (ImageSprite) renderer.getResource(imageIds[i]);
                         int spriteHeight;
                         if (flags >= 4 && flags <= 7) {
                             spriteHeight = sprite.getWidth();
@@ -118,14 +115,14 @@ public final class Sprite {
     }
 
     public final void draw(GraphicsWrapper graphics, int x, int y) {
-        if (frameIds == null || frameIds.length == 0) {
+        if (imageIds == null || imageIds.length == 0) {
             return;
         }
 
         byte flags = -99;
 
         Renderer renderer = Renderer.getInstance();
-        for (int i = 0; i < frameIds.length; i++) {
+        for (int i = 0; i < imageIds.length; i++) {
             flags = getFrameFlags(i);
             if (flags == -99) {
                 new StringBuffer()
@@ -135,7 +132,7 @@ public final class Sprite {
             }
             short frameOffsetX = toSignedCoord(offsetXs[i]);
             short frameOffsetY = toSignedCoord(offsetYs[i]);
-            ImageSprite sprite = (ImageSprite) renderer.getResource(frameIds[i]);
+            ImageSprite sprite = (ImageSprite) renderer.getResource(imageIds[i]);
             sprite.draw(graphics, x + frameOffsetX, y + frameOffsetY, flags);
         }
     }

@@ -35,8 +35,8 @@ public final class SpriteGroup {
    /**
     * Unlike draw, index is not wrapped here and must be in range.
     */
-   public final int frameOf(int index, int frame) {
-      return this.sprites != null && this.sprites.length != 0 ? this.sprites[index].getExtent(frame) : 0;
+   public final int getExtent(int index, int which) {
+      return this.sprites != null && this.sprites.length != 0 ? this.sprites[index].getExtent(which) : 0;
    }
 
    public final void draw(GraphicsWrapper g, int index, int x, int y) {

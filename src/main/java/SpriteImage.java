@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SpriteImage {
    public Image image;
-   public boolean loaded;
+   public boolean mutable;
 
    public SpriteImage(Image image) {
       this.image = image;
@@ -17,7 +17,7 @@ public final class SpriteImage {
    }
 
    public final GraphicsWrapper getGraphics() {
-      // Returns null until loaded is set, so callers must check before drawing.
-      return !this.loaded ? null : new GraphicsWrapper(this);
+      // Returns null until mutable is set, so callers must check before drawing.
+      return !this.mutable ? null : new GraphicsWrapper(this);
    }
 }

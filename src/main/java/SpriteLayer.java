@@ -21,12 +21,11 @@ public final class SpriteLayer implements Loadable {
       this.groups = null;
    }
 
-   public final void draw(GraphicsWrapper g, int x, int y, int transform, int group, Placeable placeable) {
+   public final void draw(GraphicsWrapper g, int x, int y, int frame, int group, Placeable placeable) {
       int entry;
-      // high half selects the animation, low half the frame
+      // high half selects the animation, low half the group in it
       short animationId = (short)((entry = this.groups[group].lookup(placeable)) >>> 16);
-      Animation animation;
-      (animation = (Animation)Renderer.getInstance().getResource(animationId)).draw(g, (short)(entry & '\uffff'), x, y, transform);
+      ((Animation)Renderer.getInstance().getResource(animationId)).draw(g, (short)(entry & '\uffff'), x, y, frame);
    }
 
    public final int resolve(Placeable placeable) {

@@ -4,12 +4,11 @@ public final class StringTable implements Loadable {
   /**
    * Errors are printed and swallowed, so the caller gets null or a partly filled table.
    */
-  public final Loadable load(DataReader reader, int index, Loadable previous) {
+  public final Loadable load(DataReader reader, int size, Loadable previous) {
     StringTable table = null;
     try {
       (table = new StringTable()).readStrings(reader);
     } catch (Exception e) {
-      Exception error = e;
       e.printStackTrace();
     }
     return table;
@@ -39,7 +38,6 @@ public final class StringTable implements Loadable {
         }
         return;
       } catch (Exception e) {
-        Exception error = e;
         e.printStackTrace();
         return;
       }

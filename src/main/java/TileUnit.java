@@ -28,7 +28,7 @@ public final class TileUnit implements Placeable {
    /**
     * Only type, variant and column are serialised; health, case 3, is never read from level data.
     */
-   public final int getLayer() {
+   public final int getValueCount() {
       return 3;
    }
 

@@ -43,7 +43,7 @@ public final class Unit implements Placeable {
     return 1;
   }
 
-  public final int getLayer() {
+  public final int getValueCount() {
     return 1;
   }
 

@@ -68,7 +68,7 @@ public final class Unit2 implements Placeable {
         return 2;
     }
 
-    public final int getLayer() {
+    public final int getValueCount() {
         return 2;
     }
 
