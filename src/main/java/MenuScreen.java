@@ -19,7 +19,7 @@ public final class MenuScreen {
     private GameScreen3 shell;
     private GameCanvas canvas;
     private GameSession session;
-    private int[] screenBuffer;
+    private int[] cameraRect;
     private int frame;
     private int splashPhase;
     private int revealWidth;
@@ -95,9 +95,9 @@ public final class MenuScreen {
     private int linkIndex;
     private String[] linkTexts;
 
-    public MenuScreen(GameScreen3 shell2) {
+    public MenuScreen(GameScreen3 shell) {
         assets = Renderer.getInstance();
-        this.shell = shell2;
+        this.shell = shell;
         canvas = shell.canvas;
         session = shell.session;
         canvas.keyRepeat = false;
@@ -430,8 +430,7 @@ public final class MenuScreen {
      * 0.
      */
     private void initSplash() {
-        StringTable commonTable = (StringTable) assets.getResource(324);
-        shell.canvas.names = commonTable.strings;
+        shell.canvas.names = ((StringTable) assets.getResource(324)).strings;
         shell.backgroundTileSize = assets.getFrameMetric(78, 0, 0, 2);
         canvas.clearKeys();
         revealWidth = 0;
@@ -454,8 +453,7 @@ public final class MenuScreen {
             return;
         }
         // Either key bit counts as "continue".
-        boolean pressed = canvas.isKeyPressed(65536) || canvas.isKeyPressed(64);
-        if (pressed) {
+        if (canvas.isKeyPressed(65536) || canvas.isKeyPressed(64)) {
             if (splashPhase == 2) {
                 setState(3);
                 return;
@@ -540,42 +538,39 @@ public final class MenuScreen {
         shell.fontHeight = ByteUtils.measureHeight(0);
         // The grids are read only once per run; later calls keep the same arrays.
         if (shell.levels == null) {
-            GridReader reader = (GridReader) assets.getResource(89);
-            shell.levels = reader.grid;
+            shell.levels = ((GridReader) assets.getResource(89)).grid;
             shell.levelCount = shell.levels.length;
         }
         if (shell.crazyLevels == null) {
-            GridReader reader = (GridReader) assets.getResource(102);
-            shell.crazyLevels = reader.grid;
+            shell.crazyLevels = ((GridReader) assets.getResource(102)).grid;
         }
         shell.initHud();
         // Edits the shared string array in place: entry 2 is replaced by the last entry, so the
         // last entry is then skipped by the loop bound below.
-        String[] nameStrings = ((StringTable) assets.getResource(318)).strings;
-        nameStrings[2] = nameStrings[nameStrings.length - 1];
+        String[] mainLabels = ((StringTable) assets.getResource(318)).strings;
+        mainLabels[2] = mainLabels[mainLabels.length - 1];
         // Drops entry 3 and the last entry; entry 2 comes back only when options are shown. For
         // example, 8 strings give 5 rows, or 6 with options.
-        int listRows = nameStrings.length - 2 - 1;
+        int listRows = mainLabels.length - 2 - 1;
         if (AppConfig.SHOW_OPTIONS) {
             listRows++;
         }
         String[] filtered = new String[listRows];
         int fill = 0;
         // entry 3 is never listed, entry 2 only when enabled
-        for (int i = 0; i < nameStrings.length - 1; i++) {
+        for (int i = 0; i < mainLabels.length - 1; i++) {
             if (i == 2) {
                 if (AppConfig.SHOW_OPTIONS) {
-                    filtered[fill] = nameStrings[i];
+                    filtered[fill] = mainLabels[i];
                     fill++;
                 }
             } else if (i != 3) {
-                filtered[fill] = nameStrings[i];
+                filtered[fill] = mainLabels[i];
                 fill++;
             }
         }
         String[] subLabels = ((StringTable) assets.getResource(323)).strings;
-        StringTable titleTable = (StringTable) assets.getResource(322);
-        shell.messages = titleTable.strings;
+        shell.messages = ((StringTable) assets.getResource(322)).strings;
         menuRows = 1;
         // menuRows is 1, so the list shows one item at a time. The row height is the font height
         // less 8.
@@ -643,7 +638,7 @@ public final class MenuScreen {
 
     /**
      * Select, the up and down keys and back are handled as alternatives, one per frame. The
-     * achievement check runs on every frame regardless.
+     * cheat check runs on every frame regardless.
      */
     private void handleMainMenu() {
         if (canvas.isActionPressed()) {
@@ -715,7 +710,7 @@ public final class MenuScreen {
                 setState(6);
             }
         }
-        // Marks the achievement as shown only once the check succeeds, so it is reported once.
+        // Marks the cheat as active only once the check succeeds, so it is reported once.
         if (!shell.cheatActive && shell.checkCheat()) {
             shell.cheatActive = true;
         }
@@ -759,8 +754,7 @@ public final class MenuScreen {
      * covered too.
      */
     private void drawBackground(GraphicsWrapper g) {
-        int barHeight = shell.softKeyBarHeight;
-        ByteUtils.drawBorder(g, 0, 0, canvas.width, canvas.height + barHeight, 78, shell.backgroundTileSize, shell.backgroundTileSize, true, false);
+        ByteUtils.drawBorder(g, 0, 0, canvas.width, canvas.height + shell.softKeyBarHeight, 78, shell.backgroundTileSize, shell.backgroundTileSize, true, false);
     }
 
     /**
@@ -800,8 +794,8 @@ public final class MenuScreen {
     }
 
     /**
-     * Queues images, grids and texts in batch mode, then loads them together. The display warm-up
-     * runs only after loading finishes.
+     * Queues images, grids and texts in batch mode, then loads them together. The fonts
+     * load only after loading finishes.
      */
     private void loadResources() {
         assets.batchMode = true;
@@ -809,7 +803,7 @@ public final class MenuScreen {
         loadGrids();
         loadTexts();
         assets.loadAll();
-        warmUpDisplay();
+        loadFonts();
     }
 
     private void loadImages() {
@@ -855,9 +849,9 @@ public final class MenuScreen {
     }
 
     /**
-     * Warm-up called four times in a row, matching steps 3 to 6 of the language reload.
+     * Font loading called four times in a row, matching steps 3 to 6 of the language reload.
      */
-    private void warmUpDisplay() {
+    private void loadFonts() {
         ByteUtils.showMessage(canvas.screen, 0);
         ByteUtils.showMessage(canvas.screen, 0);
         ByteUtils.showMessage(canvas.screen, 0);
@@ -1188,8 +1182,7 @@ public final class MenuScreen {
         assets.batchMode = false;
         assets.request(324);
         assets.loadAll();
-        StringTable commonTable = (StringTable) assets.getResource(324);
-        shell.canvas.names = commonTable.strings;
+        shell.canvas.names = ((StringTable) assets.getResource(324)).strings;
     }
 
     private void drawLanguageReload(GraphicsWrapper g) {
@@ -2155,7 +2148,7 @@ public final class MenuScreen {
     }
 
     /**
-     * Requests go in before batch mode is turned on, and warm-up runs on both sides of the load.
+     * Requests go in before batch mode is turned on, and the font is loaded on both sides of the load.
      */
     private void loadResultResources() {
         assets.request(0);
@@ -2223,9 +2216,9 @@ public final class MenuScreen {
     }
 
     private void enterResults() {
-        screenBuffer = shell.cameraRect;
-        if (screenBuffer == null) {
-            screenBuffer = ByteUtils.createCamera(0, 0, canvas.width, canvas.height - shell.softKeyBarHeight, canvas.width, canvas.height - shell.softKeyBarHeight);
+        cameraRect = shell.cameraRect;
+        if (cameraRect == null) {
+            cameraRect = ByteUtils.createCamera(0, 0, canvas.width, canvas.height - shell.softKeyBarHeight, canvas.width, canvas.height - shell.softKeyBarHeight);
         }
         shell.iconWidth = 63;
         shell.iconHeight = 11;
@@ -2311,8 +2304,7 @@ public final class MenuScreen {
             if (canvas.isActionPressed()) {
                 session.setStage(1);
                 shell.resultsDone = true;
-                int boxWidth = resultBox.width;
-                resultBox = Box.create(resultBox.x, resultBoxTop + resultBoxHeight / 2 + shell.padding / 2, boxWidth, canvas.height - (resultBoxTop + resultBoxHeight / 2 + shell.padding / 2) - shell.softKeyBarHeight, false);
+                resultBox = Box.create(resultBox.x, resultBoxTop + resultBoxHeight / 2 + shell.padding / 2, resultBox.width, canvas.height - (resultBoxTop + resultBoxHeight / 2 + shell.padding / 2) - shell.softKeyBarHeight, false);
                 resultBox.margin = shell.padding;
                 resultBox.marginLeft = shell.padding;
                 resultBox.marginRight = shell.padding;
