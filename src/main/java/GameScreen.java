@@ -42,7 +42,7 @@ public final class GameScreen {
 	private int previousState;
 
 	// Per level: which of the three slots of each side are enabled.
-	private int[][][] slotCounts = { { { 1, 0, 0 }, { 1, 0, 0 }, { 1, 1, 0 } },
+	private int[][][] enabledSlots = { { { 1, 0, 0 }, { 1, 0, 0 }, { 1, 1, 0 } },
 		{ { 1, 1, 0 }, { 1, 1, 0 }, { 1, 1, 1 } },
 		{ { 1, 1, 1 }, { 1, 1, 1 }, { 1, 1, 1 } } };
 
@@ -87,7 +87,7 @@ public final class GameScreen {
 
 	private int padding;
 
-	public int frameCounts[][];
+	public int frameWidths[][];
 
 	private boolean allMatched;
 
@@ -109,7 +109,7 @@ public final class GameScreen {
 
 	public boolean loaded;
 
-	public boolean mirrored;
+	public boolean followerPending;
 
 	public boolean matchedSlots[];
 
@@ -136,7 +136,7 @@ public final class GameScreen {
 
 	};
 
-	private static final byte[][] cellSizes = {
+	private static final byte[][] cameraTargets = {
 		{ 1,
 			8 },
 			{ 6,
@@ -150,7 +150,7 @@ public final class GameScreen {
 
 	private ScreenController hud;
 
-	private int menuIndex;
+	private int dialogIndex;
 
 	private String labels[];
 
@@ -166,15 +166,15 @@ public final class GameScreen {
 
 	private int baseOffset;
 
-	private int savedX;
+	private int savedLeftSoftKey;
 
-	private int savedY;
+	private int savedRightSoftKey;
 
 	private boolean hasSaved;
 
 	public boolean slotZeroLocked;
 
-	public int zeroCount;
+	public int slotZeroStep;
 
 	public boolean slotTwoLocked;
 
@@ -182,11 +182,11 @@ public final class GameScreen {
 
 	public boolean pendingRedraw;
 
-	public int auxCountA;
+	public int followerSlot;
 
-	public int auxCountB;
+	public int followerType;
 
-	public int auxCountC;
+	public int followerColumn;
 
 	public GameScreen(GameScreen3 owner) {
 		active = true;
@@ -201,16 +201,16 @@ public final class GameScreen {
 		difficulty = 0;
 	}
 
-	public final void updateState() {
+	public final void enterState() {
 		switch (state) {
 		case 1:
-			saveScrollAndReset();
+			openPauseMenu();
 			break;
 		case 2:
 			startRound();
 			break;
 		case 4:
-			queueAction();
+			enterOrder();
 			break;
 		case 7:
 			enterSelection();
@@ -229,10 +229,10 @@ public final class GameScreen {
 		}
 	}
 
-	public final void lateUpdateState() {
+	public final void leaveState() {
 		switch (state) {
 		case 1:
-			onLeftMenu();
+			closePauseMenu();
 			break;
 		case 2:
 			break;
@@ -256,13 +256,13 @@ public final class GameScreen {
 	public final void tickState() {
 		switch (state) {
 		case 1:
-			onRightMenu();
+			updatePauseMenu();
 			break;
 		case 2:
 			updatePlaying();
 			break;
 		case 4:
-			handleUnitPhase();
+			handleOrder();
 			break;
 		case 7:
 			updateMoveCursor();
@@ -275,7 +275,7 @@ public final class GameScreen {
 		case 10:
 			break;
 		case 12:
-			checkAutoSend();
+			updateCrazyResult();
 			break;
 
 		}
@@ -290,13 +290,13 @@ public final class GameScreen {
 		player.activeTurn = 2;
 		switch (state) {
 		case 1:
-			onUpMenu();
+			tickPauseMenu();
 			break;
 		case 2:
 			updateDealing();
 			break;
 		case 4:
-			updateDealPhaseB();
+			updateOrder();
 			break;
 		case 7:
 			updateCursorSelect();
@@ -320,7 +320,7 @@ public final class GameScreen {
 		switch (drawnState) {
 		case 1:
 			drawScene(g);
-			drawBackground(g);
+			paintPauseMenu(g);
 			break;
 		case 2:
 			drawScene(g);
@@ -333,11 +333,11 @@ public final class GameScreen {
 			hud.render(g);
 			break;
 		case 7:
-			drawPanelA(g);
+			drawSelection(g);
 			hud.render(g);
 			break;
 		case 8:
-			drawPanelB(g);
+			drawResults(g);
 			break;
 		case 12:
 			drawChallengePanel(g);
@@ -380,10 +380,10 @@ public final class GameScreen {
 		game.canvas.drawNames(g);
 	}
 
-	public final void showMenuItem(final int item) {
+	public final void showDialog(final int item) {
 		dialogOpen = true;
-		menuIndex = item;
-		showText(labels[menuIndex]);
+		dialogIndex = item;
+		showText(labels[dialogIndex]);
 		player.setMode(0);
 	}
 
@@ -421,10 +421,10 @@ public final class GameScreen {
 			previousState = state;
 		}
 		drawnState = -1;
-		lateUpdateState();
+		leaveState();
 		AppUtil.runGc();
 		state = s;
-		updateState();
+		enterState();
 		drawnState = s;
 	}
 
@@ -454,10 +454,10 @@ public final class GameScreen {
 		renderer.request(mapId);
 	}
 
-	public final void buildScript() {
+	public final void loadResources() {
 		difficulty = game.difficulty;
 		baseOffset = 9;
-		// Difficulty is capped at 2 because slotCounts, tileIndexes and dealCounts have three
+		// Difficulty is capped at 2 because enabledSlots, tileIndexes and dealCounts have three
 		// entries.
 		if (difficulty > 2) {
 			difficulty = 2;
@@ -575,7 +575,7 @@ public final class GameScreen {
 		ByteUtils.showMessage(input.screen, 0);
 	}
 
-	public final void buildReplayScript() {
+	public final void releaseResources() {
 		renderer.release(0);
 		renderer.release(mapId);
 		renderer.release(layoutCode);
@@ -676,7 +676,7 @@ public final class GameScreen {
 		loaded = true;
 	}
 
-	private void initLevel(int prefix) {
+	private void initLevel(int difficulty) {
 
 		AppUtil.runGc();
 		game.initHud();
@@ -689,8 +689,7 @@ public final class GameScreen {
 
 		if (!game.autoAdvance) {
 
-			final StringTable table = (StringTable) renderer.getResource(game.levelTextId);
-			labels[0] = table.strings[0];
+			labels[0] = ((StringTable) renderer.getResource(game.levelTextId)).strings[0];
 		}
 
 		loadMap();
@@ -714,7 +713,7 @@ public final class GameScreen {
 		idleCluster.attach(player, false);
 		idleMover.attach(game, player, idleCluster);
 
-		slots = buildCells(0, slotGridA, slotCounts[prefix], 0);
+		slots = buildCells(0, slotGridA, enabledSlots[difficulty], 0);
 		ax = 2;
 		// In the same way, the side-0 stepper's x follows the number of enabled slots: 6 for one
 		// slot, 5 for two, 2 for three.
@@ -734,14 +733,14 @@ public final class GameScreen {
 		steppers[0].setEnabled(true, true);
 		levelUnits.addElement(steppers[0]);
 
-		// The side-2 slots are shifted down with the level. For prefix p > 0 each row gains 2p-1,
+		// The side-2 slots are shifted down with the level. For difficulty p > 0 each row gains 2p-1,
 		// so level 1 adds 1 and level 2 adds 3. The stepper's y follows the same rule.
-		slots = buildCells(2, slotGridC, slotCounts[prefix], prefix);
+		slots = buildCells(2, slotGridC, enabledSlots[difficulty], difficulty);
 
-		if (prefix == 0) {
+		if (difficulty == 0) {
 			ay = 11;
 		} else {
-			ay = 11 + prefix * 2 - 1;
+			ay = 11 + difficulty * 2 - 1;
 		}
 
 		steppers[1] = new Unit(2, 3, ay, 1);
@@ -758,7 +757,7 @@ public final class GameScreen {
 		steppers[1].setEnabled(true, true);
 		levelUnits.addElement(steppers[1]);
 
-		slots = buildCells(1, slotGridB, slotCounts[prefix], 0);
+		slots = buildCells(1, slotGridB, enabledSlots[difficulty], 0);
 		width = 3;
 		// The stepper's column depends on how many side-1 slots are enabled, so it stands next to
 		// the outermost enabled slot.
@@ -781,20 +780,19 @@ public final class GameScreen {
 
 		steppers[3] = new Unit(4, 5, 4, 0);
 
-		CellBoard bossCell = new CellBoard(dealCells(prefix), new int[][] { { 5, 6 }, { 6, 6 },
+		CellBoard counter = new CellBoard(dealCells(difficulty), new int[][] { { 5, 6 }, { 6, 6 },
 				{ 7, 6 } }, 5);
-		bossCell.attach(player, true);
-		bossCell.setSprite(54, 0, 0, false);
-		bossCell.reveal();
+		counter.attach(player, true);
+		counter.setSprite(54, 0, 0, false);
+		counter.reveal();
 
 		steppers[3].mode = -1;
 
-		CellBoard cd = bossCell;
-		Unit2 bossMover = new Unit2(0, 0, 9, 4);
-		CellBoard bossMoveCell = new CellBoard(new int[][] { { 2, 7, 2, 8 } });
-		bossMoveCell.attach(player, false);
-		bossMover.attach(game, player, bossMoveCell);
-		steppers[3].attachWithOverlay(game, bossCell, bossMover, player);
+		Unit2 counterMover = new Unit2(0, 0, 9, 4);
+		CellBoard counterMoveCell = new CellBoard(new int[][] { { 2, 7, 2, 8 } });
+		counterMoveCell.attach(player, false);
+		counterMover.attach(game, player, counterMoveCell);
+		steppers[3].attachWithOverlay(game, counter, counterMover, player);
 		steppers[3].setEnabled(true, false);
 		levelUnits.addElement(steppers[3]);
 
@@ -817,7 +815,7 @@ public final class GameScreen {
 		tableCluster.reveal();
 
 		tableManager = new TableOrderManager(game, tableCluster, 1, 6, 4, 4);
-		tableManager.setPattern(prefix);
+		tableManager.setPattern(difficulty);
 
 		trigger = new CellBoard(new int[][] { { 10, 6 } });
 		trigger.attach(player, false);
@@ -831,36 +829,36 @@ public final class GameScreen {
 		// In auto-advance mode the last tile index of the level is dropped. For example, level 0
 		// then gets one tile instead of two. Resource tile ids start at index+3.
 		if (game.autoAdvance) {
-			tileCount = tileIndexes[prefix].length - 1;
+			tileCount = tileIndexes[difficulty].length - 1;
 			tiles = new Piece[tileCount];
 			for (int i = 0; i < tileCount; i++) {
-				tiles[i] = new Piece(game, tileIndexes[prefix][i] + 3, 1);
+				tiles[i] = new Piece(game, tileIndexes[difficulty][i] + 3, 1);
 			}
 		} else {
-			tileCount = tileIndexes[prefix].length;
+			tileCount = tileIndexes[difficulty].length;
 			tiles = new Piece[tileCount];
 			for (int i = 0; i < tileCount; i++) {
-				tiles[i] = new Piece(game, tileIndexes[prefix][i] + 3, 1);
+				tiles[i] = new Piece(game, tileIndexes[difficulty][i] + 3, 1);
 			}
 		}
 
-		actor = new OrderView(game, player, cd, tableManager);
+		actor = new OrderView(game, player, counter, tableManager);
 		holders = new Piece[maxHolders];
 		holderTimers = new int[maxHolders];
 		holderCount = 0;
 
 		int count = game.resources.getFrameCount(58, 5);
-		frameCounts = new int[1][count];
+		frameWidths = new int[1][count];
 		for (int i = 0; i < 1; i++) {
 			for (int k = 0; k < count; k++) {
-				frameCounts[i][k] = game.resources.getFrameMetric(58, 5 + i, k, 2);
+				frameWidths[i][k] = game.resources.getFrameMetric(58, 5 + i, k, 2);
 			}
 		}
 
 		hud = new ScreenController(game);
 		game.hudActive = false;
 		if (game.levelIndex == 2) {
-			// These levels rely on buildScript having created soundPlayer for the same levelIndex.
+			// These levels rely on loadResources having created soundPlayer for the same levelIndex.
 			game.soundPlayer.setBounds(layout[2], game.screenHeight);
 			hud.start(14);
 		} else if (game.levelIndex == 4) {
@@ -876,7 +874,7 @@ public final class GameScreen {
 			game.soundPlayer.setBounds(layout[2], game.screenHeight);
 			hud.start(baseOffset);
 		} else {
-			showMenuItem(0);
+			showDialog(0);
 		}
 
 		AppUtil.runGc();
@@ -903,27 +901,27 @@ public final class GameScreen {
 	 * Returns one cell per enabled slot of the given side, or null when none are enabled. The
 	 * caller's buildEdges would then fail on the null.
 	 */
-	private int[][] buildCells(final int facing, final byte[][] grid, final int[][] enabledDefaults, final int prefix) {
+	private int[][] buildCells(final int side, final byte[][] grid, final int[][] enabledDefaults, final int shiftLevel) {
 		int count = 0;
 		int[][] enabled = enabledDefaults;
 		if (game.autoAdvance) {
 			enabled = new int[][] { { 1, 0, 0 }, { 1, 0, 0 }, { 0, 1, 0 } };
 		}
-		for (int i = 0; i < enabled[facing].length; i++) {
-			count += enabled[facing][i];
+		for (int i = 0; i < enabled[side].length; i++) {
+			count += enabled[side][i];
 		}
 		if (count == 0) {
 			return null;
 		}
 		final int[][] cells = new int[count][2];
 		int p = 0;
-		for (int i = 0; i < enabled[facing].length; i++) {
-			if (enabled[facing][i] == 1) {
+		for (int i = 0; i < enabled[side].length; i++) {
+			if (enabled[side][i] == 1) {
 				cells[p][0] = grid[i][0];
-				if (prefix == 0) {
+				if (shiftLevel == 0) {
 					cells[p][1] = grid[i][1];
 				} else {
-					cells[p][1] = grid[i][1] + prefix * 2 - 1;
+					cells[p][1] = grid[i][1] + shiftLevel * 2 - 1;
 				}
 				p++;
 			}
@@ -976,8 +974,8 @@ public final class GameScreen {
 		return shifted;
 	}
 
-	private int[][] dealCells(final int prefix) {
-		final int[][] dealt = new int[dealCounts[prefix]][2];
+	private int[][] dealCells(final int difficulty) {
+		final int[][] dealt = new int[dealCounts[difficulty]][2];
 		// Takes the first 4, 6 or 8 deal positions according to the level. The positions fill row
 		// 4 before row 5.
 		System.arraycopy(dealPositions, 0, dealt, 0, dealt.length);
@@ -988,7 +986,7 @@ public final class GameScreen {
 		game.keysEnabled = true;
 		if (!initialized) {
 			player.needsReload = false;
-			buildScript();
+			loadResources();
 			initialized = true;
 		}
 
@@ -1068,9 +1066,7 @@ public final class GameScreen {
 			setState(4);
 			actor.reset();
 		} else if (!tableManager.paused && trigger.touched) {
-			boolean pulsed = false;
-
-			if ((pulsed = game.canvas.isActionPressed())) {
+			if (game.canvas.isActionPressed()) {
 				setState(7);
 			}
 		}
@@ -1222,11 +1218,11 @@ public final class GameScreen {
 		}
 	}
 
-	private void queueAction() {
+	private void enterOrder() {
 		input.setPair(1, 10);
 	}
 
-	private void handleUnitPhase() {
+	private void handleOrder() {
 		hud.update();
 		if (game.hudActive) {
 			if (game.autoAdvance) {
@@ -1250,7 +1246,7 @@ public final class GameScreen {
 		actor.advance();
 	}
 
-	private void updateDealPhaseB() {
+	private void updateOrder() {
 		hud.advance();
 		if (game.hudActive) {
 			return;
@@ -1275,10 +1271,10 @@ public final class GameScreen {
 	 * The pair saved on the first menu entry is restored by restorePreviousState. Repeated entries
 	 * keep the first value.
 	 */
-	private void saveScrollAndReset() {
+	private void openPauseMenu() {
 		if (!hasSaved) {
-			savedX = input.leftIndex;
-			savedY = input.rightIndex;
+			savedLeftSoftKey = input.leftIndex;
+			savedRightSoftKey = input.rightIndex;
 			hasSaved = true;
 		}
 
@@ -1286,19 +1282,19 @@ public final class GameScreen {
 		game.openPauseMenu();
 	}
 
-	private void onLeftMenu() {
+	private void closePauseMenu() {
 		game.closePauseMenu();
 	}
 
-	private void onRightMenu() {
+	private void updatePauseMenu() {
 		game.updatePauseMenu();
 	}
 
-	private void onUpMenu() {
+	private void tickPauseMenu() {
 		game.tickPauseMenu();
 	}
 
-	private void drawBackground(GraphicsWrapper g) {
+	private void paintPauseMenu(GraphicsWrapper g) {
 		g.setClipRect(0, 0, input.width, input.height);
 		game.paintPauseMenu(g);
 	}
@@ -1310,7 +1306,7 @@ public final class GameScreen {
 			game.canvas.playMusic(4, -1);
 		}
 		hasSaved = false;
-		input.setPair(savedX, savedY);
+		input.setPair(savedLeftSoftKey, savedRightSoftKey);
 		// The challenge result state also restores the in-gameplay flag.
 		if (state == 12) {
 			game.gameActive = true;
@@ -1374,7 +1370,7 @@ public final class GameScreen {
 		// Back returns to play, but the rest of this tick still runs after the state change.
 		if (input.isKeyPressed(32768)) {
 			if (game.autoAdvance) {
-				showMenuItem(16);
+				showDialog(16);
 			}
 			setState(2);
 		}
@@ -1419,9 +1415,7 @@ public final class GameScreen {
 			}
 		}
 
-		boolean pulsed = false;
-
-		if ((pulsed = input.isActionPressed())) {
+		if (input.isActionPressed()) {
 
 			if (actor.menu.occupants[cursorIndex] != null) {
 
@@ -1456,7 +1450,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void drawPanelA(GraphicsWrapper graphics) {
+	private void drawSelection(GraphicsWrapper graphics) {
 
 		drawBoard(graphics);
 
@@ -1486,7 +1480,7 @@ public final class GameScreen {
 		}
 	}
 
-	private void enterCommit() {
+	private void setDialogSoftKeys() {
 		input.setPair(4, 3);
 	}
 
@@ -1496,7 +1490,7 @@ public final class GameScreen {
 	}
 
 	private void showText(final String s) {
-		enterCommit();
+		setDialogSoftKeys();
 		game.showMessage(s);
 	}
 
@@ -1512,7 +1506,7 @@ public final class GameScreen {
 		game.updateScore();
 	}
 
-	private void drawPanelB(GraphicsWrapper g) {
+	private void drawResults(GraphicsWrapper g) {
 		drawScene(g);
 		game.paintGameMenu(g);
 	}
@@ -1525,7 +1519,7 @@ public final class GameScreen {
 		game.closeCrazyResult();
 	}
 
-	private void checkAutoSend() {
+	private void updateCrazyResult() {
 		game.updateCrazyResult();
 	}
 
@@ -1627,7 +1621,7 @@ public final class GameScreen {
 
 	public final boolean autoSendFromHolder(int holderIndex) {
 
-		int highestScore = -1;
+		int lowestTimeLeft = -1;
 		int tableID = 0;
 		int chairID = 0;
 		for (int i = 0; i < tableManager.getTableCount(); i++) {
@@ -1640,16 +1634,16 @@ public final class GameScreen {
 					if (!order.selected && !order.hovered
 							&& holders[holderIndex].accepts(order)) {
 
-						// Among matching unclaimed orders, the table with the smallest tableOrder
+						// Among matching unclaimed orders, the table with the smallest timeLeft
 						// value wins. On a tie the first table scanned is kept.
-						if (highestScore == -1) {
-							highestScore = tableManager.timeLeft[i];
+						if (lowestTimeLeft == -1) {
+							lowestTimeLeft = tableManager.timeLeft[i];
 							tableID = i;
 							chairID = j;
 							System.out.println("first Order i " + i + " j "
 									+ j);
-						} else if (highestScore > tableManager.timeLeft[i]) {
-							highestScore = tableManager.timeLeft[i];
+						} else if (lowestTimeLeft > tableManager.timeLeft[i]) {
+							lowestTimeLeft = tableManager.timeLeft[i];
 							tableID = i;
 							chairID = j;
 							System.out.println("BBBB Order i " + i + " j " + j);
@@ -1660,8 +1654,8 @@ public final class GameScreen {
 		}
 
 		// A sentinel of -1 means no order matched. tableID and chairID are only meaningful when
-		// highestScore is not -1.
-		if (highestScore != -1) {
+		// lowestTimeLeft is not -1.
+		if (lowestTimeLeft != -1) {
 			System.out.println("auto check bar send right -->> tableID "
 					+ tableID + " chairID " + chairID);
 			tableManager.tables[tableID][chairID].select();
@@ -1671,7 +1665,7 @@ public final class GameScreen {
 		return false;
 	}
 
-	public final boolean updateMatchFlags(boolean bool) {
+	public final boolean updateMatchFlags(boolean updateHints) {
 
 		if (hoverTile == null) {
 			return false;
@@ -1679,7 +1673,7 @@ public final class GameScreen {
 
 		// In auto-advance mode every slot starts locked, and each kind found on the board unlocks
 		// its slot.
-		if (bool && game.autoAdvance) {
+		if (updateHints && game.autoAdvance) {
 			slotZeroLocked = true;
 			slotOneLocked = true;
 			slotTwoLocked = true;
@@ -1702,10 +1696,10 @@ public final class GameScreen {
 
 					matchedSlots[k] = true;
 
-					if (bool && game.autoAdvance) {
+					if (updateHints && game.autoAdvance) {
 						if (cell.type == 0) {
 							slotZeroLocked = false;
-							zeroCount = 0;
+							slotZeroStep = 0;
 						} else if (cell.type == 1) {
 							slotOneLocked = false;
 						} else if (cell.type == 2) {
@@ -1753,19 +1747,19 @@ public final class GameScreen {
 
 			allMatched = false;
 
-			if (bool && game.autoAdvance) {
-				showMenuItem(7);
+			if (updateHints && game.autoAdvance) {
+				showDialog(7);
 			}
-		} else if (bool && game.autoAdvance) {
+		} else if (updateHints && game.autoAdvance) {
 		}
 
 		return hasAllMatched;
 	}
 
-	public final boolean checkTileMatch(Piece tile, boolean boolVal) {
-		// When boolVal is true, an earlier full match short-circuits to false so the same tile is
+	public final boolean checkTileMatch(Piece tile, boolean reportOnce) {
+		// When reportOnce is true, an earlier full match short-circuits to false so the same tile is
 		// not reported twice.
-		if (tile == null || (boolVal && allMatched)) {
+		if (tile == null || (reportOnce && allMatched)) {
 			return false;
 		}
 
@@ -1804,17 +1798,17 @@ public final class GameScreen {
 		return result;
 	}
 
-	public final void drawSlotGroup(GraphicsWrapper graphics, int startX, int startY, int width, int progress, int maxProgress, int resGroup, int resId) {
+	public final void drawProgressBar(GraphicsWrapper graphics, int startX, int startY, int width, int progress, int maxProgress, int resGroup, int resId) {
 
 		int iconW = game.resources.getFrameMetric(resGroup, resId, 0, 2);
 		int iconH = game.resources.getFrameMetric(resGroup, resId, 0, 3);
-		int centreY = startY - iconH / 2;
+		int topY = startY - iconH / 2;
 
-		graphics.setClipRect(startX, centreY, width, iconH);
+		graphics.setClipRect(startX, topY, width, iconH);
 		// One extra background icon is drawn so that the clip region is fully covered when width
 		// is not a multiple of iconW.
-		int leftIcons = width / iconW + 1;
-		for (int i = 0; i < leftIcons; i++) {
+		int backgroundIcons = width / iconW + 1;
+		for (int i = 0; i < backgroundIcons; i++) {
 			game.resources.drawFrame(graphics, resGroup, resId, 2, startX + i * iconW, startY);
 		}
 
@@ -1822,7 +1816,7 @@ public final class GameScreen {
 		// fills 75 pixels. maxProgress must be non-zero.
 		int filledW = progress * width / maxProgress;
 		int filledIcons = filledW / iconW;
-		graphics.setClipRect(startX, centreY, filledW, iconH);
+		graphics.setClipRect(startX, topY, filledW, iconH);
 		if (filledIcons == 0) {
 			game.resources.drawFrame(graphics, resGroup, resId, 1, startX, startY);
 		} else {
@@ -1848,27 +1842,27 @@ public final class GameScreen {
 		game.resources.drawFrame(graphics, resGroup, resId, 3, startX + width, startY);
 	}
 
-	public final int[] getCellSize(int branch) {
+	public final int[] getCameraTarget(int targetId) {
 		int[] result = new int[2];
 
-		if (branch == 0) {
-			// The widths and heights in cellSizes are in tiles and are multiplied by the 24-pixel
-			// tile size. For example, {6,11} gives 144 by 264.
-			result[0] = cellSizes[branch][0] * 24;
-			result[1] = cellSizes[branch][1] * 24;
-		} else if (branch == 1) {
-			result[0] = cellSizes[branch][0] * 24;
-			result[1] = cellSizes[branch][1] * 24;
-		} else if (branch == 2) {
-			result[0] = cellSizes[branch][0] * 24;
-			result[1] = cellSizes[branch][1] * 24;
-		} else if (branch == 3) {
-			result[0] = cellSizes[branch][0] * 24;
-			result[1] = cellSizes[branch][1] * 24;
-		} else if (branch == 4) {
+		if (targetId == 0) {
+			// The positions in cameraTargets are in tiles and are multiplied by the 24-pixel tile
+			// size. For example, {6,11} gives the point 144, 264.
+			result[0] = cameraTargets[targetId][0] * 24;
+			result[1] = cameraTargets[targetId][1] * 24;
+		} else if (targetId == 1) {
+			result[0] = cameraTargets[targetId][0] * 24;
+			result[1] = cameraTargets[targetId][1] * 24;
+		} else if (targetId == 2) {
+			result[0] = cameraTargets[targetId][0] * 24;
+			result[1] = cameraTargets[targetId][1] * 24;
+		} else if (targetId == 3) {
+			result[0] = cameraTargets[targetId][0] * 24;
+			result[1] = cameraTargets[targetId][1] * 24;
+		} else if (targetId == 4) {
 			result[0] = 24;
 			result[1] = 168;
-		} else if (branch == 5) {
+		} else if (targetId == 5) {
 			result[0] = player.posX;
 			result[1] = player.posY;
 		}

@@ -328,14 +328,14 @@ public final class GameScreen3 {
     }
 
     /**
-     * Leaving state 2 builds the replay script before the panel is dropped. The next initPanel()
+     * Leaving state 2 releases the level resources before the panel is dropped. The next initPanel()
      * then creates a fresh GameScreen.
      * The menus get the whole screen back as their view.
      */
     private void disposePanel() {
         Updatable.updateAll();
         if (this.panel != null) {
-            this.panel.buildReplayScript();
+            this.panel.releaseResources();
             this.panel = null;
         }
         this.resetViewport();
@@ -661,7 +661,7 @@ public final class GameScreen3 {
             if (this.canvas.isActionPressed()) {
                 if (this.hasScore && this.levelIndex < this.levelCount) {
                     if (this.panel != null) {
-                        this.panel.buildReplayScript();
+                        this.panel.releaseResources();
                         this.panel = null;
                     }
                     this.checkRestart();
@@ -1579,7 +1579,7 @@ public final class GameScreen3 {
      */
     public final boolean followCamera(int targetId) {
         if (this.panel != null && !this.gameState.remote) {
-            this.followTarget = this.panel.getCellSize(targetId);
+            this.followTarget = this.panel.getCameraTarget(targetId);
         }
         if (this.followTarget == null) {
             this.updateCamera(this.gameState, this.cameraRect);

@@ -429,11 +429,11 @@ public final class OrderView {
 		boolean pressed = false;
 		if ((pressed = owner.canvas.isActionPressed())) {
 			if(owner.panel.isFull()){
-				owner.panel.showMenuItem( 5);
+				owner.panel.showDialog( 5);
 				return;
 			}
 			if (!active || orderData.activeCount <= 0) {
-				owner.panel.showMenuItem( 19 );
+				owner.panel.showDialog( 19 );
 				return;
 			}
 			if (pressed) {
@@ -444,7 +444,7 @@ public final class OrderView {
 						owner.gameState.setMode(0);
 						setState(2);
 					} else {
-						owner.panel.showMenuItem( 19);
+						owner.panel.showDialog( 19);
 					}
 				} else {
 					owner.gameState.setMode(0);
@@ -523,7 +523,7 @@ public final class OrderView {
 		if (size == 0) {
 			selectedForm = null;
 			if (state > 2 && state < 6)
-				owner.panel.showMenuItem( 19);
+				owner.panel.showDialog( 19);
 			return;
 		}
 		if (selectedGroup >= size) {
@@ -565,7 +565,7 @@ public final class OrderView {
 		if (size == 0) {
 			selectedForm = null;
 			if (state > 2 && state < 6)
-				owner.panel.showMenuItem( 19);
+				owner.panel.showDialog( 19);
 			return;
 		}
 		if (selectedGroup >= size) {
@@ -846,7 +846,7 @@ public final class OrderView {
 				if (owner.autoAdvance)
 					owner.markItem(10);
 				if(owner.panel.isFull()){
-					owner.panel.showMenuItem( 5);
+					owner.panel.showDialog( 5);
 				}
 			}
 			clearOrder();
@@ -1000,7 +1000,7 @@ public final class OrderView {
 		hasMatch = false;
 		if(owner.panel.isFull())
 		{
-			owner.panel.showMenuItem( 5);
+			owner.panel.showDialog( 5);
 			return hasMatch;
 		}
 		if (orderData.activeCount == 0)

@@ -1209,7 +1209,7 @@ public final class Player2 implements Placeable {
 			} else if (!remote && counts[i] == maxStack && slots[i].accepts(item)) {
 
 				if (!remote)
-					game.panel.showMenuItem(15);
+					game.panel.showDialog(15);
 
 				blocked = false;
 				return;
@@ -1227,7 +1227,7 @@ public final class Player2 implements Placeable {
 
 				if (((TileUnit) item).type == 0) {
 					game.panel.slotZeroLocked = false;
-					game.panel.zeroCount = 3;
+					game.panel.slotZeroStep = 3;
 
 				} else if (((TileUnit) item).type == 1) {
 					game.panel.slotOneLocked = false;
@@ -1262,7 +1262,7 @@ public final class Player2 implements Placeable {
 					return x;
 				}
 			} else if (!remote && counts[i] == maxStack && slots[i].accepts(item)) {
-				game.panel.showMenuItem(15);
+				game.panel.showDialog(15);
 				return 0;
 			}
 		}
@@ -1409,7 +1409,7 @@ public final class Player2 implements Placeable {
 		// Reached only when no cell fits; blocked is cleared so the caller sees the pick-up
 		// failed.
 		if (!remote)
-			game.panel.showMenuItem(15);
+			game.panel.showDialog(15);
 		blocked = false;
 		pendingPlace = false;
 		return false;

@@ -146,7 +146,7 @@ public final class Unit implements Placeable {
           } else if (tryAutoPlace()) {
             spawnUnits();
           } else {
-            context.panel.showMenuItem(2);
+            context.panel.showDialog(2);
           }
         }
       } else if (kind == 2 || kind == 3) {
@@ -179,10 +179,10 @@ public final class Unit implements Placeable {
             lastSlot = slot;
           }
           if (lastSlot != slot) {
-            context.panel.showMenuItem(13);
+            context.panel.showDialog(13);
             return;
           }
-          context.panel.zeroCount = 1;
+          context.panel.slotZeroStep = 1;
           Placeable targetPR = board.getSelected();
           overlay.addLinkedUnit(targetPR);
           if (!context.panel.animating) {
@@ -219,7 +219,7 @@ public final class Unit implements Placeable {
         player.startMeter(1, targetType, meterType);
       }
     } else {
-      context.panel.showMenuItem( 2 );
+      context.panel.showDialog( 2 );
     }
   }
 
@@ -237,7 +237,7 @@ public final class Unit implements Placeable {
         player.startMeter(1, targetType, meterType);
       }
     } else {
-      context.panel.showMenuItem( 1 );
+      context.panel.showDialog( 1 );
     }
   }
 
@@ -467,7 +467,7 @@ public final class Unit implements Placeable {
         Placeable unitR = overlay.getLinked().copy();
         ( (TileUnit) ((Placeable)unitR) ).health = 2;
         store.addActiveUnitAt( unitR , lastSlot );
-        context.panel.zeroCount = 2;
+        context.panel.slotZeroStep = 2;
         if (overlay.comboCount == 0) {
           overlay.reset();
           lastSlot = -1;
@@ -536,7 +536,7 @@ public final class Unit implements Placeable {
               // up and right.
               drawX = ( board.cellPositions[ 0 ][ 0 ] + 1 ) * 0x18 - dimensions[6];
               drawY = board.cellPositions[ 0 ][ 1 ] * 24 + 12 - dimensions[7];
-              switch (context.panel.zeroCount) {
+              switch (context.panel.slotZeroStep) {
                 case 0:
                   Renderer.getInstance().drawFrame(g, 0x55, 0x0a, frame, drawX, drawY);
                   break;
@@ -665,17 +665,17 @@ public final class Unit implements Placeable {
   }
 
   /**
-   * Under autoAdvance, a mirrored panel adds one follower tile at the panel's given cell and then
+   * Under autoAdvance, a followerPending panel adds one follower tile at the panel's given cell and then
    * clears the flag, so it fires only once.
    */
   public final void checkSpecial() {
     if (context.autoAdvance) {
-      if (context.panel.mirrored) {
+      if (context.panel.followerPending) {
         if (kind == 4) {
-          TileUnit follower = new TileUnit(  context.panel.auxCountB , context.panel.auxCountC );
+          TileUnit follower = new TileUnit(  context.panel.followerType , context.panel.followerColumn );
           follower.health = 2;
-          board.addActiveUnitAt(follower, context.panel.auxCountA);
-          context.panel.mirrored = false;
+          board.addActiveUnitAt(follower, context.panel.followerSlot);
+          context.panel.followerPending = false;
         }
       }
     }

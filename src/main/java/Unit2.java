@@ -57,7 +57,7 @@ public final class Unit2 implements Placeable {
                 int offsetY = 15 - reg[7];
                 ((TileUnit)this.target).draw(g, this.pixelX + 12 + offsetX, this.pixelY - 12 + offsetY);
             }
-            this.world.panel.drawSlotGroup(g, drawX - 6, drawY - 10, 30, this.timers[0], this.duration, 58, 5);
+            this.world.panel.drawProgressBar(g, drawX - 6, drawY - 10, 30, this.timers[0], this.duration, 58, 5);
             g.setColor(16711680);
             String label = "" + this.comboCount;
             ByteUtils.drawLabel(0, label, this.pixelX - reg[6] + 10, this.pixelY - 18 - reg[7], 33);
@@ -145,7 +145,7 @@ public final class Unit2 implements Placeable {
             this.timers[this.comboCount] = 0;
             ++this.comboCount;
         } else {
-            this.world.panel.showMenuItem(18);
+            this.world.panel.showDialog(18);
         }
     }
 

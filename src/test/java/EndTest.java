@@ -25,7 +25,7 @@ public class EndTest {
         int time = game.travelCount;
         Day.ticks(10);
         assertEquals(time + 10, game.travelCount);
-        Day.panel.showMenuItem(15);
+        Day.panel.showDialog(15);
         Day.ticks(10);
         assertEquals(time + 10, game.travelCount);
         Day.fire();
