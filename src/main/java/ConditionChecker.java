@@ -7,15 +7,15 @@ public final class ConditionChecker {
 
     private GameScreen3 owner;
 
-    private short[][] data;
+    private short[][] conditions;
 
     /**
      * Returns false at the first failing condition. Types 19–24 and any unknown type are skipped
      * and count as satisfied, because break only leaves the switch.
      */
     public final boolean checkConditions() {
-        for (int i = 0; i < data.length; i++) {
-            switch (data[i][0]) {
+        for (int i = 0; i < conditions.length; i++) {
+            switch (conditions[i][0]) {
                 case 0:
                     if (!this.owner.cleared) return false;
                     else continue;
@@ -40,42 +40,42 @@ public final class ConditionChecker {
                 case 7:
                     // Most item checks pass the condition type itself as the item id, so type and
                     // item number are the same.
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 8:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 9:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 10:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 11:
                     // Types 11 and 14 compare a code value taken from column 1.
-                    if (!this.owner.isCode(data[i][1])) return false;
+                    if (!this.owner.isCode(conditions[i][1])) return false;
                     else continue;
                 case 12:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 13:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 14:
-                    if (!this.owner.isCodeAtLeast(data[i][1])) return false;
+                    if (!this.owner.isCodeAtLeast(conditions[i][1])) return false;
                     else continue;
                 case 15:
                     if (!this.owner.flagE) return false;
                     else continue;
                 case 16:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 17:
                     if (!this.owner.flagG) return false;
                     else continue;
                 case 18:
                     // Unlike the other item checks, type 18 takes its item id from column 1.
-                    if (!this.owner.isItemMarked(data[i][1])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][1])) return false;
                     else continue;
                 case 19:
                 case 20:
@@ -86,22 +86,22 @@ public final class ConditionChecker {
                 default:
                     break;
                 case 25:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 26:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 27:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 28:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 29:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
                 case 30:
-                    if (!this.owner.isItemMarked(data[i][0])) return false;
+                    if (!this.owner.isItemMarked(conditions[i][0])) return false;
                     else continue;
             }
         }
@@ -110,6 +110,6 @@ public final class ConditionChecker {
 
     public ConditionChecker(GameScreen3 gameScreen, short[][] table) {
         this.owner = gameScreen;
-        this.data = table;
+        this.conditions = table;
     }
 }

@@ -261,14 +261,14 @@ public final class GameCanvas extends GameScreen2
             game = new GameScreen3(this);
         }
         game.resetViewport();
-        // Storage is set up here, before startLevelAt reads any record.
+        // Storage is set up here, before showMenuScreen reads any record.
         resetEngineAndStorage();
-        game.startLevelAt(2);
+        game.showMenuScreen(2);
 	}
 
     private void updateGame()
     {
-        game.drawState();
+        game.handleState();
     }
 
     /**
@@ -289,7 +289,7 @@ public final class GameCanvas extends GameScreen2
 
     private void exitGame()
     {
-        game.updateState();
+        game.exitState();
     }
 
     private void resetEngineAndStorage()
@@ -702,7 +702,7 @@ public final class GameCanvas extends GameScreen2
         int offset = 2 * recordSize * index;
         byteArray[offset] = (byte)index;
         offset++;
-        byteArray[offset] = (byte)game.gameState.variant;
+        byteArray[offset] = (byte)game.player.variant;
         offset++;
         ByteUtils.writeInt(value, byteArray, offset);
         offset += 4;
@@ -804,7 +804,7 @@ public final class GameCanvas extends GameScreen2
 	public final void saveSlot()
 	{
 		byte[] array = new byte[1];
-		array[0] = (byte)game.gameState.variant;
+		array[0] = (byte)game.player.variant;
 		AppUtil.saveRecord(6, array, array.length);
 	}
 	
@@ -839,7 +839,7 @@ public final class GameCanvas extends GameScreen2
 		}
 
 		byteArray = new byte[4];
-		ByteUtils.writeInt(game.gameState.seed, byteArray, 0);
+		ByteUtils.writeInt(game.player.seed, byteArray, 0);
 		AppUtil.saveRecord(2, byteArray, byteArray.length);
         saveStage();
         // Scores and times sit at levelIndex minus 2, one less if setLock, capped at 9; at level 2
@@ -860,8 +860,8 @@ public final class GameCanvas extends GameScreen2
         int[] scores = loadScores();
         int[] times = loadTimes();
 
-		times[slot] = game.gameState.steps;
-        scores[slot] = game.gameState.points;
+		times[slot] = game.player.steps;
+        scores[slot] = game.player.points;
 
         byteArray = new byte[4 * 10];
         for (int i = 0; i < scores.length; i++) 
@@ -953,7 +953,7 @@ public final class GameCanvas extends GameScreen2
                     {
                         keyCode = 0xe;
                     }
-                    else if (game.listActive)
+                    else if (game.crazyResultOpen)
                     {
                         keyCode = 0xe;
                     }

@@ -193,10 +193,10 @@ public final class GameScreen {
 		renderer = Renderer.getInstance();
 
 		game = owner;
-		player = game.gameState;
+		player = game.player;
 
 		input = game.canvas;
-		player = game.gameState;
+		player = game.player;
 		dialogOpen = false;
 		difficulty = 0;
 	}
@@ -374,7 +374,7 @@ public final class GameScreen {
 		game.paintHud(g);
 		g.setClipRect(0, 0, input.width, input.height);
 
-		if (!game.listActive) {
+		if (!game.crazyResultOpen) {
 			return;
 		}
 		game.canvas.drawNames(g);
@@ -463,7 +463,7 @@ public final class GameScreen {
 			difficulty = 2;
 		}
 
-		if (game.paused) {
+		if (game.crazyMode) {
 			layoutCode = 103 + game.crazyIndex;
 		} else {
 			layoutCode = 90 + game.levelIndex;
@@ -512,7 +512,7 @@ public final class GameScreen {
 		renderer.request(79);
 		renderer.request(76);
 		renderer.request(75);
-		if (game.gameState.variant == 0) {
+		if (game.player.variant == 0) {
 			renderer.request(57);
 		} else {
 			renderer.request(56);
@@ -526,16 +526,16 @@ public final class GameScreen {
 		renderer.request(346);
 		renderer.request(359);
 
-		game.soundPlayer = null;
-		if (game.autoAdvance) {
+		game.dialogView = null;
+		if (game.tutorialMode) {
 			renderer.request(88);
 
 			renderer.request(5 + baseOffset);
-			game.soundPlayer = new DialogView(game);
-			game.soundPlayer.load(328, 1);
+			game.dialogView = new DialogView(game);
+			game.dialogView.load(328, 1);
 
 		} else {
-			if (game.paused) {
+			if (game.crazyMode) {
 
 				game.levelTextId = 343 + game.crazyIndex;
 			} else {
@@ -550,20 +550,20 @@ public final class GameScreen {
 			renderer.request(88);
 			renderer.request(19);
 
-			game.soundPlayer = new DialogView(game);
-			game.soundPlayer.load(358, 1);
+			game.dialogView = new DialogView(game);
+			game.dialogView.load(358, 1);
 		} else if (game.levelIndex == 4) {
 			renderer.request(88);
 			renderer.request(20);
 
-			game.soundPlayer = new DialogView(game);
-			game.soundPlayer.load(358, 1);
+			game.dialogView = new DialogView(game);
+			game.dialogView.load(358, 1);
 		} else if (game.levelIndex == 7) {
 			renderer.request(88);
 			renderer.request(21);
 
-			game.soundPlayer = new DialogView(game);
-			game.soundPlayer.load(358, 1);
+			game.dialogView = new DialogView(game);
+			game.dialogView.load(358, 1);
 		}
 
 		renderer.batchMode = true;
@@ -608,15 +608,15 @@ public final class GameScreen {
 		renderer.release(75);
 		renderer.release(76);
 
-		game.soundPlayer = null;
-		if (game.autoAdvance) {
+		game.dialogView = null;
+		if (game.tutorialMode) {
 			renderer.release(5 + baseOffset);
 			renderer.release(88);
 		} else {
 			renderer.release(game.levelTextId);
 		}
 
-		if (game.gameState.variant == 0) {
+		if (game.player.variant == 0) {
 			renderer.release(57);
 		} else {
 			renderer.release(56);
@@ -687,7 +687,7 @@ public final class GameScreen {
 
 		labels = ((StringTable) renderer.getResource(347)).strings;
 
-		if (!game.autoAdvance) {
+		if (!game.tutorialMode) {
 
 			labels[0] = ((StringTable) renderer.getResource(game.levelTextId)).strings[0];
 		}
@@ -697,7 +697,7 @@ public final class GameScreen {
 		player.onEnter(true);
 		AppUtil.runGc();
 
-		GameScreen3.sessionCounter = player.variant;
+		GameScreen3.playerVariant = player.variant;
 
 		final Vector levelUnits = new Vector();
 		levelUnits.addElement(player);
@@ -747,7 +747,7 @@ public final class GameScreen {
 		CellBoard cellC = new CellBoard(slots, buildEdges(slots, 1));
 		cellC.attach(player, false);
 		// In auto-advance mode the first side-2 tile kind is not offered.
-		if (!game.autoAdvance) {
+		if (!game.tutorialMode) {
 			cellC.add(new TileUnit(2, 0, 0));
 		}
 		cellC.add(new TileUnit(2, 0, 1));
@@ -828,7 +828,7 @@ public final class GameScreen {
 
 		// In auto-advance mode the last tile index of the level is dropped. For example, level 0
 		// then gets one tile instead of two. Resource tile ids start at index+3.
-		if (game.autoAdvance) {
+		if (game.tutorialMode) {
 			tileCount = tileIndexes[difficulty].length - 1;
 			tiles = new Piece[tileCount];
 			for (int i = 0; i < tileCount; i++) {
@@ -858,20 +858,20 @@ public final class GameScreen {
 		hud = new ScreenController(game);
 		game.hudActive = false;
 		if (game.levelIndex == 2) {
-			// These levels rely on loadResources having created soundPlayer for the same levelIndex.
-			game.soundPlayer.setBounds(layout[2], game.screenHeight);
+			// These levels rely on loadResources having created dialogView for the same levelIndex.
+			game.dialogView.setBounds(layout[2], game.screenHeight);
 			hud.start(14);
 		} else if (game.levelIndex == 4) {
-			game.soundPlayer.setBounds(layout[2], game.screenHeight);
+			game.dialogView.setBounds(layout[2], game.screenHeight);
 			hud.start(15);
 		} else if (game.levelIndex == 7) {
-			game.soundPlayer.setBounds(layout[2], game.screenHeight);
+			game.dialogView.setBounds(layout[2], game.screenHeight);
 			hud.start(16);
 		}
 
 		// In auto-advance mode the HUD sequence at baseOffset replaces the opening text dialog.
-		if (game.autoAdvance) {
-			game.soundPlayer.setBounds(layout[2], game.screenHeight);
+		if (game.tutorialMode) {
+			game.dialogView.setBounds(layout[2], game.screenHeight);
 			hud.start(baseOffset);
 		} else {
 			showDialog(0);
@@ -904,7 +904,7 @@ public final class GameScreen {
 	private int[][] buildCells(final int side, final byte[][] grid, final int[][] enabledDefaults, final int shiftLevel) {
 		int count = 0;
 		int[][] enabled = enabledDefaults;
-		if (game.autoAdvance) {
+		if (game.tutorialMode) {
 			enabled = new int[][] { { 1, 0, 0 }, { 1, 0, 0 }, { 0, 1, 0 } };
 		}
 		for (int i = 0; i < enabled[side].length; i++) {
@@ -1006,7 +1006,7 @@ public final class GameScreen {
 
 			player.addPoints(1001);
 			player.seed += 15;
-			if (game.paused) {
+			if (game.crazyMode) {
 				setState(12);
 			} else {
 				setState(8);
@@ -1084,7 +1084,7 @@ public final class GameScreen {
 	}
 
 	private void transitionToNext() {
-		if (game.paused) {
+		if (game.crazyMode) {
 			setState(12);
 		} else {
 			setState(8);
@@ -1098,7 +1098,7 @@ public final class GameScreen {
 	private void updateTableSim() {
 
 		if (player.activeTurn == 2) {
-			game.advanceDistance();
+			game.advanceTime();
 		}
 
 		frameCounter++;
@@ -1168,7 +1168,7 @@ public final class GameScreen {
 		sortUnits();
 
 		if (pendingExit) {
-			game.startLevelAt(4);
+			game.showMenuScreen(4);
 		} else {
 			game.updateCamera(player, layout);
 		}
@@ -1183,7 +1183,7 @@ public final class GameScreen {
 		g.setClipRect(0, 0, input.width, input.height);
 		tableManager.drawPanel(g, layout);
 
-		if (game.hudVisible) {
+		if (game.unitsVisible) {
 			for (int i = 0; i < units.length; i++) {
 				units[i].render(g, layout);
 			}
@@ -1225,7 +1225,7 @@ public final class GameScreen {
 	private void handleOrder() {
 		hud.update();
 		if (game.hudActive) {
-			if (game.autoAdvance) {
+			if (game.tutorialMode) {
 				if (input.isKeyPressed(32768)) {
 					setState(1);
 				}
@@ -1369,7 +1369,7 @@ public final class GameScreen {
 		}
 		// Back returns to play, but the rest of this tick still runs after the state change.
 		if (input.isKeyPressed(32768)) {
-			if (game.autoAdvance) {
+			if (game.tutorialMode) {
 				showDialog(16);
 			}
 			setState(2);
@@ -1436,7 +1436,7 @@ public final class GameScreen {
 					input.setPair(0, 2);
 				}
 
-				if (game.autoAdvance) {
+				if (game.tutorialMode) {
 					if (game.panel.tableManager.occupiedCount != 0) {
 						checkTileMatch(game.panel.tableManager.tables[0][0], false);
 					}
@@ -1495,20 +1495,20 @@ public final class GameScreen {
 	}
 
 	private void startResults() {
-		game.initGameMenu();
+		game.initLevelResult();
 	}
 
 	private void updateResults() {
-		game.updateGame();
+		game.updateLevelResult();
 	}
 
 	private void processResults() {
-		game.updateScore();
+		game.updateLevelScore();
 	}
 
 	private void drawResults(GraphicsWrapper g) {
 		drawScene(g);
-		game.paintGameMenu(g);
+		game.paintLevelResult(g);
 	}
 
 	private void startChallenge() {
@@ -1673,7 +1673,7 @@ public final class GameScreen {
 
 		// In auto-advance mode every slot starts locked, and each kind found on the board unlocks
 		// its slot.
-		if (updateHints && game.autoAdvance) {
+		if (updateHints && game.tutorialMode) {
 			slotZeroLocked = true;
 			slotOneLocked = true;
 			slotTwoLocked = true;
@@ -1696,7 +1696,7 @@ public final class GameScreen {
 
 					matchedSlots[k] = true;
 
-					if (updateHints && game.autoAdvance) {
+					if (updateHints && game.tutorialMode) {
 						if (cell.type == 0) {
 							slotZeroLocked = false;
 							slotZeroStep = 0;
@@ -1747,10 +1747,10 @@ public final class GameScreen {
 
 			allMatched = false;
 
-			if (updateHints && game.autoAdvance) {
+			if (updateHints && game.tutorialMode) {
 				showDialog(7);
 			}
-		} else if (updateHints && game.autoAdvance) {
+		} else if (updateHints && game.tutorialMode) {
 		}
 
 		return hasAllMatched;

@@ -1,10 +1,10 @@
 public final class GameScreen3 {
-    private int selectedIndex;
-    public static int sessionCounter = 0;
+    private int nextMenuState;
+    public static int playerVariant = 0;
     public GameScreen panel;
-    public boolean tickEnabled = true;
+    public boolean paintEnabled = true;
     public boolean backgroundVisible = true;
-    public boolean hudVisible = true;
+    public boolean unitsVisible = true;
     public boolean keysEnabled = true;
     public int stopIndex;
     public int targetScore;
@@ -12,21 +12,21 @@ public final class GameScreen3 {
     private int startTime;
     private int startHour;
     private int startMinute;
-    public int travelCount;
-    public int scrollSpeed;
+    public int elapsedTicks;
+    public int tableInterval;
     private int endTime;
     private int endHour;
     private int endMinute;
-    public int timeRemaining;
+    public int dayLength;
     private int stepCount;
-    private int levelBase;
+    private int loadedLevelIndex;
     public int levelIndex;
     public int selectedOption;
     public int levelTimer;
     public short[][] segments;
     public int segmentCount;
 
-    public boolean paused;
+    public boolean crazyMode;
 
     public short[][] levels;
     public short[][] crazyLevels;
@@ -36,31 +36,31 @@ public final class GameScreen3 {
     private int phase;
     private int phaseTick;
     public int unusedF;
-    public int cursorWidth;
-    public int cursorHeight;
+    public int countIconWidth;
+    public int countIconHeight;
     public int bannerWidth;
     public int bannerHeight;
     public int fontHeight;
     public int smallFontHeight;
     public int displayedScore;
-    public Box dialog;
+    public Box resultBox;
     private boolean hasScore;
     private String[] strings;
-    public int iconWidth;
-    public int iconHeight;
+    public int countIconRes;
+    public int countIconAnim;
     public int padding;
     public boolean busy;
     public String[] menuLabels;
     public int phaseLimit;
     public int selectedCrazy;
-    public boolean listActive;
+    public boolean crazyResultOpen;
     public ScrollList menuList;
     private int listHeight;
-    private int listX;
-    private int listY;
+    private int listTop;
+    private int panelX;
     private int blockHeight;
     private int blockY;
-    public int returnScreen;
+    public int returnState;
     public int unusedX;
     private boolean hasAltOption;
     public int unusedY;
@@ -75,20 +75,20 @@ public final class GameScreen3 {
     public int scrollStepX;
     public int scrollStepY;
     public int cellSize;
-    public int hudTop;
+    public int lowerBandInset;
     public int barHeight;
-    public int barColorIndex;
-    public int labelOffset;
+    public int pointsIconFrame;
+    public int pointsIconWidth;
     public int softKeyBarHeight;
     public int hudPadding;
     public int hudPaddingV;
     public int spacing;
     public int arrowWidth;
-    public int iconX;
+    public int downArrowWidth;
     public int arrowHeight;
     public int arrowGap;
     public int arrowOffset;
-    private int bgColorIndex;
+    private int variantRes;
     private int lineWidth;
     public int usableWidth;
     private int displayX;
@@ -96,9 +96,9 @@ public final class GameScreen3 {
     private boolean animating;
     private int highlightColor;
     private int strokeWidth;
-    public Box dialog2;
-    private int dialogPhase;
-    public boolean autoAdvance;
+    public Box messageBox;
+    private int messageAnchor;
+    public boolean tutorialMode;
     public boolean hintShown;
     public boolean tutorialDone;
     public boolean cleared;
@@ -112,8 +112,8 @@ public final class GameScreen3 {
     public boolean flagF;
     public boolean flagG;
     public int currentCode;
-    private int slowScrollStep;
-    private int fastScrollStep;
+    private int followStepX;
+    private int followStepY;
     private int scrollTick;
     public int[] followTarget;
     public int[] cameraRect;
@@ -131,13 +131,13 @@ public final class GameScreen3 {
 
     public Renderer resources;
     public GameCanvas canvas;
-    public Player2 gameState;
-    public boolean stateChanged;
-    public int pendingState;
+    public Player2 player;
+    public boolean levelStartPending;
+    public int drawnState;
     public int state;
-    public int pendingAction;
+    public int pendingMenuState;
     public MenuScreen menu;
-    public DialogView soundPlayer;
+    public DialogView dialogView;
     public GameSession session = new GameSession();
     public boolean directStart;
     public boolean gameActive;
@@ -169,9 +169,9 @@ public final class GameScreen3 {
 
         this.resources = Renderer.getInstance();
         this.canvas = canvas;
-        this.gameState = new Player2();
-        this.gameState.game = this;
-        this.returnScreen = -1;
+        this.player = new Player2();
+        this.player.game = this;
+        this.returnState = -1;
 
         canvas.needsRedraw = false;
         this.cheatActive = false;
@@ -181,13 +181,13 @@ public final class GameScreen3 {
     public final void enterState() {
         switch (this.state) {
             case 1:
-                this.stateChanged = false;
-                this.pendingAction = -1;
+                this.levelStartPending = false;
+                this.pendingMenuState = -1;
                 this.initMenu();
                 return;
             case 2:
-                this.stateChanged = false;
-                this.pendingAction = -1;
+                this.levelStartPending = false;
+                this.pendingMenuState = -1;
                 this.initPanel();
                 break;
             default:
@@ -195,10 +195,10 @@ public final class GameScreen3 {
         }
     }
 
-    public final void updateState() {
+    public final void exitState() {
         switch (this.state) {
             case 1:
-                this.updateMenu();
+                this.disposeMenu();
                 return;
             case 2:
                 this.disposePanel();
@@ -208,13 +208,13 @@ public final class GameScreen3 {
         }
     }
 
-    public final void drawState() {
+    public final void handleState() {
         switch (this.state) {
             case 1:
-                this.drawMenu();
+                this.handleMenu();
                 return;
             case 2:
-                this.drawPanel();
+                this.tickPanel();
                 break;
             default:
                 break;
@@ -222,7 +222,7 @@ public final class GameScreen3 {
     }
 
     /**
-     * A queued pendingAction and the stateChanged flag are handled only after the per-state
+     * A queued pendingMenuState and the levelStartPending flag are handled only after the per-state
      * update. Each is cleared after it runs, so it fires once per request.
      */
     public final void tick() {
@@ -236,30 +236,30 @@ public final class GameScreen3 {
             default:
                 break;
         }
-        if (this.pendingAction != -1) {
-            this.startLevelAt(this.pendingAction);
-            this.pendingAction = -1;
+        if (this.pendingMenuState != -1) {
+            this.showMenuScreen(this.pendingMenuState);
+            this.pendingMenuState = -1;
         }
-        if (this.stateChanged) {
+        if (this.levelStartPending) {
             this.checkRestart();
-            this.stateChanged = false;
+            this.levelStartPending = false;
         }
     }
 
     /**
-     * This switches on pendingState rather than state, so frames painted during a changeState()
+     * This switches on drawnState rather than state, so frames painted during a changeState()
      * transition fall through to default and draw nothing.
      */
     public final void paint(GraphicsWrapper graphics) {
-        switch (this.pendingState) {
+        switch (this.drawnState) {
             case 1:
-                if (this.tickEnabled) {
+                if (this.paintEnabled) {
                     this.drawMenuScreen(graphics);
                     return;
                 }
                 break;
             case 2:
-                if (this.tickEnabled) {
+                if (this.paintEnabled) {
                     this.paintGame(graphics);
                 }
                 break;
@@ -269,17 +269,17 @@ public final class GameScreen3 {
     }
 
     /**
-     * pendingState is set to -1 first, so paint() draws nothing while the old state is torn down
+     * drawnState is set to -1 first, so paint() draws nothing while the old state is torn down
      * and the new one is built. It only takes the new value after enterState() has finished. A
      * garbage collection runs between the teardown and the rebuild.
      */
     public final void changeState(int newState) {
-        this.pendingState = -1;
-        this.updateState();
+        this.drawnState = -1;
+        this.exitState();
         AppUtil.runGc();
         this.state = newState;
         this.enterState();
-        this.pendingState = newState;
+        this.drawnState = newState;
     }
 
     public final void updateLogic() {
@@ -300,15 +300,15 @@ public final class GameScreen3 {
         if (this.menu == null) {
             this.menu = new MenuScreen(this);
         }
-        this.menu.setState(this.selectedIndex);
+        this.menu.setState(this.nextMenuState);
     }
 
-    private void updateMenu() {
+    private void disposeMenu() {
         Updatable.updateAll();
         this.menu.releaseResources();
     }
 
-    private void drawMenu() {
+    private void handleMenu() {
         this.menu.handleState();
     }
 
@@ -341,17 +341,17 @@ public final class GameScreen3 {
         this.resetViewport();
     }
 
-    private void drawPanel() {
+    private void tickPanel() {
         this.panel.tickState();
     }
 
     /**
-     * The player's step is 2 only while the panel processes its state, and 0 at every other time.
+     * The player's activeTurn is 2 only while the panel processes its state, and 0 at every other time.
      */
     private void updatePanel() {
-        this.gameState.activeTurn = 2;
+        this.player.activeTurn = 2;
         this.panel.processState();
-        this.gameState.activeTurn = 0;
+        this.player.activeTurn = 0;
     }
 
     private void paintGame(GraphicsWrapper graphics) {
@@ -363,7 +363,7 @@ public final class GameScreen3 {
         }
         this.paintBackground(graphics);
         this.canvas.drawNames(graphics);
-        if (!this.autoAdvance) {
+        if (!this.tutorialMode) {
             this.paintProgress(graphics);
         }
     }
@@ -374,12 +374,11 @@ public final class GameScreen3 {
      * time and the rest are segments, so segmentCount is one less than the row length. The target
      * score comes from levels[levelIndex][0], not from the grid.
      */
-    public final void loadLevel(int index) {
-        GridReader reader = (GridReader) this.resources.getResource(index);
-        short[][] grid = reader.grid;
+    public final void loadLevel(int layoutCode) {
+        short[][] grid = ((GridReader) this.resources.getResource(layoutCode)).grid;
         int length = grid[0].length;
         this.targetScore = this.levels[this.levelIndex][0];
-        this.levelBase = this.levelIndex;
+        this.loadedLevelIndex = this.levelIndex;
         this.segments = null;
         this.segmentCount = length - 1;
         this.segments = new short[this.segmentCount][2];
@@ -395,14 +394,14 @@ public final class GameScreen3 {
             this.endHour += 12;
         }
         this.endMinute = this.endTime % 100;
-        this.travelCount = 0;
+        this.elapsedTicks = 0;
         // This is the minutes between start and end, times 40. The else branch borrows an hour
         // when the end minute is smaller. For 930 to 1115: ((11 - 9 - 1) * 60 + 15 - 30 + 60) * 40
         // = 105 * 40 = 4200.
         if (this.endMinute >= this.startMinute) {
-            this.timeRemaining = ((this.endHour - this.startHour) * 60 + this.endMinute - this.startMinute) * 40;
+            this.dayLength = ((this.endHour - this.startHour) * 60 + this.endMinute - this.startMinute) * 40;
         } else {
-            this.timeRemaining = ((this.endHour - this.startHour - 1) * 60 + this.endMinute - this.startMinute + 60) * 40;
+            this.dayLength = ((this.endHour - this.startHour - 1) * 60 + this.endMinute - this.startMinute + 60) * 40;
         }
         int total = 0;
         for (int k2 = 0; k2 < this.segmentCount; k2++) {
@@ -412,14 +411,14 @@ public final class GameScreen3 {
         }
         // The sum of all segment times is handed to the player as pendingTicks. The result screen
         // compares the counted score against it.
-        this.gameState.pendingTicks = total;
+        this.player.pendingTicks = total;
         this.segmentIndex = 0;
         this.displayX = 0;
         this.animating = false;
         this.animStep = 0;
         this.stopIndex = 0;
         this.stepCount = 0;
-        this.computeSegmentSpeed();
+        this.computeTableInterval();
     }
 
     public final void advanceSegment() {
@@ -428,26 +427,26 @@ public final class GameScreen3 {
         this.animStep = 0;
     }
 
-    public final void advanceDistance() {
-        this.travelCount++;
+    public final void advanceTime() {
+        this.elapsedTicks++;
         this.stepCount++;
     }
 
-    public final void computeSegmentSpeed() {
-        if (this.autoAdvance) {
+    public final void computeTableInterval() {
+        if (this.tutorialMode) {
             if (this.state == 2) {
-                this.scrollSpeed = 15;
+                this.tableInterval = 15;
                 return;
             }
         } else {
             if (this.segmentIndex == 0) {
-                this.scrollSpeed = this.segments[this.segmentIndex][0] - 0;
+                this.tableInterval = this.segments[this.segmentIndex][0];
             } else if (this.segmentIndex >= this.segmentCount) {
-                this.scrollSpeed = 100000;
+                this.tableInterval = 100000;
             } else {
-                this.scrollSpeed = this.segments[this.segmentIndex][0] - this.segments[this.segmentIndex - 1][0];
+                this.tableInterval = this.segments[this.segmentIndex][0] - this.segments[this.segmentIndex - 1][0];
             }
-            this.scrollSpeed *= 40;
+            this.tableInterval *= 40;
         }
     }
 
@@ -459,7 +458,7 @@ public final class GameScreen3 {
     }
 
     public final boolean isScoreTargetReached() {
-        if (this.gameState.points >= this.targetScore) {
+        if (this.player.points >= this.targetScore) {
             return true;
         }
         return false;
@@ -476,17 +475,17 @@ public final class GameScreen3 {
         this.stopIndex++;
     }
 
-    public final void startLevelState(int index) {
-        this.changeState(index);
+    public final void startLevelState(int newState) {
+        this.changeState(newState);
     }
 
     /**
-     * Returns to the menu state and shows menu screen index. Player counts are cleared first.
+     * Returns to the menu state and shows menu screen menuState. Player counts are cleared first.
      */
-    public final void startLevelAt(int index) {
+    public final void showMenuScreen(int menuState) {
         this.busy = false;
-        this.selectedIndex = index;
-        this.gameState.clearCounts();
+        this.nextMenuState = menuState;
+        this.player.clearCounts();
         this.changeState(1);
     }
 
@@ -496,23 +495,23 @@ public final class GameScreen3 {
 
     /**
      * Starts levels[levelIndex]. Column 3 is the level timer and column 1 is the kind. Kinds 0, 1
-     * and 4 enter play state 2, and kind 4 also turns on autoAdvance. Kinds 2 and 3, or any other
+     * and 4 enter play state 2, and kind 4 also turns on tutorialMode. Kinds 2 and 3, or any other
      * value, return without changing state. Past the last level the index is pinned to the last
      * one and menu screen 13 is opened.
      */
-    public final void nextLevel() {
+    public final void startLevel() {
         this.busy = false;
-        this.paused = false;
+        this.crazyMode = false;
         this.backgroundVisible = true;
         this.difficulty = 0;
-        this.gameState.clearPoints();
+        this.player.clearPoints();
         if (this.levelIndex >= this.levelCount) {
             this.levelIndex = this.levelCount - 1;
-            this.startLevelAt(13);
+            this.showMenuScreen(13);
             return;
         }
         this.hasScore = false;
-        this.autoAdvance = false;
+        this.tutorialMode = false;
         this.selectedOption = -1;
         this.levelTimer = this.levels[this.levelIndex][3];
         if (this.levels[this.levelIndex][1] == 2) {
@@ -530,23 +529,23 @@ public final class GameScreen3 {
             return;
         }
         if (this.levels[this.levelIndex][1] == 4) {
-            this.autoAdvance = true;
+            this.tutorialMode = true;
             this.startLevelState(2);
         }
     }
 
     /**
-     * Like nextLevel, but for crazyLevels. Only kind 0 enters play, and the background is switched
+     * Like startLevel, but for crazyLevels. Only kind 0 enters play, and the background is switched
      * off.
      */
     public final void startCrazyLevel() {
         this.busy = false;
         this.backgroundVisible = false;
-        this.paused = true;
-        this.gameState.clearPoints();
+        this.crazyMode = true;
+        this.player.clearPoints();
         System.out.println(new StringBuffer().append("selectCrazyMode ").append(this.crazyIndex).toString());
         this.hasScore = false;
-        this.autoAdvance = false;
+        this.tutorialMode = false;
         this.selectedOption = -1;
         this.levelTimer = this.crazyLevels[this.crazyIndex][3];
         if (this.crazyLevels[this.crazyIndex][1] == 2) {
@@ -558,31 +557,31 @@ public final class GameScreen3 {
     }
 
     /**
-     * Does nothing while input is pending, unless the level plays by itself (autoAdvance).
-     * selectedOption is forced to -1, so nextLevel() always follows.
+     * Does nothing while the canvas is loading, unless this is the tutorial (tutorialMode).
+     * selectedOption is forced to -1, so startLevel() always follows.
      */
     public final void checkRestart() {
-        if (!this.autoAdvance && this.canvas.loading) {
+        if (!this.tutorialMode && this.canvas.loading) {
             return;
         }
         this.selectedOption = -1;
         if (this.selectedOption == -1) {
-            this.nextLevel();
+            this.startLevel();
         }
     }
 
     /**
      * Builds the level result screen. A reached target advances levelIndex. It also saves
-     * progress, unless this is a replayed option or an autoAdvance level.
+     * progress, unless this is a replayed option or an tutorialMode level.
      */
-    public final void initGameMenu() {
+    public final void initLevelResult() {
         this.busy = true;
         this.fontHeight = ByteUtils.measureHeight(0);
         this.smallFontHeight = ByteUtils.measureHeight(0);
-        this.iconWidth = 63;
-        this.iconHeight = 11;
-        this.cursorWidth = this.resources.getFrameMetric(this.iconWidth, this.iconHeight, 0, 2);
-        this.cursorHeight = this.resources.getFrameMetric(this.iconWidth, this.iconHeight, 0, 3);
+        this.countIconRes = 63;
+        this.countIconAnim = 11;
+        this.countIconWidth = this.resources.getFrameMetric(this.countIconRes, this.countIconAnim, 0, 2);
+        this.countIconHeight = this.resources.getFrameMetric(this.countIconRes, this.countIconAnim, 0, 3);
         this.bannerWidth = this.resources.getFrameMetric(63, 6, 0, 2);
         this.bannerHeight = this.resources.getFrameMetric(63, 6, 0, 3);
         this.strings = ((StringTable) this.resources.getResource(349)).strings;
@@ -595,10 +594,10 @@ public final class GameScreen3 {
         }
         this.canvas.setPair(0, 3);
         if (this.hasScore) {
-            this.gameState.sumAll();
+            this.player.sumAll();
             if (this.selectedOption == -1) {
                 this.advanceLevelIndex();
-                if (!this.autoAdvance) {
+                if (!this.tutorialMode) {
                     this.canvas.saveSlot();
                     GameCanvas.markIntroSeen();
                     this.canvas.saveProgress(true);
@@ -611,7 +610,7 @@ public final class GameScreen3 {
         int boxHeight = this.screenHeight;
         int boxWidth = this.screenWidth;
         this.padding = 4;
-        String strLabel = new StringBuffer().append(this.strings[1]).append(" ").append(this.gameState.points).toString();
+        String strLabel = new StringBuffer().append(this.strings[1]).append(" ").append(this.player.points).toString();
         int scale = 4;
         int labelWidth = ByteUtils.measureString(0, strLabel);
         int neededWidth;
@@ -622,11 +621,11 @@ public final class GameScreen3 {
         if (neededWidth > boxWidth) {
             boxWidth = this.screenWidth;
         }
-        this.dialog = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
-        this.dialog.marginLeft = this.cellSize * scale;
-        this.dialog.marginRight = this.cellSize * scale;
-        this.dialog.filled = false;
-        this.dialog.setImage(79, -1, -1, false);
+        this.resultBox = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
+        this.resultBox.marginLeft = this.cellSize * scale;
+        this.resultBox.marginRight = this.cellSize * scale;
+        this.resultBox.filled = false;
+        this.resultBox.setImage(79, -1, -1, false);
         this.waitingForInput = false;
         this.displayedScore = 0;
     }
@@ -636,11 +635,11 @@ public final class GameScreen3 {
      * that is not the last goes straight on through checkRestart. Otherwise a message box opens
      * and waitingForInput routes the next press to the branches above.
      */
-    public final void updateGame() {
+    public final void updateLevelResult() {
         if (this.waitingForInput) {
             if (this.levelIndex >= this.levelCount) {
                 if (this.canvas.isKeyPressed(16384)) {
-                    this.startLevelAt(3);
+                    this.showMenuScreen(3);
                     return;
                 }
             } else {
@@ -648,11 +647,11 @@ public final class GameScreen3 {
                     if (this.panel != null) {
                         this.panel.active = false;
                     }
-                    this.nextLevel();
+                    this.startLevel();
                     return;
                 }
                 if (this.canvas.isKeyPressed(32768)) {
-                    this.startLevelAt(3);
+                    this.showMenuScreen(3);
                 }
             }
             return;
@@ -669,7 +668,7 @@ public final class GameScreen3 {
                 }
                 this.waitingForInput = true;
                 if (this.levelIndex >= this.levelCount) {
-                    this.startLevelAt(13);
+                    this.showMenuScreen(13);
                 } else {
                     this.showMessage(this.strings[5], 3);
                     this.canvas.setPair(6, 7);
@@ -692,18 +691,18 @@ public final class GameScreen3 {
      * 10, then 5 per frame, then snaps to the exact value. For 23 steps the count goes 0 to 11 by
      * ones, then 16, 21, 23. Once the count is complete, phase advances every third tick, up to 6.
      */
-    public final void updateScore() {
+    public final void updateLevelScore() {
         if (this.phase < 6) {
-            if (this.displayedScore < this.gameState.steps) {
+            if (this.displayedScore < this.player.steps) {
                 if (this.displayedScore <= 10) {
                     this.displayedScore++;
                     return;
                 }
-                if (this.displayedScore + 5 <= this.gameState.steps) {
+                if (this.displayedScore + 5 <= this.player.steps) {
                     this.displayedScore += 5;
                     return;
                 }
-                this.displayedScore = this.gameState.steps;
+                this.displayedScore = this.player.steps;
                 return;
             }
             this.phaseTick++;
@@ -720,37 +719,37 @@ public final class GameScreen3 {
      * Each phase reveals one more row: the points row at 2, the target row at 3, the banner at 4,
      * the status at 5 and the bonus at 6. Painting also advances phase itself while it is below 4.
      */
-    public final void paintGameMenu(GraphicsWrapper graphics) {
+    public final void paintLevelResult(GraphicsWrapper graphics) {
         if (this.waitingForInput) {
             this.paintDialog(graphics);
             return;
         }
-        this.dialog.draw(graphics, 3);
-        int rowY = this.dialog.y + this.padding * 2;
+        this.resultBox.draw(graphics, 3);
+        int rowY = this.resultBox.y + this.padding * 2;
         String strLabel = new StringBuffer().append(" X ").append(this.displayedScore).toString();
-        int labelWidth = ByteUtils.measureString(0, strLabel) + this.cursorWidth;
+        int labelWidth = ByteUtils.measureString(0, strLabel) + this.countIconWidth;
         int labelX = (this.screenWidth - labelWidth) / 2;
-        this.resources.drawFrame(graphics, this.iconWidth, this.iconHeight, 0, labelX, rowY);
-        int textX = labelX + this.cursorWidth;
-        int textMidY = rowY + this.cursorHeight / 2;
+        this.resources.drawFrame(graphics, this.countIconRes, this.countIconAnim, 0, labelX, rowY);
+        int textX = labelX + this.countIconWidth;
+        int textMidY = rowY + this.countIconHeight / 2;
         ByteUtils.drawLabel(0, strLabel, textX, textMidY, 6);
         if (this.phase < 2) {
             return;
         }
         graphics.setColor(65535);
-        int rowNextY = textMidY + this.cursorHeight / 2;
+        int rowNextY = textMidY + this.countIconHeight / 2;
         int rowTextY = rowNextY + (this.fontHeight + this.padding);
-        int leftX = this.dialog.x + this.dialog.marginLeft;
+        int leftX = this.resultBox.x + this.resultBox.marginLeft;
         ByteUtils.drawLabel(0, this.strings[1], leftX, rowTextY, 36);
-        int rightX = this.dialog.x + this.dialog.width - this.dialog.marginRight;
-        ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.gameState.points).toString(), rightX, rowTextY, 40);
+        int rightX = this.resultBox.x + this.resultBox.width - this.resultBox.marginRight;
+        ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.player.points).toString(), rightX, rowTextY, 40);
         if (this.phase < 3) {
             return;
         }
         int row2Y = rowTextY + this.fontHeight;
-        int leftX2 = this.dialog.x + this.dialog.marginLeft;
+        int leftX2 = this.resultBox.x + this.resultBox.marginLeft;
         ByteUtils.drawLabel(0, this.strings[2], leftX2, row2Y, 36);
-        int rightX2 = this.dialog.x + this.dialog.width - this.dialog.marginRight;
+        int rightX2 = this.resultBox.x + this.resultBox.width - this.resultBox.marginRight;
         ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.targetScore).toString(), rightX2, row2Y, 40);
         if (this.phase < 4) {
             this.phase++;
@@ -768,8 +767,8 @@ public final class GameScreen3 {
             // At least 130% of the target earns a better status, so a target of 200 needs 260
             // points. The best status also needs the counted score to reach the total segment
             // time.
-            if (this.gameState.points >= this.targetScore * 13 / 10) {
-                if (this.displayedScore >= this.gameState.pendingTicks) {
+            if (this.player.points >= this.targetScore * 13 / 10) {
+                if (this.displayedScore >= this.player.pendingTicks) {
                     status = this.strings[10];
                 } else {
                     status = this.strings[9];
@@ -787,10 +786,10 @@ public final class GameScreen3 {
         }
         int bottomY = statusY + (this.fontHeight + this.padding);
         graphics.setColor(16776960);
-        int bottomLeftX = this.dialog.x + this.dialog.marginLeft;
+        int bottomLeftX = this.resultBox.x + this.resultBox.marginLeft;
         ByteUtils.drawLabel(0, this.strings[3], bottomLeftX, bottomY, 36);
-        int bottomRightX = this.dialog.x + this.dialog.width - this.dialog.marginRight;
-        ByteUtils.drawLabel(0, new StringBuffer().append(" $").append(this.gameState.seed).toString(), bottomRightX, bottomY, 40);
+        int bottomRightX = this.resultBox.x + this.resultBox.width - this.resultBox.marginRight;
+        ByteUtils.drawLabel(0, new StringBuffer().append(" $").append(this.player.seed).toString(), bottomRightX, bottomY, 40);
     }
 
     /**
@@ -799,18 +798,18 @@ public final class GameScreen3 {
      */
     public final void initCrazyResult() {
         this.busy = true;
-        this.listActive = true;
+        this.crazyResultOpen = true;
         this.phaseLimit = 2;
         this.fontHeight = ByteUtils.measureHeight(0);
         this.smallFontHeight = ByteUtils.measureHeight(0);
-        this.cursorWidth = this.resources.getFrameMetric(63, 11, 0, 2);
-        this.cursorHeight = this.resources.getFrameMetric(63, 11, 0, 3);
+        this.countIconWidth = this.resources.getFrameMetric(63, 11, 0, 2);
+        this.countIconHeight = this.resources.getFrameMetric(63, 11, 0, 3);
         this.bannerWidth = this.resources.getFrameMetric(63, 6, 0, 2);
         this.bannerHeight = this.resources.getFrameMetric(63, 6, 0, 3);
         this.strings = ((StringTable) this.resources.getResource(349)).strings;
         this.phase = 0;
         this.phaseTick = 0;
-        if (this.canvas.exceedsLimit(this.crazyIndex, this.gameState.points)) {
+        if (this.canvas.exceedsLimit(this.crazyIndex, this.player.points)) {
             this.hasScore = true;
         } else {
             this.hasScore = false;
@@ -818,23 +817,23 @@ public final class GameScreen3 {
         this.waitingForInput = false;
         if (this.hasScore) {
             this.selectedCrazy = this.crazyIndex;
-            this.canvas.saveRecord(this.selectedCrazy, this.gameState.points);
+            this.canvas.saveRecord(this.selectedCrazy, this.player.points);
         }
-        this.iconWidth = 63;
-        this.iconHeight = 11;
+        this.countIconRes = 63;
+        this.countIconAnim = 11;
         int boxHeight = this.screenHeight;
         int boxWidth = this.screenWidth;
-        this.dialog = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
-        this.dialog.marginLeft = (boxWidth - this.bannerWidth) / 2;
-        this.dialog.marginRight = (boxWidth - this.bannerWidth) / 2;
-        this.dialog.filled = false;
-        this.dialog.setImage(79, -1, -1, false);
+        this.resultBox = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
+        this.resultBox.marginLeft = (boxWidth - this.bannerWidth) / 2;
+        this.resultBox.marginRight = (boxWidth - this.bannerWidth) / 2;
+        this.resultBox.filled = false;
+        this.resultBox.setImage(79, -1, -1, false);
         this.displayedScore = 0;
         this.canvas.setPair(0, 0);
     }
 
     public final void closeCrazyResult() {
-        this.listActive = false;
+        this.crazyResultOpen = false;
     }
 
     /**
@@ -846,7 +845,7 @@ public final class GameScreen3 {
         boolean actionPressed = this.canvas.isActionPressed();
         if (this.waitingForInput && this.phase >= this.phaseLimit) {
             if (actionPressed) {
-                this.startLevelAt(12);
+                this.showMenuScreen(12);
             }
             return;
         }
@@ -856,26 +855,26 @@ public final class GameScreen3 {
                 this.showMessage(this.strings[8], 3);
                 return;
             }
-            this.startLevelAt(12);
+            this.showMenuScreen(12);
         }
     }
 
     /**
-     * Works the same way as updateScore, but stops at phaseLimit. It also calls setPair(1, 0) on
+     * Works the same way as updateLevelScore, but stops at phaseLimit. It also calls setPair(1, 0) on
      * every tick after the count is complete.
      */
     public final void updateCrazyScore() {
         if (this.phase < this.phaseLimit) {
-            if (this.displayedScore < this.gameState.steps) {
+            if (this.displayedScore < this.player.steps) {
                 if (this.displayedScore <= 10) {
                     this.displayedScore++;
                     return;
                 }
-                if (this.displayedScore + 5 <= this.gameState.steps) {
+                if (this.displayedScore + 5 <= this.player.steps) {
                     this.displayedScore += 5;
                     return;
                 }
-                this.displayedScore = this.gameState.steps;
+                this.displayedScore = this.player.steps;
                 return;
             }
             this.canvas.setPair(1, 0);
@@ -894,34 +893,34 @@ public final class GameScreen3 {
             this.paintDialog(graphics);
             return;
         }
-        this.dialog.draw(graphics, 3);
+        this.resultBox.draw(graphics, 3);
         int rowY;
-        if ((rowY = this.dialog.y + this.cellSize * 2) < 10) {
+        if ((rowY = this.resultBox.y + this.cellSize * 2) < 10) {
             rowY = 10;
         }
         String strLabel = new StringBuffer().append(" X ").append(this.displayedScore).toString();
-        int labelWidth = ByteUtils.measureString(0, strLabel) + this.cursorWidth;
+        int labelWidth = ByteUtils.measureString(0, strLabel) + this.countIconWidth;
         int labelX = (this.screenWidth - labelWidth) / 2;
-        this.resources.drawFrame(graphics, this.iconWidth, this.iconHeight, 0, labelX, rowY);
-        int textX = labelX + this.cursorWidth;
-        int textY = rowY + this.cursorHeight;
+        this.resources.drawFrame(graphics, this.countIconRes, this.countIconAnim, 0, labelX, rowY);
+        int textX = labelX + this.countIconWidth;
+        int textY = rowY + this.countIconHeight;
         ByteUtils.drawLabel(0, strLabel, textX, textY, 36);
         if (this.phase < 2) {
             return;
         }
         int rowTextY = textY + this.fontHeight * 3;
-        int leftX = this.dialog.x + this.dialog.marginLeft;
+        int leftX = this.resultBox.x + this.resultBox.marginLeft;
         ByteUtils.drawLabel(0, this.strings[1], leftX, rowTextY, 36);
-        int rightX = this.dialog.x + this.dialog.width - this.dialog.marginRight;
-        ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.gameState.points).toString(), rightX, rowTextY, 40);
+        int rightX = this.resultBox.x + this.resultBox.width - this.resultBox.marginRight;
+        ByteUtils.drawLabel(0, new StringBuffer().append("$").append(this.player.points).toString(), rightX, rowTextY, 40);
         if (this.phase < 3) {
             return;
         }
     }
 
     /**
-     * Remembers the interrupted state in menuState so resumeFromMenu and restoreState can return
-     * to it. The second entry of the label table is hidden in autoAdvance or paused play.
+     * Remembers the interrupted state in returnState so resumeFromMenu and restoreState can return
+     * to it. The second entry of the label table is hidden in tutorialMode or crazy play.
      */
     public final void openPauseMenu() {
         this.canvas.menuActive = true;
@@ -929,15 +928,14 @@ public final class GameScreen3 {
             this.canvas.pauseMusic();
         }
         this.itemSpacing = this.spacing;
-        this.returnScreen = this.state;
+        this.returnState = this.state;
         this.hasAltOption = true;
-        if (this.autoAdvance || this.paused) {
+        if (this.tutorialMode || this.crazyMode) {
             this.hasAltOption = false;
         }
         this.panelWidth = this.screenWidth * 5 / 6;
         this.iconSize = this.resources.getFrameMetric(63, 10, 0, 2);
-        StringTable table = (StringTable) this.resources.getResource(321);
-        String[] labels = table.strings;
+        String[] labels = ((StringTable) this.resources.getResource(321)).strings;
         int length = labels.length;
         if (!this.hasAltOption) {
             length--;
@@ -958,11 +956,11 @@ public final class GameScreen3 {
         this.margin = this.cellSize / 2;
         this.blockHeight = this.listHeight + this.itemSpacing * 3;
         this.blockY = (this.screenHeight - this.blockHeight) / 2;
-        this.listX = (this.screenHeight - this.listHeight + this.itemSpacing * 3 / 2) / 2;
-        this.listY = (this.screenWidth - this.panelWidth) / 2;
+        this.listTop = (this.screenHeight - this.listHeight + this.itemSpacing * 3 / 2) / 2;
+        this.panelX = (this.screenWidth - this.panelWidth) / 2;
         this.menuList = null;
         // The list is sized for every label, even when the hidden entry is skipped below.
-        this.menuList = new ScrollList(this.listX, this.listHeight, this.listHeight / length, 0, 0, 0, labels.length);
+        this.menuList = new ScrollList(this.listTop, this.listHeight, this.listHeight / length, 0, 0, 0, labels.length);
         for (int index = 0; index < labels.length; index++) {
             if (index != 1 || this.hasAltOption) {
                 this.menuList.addItem(labels[index], true);
@@ -973,7 +971,7 @@ public final class GameScreen3 {
     }
 
     public final void closePauseMenu() {
-        this.returnScreen = -1;
+        this.returnState = -1;
         this.canvas.menuActive = false;
     }
 
@@ -991,9 +989,9 @@ public final class GameScreen3 {
         if (this.menu.messageShown && actionPressed) {
             this.menu.messageShown = false;
             this.menu.infoBox = null;
-            this.returnScreen = -1;
+            this.returnState = -1;
             this.canvas.menuActive = false;
-            this.startLevelAt(3);
+            this.showMenuScreen(3);
             return;
         }
         if (actionPressed) {
@@ -1007,24 +1005,23 @@ public final class GameScreen3 {
                     this.resumeFromMenu();
                     break;
                 case 1:
-                    this.pendingState = 1;
+                    this.drawnState = 1;
                     this.state = 1;
                     this.menu.setState(10);
                     break;
                 case 2:
-                    this.pendingState = 1;
+                    this.drawnState = 1;
                     this.state = 1;
                     this.menu.setState(7);
                     break;
                 case 3:
-                    this.pendingState = 1;
+                    this.drawnState = 1;
                     this.state = 1;
                     this.menu.setState(4);
                     break;
                 case 4:
                     {
-                        StringTable table = (StringTable) this.resources.getResource(348);
-                        this.menu.openMessage(table.strings[2]);
+                        this.menu.openMessage(((StringTable) this.resources.getResource(348)).strings[2]);
                         this.menu.messageShown = true;
                         this.canvas.setPair(6, 7);
                         break;
@@ -1058,14 +1055,14 @@ public final class GameScreen3 {
      */
     private void resumeFromMenu() {
         this.canvas.setPair(0, 3);
-        switch (this.returnScreen) {
+        switch (this.returnState) {
             case 2:
                 this.panel.restorePreviousState();
                 break;
             default:
                 break;
         }
-        this.returnScreen = -1;
+        this.returnState = -1;
         this.canvas.menuActive = false;
     }
 
@@ -1074,9 +1071,9 @@ public final class GameScreen3 {
      * torn down or rebuilt.
      */
     public final void restoreState() {
-        this.pendingState = this.returnScreen;
-        this.state = this.returnScreen;
-        switch (this.returnScreen) {
+        this.drawnState = this.returnState;
+        this.state = this.returnState;
+        switch (this.returnState) {
             case 2:
                 this.panel.setState(1);
                 break;
@@ -1098,18 +1095,18 @@ public final class GameScreen3 {
         }
         graphics.setColor(0);
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        int cursorX = this.listY + this.margin + this.iconSize * 3 / 4;
+        int cursorX = this.panelX + this.margin + this.iconSize * 3 / 4;
         this.resources.drawFrame(graphics, 63, 10, this.animTick, cursorX - 5, this.menuList.getSelectedY());
         graphics.setColor(16777215);
-        this.menuList.drawItems(graphics, this.listY + this.iconSize * 3 / 2, 6);
+        this.menuList.drawItems(graphics, this.panelX + this.iconSize * 3 / 2, 6);
         graphics.setColor(65280);
         ByteUtils.drawLabel(0, this.messages[8], this.screenWidth / 2, this.blockY + this.itemSpacing, 3);
     }
 
     /**
      * Touches the player's own cell and its eight neighbours on tile layer 1. Only cells inside
-     * the grid that hold a tile are touched. This happens only on the frame where step equals
-     * stepLimit.
+     * the grid that hold a tile are touched. This happens only on the frame where activeTurn equals
+     * currentTurn.
      */
     public final void touchNeighbors(Player2 player, Placeable[][][] tiles) {
         if (player.activeTurn == player.currentTurn) {
@@ -1265,36 +1262,36 @@ public final class GameScreen3 {
     public final void paintMiniMap(GraphicsWrapper graphics, int x, int y) {
         int originX = x;
         int originY = y;
-        if (x + this.gameState.getWidth() * 5 + 5 >= this.canvas.width) {
-            originX = x = this.canvas.width - this.gameState.getWidth() * 5 - 5;
+        if (x + this.player.getWidth() * 5 + 5 >= this.canvas.width) {
+            originX = x = this.canvas.width - this.player.getWidth() * 5 - 5;
         }
         // The same frame is drawn four times, each clipped to one quadrant and offset by the grid
         // size. The frame's corners therefore stretch to fit any grid of at least 5x4 cells.
         graphics.setClipRect(0, 0, x + 25, y + 15);
         this.resources.drawFrame(graphics, 85, 9, 0, x, y);
         graphics.setClipRect(x + 25, 0, this.screenWidth, y + 15);
-        this.resources.drawFrame(graphics, 85, 9, 0, x + (this.gameState.getWidth() - 5) * 5, y);
+        this.resources.drawFrame(graphics, 85, 9, 0, x + (this.player.getWidth() - 5) * 5, y);
         graphics.setClipRect(0, y + 15, x + 25, this.screenHeight);
-        this.resources.drawFrame(graphics, 85, 9, 0, x, y + (this.gameState.getHeight() - 3 - 1) * 5);
+        this.resources.drawFrame(graphics, 85, 9, 0, x, y + (this.player.getHeight() - 3 - 1) * 5);
         graphics.setClipRect(x + 25, y + 15, this.screenWidth, this.screenHeight);
-        this.resources.drawFrame(graphics, 85, 9, 0, x + (this.gameState.getWidth() - 5) * 5, y + (this.gameState.getHeight() - 3 - 1) * 5);
+        this.resources.drawFrame(graphics, 85, 9, 0, x + (this.player.getWidth() - 5) * 5, y + (this.player.getHeight() - 3 - 1) * 5);
         graphics.setClipRect(0, 0, this.canvas.width, this.canvas.height);
         // Each item is drawn as a filled, outlined box of its sprite's size in cells. Its label is
         // drawn at roughly the box's horizontal centre. Null slots are skipped.
-        for (int index = 0; index < this.gameState.slotCount; index++) {
-            if (this.gameState.slots[index] != null) {
+        for (int index = 0; index < this.player.slotCount; index++) {
+            if (this.player.slots[index] != null) {
                 graphics.setColor(16711680);
-                int cellsWide = ((TileUnit) this.gameState.slots[index]).getCellWidth();
-                int cellsHigh = ((TileUnit) this.gameState.slots[index]).getCellHeight();
-                int itemX = originX + this.gameState.placements[index][0] * 5;
-                int itemY = originY + this.gameState.placements[index][1] * 5;
+                int cellsWide = ((TileUnit) this.player.slots[index]).getCellWidth();
+                int cellsHigh = ((TileUnit) this.player.slots[index]).getCellHeight();
+                int itemX = originX + this.player.placements[index][0] * 5;
+                int itemY = originY + this.player.placements[index][1] * 5;
                 int itemWidth = cellsWide * 5;
                 int itemHeight = cellsHigh * 5;
                 graphics.fillRect(itemX, itemY, itemWidth, itemHeight);
                 graphics.setColor(1149629);
                 graphics.drawRect(itemX, itemY, itemWidth, itemHeight);
                 graphics.setColor(0);
-                ByteUtils.drawLabel(0, new StringBuffer().append("").append(this.gameState.counts[index]).toString(), itemX + cellsWide * 5 / 2 - 3, itemY, 0);
+                ByteUtils.drawLabel(0, new StringBuffer().append("").append(this.player.counts[index]).toString(), itemX + cellsWide * 5 / 2 - 3, itemY, 0);
             }
         }
         graphics.setClipRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1306,28 +1303,28 @@ public final class GameScreen3 {
      */
     public final void initHud() {
         if (this.state != 1) {
-            this.bgColorIndex = 57;
-            if (this.gameState.variant != 0) {
-                this.bgColorIndex = 56;
+            this.variantRes = 57;
+            if (this.player.variant != 0) {
+                this.variantRes = 56;
             }
-            this.resources.getFrameMetric(this.bgColorIndex, 1, 0, 2);
-            this.resources.getFrameMetric(this.bgColorIndex, 1, 0, 3);
-            this.labelOffset = this.resources.getFrameMetric(85, 8, 0, 2);
+            this.resources.getFrameMetric(this.variantRes, 1, 0, 2);
+            this.resources.getFrameMetric(this.variantRes, 1, 0, 3);
+            this.pointsIconWidth = this.resources.getFrameMetric(85, 8, 0, 2);
             this.resources.getFrameMetric(85, 8, 0, 3);
             this.resources.getFrameCount(85, 8);
             this.arrowWidth = this.resources.getFrameMetric(85, 7, 0, 2);
         }
         this.initBottomBar();
         this.spacing = 10;
-        this.hudTop = this.strokeWidth;
+        this.lowerBandInset = this.strokeWidth;
         this.resources.getFrameMetric(55, 9, 0, 2);
         this.resources.getFrameMetric(55, 9, 0, 3);
         this.resources.getFrameMetric(55, 11, 3, 3);
         this.barHeight = 24;
         this.barHeight = ByteUtils.measureHeight(0) + 2;
-        this.barColorIndex = 0;
+        this.pointsIconFrame = 0;
         this.menuLabels = ((StringTable) this.resources.getResource(346)).strings;
-        this.iconX = this.resources.getFrameMetric(63, 5, 0, 2);
+        this.downArrowWidth = this.resources.getFrameMetric(63, 5, 0, 2);
         this.arrowHeight = this.resources.getFrameMetric(63, 5, 0, 3);
         this.arrowGap = this.resources.getFrameMetric(63, 15, 0, 2);
         this.resources.getFrameMetric(63, 15, 0, 3);
@@ -1398,8 +1395,8 @@ public final class GameScreen3 {
 
     /**
      * Draws the top HUD strip. A grid of lines 8 pixels apart is drawn with a highlight band at
-     * the top and the bottom. The level label is shown unless the level plays by itself or is
-     * paused, and the minimap is shown only while no menu or result screen is busy.
+     * the top and the bottom. The level label is shown unless the level is the tutorial or is
+     * crazy mode, and the minimap is shown only while no menu or result screen is busy.
      */
     public final void paintHud(GraphicsWrapper graphics) {
         graphics.setColor(5903742);
@@ -1411,14 +1408,14 @@ public final class GameScreen3 {
         graphics.drawLine(0, this.barHeight / 2, this.canvas.width, this.barHeight / 2);
         graphics.setColor(this.highlightColor);
         graphics.fillRect(0, 0, this.canvas.width, this.strokeWidth);
-        int lowerLineY = 0 + (this.barHeight - this.hudTop);
+        int lowerLineY = this.barHeight - this.lowerBandInset;
         graphics.setColor(this.highlightColor);
         graphics.fillRect(0, lowerLineY, this.canvas.width, this.strokeWidth);
-        if (!this.autoAdvance && !this.paused) {
-            // Labels are indexed from levelBase - 2, and at or beyond levelCount the index is one
+        if (!this.tutorialMode && !this.crazyMode) {
+            // Labels are indexed from loadedLevelIndex - 2, and at or beyond levelCount the index is one
             // lower again.
-            int labelIndex = this.levelBase - 2;
-            if (this.levelBase >= this.levelCount) {
+            int labelIndex = this.loadedLevelIndex - 2;
+            if (this.loadedLevelIndex >= this.levelCount) {
                 labelIndex--;
             }
             ByteUtils.drawLabel(0, this.menuLabels[labelIndex], this.canvas.width, this.barHeight / 2, 10);
@@ -1426,63 +1423,62 @@ public final class GameScreen3 {
             this.resources.drawFrame(graphics, 85, 7, 0, this.canvas.width - labelWidth - this.arrowWidth / 2, this.barHeight / 2);
         }
         int midY = this.barHeight / 2;
-        String strPoints = new StringBuffer().append("$ ").append(this.gameState.points).toString();
+        String strPoints = new StringBuffer().append("$ ").append(this.player.points).toString();
         midY -= 3;
-        this.resources.drawFrame(graphics, 85, 8, this.barColorIndex, 0, midY);
-        int pointsX = 0 + this.labelOffset * 2;
+        this.resources.drawFrame(graphics, 85, 8, this.pointsIconFrame, 0, midY);
+        int pointsX = this.pointsIconWidth * 2;
         midY += 3;
         ByteUtils.drawLabel(0, strPoints, pointsX, midY, 6);
-        if (!this.gameState.isUnused() && !this.canvas.menuActive && !this.busy) {
+        if (!this.player.isUnused() && !this.canvas.menuActive && !this.busy) {
             this.paintMiniMap(graphics, this.canvas.width - this.cellSize * 3, this.barHeight + this.cellSize / 2);
         }
     }
 
     public final void paintMessage(GraphicsWrapper graphics, int index) {
         if (index >= 0) {
-            int textY = this.arrowOffset;
             graphics.setColor(65535);
-            ByteUtils.drawLabel(0, this.messages[index], this.canvas.width / 2, textY, 3);
+            ByteUtils.drawLabel(0, this.messages[index], this.canvas.width / 2, this.arrowOffset, 3);
         }
     }
 
     private void createMessageBox() {
         int boxWidth = this.screenWidth - 12;
         int boxHeight = ByteUtils.measureHeight(0) * 7 + 24;
-        this.dialog2 = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2 + 0, boxWidth, boxHeight, false);
-        this.dialog2.marginLeft = 6;
-        this.dialog2.marginRight = 6;
-        this.dialog2.margin = 12;
-        this.dialog2.filled = false;
-        this.dialog2.setImage(81, -1, -1, false);
+        this.messageBox = Box.create((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight, false);
+        this.messageBox.marginLeft = 6;
+        this.messageBox.marginRight = 6;
+        this.messageBox.margin = 12;
+        this.messageBox.filled = false;
+        this.messageBox.setImage(81, -1, -1, false);
     }
 
     public final void paintDialog(GraphicsWrapper graphics) {
-        this.dialog2.draw(graphics, this.dialogPhase, 6);
+        this.messageBox.draw(graphics, this.messageAnchor, 6);
     }
 
     /**
      * Rebuilds the message box on every call, so the box always starts with only this text.
      */
     public final void showMessage(String text) {
-        this.dialogPhase = 6;
+        this.messageAnchor = 6;
         this.createMessageBox();
-        this.dialog2.setText(text, ByteUtils.measureHeight(0) / 8, 0);
+        this.messageBox.setText(text, ByteUtils.measureHeight(0) / 8, 0);
     }
 
     /**
-     * The phase is set after showMessage(text), because that call resets it to 6.
+     * The anchor is set after showMessage(text), because that call resets it to 6.
      */
-    public final void showMessage(String text, int dialogPhase) {
+    public final void showMessage(String text, int messageAnchor) {
         this.showMessage(text);
-        this.dialogPhase = dialogPhase;
+        this.messageAnchor = messageAnchor;
     }
 
     public final boolean isMessageDone() {
-        return this.dialog2.atEnd;
+        return this.messageBox.atEnd;
     }
 
     public final void advanceMessage() {
-        this.dialog2.scrollPage(1);
+        this.messageBox.scrollPage(1);
     }
 
     /**
@@ -1556,8 +1552,8 @@ public final class GameScreen3 {
      */
     public final void setSlowScroll() {
         this.scrollTick = 0;
-        this.slowScrollStep = 5;
-        this.fastScrollStep = 5;
+        this.followStepX = 5;
+        this.followStepY = 5;
         this.getCameraRect();
     }
 
@@ -1567,8 +1563,8 @@ public final class GameScreen3 {
      */
     public final void setFastScroll() {
         this.scrollTick = 0;
-        this.slowScrollStep = 5;
-        this.fastScrollStep = 15;
+        this.followStepX = 5;
+        this.followStepY = 15;
         this.getCameraRect();
     }
 
@@ -1578,11 +1574,11 @@ public final class GameScreen3 {
      * only when both axes have reached the target in this call.
      */
     public final boolean followCamera(int targetId) {
-        if (this.panel != null && !this.gameState.remote) {
+        if (this.panel != null && !this.player.remote) {
             this.followTarget = this.panel.getCameraTarget(targetId);
         }
         if (this.followTarget == null) {
-            this.updateCamera(this.gameState, this.cameraRect);
+            this.updateCamera(this.player, this.cameraRect);
             return true;
         }
         // Indices 6 and 7 are read before and after setRectPosition. This gives the current
@@ -1597,7 +1593,7 @@ public final class GameScreen3 {
         this.scrollTick++;
         // accelerate quadratically, capped at 30 pixels per frame
         int stepX;
-        if ((stepX = this.slowScrollStep * (this.scrollTick * this.scrollTick) / 2) >= 30) {
+        if ((stepX = this.followStepX * (this.scrollTick * this.scrollTick) / 2) >= 30) {
             stepX = 30;
         }
         boolean doneX = true;
@@ -1616,7 +1612,7 @@ public final class GameScreen3 {
             }
         }
         int stepY;
-        if ((stepY = this.fastScrollStep * (this.scrollTick * this.scrollTick) / 2) >= 30) {
+        if ((stepY = this.followStepY * (this.scrollTick * this.scrollTick) / 2) >= 30) {
             stepY = 30;
         }
         if (oldY > newY) {
@@ -1640,7 +1636,7 @@ public final class GameScreen3 {
     }
 
     public final int[] getCameraRect() {
-        if (this.panel != null && !this.gameState.remote) {
+        if (this.panel != null && !this.player.remote) {
             this.cameraRect = this.panel.layout;
         }
         return this.cameraRect;
@@ -1664,8 +1660,7 @@ public final class GameScreen3 {
         if (compact) {
             length--;
         }
-        int offsetX = (width - columns * cellWidth) / 2;
-        int startX = offsetX + 3;
+        int startX = (width - columns * cellWidth) / 2 + 3;
         int rowY = y;
         boolean raise = true;
         int wave = cellHeight / 4;
@@ -1728,7 +1723,7 @@ public final class GameScreen3 {
     }
 
     /**
-     * Matches held keys against cheatSequence one step per call. Each call ends by setting lastKey
+     * Matches held keys against cheatSequence one step per call. Each call ends by setting keyBit
      * to the sentinel 536870912, so a single press is counted only once. A wrong key that equals
      * the first entry restarts the match at step 1. Any other wrong key leaves cheatStep where it
      * was. The method returns true once every entry has matched.

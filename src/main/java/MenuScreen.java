@@ -630,7 +630,7 @@ public final class MenuScreen {
         shell.gameActive = false;
         // -1 marks the menu as opened from the main flow, not from inside a game; several screens
         // check this.
-        shell.returnScreen = -1;
+        shell.returnState = -1;
         shell.selectedCrazy = -1;
         canvas.clearKeys();
         canvas.setPair(5, 8);
@@ -881,7 +881,7 @@ public final class MenuScreen {
     private void enterOptionsMenu() {
         optionLabels = ((StringTable) assets.getResource(350)).strings;
         int rows = 1;
-        if (AppConfig.strings.length != 1 && shell.returnScreen == -1) {
+        if (AppConfig.strings.length != 1 && shell.returnState == -1) {
             rows = 2;
         }
         // Rows are separated by half a font height. For example, a 20-pixel font with 2 rows gives
@@ -890,7 +890,7 @@ public final class MenuScreen {
         int listTop;
         // From the main menu the list is centred under the logo; from inside a game it is centred
         // in the game view.
-        if (shell.returnScreen == -1) {
+        if (shell.returnState == -1) {
             listTop = logoBottom + (shell.viewHeight - logoBottom - listHeight) / 2;
         } else {
             listTop = shell.shakeY + (shell.viewHeight - listHeight) / 2;
@@ -903,7 +903,7 @@ public final class MenuScreen {
         } else {
             optionsMenu.addItem(optionLabels[0], true);
         }
-        if (AppConfig.strings.length != 1 && shell.returnScreen == -1) {
+        if (AppConfig.strings.length != 1 && shell.returnState == -1) {
             optionsMenu.addItem(optionLabels[2], true);
         }
         optionsMenu.setScrollSteps(3);
@@ -916,7 +916,7 @@ public final class MenuScreen {
      */
     private void handleOptionsMenu() {
         if (canvas.isKeyPressed(32768)) {
-            if (shell.returnScreen != -1) {
+            if (shell.returnState != -1) {
                 shell.restoreState();
             } else {
                 setState(3);
@@ -937,7 +937,7 @@ public final class MenuScreen {
                 optionsMenu.setItem(optionLabels[1], 0);
                 // In the main menu the looping menu track resumes; inside a game track 10 plays
                 // once and the music flag stays false.
-                if (shell.returnScreen == -1) {
+                if (shell.returnState == -1) {
                     shell.canvas.playMusic(2, -1);
                     shell.canvas.musicPlaying = true;
                 } else {
@@ -967,7 +967,7 @@ public final class MenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
         g.setColor(16776960);
-        if (shell.returnScreen == -1) {
+        if (shell.returnState == -1) {
             drawBackground(g);
             drawList(g, optionsMenu);
             if (AppConfig.strings.length == 1) {
@@ -1095,7 +1095,7 @@ public final class MenuScreen {
     private void drawLanguageMenu(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        if (shell.returnScreen == -1) {
+        if (shell.returnState == -1) {
             drawBackground(g);
         }
         drawList(g, canvas.menu, true);
@@ -1401,7 +1401,7 @@ public final class MenuScreen {
      */
     private void handleHelp() {
         if (canvas.isKeyPressed(32768)) {
-            if (shell.returnScreen != -1) {
+            if (shell.returnState != -1) {
                 shell.restoreState();
                 return;
             }
@@ -1495,7 +1495,7 @@ public final class MenuScreen {
     private void drawHelp(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        if (shell.returnScreen == -1) {
+        if (shell.returnState == -1) {
             drawBackground(g);
         }
         g.setClipRect(0, 0, canvas.width, canvas.height);
@@ -1744,7 +1744,7 @@ public final class MenuScreen {
     private void drawExitConfirm(GraphicsWrapper g) {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
-        if (shell.returnScreen == -1) {
+        if (shell.returnState == -1) {
             drawBackground(g);
             drawLogo(g);
         }
@@ -1767,7 +1767,7 @@ public final class MenuScreen {
             levelInfoBox.firstLine = 0;
             levelInfoBox.setImage(81, -1, -1, false);
         }
-        if (shell.returnScreen == -1) {
+        if (shell.returnState == -1) {
             String[] texts = ((StringTable) assets.getResource(331)).strings;
             levelInfoBox.setText(texts[GameCanvas.loadSlot()], 3, 0);
             canvas.setPair(4, 2);
@@ -1787,12 +1787,12 @@ public final class MenuScreen {
      * an intro is pending; back returns to the play menu. Inside a game only back applies.
      */
     private void handleLevelInfo() {
-        if (shell.returnScreen == -1) {
+        if (shell.returnState == -1) {
             if (canvas.isActionPressed()) {
                 if (levelInfoBox.atEnd) {
                     if (showLevelIntro) {
                         shell.levelIndex = 2;
-                        shell.stateChanged = true;
+                        shell.levelStartPending = true;
                     }
                 } else {
                     levelInfoBox.scrollPage(1);
@@ -1812,7 +1812,7 @@ public final class MenuScreen {
         g.setColor(0);
         g.fillRect(0, 0, canvas.width, canvas.height);
         levelInfoBox.draw(g, 5, levelInfoBox.marginLeft);
-        if (shell.returnScreen != -1) {
+        if (shell.returnState != -1) {
             int titleY = levelInfoBox.y / 2;
             g.setColor(65535);
             ByteUtils.drawLabel(0, shell.messages[5], canvas.width / 2, titleY, 3);
@@ -1890,7 +1890,7 @@ public final class MenuScreen {
                         shell.session.level = GameCanvas.loadSlot();
                         shell.levelIndex = GameCanvas.loadStage();
                         shell.introPending = false;
-                        shell.stateChanged = true;
+                        shell.levelStartPending = true;
                     }
                     break;
                 case 1:
@@ -1912,7 +1912,7 @@ public final class MenuScreen {
                 case 2:
                     shell.levelIndex = 0;
                     shell.session.level = 0;
-                    shell.stateChanged = true;
+                    shell.levelStartPending = true;
                     shell.tutorialDone = false;
                     shell.hintShown = false;
                     break;
@@ -2186,8 +2186,8 @@ public final class MenuScreen {
         tallyIndex = 0;
         shell.fontHeight = ByteUtils.measureHeight(0);
         shell.smallFontHeight = ByteUtils.measureHeight(0);
-        shell.cursorWidth = assets.getFrameMetric(63, 11, 0, 2);
-        shell.cursorHeight = assets.getFrameMetric(63, 11, 0, 3);
+        shell.countIconWidth = assets.getFrameMetric(63, 11, 0, 2);
+        shell.countIconHeight = assets.getFrameMetric(63, 11, 0, 3);
         shell.bannerWidth = assets.getFrameMetric(63, 6, 0, 2);
         shell.bannerHeight = assets.getFrameMetric(63, 6, 0, 3);
         resultSpacing = shell.padding * 2;
@@ -2195,7 +2195,7 @@ public final class MenuScreen {
         // halve the spacing until the result box fits on screen
         do {
             resultSpacing /= 2;
-        } while ((boxHeight = resultSpacing * 2 + shell.fontHeight + resultSpacing + shell.cursorHeight + resultSpacing + shell.bannerHeight + resultSpacing + shell.smallFontHeight + resultSpacing / 2 + shell.cursorHeight + resultSpacing + shell.smallFontHeight + resultSpacing * 2)
+        } while ((boxHeight = resultSpacing * 2 + shell.fontHeight + resultSpacing + shell.countIconHeight + resultSpacing + shell.bannerHeight + resultSpacing + shell.smallFontHeight + resultSpacing / 2 + shell.countIconHeight + resultSpacing + shell.smallFontHeight + resultSpacing * 2)
                 > canvas.height - shell.softKeyBarHeight && resultSpacing > 0);
         int boxY = (canvas.height - boxHeight - shell.softKeyBarHeight) / 2;
         resultBox = Box.create(0, boxY, canvas.width, boxHeight, false);
@@ -2220,8 +2220,8 @@ public final class MenuScreen {
         if (cameraRect == null) {
             cameraRect = ByteUtils.createCamera(0, 0, canvas.width, canvas.height - shell.softKeyBarHeight, canvas.width, canvas.height - shell.softKeyBarHeight);
         }
-        shell.iconWidth = 63;
-        shell.iconHeight = 11;
+        shell.countIconRes = 63;
+        shell.countIconAnim = 11;
         loadResultResources();
     }
 
@@ -2393,13 +2393,13 @@ public final class MenuScreen {
         g.setColor(65280);
         int countY = titleY + (shell.fontHeight + resultSpacing);
         String countText = " X " + tallyTargets[tallyIndex];
-        int countWidth = shell.cursorWidth + ByteUtils.measureString(0, countText);
+        int countWidth = shell.countIconWidth + ByteUtils.measureString(0, countText);
         int countX = resultBox.x + (resultBox.width - countWidth) / 2;
-        assets.drawFrame(g, shell.iconWidth, shell.iconHeight, 0, countX, countY);
-        int countTextX = countX + shell.cursorWidth;
-        int countTextY = countY + shell.cursorHeight / 2;
+        assets.drawFrame(g, shell.countIconRes, shell.countIconAnim, 0, countX, countY);
+        int countTextX = countX + shell.countIconWidth;
+        int countTextY = countY + shell.countIconHeight / 2;
         ByteUtils.drawLabel(0, countText, countTextX, countTextY, 6);
-        int dividerY = countTextY + shell.cursorHeight / 2 + resultSpacing;
+        int dividerY = countTextY + shell.countIconHeight / 2 + resultSpacing;
         int dividerX = resultBox.x + resultBox.width / 2;
         assets.drawFrame(g, 63, 6, 0, dividerX, dividerY);
         g.setColor(16777215);
@@ -2409,13 +2409,13 @@ public final class MenuScreen {
         g.setColor(65535);
         int totalY = labelY + (shell.smallFontHeight + resultSpacing / 2);
         String totalText = " X" + tallyTotal;
-        int totalWidth = ByteUtils.measureString(0, totalText) + shell.cursorWidth;
+        int totalWidth = ByteUtils.measureString(0, totalText) + shell.countIconWidth;
         int totalX = resultBox.x + (resultBox.width - totalWidth) / 2;
         assets.drawFrame(g, 63, 11, 0, totalX, totalY);
-        int totalTextX = totalX + shell.cursorWidth;
-        int totalTextY = totalY + shell.cursorHeight / 2;
+        int totalTextX = totalX + shell.countIconWidth;
+        int totalTextY = totalY + shell.countIconHeight / 2;
         ByteUtils.drawLabel(0, totalText, totalTextX, totalTextY, 6);
-        int bonusY = totalTextY + shell.cursorHeight / 2;
+        int bonusY = totalTextY + shell.countIconHeight / 2;
         g.setColor(16776960);
         int bonus = 0;
         // While tallies remain, bonuses are summed only for the tallies already finished; on the

@@ -439,15 +439,15 @@ public final class OrderView {
 			if (pressed) {
 				// In auto-advance mode the list opens only after tutorialDone is set. Until then,
 				// menu item 19 is shown.
-				if (owner.autoAdvance) {
+				if (owner.tutorialMode) {
 					if (owner.tutorialDone) {
-						owner.gameState.setMode(0);
+						owner.player.setMode(0);
 						setState(2);
 					} else {
 						owner.panel.showDialog( 19);
 					}
 				} else {
-					owner.gameState.setMode(0);
+					owner.player.setMode(0);
 					setState(2);
 				}
 			}
@@ -478,7 +478,7 @@ public final class OrderView {
 
 		// In auto-advance mode the match flags are evaluated with a temporary hoverTile, which is
 		// then cleared. currentForm always ends up null here.
-		if (owner.autoAdvance) {
+		if (owner.tutorialMode) {
 			
 			owner.panel.hoverTile = (Piece) selectedForm.copy();
 			if( owner.panel.updateMatchFlags(false))
@@ -806,7 +806,7 @@ public final class OrderView {
 		if (finished) {
 			owner.panel.addHolder( (Piece) currentForm.copy());
 			orderData.updateCounts();
-			if (owner.autoAdvance)
+			if (owner.tutorialMode)
 				owner.hintShown = true;
 		}
 		input.setPair(0, 0);
@@ -839,11 +839,11 @@ public final class OrderView {
 					orderLog.subtractPoints(totalCost);
 				}
 				
-				if (owner.autoAdvance) {
+				if (owner.tutorialMode) {
 					owner.markItem(9);
 				}
 			} else {
-				if (owner.autoAdvance)
+				if (owner.tutorialMode)
 					owner.markItem(10);
 				if(owner.panel.isFull()){
 					owner.panel.showDialog( 5);
@@ -1126,7 +1126,7 @@ public final class OrderView {
 		buildGrid();
 		resultItems = new Placeable[8];
 		totalCost = 0;
-		if (owner.autoAdvance)
+		if (owner.tutorialMode)
 			owner.markItem(19);
 	}
 
@@ -1176,7 +1176,7 @@ public final class OrderView {
 			if (totalCost > 0) {
 				orderLog.subtractPoints(totalCost);
 				owner.panel.updateMatchFlags(false);
-				if (owner.autoAdvance &&  owner.panel.tableManager.occupiedCount != 0) {
+				if (owner.tutorialMode &&  owner.panel.tableManager.occupiedCount != 0) {
 					owner.panel.checkTileMatch(owner.panel.tableManager.tables[0][0], false) ;
 				}
 			}
@@ -1276,7 +1276,7 @@ public final class OrderView {
 						if (currentCol >= 3)
 							currentCol = 0;
 					}
-					if (owner.autoAdvance) {
+					if (owner.tutorialMode) {
 						if (currentRow == 1)
 							owner.markItem(21);
 						else if (currentRow == 2)
@@ -1291,7 +1291,7 @@ public final class OrderView {
 				}
 			} else {
 				setState(6);
-				if (owner.autoAdvance)
+				if (owner.tutorialMode)
 					owner.markItem(24);
 			}
 		} else if (pendingTimer > 0) {

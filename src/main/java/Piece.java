@@ -57,7 +57,7 @@ public final class Piece implements Placeable {
         }
         int[][] cells = SHAPES[index];
         // With blocks disabled, blocks stays null and getBlockCount would throw.
-        if (!board.gameState.remote) {
+        if (!board.player.remote) {
             this.blocks = new TileUnit[cells.length];
             for (int i = 0; i < cells.length; i++) {
                 blocks[i] = new TileUnit(cells[i][0], cells[i][1]);

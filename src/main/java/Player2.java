@@ -1223,7 +1223,7 @@ public final class Player2 implements Placeable {
 			pieceW = ((TileUnit) item).getCellWidth();
 			pieceH = ((TileUnit) item).getCellHeight();
 
-			if (game.autoAdvance) {
+			if (game.tutorialMode) {
 
 				if (((TileUnit) item).type == 0) {
 					game.panel.slotZeroLocked = false;

@@ -33,7 +33,7 @@ public final class ScriptPlayer {
         game = parent;
         script = s;
         engine = Renderer.getInstance();
-        screen = parent.soundPlayer;
+        screen = parent.dialogView;
         reset();
     }
 
@@ -58,16 +58,16 @@ public final class ScriptPlayer {
                     return;
                 case 3:
                     game.advanceLevelIndex();
-                    if (game.autoAdvance) {
+                    if (game.tutorialMode) {
                         if (game.levelIndex == 1) {
-                            game.pendingAction = 9;
+                            game.pendingMenuState = 9;
                             return;
                         }
                     } else {
                         game.canvas.markIntroSeen();
                         game.canvas.saveStage();
                     }
-                    game.stateChanged = true;
+                    game.levelStartPending = true;
                     return;
                 case 4:
                     ready = false;

@@ -59,7 +59,7 @@ public final class TableOrderManager {
 	
 	public final Piece[] newDishes(final int n) {
 		Piece[] dishes_;
-		if (this.game.autoAdvance) {
+		if (this.game.tutorialMode) {
 			(dishes_ = new Piece[1])[0] = new Piece(this.game, 3, 1);
 		} else {
 			dishes_ = new Piece[n];
@@ -189,9 +189,9 @@ public final class TableOrderManager {
 			if (this.tables[i] != null && --this.timeLeft[i] <= 0) {
 				this.removeTable(i);
 				this.phase = -1;
-				if (this.game.autoAdvance) {
+				if (this.game.tutorialMode) {
 					this.tickCounter = 0;
-					this.game.computeSegmentSpeed();
+					this.game.computeTableInterval();
 				}
 			}
 		}
@@ -337,8 +337,8 @@ public final class TableOrderManager {
 			this.panel.update();
 			this.ready = this.panel.touched;
 			++this.tickCounter;
-			if (this.tickCounter >= this.game.scrollSpeed) {
-				if (this.game.autoAdvance) {
+			if (this.tickCounter >= this.game.tableInterval) {
+				if (this.game.tutorialMode) {
 					if (this.occupiedCount == 0 && !this.game.hintShown) {
 						this.addTable(this.newDishes(1));
 					} else {
@@ -347,7 +347,7 @@ public final class TableOrderManager {
 				} else if (this.game.segmentIndex < this.game.segmentCount) {
 					this.addTable(this.newDishes(this.game.currentSegmentTime()));
 					this.game.advanceSegment();
-					this.game.computeSegmentSpeed();
+					this.game.computeTableInterval();
 				}
 				this.tickCounter = 0;
 			}
@@ -356,14 +356,14 @@ public final class TableOrderManager {
 			// animation; drawTimers resets it to 0 when the frames run out.
 			if (this.phase > 0) {
 				++this.phase;
-				if (this.phase == 5 && this.game.autoAdvance) {
+				if (this.phase == 5 && this.game.tutorialMode) {
 					this.game.markItem(12);
 					this.game.tutorialDone = true;
 				}
 			}
 			if (this.phase < 0) {
 				--this.phase;
-				if (this.phase == -2 && this.game.autoAdvance) {
+				if (this.phase == -2 && this.game.tutorialMode) {
 					this.game.markItem(13);
 					this.game.tutorialDone = false;
 				}
@@ -431,11 +431,11 @@ public final class TableOrderManager {
 	 * remaining time, all segments are spent, and no unserved orders remain.
 	 */
 	public final boolean needsDish() {
-		if (this.game.autoAdvance) {
+		if (this.game.tutorialMode) {
 			return false;
 		}
 		if (!this.closed) {
-			if (this.game.travelCount >= this.game.timeRemaining) {
+			if (this.game.elapsedTicks >= this.game.dayLength) {
 				if (this.game.isSegmentsDone()) {
 					if (this.occupiedCount == 0 || this.activeCount == 0) {
 						return true;

@@ -137,7 +137,7 @@ public final class TileUnit implements Placeable {
       // only for variant 2.
       if (this.type > 2) {
          return false;
-      } else if (TABLE_B[GameScreen3.sessionCounter][this.type][this.column][1] == 1) {
+      } else if (TABLE_B[GameScreen3.playerVariant][this.type][this.column][1] == 1) {
          return this.variant == 2;
       } else {
          return true;
@@ -153,7 +153,7 @@ public final class TileUnit implements Placeable {
    }
 
    public final int spriteFrame() {
-      return this.type > 2 ? 0 : TABLE_B[GameScreen3.sessionCounter][this.type][this.column][0] * 1;
+      return this.type > 2 ? 0 : TABLE_B[GameScreen3.playerVariant][this.type][this.column][0] * 1;
    }
 
    public final int getCellWidth() {

@@ -135,7 +135,7 @@ public final class Unit implements Placeable {
       }
       board.triggerSelected();
       if (kind == 4) {
-        if (context.autoAdvance) {
+        if (context.tutorialMode) {
           context.markItem(28);
         }
         if (player.hasSlots()) {
@@ -156,7 +156,7 @@ public final class Unit implements Placeable {
           // before the pieces are added.
           if (durValue == 0) {
             player.addPiece(prodX);
-            if (context.autoAdvance) {
+            if (context.tutorialMode) {
               if (kind == 2) {
                 context.markItem(26);
               } else if (kind == 3) {
@@ -189,7 +189,7 @@ public final class Unit implements Placeable {
             context.setFastScroll();
           }
           context.panel.animating = true;
-          if (context.autoAdvance) {
+          if (context.tutorialMode) {
             context.markItem(25);
             return;
           }
@@ -353,7 +353,7 @@ public final class Unit implements Placeable {
       context.panel.hoverTile = null;
       context.panel.matchedSlots = null;
     }
-    if (context.autoAdvance) {
+    if (context.tutorialMode) {
       if (context.panel.tableManager.occupiedCount != 0) {
         if (context.panel.checkTileMatch(context.panel.tableManager.tables[0][0], true)) {
           context.markItem(8);
@@ -454,11 +454,11 @@ public final class Unit implements Placeable {
       overlay.tick();
       if (overlay.finished) {
         if (context.panel.state == 2) {
-          if (context.autoAdvance) {
+          if (context.tutorialMode) {
             context.markItem(30);
           }
         } else if (context.panel.state == 4 || context.panel.state == 7) {
-          if (context.autoAdvance) {
+          if (context.tutorialMode) {
             context.markItem(29);
           }
         }
@@ -491,7 +491,7 @@ public final class Unit implements Placeable {
         }
         overlay.reset();
         context.panel.updateMatchFlags(false);
-        if (context.autoAdvance) {
+        if (context.tutorialMode) {
           if (context.panel.tableManager.occupiedCount != 0) {
             if (context.panel.checkTileMatch(context.panel.tableManager.tables[0][0], true)) {
               context.markItem(8);
@@ -665,11 +665,11 @@ public final class Unit implements Placeable {
   }
 
   /**
-   * Under autoAdvance, a followerPending panel adds one follower tile at the panel's given cell and then
+   * Under tutorialMode, a followerPending panel adds one follower tile at the panel's given cell and then
    * clears the flag, so it fires only once.
    */
   public final void checkSpecial() {
-    if (context.autoAdvance) {
+    if (context.tutorialMode) {
       if (context.panel.followerPending) {
         if (kind == 4) {
           TileUnit follower = new TileUnit(  context.panel.followerType , context.panel.followerColumn );

@@ -8,7 +8,7 @@ public class CrazyTest {
         GameScreen3 game = Emulator.toMainMenu();
         // the last day's results unlock the bonus; the main menu is then built with its row
         GameCanvas.updateStats();
-        game.startLevelAt(3);
+        game.showMenuScreen(3);
         Emulator.loaded();
         Emulator.press(18);
         Emulator.press(16);
@@ -16,13 +16,13 @@ public class CrazyTest {
         Emulator.press(16);
         Emulator.loaded();
         assertEquals(2, game.state);
-        assertTrue(game.paused);
+        assertTrue(game.crazyMode);
         assertEquals(343 + game.crazyIndex, game.levelTextId);
 
         Day.game = game;
         Day.enter();
         // 19:00 to 19:25
-        assertEquals(25 * 40, game.timeRemaining);
+        assertEquals(25 * 40, game.dayLength);
         Day.toClosingTime();
         Day.leave(50);
         assertTrue(Emulator.screen(), Emulator.screen().contains("$50|"));
@@ -40,7 +40,7 @@ public class CrazyTest {
         assertEquals(3, game.menu.state);
         Day.newGame();
         assertEquals(2, game.levelIndex);
-        assertFalse(game.paused);
+        assertFalse(game.crazyMode);
         assertEquals(0, Day.panel.difficulty);
     }
 }

@@ -36,7 +36,7 @@ public final class Day {
             Emulator.frames(1);
         }
         panel = game.panel;
-        player = game.gameState;
+        player = game.player;
         for (int i = 0; i < 10 && (panel.dialogOpen || game.hudActive); i++) {
             Emulator.press(16);
         }
@@ -46,7 +46,7 @@ public final class Day {
      * Runs the day until every party has come and the closing time is reached.
      */
     public static void toClosingTime() {
-        while (game.segmentIndex < game.segmentCount || game.travelCount < game.timeRemaining) {
+        while (game.segmentIndex < game.segmentCount || game.elapsedTicks < game.dayLength) {
             ticks(1);
         }
         ticks(1);

@@ -58,7 +58,7 @@ public final class Emulator {
     public static GameScreen3 toMainMenu() throws Exception {
         if (Display2.scene != null) {
             GameCanvas.resetStorage();
-            game().startLevelAt(3);
+            game().showMenuScreen(3);
             loaded();
             return game();
         }

@@ -21,13 +21,13 @@ public class EndTest {
         Day.start();
         GameScreen3 game = Day.game;
         // 11:00 to 11:10, 40 ticks a game minute
-        assertEquals(400, game.timeRemaining);
-        int time = game.travelCount;
+        assertEquals(400, game.dayLength);
+        int time = game.elapsedTicks;
         Day.ticks(10);
-        assertEquals(time + 10, game.travelCount);
+        assertEquals(time + 10, game.elapsedTicks);
         Day.panel.showDialog(15);
         Day.ticks(10);
-        assertEquals(time + 10, game.travelCount);
+        assertEquals(time + 10, game.elapsedTicks);
         Day.fire();
         closeTheDay(0);
     }

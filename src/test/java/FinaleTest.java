@@ -9,7 +9,7 @@ public class FinaleTest {
         GameScreen3 game = Day.game;
         // the last day, started the way Continue starts a saved one
         game.levelIndex = game.levelCount - 1;
-        game.stateChanged = true;
+        game.levelStartPending = true;
         Emulator.frames(1);
         Day.enter();
         Day.toClosingTime();

@@ -10,9 +10,9 @@ public class PauseMenuTest {
         Emulator.press(15);
         assertEquals(1, Day.panel.state);
         assertEquals(5, game.menuList.itemCount);
-        int time = game.travelCount;
+        int time = game.elapsedTicks;
         Day.ticks(5);
-        assertEquals(time, game.travelCount);
+        assertEquals(time, game.elapsedTicks);
 
         Emulator.press(18);
         Day.fire();

@@ -26,9 +26,9 @@ public class StoryTest {
         }
         assertFalse(game.hudActive);
         assertEquals(1, game.currentCode);
-        int time = game.travelCount;
+        int time = game.elapsedTicks;
         Emulator.frames(5);
-        assertTrue(game.travelCount > time);
+        assertTrue(game.elapsedTicks > time);
     }
 
     @Test
@@ -36,7 +36,7 @@ public class StoryTest {
         GameScreen3 game = Emulator.toMainMenu();
         // level 7 started the way Continue starts a saved day
         game.levelIndex = 7;
-        game.stateChanged = true;
+        game.levelStartPending = true;
         Emulator.frames(1);
         Emulator.loaded();
         assertTrue(Emulator.screen(), Emulator.screen().contains("Day 6. "));

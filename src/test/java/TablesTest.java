@@ -13,7 +13,7 @@ public class TablesTest {
         while (tables.occupiedCount == 0) {
             Day.ticks(1);
         }
-        assertEquals(40, game.travelCount, 2);
+        assertEquals(40, game.elapsedTicks, 2);
         assertEquals(1, tables.tables[0].length);
         assertTrue(tables.tables[0][0].type == 3 || tables.tables[0][0].type == 6);
         // the tick that seated the party has already counted its countdown down once

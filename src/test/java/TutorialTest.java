@@ -23,7 +23,7 @@ public class TutorialTest {
         Emulator.press(16);
         Emulator.loaded();
         assertEquals(2, game.state);
-        assertTrue(game.autoAdvance);
+        assertTrue(game.tutorialMode);
 
         readPages(game);
         assertEquals(1, game.currentCode);
