@@ -247,7 +247,7 @@ public final class CellBoard {
    */
   public final void removeAllActive(int index) {
     if (!isSlotEmpty(index)) {
-      context.subtractPoints(((TileUnit) occupants[index]).weight() * primaryCounts[index]);
+      context.subtractPoints(((TileUnit) occupants[index]).price() * primaryCounts[index]);
       primaryCounts[index] = 0;
       if (passiveCounts != null && passiveCounts[index] != 0) {
         return;

@@ -839,7 +839,7 @@ public final class GameCanvas extends GameScreen2
 		}
 
 		byteArray = new byte[4];
-		ByteUtils.writeInt(game.player.seed, byteArray, 0);
+		ByteUtils.writeInt(game.player.totalScore, byteArray, 0);
 		AppUtil.saveRecord(2, byteArray, byteArray.length);
         saveStage();
         // Scores and times sit at levelIndex minus 2, one less if setLock, capped at 9; at level 2

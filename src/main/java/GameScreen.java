@@ -1005,7 +1005,7 @@ public final class GameScreen {
 		if (game.cheatActive && input.isKeyPressed(2048)) {
 
 			player.addPoints(1001);
-			player.seed += 15;
+			player.totalScore += 15;
 			if (game.crazyMode) {
 				setState(12);
 			} else {
@@ -1140,11 +1140,11 @@ public final class GameScreen {
 
 		// When the mover and the trigger are both active, an equal priority goes to the mover and
 		// the trigger is cleared. Only the higher value loses.
-		if (mover.sprite.touched && trigger.touched) {
-			if (mover.sprite.scanState <= trigger.scanState) {
+		if (mover.board.touched && trigger.touched) {
+			if (mover.board.scanState <= trigger.scanState) {
 				trigger.clear();
 			} else {
-				mover.sprite.clear();
+				mover.board.clear();
 			}
 		}
 

@@ -485,7 +485,7 @@ public final class GameScreen3 {
     public final void showMenuScreen(int menuState) {
         this.busy = false;
         this.nextMenuState = menuState;
-        this.player.clearCounts();
+        this.player.clearPointsAndTimer();
         this.changeState(1);
     }
 
@@ -789,7 +789,7 @@ public final class GameScreen3 {
         int bottomLeftX = this.resultBox.x + this.resultBox.marginLeft;
         ByteUtils.drawLabel(0, this.strings[3], bottomLeftX, bottomY, 36);
         int bottomRightX = this.resultBox.x + this.resultBox.width - this.resultBox.marginRight;
-        ByteUtils.drawLabel(0, new StringBuffer().append(" $").append(this.player.seed).toString(), bottomRightX, bottomY, 40);
+        ByteUtils.drawLabel(0, new StringBuffer().append(" $").append(this.player.totalScore).toString(), bottomRightX, bottomY, 40);
     }
 
     /**

@@ -25,9 +25,9 @@ public final class IdleSlot implements Placeable
         return false;
     }
 
-    public final void setPosition(int n, int n2) {}
+    public final void setPosition(int x, int y) {}
 
-    public final void render(GraphicsWrapper g, int[] array) {}
+    public final void render(GraphicsWrapper g, int[] camera) {}
 
     public final int getTop() {
         return 0;

@@ -1247,18 +1247,18 @@ public final class OrderView {
 					if (itemGrid[currentRow][pendingCol] != null) {
 						int index = itemIndexGrid[currentRow][pendingCol];
 						if (index >= 10) {
-							totalCost += ((TileUnit) sideMenu.occupants[index - 10]).weight();
+							totalCost += ((TileUnit) sideMenu.occupants[index - 10]).price();
 							sideMenu.removeActiveUnit(index - 10);
 							if (sideMenu.isBoardEmpty())
 								sideMenu = null;
 						} else {
-							totalCost += ((TileUnit) menu.occupants[index]).weight();
+							totalCost += ((TileUnit) menu.occupants[index]).price();
 							menu.removeActiveUnit(index);
 						}
 						rebuildItems();
 					}
 				} else {
-					totalCost += TileUnit.TABLE_D [3][pendingCol];
+					totalCost += TileUnit.PRICES [3][pendingCol];
 				}
 			}
 			if (placedOk) {

@@ -61,7 +61,7 @@ public final class Piece implements Placeable {
             this.blocks = new TileUnit[cells.length];
             for (int i = 0; i < cells.length; i++) {
                 blocks[i] = new TileUnit(cells[i][0], cells[i][1]);
-                blocks[i].health = 3;
+                blocks[i].displayState = 3;
             }
 
         }

@@ -7,7 +7,7 @@ public final class Player2 implements Placeable {
 
 	// movement modes
 	private static final int NORMAL = 0;
-	private static final int SLAM = 2;
+	private static final int CARRY_IDLE = 2;
 
 	// directions
 	private static final int UP = 0;
@@ -36,10 +36,10 @@ public final class Player2 implements Placeable {
 	public boolean remote;
 	public int direction; // UP, DOWN, LEFT, RIGHT
 	public int mode; // NORMAL + 1 while moving, + 2 while carrying
-	public int seed;
+	public int totalScore;
 
 	public int points;
-	public int spriteHandle;
+	public int spriteHeight;
 
 	public Placeable[] slots; // stored pieces
 	public int[] counts; // items count for each slot
@@ -54,7 +54,7 @@ public final class Player2 implements Placeable {
 	private int typeIndex; // 1 when remote, 0 otherwise
 	public int variant; // selects the bed size
 
-	private boolean active; // true while carrying pieces
+	private boolean carrying; // true while carrying pieces
 	private int animFrame; // animation frame counter
 
 	public int slotCount;
@@ -101,7 +101,7 @@ public final class Player2 implements Placeable {
 	private int placeRotated;
 	private boolean pendingPlace = false;
 
-	public boolean blocked;
+	public boolean pieceAdded;
 	public boolean needsReload;
 
 	public int selected;
@@ -168,7 +168,7 @@ public final class Player2 implements Placeable {
 		points = 0;
 	}
 
-	public final void attach(GameScreen3 game, int data, int data2, boolean remote) {
+	public final void attach(GameScreen3 game, int width, int height, boolean remote) {
 
 		this.game = game;
 		this.remote = remote;
@@ -188,8 +188,8 @@ public final class Player2 implements Placeable {
 
 		cellWidth = 24;
 		cellHeight = 24;
-		boardWidth = data;
-		boardHeight = data2;
+		boardWidth = width;
+		boardHeight = height;
 		halfCellWidth = cellWidth / 2;
 		halfCellHeight = cellHeight / 2;
 
@@ -206,7 +206,7 @@ public final class Player2 implements Placeable {
 		lastDirection = direction;
 		mode = NORMAL;
 
-		active = false;
+		carrying = false;
 		animFrame = 0;
 
 		slots = null;
@@ -228,7 +228,7 @@ public final class Player2 implements Placeable {
 		// A meter still running when the last day ended must not carry over into this one.
 		resetMeter();
 
-		spriteHandle = this.game.resources.getFrameValue(this, 0, 3);
+		spriteHeight = this.game.resources.getFrameValue(this, 0, 3);
 		this.game.resources.getFrameValue(this, 0, 2);
 		initShapes();
 
@@ -237,7 +237,7 @@ public final class Player2 implements Placeable {
 
 	public final void onEnter(boolean remote) {
 
-		seed = GameCanvas.loadProgress();
+		totalScore = GameCanvas.loadProgress();
 		steps = 0;
 	}
 
@@ -265,7 +265,7 @@ public final class Player2 implements Placeable {
 		shape[3][3] = 12 * 4;
 	}
 
-	public final void clearCounts() {
+	public final void clearPointsAndTimer() {
 		points = 0;
 		messageTimer = 0;
 	}
@@ -276,16 +276,16 @@ public final class Player2 implements Placeable {
 
 	// Sums the saved scores, using the current points for the current level.
 	public final void sumAll() {
-		seed = 0;
+		totalScore = 0;
 
 		int[] scores = GameCanvas.loadScores();
 		int i = 0;
 		while (i < scores.length) {
 
 			if (i == this.game.levelIndex - 2) {
-				seed += points;
+				totalScore += points;
 			} else {
-				seed += scores[i];
+				totalScore += scores[i];
 			}
 			i++;
 		}
@@ -293,8 +293,7 @@ public final class Player2 implements Placeable {
 
 	public final void addMessage(String message) {
 
-		FloatingLabel label = new FloatingLabel(message, posX, posY - spriteHandle, 1, 1, FloatingLabel.UP);
-		messages.addElement(label);
+		messages.addElement(new FloatingLabel(message, posX, posY - spriteHeight, 1, 1, FloatingLabel.UP));
 		messageTimer = 0;
 	}
 
@@ -314,11 +313,11 @@ public final class Player2 implements Placeable {
 	}
 
 	/**
-	 * While carrying, 2 is added so mode 1 becomes 3; NORMAL and SLAM leave step() idle, every
+	 * While carrying, 2 is added so mode 1 becomes 3; NORMAL and CARRY_IDLE leave step() idle, every
 	 * other value moves.
 	 */
 	public final void setMode(int mode) {
-		if (active) {
+		if (carrying) {
 			this.mode = mode + 2;
 		} else {
 			this.mode = mode;
@@ -326,11 +325,11 @@ public final class Player2 implements Placeable {
 	}
 
 	/**
-	 * Moves mode into the carrying range (+2) when active, or back out when not, leaving it
+	 * Moves mode into the carrying range (+2) when carrying, or back out when not, leaving it
 	 * unchanged if it is already in the right range.
 	 */
 	public final void toggleMode() {
-		if (active) {
+		if (carrying) {
 			if (mode < 2) {
 				mode += 2;
 			}
@@ -351,7 +350,7 @@ public final class Player2 implements Placeable {
 
 		// Only modes other than 0 and 2 move, so a carrying player that is standing still (mode 2)
 		// does not step.
-		if (mode != NORMAL && mode != SLAM) {
+		if (mode != NORMAL && mode != CARRY_IDLE) {
 
 			blockedSide = -1;
 			prevX = posX;
@@ -431,7 +430,7 @@ public final class Player2 implements Placeable {
 
 	}
 
-	// ========== PLACE PLAYER (spawn at tile position) ==========
+	// Places the player at the centre of a tile.
 	public final void setPosition(int tileX, int tileY) {
 
 		// Remote players sit one pixel further left in the cell, e.g. tile 2 gives 35 instead of
@@ -446,15 +445,15 @@ public final class Player2 implements Placeable {
 		updateCell();
 	}
 
-	// Pushes the player out of the box moverBounds placed at (velX, velY),
+	// Pushes the player out of the box boxBounds placed at (boxX, boxY),
 	// sliding along its edge when only slightly overlapping.
 
-	public final void tryMove(int velX, int velY, int[] moverBounds) {
+	public final void tryMove(int boxX, int boxY, int[] boxBounds) {
 		// Ignore movement if it is not this player's turn
 		if (currentTurn != activeTurn)
 			return;
 
-		int[] intersection = GameCanvas.intersect(posX, posY, bounds, velX, velY, moverBounds);
+		int[] intersection = GameCanvas.intersect(posX, posY, bounds, boxX, boxY, boxBounds);
 		int adjX, adjY;
 
 		if (intersection != null) {
@@ -568,28 +567,23 @@ public final class Player2 implements Placeable {
 		if (currentTurn != activeTurn)
 			return;
 
-		int velX = gridX * 24;
-		int velY = gridY * 24;
-
-		int[] moverBounds = new int[] { 0, 0, 24, 24 };
-
-		tryMove(velX, velY, moverBounds);
+		tryMove(gridX * 24, gridY * 24, new int[] { 0, 0, 24, 24 });
 	}
 
-	// Pushes the player out of the tile at (blocksX, blocksY) without sliding
+	// Pushes the player out of the tile at (gridX, gridY) without sliding
 	// along its edge.
 
-	public final void touchCell(int blocksX, int blocksY) {
+	public final void touchCell(int gridX, int gridY) {
 		// Ignore movement if it is not this player's turn
 		if (currentTurn != activeTurn)
 			return;
 
-		int velX = blocksX * 24;
-		int velY = blocksY * 24;
+		int boxX = gridX * 24;
+		int boxY = gridY * 24;
 
-		int[] moverBounds = new int[] { 0, 0, 24, 24 };
+		int[] boxBounds = new int[] { 0, 0, 24, 24 };
 
-		int[] intersection = GameCanvas.intersect(posX, posY, bounds, velX, velY, moverBounds);
+		int[] intersection = GameCanvas.intersect(posX, posY, bounds, boxX, boxY, boxBounds);
 		int adjX, adjY;
 
 		if (intersection != null) {
@@ -764,7 +758,7 @@ public final class Player2 implements Placeable {
 			return;
 		} else {
 			animFrame = 0;
-			setMode(0);
+			setMode(NORMAL);
 		}
 	}
 
@@ -778,8 +772,7 @@ public final class Player2 implements Placeable {
 		if (messages != null) {
 			if (messages.size() > 0) {
 				for (int i = 0; i < messages.size(); i++) {
-					FloatingLabel l = (FloatingLabel) messages.elementAt(i);
-					l.move();
+					messages.elementAt(i).move();
 				}
 				// addMessage resets messageTimer, so a burst of messages delays removal of the
 				// oldest.
@@ -806,7 +799,7 @@ public final class Player2 implements Placeable {
 		renderer.drawFrame(g, 63, 23, 0, i, j);
 
 		// pieces drawn behind the player
-		if (active) {
+		if (carrying) {
 
 			if (direction == UP) {
 				k = -10;
@@ -832,7 +825,7 @@ public final class Player2 implements Placeable {
 				else
 					spriteId = 33;
 
-				if (mode == SLAM)
+				if (mode == CARRY_IDLE)
 					animFrame = 0;
 
 				game.resources.drawFrame(g, spriteId, 16, animFrame, i, j);
@@ -843,7 +836,7 @@ public final class Player2 implements Placeable {
 		Renderer.getInstance().draw(g, animFrame, i, j, this);
 
 		// pieces drawn in front of the player
-		if (active) {
+		if (carrying) {
 
 			if (direction == DOWN) {
 
@@ -919,8 +912,7 @@ public final class Player2 implements Placeable {
 		if (messages != null) {
 			if (messages.size() > 0)
 				for (int idx = 0; idx < messages.size(); idx++) {
-					FloatingLabel label = (FloatingLabel) messages.elementAt(idx);
-					label.draw(g, cam, 3);
+					messages.elementAt(idx).draw(g, cam, 3);
 				}
 		}
 	}
@@ -936,7 +928,7 @@ public final class Player2 implements Placeable {
 			} else {
 
 				for (int i = 0; i < slotCount; i++) {
-					((TileUnit) (this.slots[i])).hitCount = direction;
+					((TileUnit) (this.slots[i])).frame = direction;
 					((TileUnit) (this.slots[i])).draw(g, baseX + (i * stepX), baseY + (i * stepY));
 				}
 			}
@@ -950,7 +942,7 @@ public final class Player2 implements Placeable {
 			} else {
 
 				for (int i = slotCount - 1; i >= 0; i--) {
-					((TileUnit) (this.slots[i])).hitCount = direction;
+					((TileUnit) (this.slots[i])).frame = direction;
 					((TileUnit) (this.slots[i])).draw(g, baseX + (i * stepX), baseY + (i * stepY));
 				}
 			}
@@ -964,7 +956,7 @@ public final class Player2 implements Placeable {
 			} else {
 
 				for (int i = slotCount - 1; i >= 0; i--) {
-					((TileUnit) (this.slots[i])).hitCount = direction;
+					((TileUnit) (this.slots[i])).frame = direction;
 					((TileUnit) (this.slots[i])).draw(g, baseX + (i * stepX), baseY + (i * stepY));
 				}
 			}
@@ -1026,22 +1018,22 @@ public final class Player2 implements Placeable {
 
 	// Empties the bed, subtracting the value of everything stored in it.
 	public final void flushAll() {
-		int j = 0;
+		int total = 0;
 
 		if (remote)
 			for (Piece s : getPieces()) {
-				j += s.getSize();
+				total += s.getSize();
 			}
 
 		else
 			for (int i = 0; i < slotCount; i++) {
 				for (int k = 0; k < counts[i]; k++) {
-					j += ((TileUnit) slots[i]).weight();
+					total += ((TileUnit) slots[i]).price();
 				}
 			}
 
 		if (slotCount != 0)
-			subtractPoints(j);
+			subtractPoints(total);
 
 		for (int i = 0; i < slotCount; i++) { // Remove items
 			slots[i] = null;
@@ -1054,7 +1046,7 @@ public final class Player2 implements Placeable {
 		occupancy = null;
 		occupancy = new byte[getWidth()][getHeight()];
 
-		active = false;
+		carrying = false;
 	}
 
 	public final boolean isUnused() {
@@ -1096,10 +1088,10 @@ public final class Player2 implements Placeable {
 	}
 
 	/**
-	 * A zero total starts nothing; otherwise steps are spaced blocksYStep ticks apart, maxStack of
+	 * A zero total starts nothing; otherwise steps are spaced stepTicks ticks apart, maxStack of
 	 * them.
 	 */
-	public final void startMeter(int addMode, int blocksYStep, int total) {
+	public final void startMeter(int addMode, int stepTicks, int total) {
 
 		if (total == 0) {
 			return;
@@ -1108,7 +1100,7 @@ public final class Player2 implements Placeable {
 		meterDone = false;
 		meterFlash = false;
 		meterMode = addMode;
-		meterSteps = buildSteps(blocksYStep, maxStack);
+		meterSteps = buildSteps(stepTicks, maxStack);
 		meterTotal = total;
 		meterIndex = 0;
 		meterTicks = 0;
@@ -1116,13 +1108,13 @@ public final class Player2 implements Placeable {
 	}
 
 	/**
-	 * Cumulative steps, e.g. blocksYStep 4 and count 5 give {4,8,12,16,20}.
+	 * Cumulative steps, e.g. stepTicks 4 and count 5 give {4,8,12,16,20}.
 	 */
-	private int[] buildSteps(int blocksYStep, int count) {
+	private int[] buildSteps(int stepTicks, int count) {
 		int steps[] = new int[count], val = 0;
 
 		for (int k = 0; k < count; k++) {
-			val = val + blocksYStep;
+			val = val + stepTicks;
 			steps[k] = val;
 		}
 		return steps;
@@ -1190,12 +1182,12 @@ public final class Player2 implements Placeable {
 
 	/**
 	 * Stacks item onto a partly filled slot that accepts it, otherwise places it in a new spot of
-	 * the bed. blocked stays true on success and is cleared when a local full stack matches or no
+	 * the bed. pieceAdded stays true on success and is cleared when a local full stack matches or no
 	 * spot is found.
 	 */
 	public final void addPiece(Placeable item) {
 
-		blocked = true;
+		pieceAdded = true;
 
 		for (int i = 0; i < counts.length; i++) {
 
@@ -1211,7 +1203,7 @@ public final class Player2 implements Placeable {
 				if (!remote)
 					game.panel.showDialog(15);
 
-				blocked = false;
+				pieceAdded = false;
 				return;
 			}
 		}
@@ -1258,8 +1250,7 @@ public final class Player2 implements Placeable {
 
 			if (counts[i] > 0 && counts[i] < maxStack) {
 				if ((this.slots[i].accepts(item))) {
-					int x = maxStack - counts[i];
-					return x;
+					return maxStack - counts[i];
 				}
 			} else if (!remote && counts[i] == maxStack && slots[i].accepts(item)) {
 				game.panel.showDialog(15);
@@ -1283,11 +1274,11 @@ public final class Player2 implements Placeable {
 	}
 
 	/**
-	 * Stores item in the next free slot at bed cell (slots, counts); the parameter names are
-	 * reused as column and row, and placed non-zero means the footprint is swapped. Caller must
+	 * Stores item in the next free slot at bed cell (col, row); rotated non-zero means the
+	 * footprint is swapped. Caller must
 	 * have checked the footprint fits, since occupancy is written without bounds checks.
 	 */
-	private void placePiece(Placeable p, int slots, int counts, int placed) {
+	private void placePiece(Placeable p, int col, int row, int rotated) {
 		
 		Placeable placing = p.copy();
 
@@ -1295,9 +1286,9 @@ public final class Player2 implements Placeable {
 		
 		this.counts[slotCount] += 1 ;
 
-		placements[slotCount][0] = slots;
-		placements[slotCount][1] = counts;
-		placements[slotCount][2] = placed;
+		placements[slotCount][0] = col;
+		placements[slotCount][1] = row;
+		placements[slotCount][2] = rotated;
 		
 		int width, height;
 		
@@ -1309,26 +1300,26 @@ public final class Player2 implements Placeable {
 		else {
 			width = ((TileUnit) placing).getCellWidth(); 
 			height = ((TileUnit) placing).getCellHeight();
-			((TileUnit) placing).health = 1;
+			((TileUnit) placing).displayState = 1;
 			
 		}
 		// A rotated piece covers height columns by width rows, e.g. a 3x1 piece rotated marks 1
 		// column by 3 rows.
-		if (placed != 0) {
+		if (rotated != 0) {
 
 			int tmp = width;
 			width = height;
 			height = tmp;
 		}
 		
-		for (int x = slots; x < slots + width; x++) {
-			for (int y = counts; y < counts + height; y++) {
+		for (int x = col; x < col + width; x++) {
+			for (int y = row; y < row + height; y++) {
 				occupancy[x][y] = 1;
 			}
 		}
 
 		slotCount += 1;
-		active = true;
+		carrying = true;
 		toggleMode();
 	}
 
@@ -1338,8 +1329,7 @@ public final class Player2 implements Placeable {
 	 * occupied cell. A found spot is left in placeX, placeY, placeRotated with pendingPlace set;
 	 * when none fits pendingPlace is cleared.
 	 */
-	private boolean findSpot() { // to place in the bed. Returns true if a
-									// spot was found, false otherwise.
+	private boolean findSpot() {
 		boolean found = false;
 
 		int x = 0;
@@ -1391,26 +1381,26 @@ public final class Player2 implements Placeable {
 					}
 
 					// skip rows covered by the piece's smaller side
-					int b = 0;
+					int smallerSide = 0;
 					if (pieceW > pieceH) {
-						b = pieceH;
+						smallerSide = pieceH;
 					} else {
-						b = pieceW;
+						smallerSide = pieceW;
 					}
 					// Together with the y++ below this advances by the smaller side, e.g. a 3x2
 					// piece skips from row 0 to row 2.
-					y += b - 1;
+					y += smallerSide - 1;
 				}
 				y++;
 			}
 			x++;
 		}
 
-		// Reached only when no cell fits; blocked is cleared so the caller sees the pick-up
+		// Reached only when no cell fits; pieceAdded is cleared so the caller sees the pick-up
 		// failed.
 		if (!remote)
 			game.panel.showDialog(15);
-		blocked = false;
+		pieceAdded = false;
 		pendingPlace = false;
 		return false;
 	}
@@ -1420,9 +1410,6 @@ public final class Player2 implements Placeable {
 			return false;
 		return true;
 	}
-
-	//
-	// ========== ITEM COUNT TRACKING ==========
 
 	public final Placeable getSelected() {
 		return slots[selected].copy();
@@ -1503,7 +1490,7 @@ public final class Player2 implements Placeable {
 
 		// Emptying the bed ends carrying, so toggleMode drops the mode back below 2.
 		if (slotCount == 0) {
-			active = false;
+			carrying = false;
 			toggleMode();
 
 		}

@@ -1,39 +1,39 @@
 public final class TileUnit implements Placeable {
    /**
-    * Tables are indexed by type and column, and TABLE_B first by session counter, so type and
+    * Tables are indexed by type and column, and PREP_TIMES first by session counter, so type and
     * column must stay within 0 to 2 for them.
     */
    public static final int[][][] TABLE_A = new int[][][]{{{0, 0}, {0, 0}, {0, 0}}, {{0, 0}, {0, 0}, {0, 0}}, {{0, 0}, {0, 0}, {0, 0}}};
-   public static final int[][][][] TABLE_B = new int[][][][]{{{{40, 1}, {40, 1}, {40, 1}}, {{0, 0}, {0, 0}, {0, 0}}, {{15, 0}, {15, 0}, {15, 0}}}, {{{50, 1}, {50, 1}, {50, 1}}, {{0, 0}, {0, 0}, {0, 0}}, {{20, 0}, {20, 0}, {20, 0}}}};
-   public static final int[][][] TABLE_C = new int[][][]{{{2, 4}, {2, 4}, {2, 4}}, {{2, 4}, {3, 4}, {2, 4}}, {{2, 4}, {3, 4}, {2, 4}}};
+   public static final int[][][][] PREP_TIMES = new int[][][][]{{{{40, 1}, {40, 1}, {40, 1}}, {{0, 0}, {0, 0}, {0, 0}}, {{15, 0}, {15, 0}, {15, 0}}}, {{{50, 1}, {50, 1}, {50, 1}}, {{0, 0}, {0, 0}, {0, 0}}, {{20, 0}, {20, 0}, {20, 0}}}};
+   public static final int[][][] CELL_SIZES = new int[][][]{{{2, 4}, {2, 4}, {2, 4}}, {{2, 4}, {3, 4}, {2, 4}}, {{2, 4}, {3, 4}, {2, 4}}};
    /**
-    * TABLE_D has a fourth row, so weight accepts type 3 as well.
+    * PRICES has a fourth row, so price accepts type 3 as well.
     */
-   public static final int[][] TABLE_D = new int[][]{{2, 2, 2}, {5, 6, 7}, {1, 1, 1}, {1, 1, 1}};
+   public static final int[][] PRICES = new int[][]{{2, 2, 2}, {5, 6, 7}, {1, 1, 1}, {1, 1, 1}};
    public int type;
    public int variant;
    public int column;
-   public int health;
+   public int displayState;
    public int pixelX;
    public int pixelY;
-   public int hitCount = 0;
+   public int frame = 0;
    private int cellX;
    private int cellY;
-   private int[][] cellKey;
+   private int[][] shape;
 
    public final Placeable newInstance() {
       return new TileUnit();
    }
 
    /**
-    * Only type, variant and column are serialised; health, case 3, is never read from level data.
+    * Only type, variant and column are serialised; displayState, case 3, is never read from level data.
     */
    public final int getValueCount() {
       return 3;
    }
 
-   public final int weight() {
-      return TABLE_D[this.type][this.column];
+   public final int price() {
+      return PRICES[this.type][this.column];
    }
 
    public final int getProperty(int index) {
@@ -49,7 +49,7 @@ public final class TileUnit implements Placeable {
          value = this.column;
          break;
       case 3:
-         value = this.health;
+         value = this.displayState;
       }
 
       return value;
@@ -67,7 +67,7 @@ public final class TileUnit implements Placeable {
          this.column = value;
          break;
       case 3:
-         this.health = value;
+         this.displayState = value;
       }
 
    }
@@ -92,15 +92,15 @@ public final class TileUnit implements Placeable {
    }
 
    public TileUnit() {
-      this.health = 0;
+      this.displayState = 0;
    }
 
    public TileUnit(int type, int column) {
       this();
       this.type = type;
       this.column = column;
-      this.health = 0;
-      this.cellKey = GameCanvas.getBounds(this);
+      this.displayState = 0;
+      this.shape = GameCanvas.getBounds(this);
    }
 
    public TileUnit(int type, int variant, int column) {
@@ -108,15 +108,15 @@ public final class TileUnit implements Placeable {
       this.type = type;
       this.variant = variant;
       this.column = column;
-      this.health = 0;
-      this.cellKey = GameCanvas.getBounds(this);
+      this.displayState = 0;
+      this.shape = GameCanvas.getBounds(this);
    }
 
    public final void update() {
    }
 
    public final void tick() {
-      ++this.hitCount;
+      ++this.frame;
    }
 
    public final void setPosition(int cellX, int cellY) {
@@ -133,11 +133,11 @@ public final class TileUnit implements Placeable {
    }
 
    public final boolean isUsable() {
-      // Types above 2 are always blocking; otherwise a flag in TABLE_B makes the tile passable
+      // Types above 2 are always blocking; otherwise a flag in PREP_TIMES makes the tile passable
       // only for variant 2.
       if (this.type > 2) {
          return false;
-      } else if (TABLE_B[GameScreen3.playerVariant][this.type][this.column][1] == 1) {
+      } else if (PREP_TIMES[GameScreen3.playerVariant][this.type][this.column][1] == 1) {
          return this.variant == 2;
       } else {
          return true;
@@ -145,34 +145,34 @@ public final class TileUnit implements Placeable {
    }
 
    public final int hitWidth() {
-      return this.type > 2 ? 0 : TABLE_A[this.type][this.column][0] * 1;
+      return this.type > 2 ? 0 : TABLE_A[this.type][this.column][0];
    }
 
    public final int hitHeight() {
-      return this.type > 2 ? 0 : TABLE_A[this.type][this.column][1] * 1;
+      return this.type > 2 ? 0 : TABLE_A[this.type][this.column][1];
    }
 
-   public final int spriteFrame() {
-      return this.type > 2 ? 0 : TABLE_B[GameScreen3.playerVariant][this.type][this.column][0] * 1;
+   public final int prepTicks() {
+      return this.type > 2 ? 0 : PREP_TIMES[GameScreen3.playerVariant][this.type][this.column][0];
    }
 
    public final int getCellWidth() {
-      return TABLE_C[this.type][this.column][0];
+      return CELL_SIZES[this.type][this.column][0];
    }
 
    public final int getCellHeight() {
-      return TABLE_C[this.type][this.column][1];
+      return CELL_SIZES[this.type][this.column][1];
    }
 
    public final void render(GraphicsWrapper g, int[] camera) {
       // Skipped when the tile lies outside the camera view.
-      if (!GameCanvas.isOutside(this.pixelX, this.pixelY, this.cellKey, camera)) {
-         Renderer.getInstance().draw(g, this.hitCount, this.pixelX - camera[6], this.pixelY - camera[7], this);
+      if (!GameCanvas.isOutside(this.pixelX, this.pixelY, this.shape, camera)) {
+         Renderer.getInstance().draw(g, this.frame, this.pixelX - camera[6], this.pixelY - camera[7], this);
       }
    }
 
    public final void draw(GraphicsWrapper g, int x, int y) {
-      Renderer.getInstance().draw(g, this.hitCount, x, y, this);
+      Renderer.getInstance().draw(g, this.frame, x, y, this);
    }
 
    public final int getTop() {

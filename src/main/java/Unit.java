@@ -151,7 +151,7 @@ public final class Unit implements Placeable {
         }
       } else if (kind == 2 || kind == 3) {
         if ((prodX = board.getSelected()) != null) {
-          int durValue = ((TileUnit) prodX).spriteFrame();
+          int durValue = ((TileUnit) prodX).prepTicks();
           // A tile with a count of 0 is taken at once; otherwise a meter runs for that count
           // before the pieces are added.
           if (durValue == 0) {
@@ -196,7 +196,7 @@ public final class Unit implements Placeable {
         } else {
           int countB  = 0;
           player.addPiece( prodY );
-          if (player.blocked) {
+          if (player.pieceAdded) {
             store.removeActiveUnit( slot );
           }
         }
@@ -242,7 +242,7 @@ public final class Unit implements Placeable {
   }
 
   /**
-   * Places selectedCount copies of the selected piece with health 2. Type 2 pieces go in as
+   * Places selectedCount copies of the selected piece with displayState 2. Type 2 pieces go in as
    * passive units and also feed the overlay combo; other types go in as active units.
    */
   private void spawnUnits() {
@@ -252,7 +252,7 @@ public final class Unit implements Placeable {
     prod = player.getSelected();
     if ( ( (TileUnit) ((Placeable)prod) ).type == 2 ) {
       // A second type 2 spawn while a combo is still counting down falls back to tryUse.
-      if (overlay.comboCount == 0) {
+      if (overlay.itemCount == 0) {
         if (!board.isFull()) {
           Placeable[] cellRefs = board.occupants;
           int targetC = 0;
@@ -267,7 +267,7 @@ public final class Unit implements Placeable {
           }
           if (targetC == 0) {
             for (int i = 0; i < amt; i++) {
-              ( (TileUnit) ((Placeable)prod) ).health = 2;
+              ( (TileUnit) ((Placeable)prod) ).displayState = 2;
               board.addPassiveUnit(prod);
             }
           } else {
@@ -276,32 +276,32 @@ public final class Unit implements Placeable {
             int thresh = board.threshold - board.primaryCounts[targetC];
             if (thresh >= amt) {
               for (int i = 0; i < amt; i++) {
-                ( (TileUnit) ((Placeable)prod) ).health = 2;
+                ( (TileUnit) ((Placeable)prod) ).displayState = 2;
                 board.addPassiveUnitAt(prod, targetC);
               }
             } else {
               for (int i = 0; i < thresh; i++) {
-                ( (TileUnit) ((Placeable)prod) ).health = 2;
+                ( (TileUnit) ((Placeable)prod) ).displayState = 2;
                 board.addPassiveUnitAt(prod, targetC);
               }
               int extra = amt - thresh;
               for (int i = 0; i < extra; i++) {
-                ( (TileUnit) ((Placeable)prod) ).health = 2;
+                ( (TileUnit) ((Placeable)prod) ).displayState = 2;
                 board.addPassiveUnit(prod);
               }
             }
           }
         } else {
           for (int i = 0; i < amt; i++) {
-            ( (TileUnit) ((Placeable)prod) ).health = 2;
+            ( (TileUnit) ((Placeable)prod) ).displayState = 2;
             board.addPassiveUnit(prod);
           }
         }
         player.commitSelection( );
         overlay.addLinkedUnit(prod);
-        overlay.comboCount = amt;
+        overlay.itemCount = amt;
         // The overlay runs for piece value times amount ticks, so value 3 with 4 pieces gives 12.
-        overlay.duration = ( (TileUnit) ((Placeable)prod) ).weight() * amt;
+        overlay.duration = ( (TileUnit) ((Placeable)prod) ).price() * amt;
       } else {
         tryUse();
       }
@@ -318,31 +318,31 @@ public final class Unit implements Placeable {
         }
         if (targetC == 0) {
           for (int i = 0; i < amt; i++) {
-            ( (TileUnit) ((Placeable)prod) ).health = 2;
+            ( (TileUnit) ((Placeable)prod) ).displayState = 2;
             board.add(prod);
           }
         } else {
           int thresh = board.threshold - board.primaryCounts[targetC];
           if (thresh >= amt) {
             for (int i = 0; i < amt; i++) {
-              ( (TileUnit) ((Placeable)prod) ).health = 2;
+              ( (TileUnit) ((Placeable)prod) ).displayState = 2;
               board.addActiveUnitAt(prod, targetC);
             }
           } else {
             for (int i = 0; i < thresh; i++) {
-              ( (TileUnit) ((Placeable)prod) ).health = 2;
+              ( (TileUnit) ((Placeable)prod) ).displayState = 2;
               board.addActiveUnitAt(prod, targetC);
             }
             int extra = amt - thresh;
             for (int i = 0; i < extra; i++) {
-              ( (TileUnit) ((Placeable)prod) ).health = 2;
+              ( (TileUnit) ((Placeable)prod) ).displayState = 2;
               board.add(prod);
             }
           }
         }
       } else {
         for (int i = 0; i < amt; i++) {
-          ( (TileUnit) ((Placeable)prod) ).health = 2;
+          ( (TileUnit) ((Placeable)prod) ).displayState = 2;
           board.add(prod);
         }
       }
@@ -465,10 +465,10 @@ public final class Unit implements Placeable {
         // A finished transfer drops a fresh copy of the linked piece into the locked store slot.
         // The slot is released only after the combo count reaches 0.
         Placeable unitR = overlay.getLinked().copy();
-        ( (TileUnit) ((Placeable)unitR) ).health = 2;
+        ( (TileUnit) ((Placeable)unitR) ).displayState = 2;
         store.addActiveUnitAt( unitR , lastSlot );
         context.panel.slotZeroStep = 2;
-        if (overlay.comboCount == 0) {
+        if (overlay.itemCount == 0) {
           overlay.reset();
           lastSlot = -1;
         }
@@ -648,7 +648,7 @@ public final class Unit implements Placeable {
   }
 
   /**
-   * Builds display copies of each occupant's child with health 1. This needs every occupant to be
+   * Builds display copies of each occupant's child with displayState 1. This needs every occupant to be
    * non-null when showValues is set.
    */
   public final void setEnabled( boolean showCounts , boolean showValues ) {
@@ -659,7 +659,7 @@ public final class Unit implements Placeable {
       displayCards = new Placeable[ board.occupants.length ];
       for (int i = 0; i < board.occupants.length; i++) {
         displayCards[i] = ( (Placeable) board.occupants[ i ] ).copy();
-        ( (TileUnit) (displayCards[i]) ).health = 1;
+        ( (TileUnit) (displayCards[i]) ).displayState = 1;
       }
     }
   }
@@ -673,7 +673,7 @@ public final class Unit implements Placeable {
       if (context.panel.followerPending) {
         if (kind == 4) {
           TileUnit follower = new TileUnit(  context.panel.followerType , context.panel.followerColumn );
-          follower.health = 2;
+          follower.displayState = 2;
           board.addActiveUnitAt(follower, context.panel.followerSlot);
           context.panel.followerPending = false;
         }

@@ -5,7 +5,7 @@
 public final class Unit2 implements Placeable {
 
 
-    public int comboCount;
+    public int itemCount;
     public boolean finished;
 
     private int mode;
@@ -23,10 +23,10 @@ public final class Unit2 implements Placeable {
     private int[][] shape;
 
     private GameScreen3 world;
-    private Player2 controller;
+    private Player2 player;
 
     public int duration;
-    public CellBoard sprite;
+    public CellBoard board;
 
     public final Placeable copy() {
         return null;
@@ -37,30 +37,29 @@ public final class Unit2 implements Placeable {
     }
 
     /**
-     * reg[6] and reg[7] are subtracted as the view origin. The unit body is drawn only when it is
-     * on screen, but its sprite is always drawn.
+     * camera[6] and camera[7] are subtracted as the view origin. The unit body is drawn only when it is
+     * on screen, but its board is always drawn.
      */
-    public final void render(GraphicsWrapper g, int[] reg) {
-        int drawX = this.pixelX - reg[6];
-        int drawY = this.pixelY - reg[7];
-        if (!GameCanvas.isOutside(this.pixelX, this.pixelY, this.shape, reg)) {
+    public final void render(GraphicsWrapper g, int[] camera) {
+        int drawX = this.pixelX - camera[6];
+        int drawY = this.pixelY - camera[7];
+        if (!GameCanvas.isOutside(this.pixelX, this.pixelY, this.shape, camera)) {
             Renderer.getInstance().draw(g, this.frame, drawX, drawY, this);
         }
-        this.sprite.draw(g, reg);
+        this.board.draw(g, camera);
         if (this.mode == 0 || this.mode == 1) {
             this.age = 0;
         }
 
         if (this.timers != null) {
             if (this.mode == 0) {
-                int offsetX = 1 - reg[6];
-                int offsetY = 15 - reg[7];
+                int offsetX = 1 - camera[6];
+                int offsetY = 15 - camera[7];
                 ((TileUnit)this.target).draw(g, this.pixelX + 12 + offsetX, this.pixelY - 12 + offsetY);
             }
             this.world.panel.drawProgressBar(g, drawX - 6, drawY - 10, 30, this.timers[0], this.duration, 58, 5);
             g.setColor(16711680);
-            String label = "" + this.comboCount;
-            ByteUtils.drawLabel(0, label, this.pixelX - reg[6] + 10, this.pixelY - 18 - reg[7], 33);
+            ByteUtils.drawLabel(0, "" + this.itemCount, this.pixelX - camera[6] + 10, this.pixelY - 18 - camera[7], 33);
         }
     }
 
@@ -88,39 +87,38 @@ public final class Unit2 implements Placeable {
     }
 
     /**
-     * Runs only when the sprite has been touched, and acts on the action key. An idle unit in mode
-     * 2 flushes the controller. Other idle units link to the first ready slot. A busy unit fills
+     * Runs only when the board has been touched, and acts on the action key. An idle unit in mode
+     * 2 flushes the player. Other idle units link to the first ready slot. A busy unit fills
      * with its combo count once the fit count reaches maxStack, then resets.
      */
     public final void update() {
-        if (!this.sprite.touched) {
+        if (!this.board.touched) {
             return;
         }
-        boolean actionPressed;
-        if ((actionPressed = this.world.canvas.isActionPressed())) {
-            this.sprite.triggerSelected();
+        if (this.world.canvas.isActionPressed()) {
+            this.board.triggerSelected();
             if (this.isIdle()) {
                 if (this.mode == 2) {
-                    this.controller.flushAll();
+                    this.player.flushAll();
                     return;
                 }
 
-                this.comboCount = this.controller.readyCount();
+                this.itemCount = this.player.readyCount();
                 if (this.timers == null) {
                     this.timers = new int[5];
                 }
 
-                this.target = (TileUnit)this.controller.firstReadySlot();
+                this.target = (TileUnit)this.player.firstReadySlot();
                 if (this.target != null) {
-                    this.controller.selectReady();
+                    this.player.selectReady();
                     this.linkTo(this.target);
-                    this.duration = ((TileUnit)this.target).spriteFrame();
+                    this.duration = ((TileUnit)this.target).prepTicks();
                 }
             } else if (this.isBusy()) {
-                int playedCount = this.controller.countFit(this.getLinked());
-                if (playedCount == this.controller.maxStack) {
-                    for(int i = 0; i < this.comboCount; ++i) {
-                        this.controller.addPiece(this.getLinked());
+                int fitCount = this.player.countFit(this.getLinked());
+                if (fitCount == this.player.maxStack) {
+                    for(int i = 0; i < this.itemCount; ++i) {
+                        this.player.addPiece(this.getLinked());
                     }
                     this.reset();
                 }
@@ -130,26 +128,26 @@ public final class Unit2 implements Placeable {
 
     /**
      * The first link creates the five-slot timer queue. Later links queue up to five entries, and
-     * extra links call getItem(18) on the panel instead.
+     * extra links call showDialog(18) on the panel instead.
      */
-    public final void addLinkedUnit(Placeable ln) {
-        if (this.comboCount == 0) {
-            this.linkTo(ln.copy());
-            this.duration = ((TileUnit)ln).spriteFrame();
+    public final void addLinkedUnit(Placeable tile) {
+        if (this.itemCount == 0) {
+            this.linkTo(tile.copy());
+            this.duration = ((TileUnit)tile).prepTicks();
             if (this.timers == null) {
                 this.timers = new int[5];
             }
-            this.timers[this.comboCount] = 0;
-            this.comboCount = 1;
-        } else if (this.comboCount < 5) {
-            this.timers[this.comboCount] = 0;
-            ++this.comboCount;
+            this.timers[this.itemCount] = 0;
+            this.itemCount = 1;
+        } else if (this.itemCount < 5) {
+            this.timers[this.itemCount] = 0;
+            ++this.itemCount;
         } else {
             this.world.panel.showDialog(18);
         }
     }
 
-    public final boolean accepts(Placeable ln) {
+    public final boolean accepts(Placeable tile) {
         return false;
     }
 
@@ -158,7 +156,7 @@ public final class Unit2 implements Placeable {
      * while other modes leave finished set without consuming it. finished is cleared each tick.
      */
     public final void tick() {
-        this.sprite.update();
+        this.board.update();
         if (this.stage == 1) {
             ++this.frame;
         } else {
@@ -166,24 +164,24 @@ public final class Unit2 implements Placeable {
         }
         ++this.age;
         if (this.mode == 2) {
-            this.controller.moveBy(this.tileX, this.tileY);
+            this.player.moveBy(this.tileX, this.tileY);
         }
         this.finished = false;
         if (this.mode == 1) {
-            if (this.comboCount != 0) {
+            if (this.itemCount != 0) {
                 ++this.timers[0];
                 if (this.timers[0] >= this.duration) {
                     this.finished = true;
                 }
                 if (this.finished) {
-                    --this.comboCount;
+                    --this.itemCount;
                     for(int i = 0; i < 4; ++i) {
                         this.timers[i] = this.timers[i + 1];
                     }
                 }
             }
         } else if (this.mode == 0) {
-            if (this.comboCount != 0) {
+            if (this.itemCount != 0) {
                 ++this.timers[0];
                 if (this.timers[0] >= this.duration) {
                     this.finished = true;
@@ -193,7 +191,7 @@ public final class Unit2 implements Placeable {
             if (this.mode != 2) {
                 return;
             }
-            if (this.comboCount != 0) {
+            if (this.itemCount != 0) {
                 ++this.timers[0];
                 if (this.timers[0] >= this.duration) {
                     this.finished = true;
@@ -244,8 +242,8 @@ public final class Unit2 implements Placeable {
      */
     public final void attach(GameScreen3 gameScreen, Player2 player, CellBoard board) {
         this.world = gameScreen;
-        this.controller = player;
-        this.sprite = board;
+        this.player = player;
+        this.board = board;
         if (this.mode == 2) {
             this.duration = 300;
         } else {
@@ -256,14 +254,14 @@ public final class Unit2 implements Placeable {
     /**
      * The target must be a TileUnit, otherwise the cast throws.
      */
-    public final void linkTo(Placeable ln) {
-        this.attachTo(ln);
+    public final void linkTo(Placeable tile) {
+        this.attachTo(tile);
         ((TileUnit)this.target).variant = 2;
     }
 
-    public final void attachTo(Placeable ln) {
-        this.target = ln;
-        ((TileUnit)this.target).health = 1;
+    public final void attachTo(Placeable tile) {
+        this.target = tile;
+        ((TileUnit)this.target).displayState = 1;
         this.stage = 1;
     }
 
@@ -275,7 +273,7 @@ public final class Unit2 implements Placeable {
         this.target = null;
         this.stage = 0;
         this.timers = null;
-        this.comboCount = 0;
+        this.itemCount = 0;
     }
 
     public final boolean isIdle() {

@@ -22,6 +22,6 @@ public class ContinueTest {
         Day.enter();
         assertEquals(2, game.state);
         assertEquals(3, game.levelIndex);
-        assertEquals(30, game.player.seed);
+        assertEquals(30, game.player.totalScore);
     }
 }
