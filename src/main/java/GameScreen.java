@@ -1579,40 +1579,40 @@ public final class GameScreen {
 
 		for (int i = 0; i < maxHolders; i++) {
 			if (holders[i] != null) {
-				int tableID = holders[i].offsetX;
+				int tableID = holders[i].tableId;
 				// A holder already tied to a table is served only to its own chair, and only when
 				// that order matches, is claimed and is not done. If those conditions fail it
 				// stays in the holder until a later tick. An untied holder is either sent to the
 				// best free order or discarded with a penalty.
 				if (tableID != -1 && tableManager.tables[tableID] != null) {
 
-					int chairID = holders[i].offsetY;
+					int chairID = holders[i].chairId;
 					if ((tableManager.tables[tableID][chairID] != null)
 							&& tableManager.tables[tableID][chairID].accepts(holders[i])
-							&& !tableManager.tables[tableID][chairID].selected
-							&& tableManager.tables[tableID][chairID].hovered) {
+							&& !tableManager.tables[tableID][chairID].served
+							&& tableManager.tables[tableID][chairID].claimed) {
 
 						System.out.println("auto send right -->> tableID "
 								+ tableID + " chairID " + chairID);
 
-						tableManager.tables[tableID][chairID].select();
+						tableManager.tables[tableID][chairID].serve();
 
-						player.addPoints(holders[i].getSize());
+						player.addPoints(holders[i].getPoints());
 						player.onServe();
 						removeHolder(i);
 
-						tableManager.refresh();
+						tableManager.removeServedTables();
 						tableManager.servedCount++;
 					}
 				} else if (autoSendFromHolder(i)) {
-					player.addPoints(holders[i].getSize());
+					player.addPoints(holders[i].getPoints());
 					player.onServe();
 
 					removeHolder(i);
-					tableManager.refresh();
+					tableManager.removeServedTables();
 					tableManager.servedCount++;
 				} else {
-					player.subtractPoints(holders[i].getSize());
+					player.subtractPoints(holders[i].getPoints());
 					removeHolder(i);
 				}
 			}
@@ -1631,7 +1631,7 @@ public final class GameScreen {
 				for (int j = 0; j < tableManager.getChairCount(i); j++) {
 
 					Piece order = tableManager.tables[i][j];
-					if (!order.selected && !order.hovered
+					if (!order.served && !order.claimed
 							&& holders[holderIndex].accepts(order)) {
 
 						// Among matching unclaimed orders, the table with the smallest timeLeft
@@ -1658,7 +1658,7 @@ public final class GameScreen {
 		if (lowestTimeLeft != -1) {
 			System.out.println("auto check bar send right -->> tableID "
 					+ tableID + " chairID " + chairID);
-			tableManager.tables[tableID][chairID].select();
+			tableManager.tables[tableID][chairID].serve();
 			return true;
 		}
 

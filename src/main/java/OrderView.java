@@ -6,7 +6,7 @@ public final class OrderView {
 	private int scrollTop;
 	private int popupX = -10;
 	private int popupY = 120;
-	private int slotY;
+	private int popupWidth;
 	private int popupHeight = 80;
 	private int slotX;
 	private int rowY;
@@ -16,7 +16,7 @@ public final class OrderView {
 	private int topMargin = 25;
 	private GameScreen3 owner;
 	private GameCanvas input;
-	private Player2 orderLog;
+	private Player2 player;
 	private TableOrderManager orderData;
 	public CellBoard menu;
 	public CellBoard sideMenu;
@@ -68,7 +68,7 @@ public final class OrderView {
 	public boolean showStars;
 	
 	private boolean hasMatch = false;
-	private int matchRow, matchCol;
+	private int matchTable, matchChair;
 
 	/**
 	 * Runs once per state change, from setState, so entry work such as building the grid or the
@@ -132,7 +132,7 @@ public final class OrderView {
 	 * Per-tick logic. States 0 and 1 follow menu.touched, state 2 counts progress up to
 	 * maxProgress, and states 4 to 8 drive the pick, summary and exit stages.
 	 */
-	public final void update(Player2 log) {
+	public final void update(Player2 player) {
 		tickCount++;
 		switch (state) {
 		case 0:
@@ -224,9 +224,6 @@ public final class OrderView {
 	}
 
 	public final void render(GraphicsWrapper graphics) {
-		int temp1 = 0;
-		int temp2 = 0;
-		int temp3 = 0;
 		switch (state) {
 		case 0:
 			break;
@@ -322,24 +319,24 @@ public final class OrderView {
 	private void drawPanel(GraphicsWrapper graphics, int index) {
 		graphics.setClipRect( 0, 0,
 				owner.panel.layout[2] , owner.panel.layout[3] );
-		// Also caches slotX, rowY and slotY for drawPicker, so drawPanel must run before
+		// Also caches slotX, rowY and popupWidth for drawPicker, so drawPanel must run before
 		// drawPicker in the same frame.
 		slotX = popupX + topMargin + 30 * index - slotSpacing - 10;
 		rowY = popupY -margin ;
-		slotY = topMargin + 30 * index;
-		slotY = topMargin + 30 * index;
+		popupWidth = topMargin + 30 * index;
+		popupWidth = topMargin + 30 * index;
 		if (index == 0)
-			slotY = -popupX;
+			popupWidth = -popupX;
 
 		graphics.setColor(0xffffff);
-		graphics.fillRect( popupX, popupY, slotY, popupHeight);
+		graphics.fillRect( popupX, popupY, popupWidth, popupHeight);
 		graphics.setColor(0xff0000);
-		graphics.drawRect(popupX, popupY, slotY, popupHeight);
+		graphics.drawRect(popupX, popupY, popupWidth, popupHeight);
 	}
 
-	public OrderView(GameScreen3 Processing, Player2 log, CellBoard cell, TableOrderManager orders) {
-		owner = Processing;
-		orderLog = log;
+	public OrderView(GameScreen3 game, Player2 player, CellBoard cell, TableOrderManager orders) {
+		owner = game;
+		this.player = player;
 		this.orderData = orders;
 		menu = cell;
 		input = owner.canvas;
@@ -362,8 +359,8 @@ public final class OrderView {
 	 * If the side menu is removed during the pick stage, the item grid is rebuilt at once so it no
 	 * longer points into the old side board.
 	 */
-	public final void setSideMenu(CellBoard receiver) {
-		sideMenu = receiver;
+	public final void setSideMenu(CellBoard board) {
+		sideMenu = board;
 		if (sideMenu == null && state == 5)
 			rebuildItems();
 	}
@@ -374,9 +371,9 @@ public final class OrderView {
 		placedOk = true;
 		formItems = null;
 		message = "";
-		itemGrid = (TileUnit[][]) null;
-		itemIndexGrid = (int[][]) null;
-		slotState = (int[][]) null;
+		itemGrid = null;
+		itemIndexGrid = null;
+		slotState = null;
 		currentForm = null;
 		currentRow = 0;
 		currentCol = 0;
@@ -420,11 +417,11 @@ public final class OrderView {
 	}
 
 	/**
-	 * An action press is accepted only while active and while orderLog reports no slots. A full
+	 * An action press is accepted only while active and while player reports no slots. A full
 	 * panel or zero active orders shows a menu item instead of opening the list.
 	 */
 	private void handleIdle() {
-		if (!active || !orderLog.hasNoSlots())
+		if (!active || !player.hasNoSlots())
 			return;
 		boolean pressed = false;
 		if ((pressed = owner.canvas.isActionPressed())) {
@@ -543,7 +540,7 @@ public final class OrderView {
 		selectedForm.activate();
 		lastType = selectedForm.type;
 		System.out.println("selectOrderForm tableiD "
-				+ selectedForm.offsetX + " chairID " + selectedForm.offsetY);
+				+ selectedForm.tableId + " chairID " + selectedForm.chairId);
 	}
 
 	/**
@@ -586,7 +583,7 @@ public final class OrderView {
 						selectedForm.activate();
 						lastType = selectedForm.type;
 						System.out.println("selectOrderForm exist tableiD "
-								+ selectedForm.offsetX + " chairID " + selectedForm.offsetY);
+								+ selectedForm.tableId + " chairID " + selectedForm.chairId);
 						selectedItem = j;
 						selectedGroup = i;
 						return;
@@ -609,7 +606,7 @@ public final class OrderView {
 				selectedForm.activate();
 				lastType = selectedForm.type;
 				System.out.println("selectOrderForm ->> one type  tableiD "
-						+ selectedForm.offsetX + " chairID " + selectedForm.offsetY);
+						+ selectedForm.tableId + " chairID " + selectedForm.chairId);
 				selectedGroup = i;
 				return;
 			}
@@ -625,9 +622,8 @@ public final class OrderView {
 		int borderColor = 0xfffdde;
 		if (orderData.sortedBuckets == null)
 			return;
-		int teste = cols * cellWidth;
+		int gridWidth = cols * cellWidth;
 		int startRow = 0;
-		int trecho = orderData.sortedBuckets.size();
 		ByteUtils.drawLabel( 0 ,
 				owner.messages[7], gridLeft, gridTop,
 				36);
@@ -635,13 +631,13 @@ public final class OrderView {
 		// selectedGroup 4, drawing starts at row 2 and every row moves up 2 cell heights.
 		if (selectedGroup >= rows) {
 			owner.resources.drawFrame(graphics, 85, 3, 4, gridLeft
-					+ teste, gridTop);
+					+ gridWidth, gridTop);
 			startRow = selectedGroup - rows + 1;
 		}
 		if (orderData.sortedBuckets.size() > rows
 				&& selectedGroup != orderData.sortedBuckets.size() - 1) {
 			owner.resources.drawFrame(graphics, 85, 3, 5, gridLeft
-					+ teste, gridTop + innerHeight);
+					+ gridWidth, gridTop + innerHeight);
 		}
 
 		int endRow = startRow + rows;
@@ -672,11 +668,11 @@ public final class OrderView {
 			if (bucket.size() > cols) {
 				if (i == selectedGroup) {
 					if (selectedItem != bucket.size() - 1) {
-						owner.resources.drawFrame(graphics, 85, 3, 0, gridLeft + teste,
+						owner.resources.drawFrame(graphics, 85, 3, 0, gridLeft + gridWidth,
 								rowY + cellHeight / 2);
 					}
 				} else {
-					owner.resources.drawFrame(graphics, 85, 3, 2, gridLeft + teste,
+					owner.resources.drawFrame(graphics, 85, 3, 2, gridLeft + gridWidth,
 							rowY + cellHeight / 2);
 				}
 			}
@@ -711,7 +707,7 @@ public final class OrderView {
 					Piece form = (Piece) bucket.elementAt(j);
 					form.draw(graphics, cx, cy);
 					owner.resources.drawFrame( graphics, 85, 5,
-							orderData.levelOf(form.offsetX), cx,
+							orderData.levelOf(form.tableId), cx,
 							cy);
 				}
 			}
@@ -728,7 +724,7 @@ public final class OrderView {
 			int x1 = gridLeft - 6;
 			graphics.setColor(lineColor);
 			// Dashed line made of 2-pixel dashes every 4 pixels.
-			while (x1 < gridLeft + teste) {
+			while (x1 < gridLeft + gridWidth) {
 				x1 += 4;
 				graphics.drawLine(x1, yLine, x1 + 2, yLine);
 			}
@@ -741,17 +737,11 @@ public final class OrderView {
 	private void drawPicker(GraphicsWrapper graphics) {
 		if (currentForm == null)
 			return;
-		int temp1 = 0;
-		int temp2 = 0;
-		int temp3 = 0;
-		int temp4 = 0;
 		int centerX = slotX + slotSpacing / 2;
-		int rowPosition = rowY;
 		int labelY = popupY + (popupHeight - owner.resources.getFrameMetric(58,
 				2, 0, 3)) / 2;
-		int temp6= 0;
-		// Three slots share the popup width minus 26. For example, slotY 115 gives a step of 29.
-		int slotStep = (slotY -26)/3;
+		// Three slots share the popup width minus 26. For example, popupWidth 115 gives a step of 29.
+		int slotStep = (popupWidth -26)/3;
 		// Skips up to two empty slots, wrapping past column 2, so the cursor lands on a filled
 		// cell when one exists.
 		if (currentCol >= 3 || itemGrid[currentRow][currentCol] == null) {
@@ -779,7 +769,7 @@ public final class OrderView {
 		if (pendingTimer > 0) {
 			int offsetX = (centerX - (13 + slotStep * pendingCol + 12))
 					* pendingTimer / stepDelay;
-			int targetY = rowPosition + 5;
+			int targetY = rowY + 5;
 			int offsetY = (targetY - (labelY + 12)) * pendingTimer / stepDelay;
 			itemGrid[currentRow][pendingCol].draw(graphics, centerX
 					- offsetX, targetY - offsetY);
@@ -836,7 +826,7 @@ public final class OrderView {
 			}
 			if (!finished) {
 				if (totalCost > 0) {
-					orderLog.subtractPoints(totalCost);
+					player.subtractPoints(totalCost);
 				}
 				
 				if (owner.tutorialMode) {
@@ -993,8 +983,8 @@ public final class OrderView {
 	}
 
 	/**
-	 * Finds the first unselected, unhovered table order whose blocks, except the last, each match
-	 * a main menu unit that no earlier block took. The position is stored in matchRow and matchCol.
+	 * Finds the first unserved, unclaimed table order whose blocks, except the last, each match
+	 * a main menu unit that no earlier block took. The position is stored in matchTable and matchChair.
 	 */
 	public final boolean findMatch() {
 		hasMatch = false;
@@ -1010,7 +1000,7 @@ public final class OrderView {
 			if (orderData.tables[t] == null)
 				continue;
 			for (int i = 0; i < orderData.tables[t].length; i++) {
-				if(orderData.tables[t][i].selected || orderData.tables[t][i].hovered )
+				if(orderData.tables[t][i].served || orderData.tables[t][i].claimed )
 					continue;
 				
 				// The last block is left out of both the match check and the removal in
@@ -1047,8 +1037,8 @@ public final class OrderView {
 					}
 				}
 				if (all) {
-					matchRow = t;
-					matchCol= i;
+					matchTable = t;
+					matchChair= i;
 					hasMatch = true;
 					return hasMatch;
 				}
@@ -1064,7 +1054,7 @@ public final class OrderView {
 	public final void applyMatch()
 	{
 
-		int itemsCount = orderData.tables[matchRow][matchCol].getBlockCount() - 1;
+		int itemsCount = orderData.tables[matchTable][matchChair].getBlockCount() - 1;
 
 		int menuCount = menu.occupants.length;
 		
@@ -1072,7 +1062,7 @@ public final class OrderView {
 		int[] counts = menu.primaryCounts;
 		
 		for (int j = 0; j < itemsCount; j++) {
-			TileUnit target = orderData.tables[matchRow][matchCol].blocks[j];
+			TileUnit target = orderData.tables[matchTable][matchChair].blocks[j];
 			// Counts are re-read on each pass, so a unit emptied by an earlier removal is skipped.
 			for (int k = 0; k < menuCount; k++) {
 				if(items[k] == null)
@@ -1088,7 +1078,7 @@ public final class OrderView {
 		}
 		
 		finished = true;
-		currentForm = orderData.tables[matchRow][matchCol];
+		currentForm = orderData.tables[matchTable][matchChair];
 		currentForm.setVariant(1);
 		setState(8);
 	}
@@ -1162,8 +1152,7 @@ public final class OrderView {
 					currentCol++;
 			}
 		}
-		boolean pressed = false;
-		if (pressed = input.isActionPressed()) {
+		if (input.isActionPressed()) {
 			// Starts the fly animation. Further presses are ignored until processPick has resolved
 			// the pending pick.
 			if (formItems != null && pendingTimer == 0) {
@@ -1174,7 +1163,7 @@ public final class OrderView {
 		} else if (input.isKeyPressed( 32768)) {
 			// Backing out charges what was already picked before the order is cleared.
 			if (totalCost > 0) {
-				orderLog.subtractPoints(totalCost);
+				player.subtractPoints(totalCost);
 				owner.panel.updateMatchFlags(false);
 				if (owner.tutorialMode &&  owner.panel.tableManager.occupiedCount != 0) {
 					owner.panel.checkTileMatch(owner.panel.tableManager.tables[0][0], false) ;
@@ -1188,8 +1177,7 @@ public final class OrderView {
 
 	private void handleMenuInput() {
 		handleNav();
-		boolean pressed = false;
-		if (pressed = input.isActionPressed()) {
+		if (input.isActionPressed()) {
 			
 
 			if (selectedForm != null) {

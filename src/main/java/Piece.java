@@ -23,20 +23,20 @@ public final class Piece implements Placeable {
     /**
      * Indexed by type, not by the shape row actually used.
      */
-    private static final int[] ROW_COUNTS = {0, 5, 5, 10, 10, 10, 12, 12, 12, 15, 15, 15};
+    private static final int[] POINTS = {0, 5, 5, 10, 10, 10, 12, 12, 12, 15, 15, 15};
     private GameScreen3 board;
     public TileUnit[] blocks;
     private int rotation;
     public int type;
-    private int x_;
+    private int x;
     private int y;
     public int countdown;
     private int[][] shape;
     private boolean showId;
-    public int offsetX;
-    public int offsetY;
-    public boolean selected;
-    public boolean hovered;
+    public int tableId;
+    public int chairId;
+    public boolean served;
+    public boolean claimed;
     public boolean active;
 
     private int variant;
@@ -68,27 +68,27 @@ public final class Piece implements Placeable {
 
         rotation = 0;
         countdown = 0;
-        offsetX = -1;
-        offsetY = 0;
+        tableId = -1;
+        chairId = 0;
         this.type = index;
         active = false;
         showId = false;
-        unhover();
-        unselect();
+        unclaim();
+        unserve();
         // Must come last: getBounds reads this piece, so type and variant have to be set first.
         setVariant(variant);
     }
 
-    public final int getSize() {
-        return ROW_COUNTS[type];
+    public final int getPoints() {
+        return POINTS[type];
     }
 
-    public final int getKind() {
-        // Types 9 to 11 (the six-cell shapes) report kind 3, and all others report 2.
+    public final int getCellWidth() {
+        // Types 9 to 11 (the six-cell shapes) are 3 cells wide, and all others 2.
         return type == 9 || type == 10 || type == 11 ? 3 : 2;
     }
 
-    public final int getPriority() {
+    public final int getCellHeight() {
         return 3;
     }
 
@@ -105,26 +105,26 @@ public final class Piece implements Placeable {
         board.resources.draw(graphics, rotation, x, y, this);
     }
 
-    public final void setOffset(int offsetX, int offsetY) {
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
+    public final void setSeat(int tableId, int chairId) {
+        this.tableId = tableId;
+        this.chairId = chairId;
     }
 
-    public final void select() {
-        hover();
-        selected = true;
+    public final void serve() {
+        claim();
+        served = true;
     }
 
-    public final void unselect() {
-        selected = false;
+    public final void unserve() {
+        served = false;
     }
 
-    public final void hover() {
-        hovered = true;
+    public final void claim() {
+        claimed = true;
     }
 
-    public final void unhover() {
-        hovered = false;
+    public final void unclaim() {
+        claimed = false;
     }
 
     public final void deactivate() {
@@ -141,7 +141,7 @@ public final class Piece implements Placeable {
      */
     public final Placeable copy() {
         Piece piece = new Piece(board, type, variant);
-        piece.setOffset(offsetX, offsetY);
+        piece.setSeat(tableId, chairId);
         return piece;
     }
 
@@ -151,9 +151,9 @@ public final class Piece implements Placeable {
 
     public final void render(GraphicsWrapper graphics, int[] bounds) {
         // bounds[6] and bounds[7] are the view origin subtracted to get screen coordinates.
-        int x = this.x_ - bounds[6];
+        int x = this.x - bounds[6];
         int y = this.y - bounds[7];
-        if (!GameCanvas.isOutside(this.x_, this.y, this.shape, bounds)) {
+        if (!GameCanvas.isOutside(this.x, this.y, this.shape, bounds)) {
             Renderer.getInstance().draw(graphics, 0, x, y, this);
         }
 
@@ -214,7 +214,7 @@ public final class Piece implements Placeable {
      */
     public final void setPosition(int cellX, int cellY) {
         int halfTile = 24 >> 1;
-        x_ = cellX * 24 + halfTile;
+        x = cellX * 24 + halfTile;
         y = cellY * 24 + halfTile;
     }
 

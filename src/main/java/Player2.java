@@ -1022,7 +1022,7 @@ public final class Player2 implements Placeable {
 
 		if (remote)
 			for (Piece s : getPieces()) {
-				total += s.getSize();
+				total += s.getPoints();
 			}
 
 		else
@@ -1209,8 +1209,8 @@ public final class Player2 implements Placeable {
 		}
 
 		if (remote) {
-			pieceW = ((Piece) item).getKind();
-			pieceH = ((Piece) item).getPriority();
+			pieceW = ((Piece) item).getCellWidth();
+			pieceH = ((Piece) item).getCellHeight();
 		} else {
 			pieceW = ((TileUnit) item).getCellWidth();
 			pieceH = ((TileUnit) item).getCellHeight();
@@ -1262,8 +1262,8 @@ public final class Player2 implements Placeable {
 			pieceW = ((TileUnit) item).getCellWidth();
 			pieceH = ((TileUnit) item).getCellHeight();
 		} else {
-			pieceW = ((Piece) item).getKind();
-			pieceH = ((Piece) item).getPriority();
+			pieceW = ((Piece) item).getCellWidth();
+			pieceH = ((Piece) item).getCellHeight();
 		}
 		rotated = false;
 
@@ -1293,8 +1293,8 @@ public final class Player2 implements Placeable {
 		int width, height;
 		
 		if (remote) {
-		width = ((Piece) placing).getKind();
-		height = ((Piece) placing).getPriority();
+		width = ((Piece) placing).getCellWidth();
+		height = ((Piece) placing).getCellHeight();
 		((Piece) placing).setVariant(2);
 		}
 		else {
@@ -1454,8 +1454,8 @@ public final class Player2 implements Placeable {
 		int w, h;
 
 		if (remote) {
-			w = ((Piece) slots[idx]).getKind();
-			h = ((Piece) slots[idx]).getPriority();
+			w = ((Piece) slots[idx]).getCellWidth();
+			h = ((Piece) slots[idx]).getCellHeight();
 
 		} else {
 			w = ((TileUnit) slots[idx]).getCellWidth();

@@ -3,7 +3,7 @@ import java.util.Vector;
 public final class TableOrderManager {
 	private GameScreen3 game;
 	private GameCanvas keyState;
-	private Renderer config;
+	private Renderer renderer;
 	public int occupiedCount,activeCount;
 	public int servedCount;
 	
@@ -12,7 +12,7 @@ public final class TableOrderManager {
 	private int tickCounter;
 	private int mode;
 	private byte plates[][]={{0,3},{0,3,6,7},{0,1,2,3,4,5,6,7,8} };
-	private int pro[],proNum;
+	private int weights[],weightCount;
 	private Piece pendingDish;
 	public Piece tables[][];
 	public int timeLeft[];
@@ -29,7 +29,7 @@ public final class TableOrderManager {
 		this.game = j;
 		this.keyState = j.canvas;
 		this.panel = panel;
-		this.config = Renderer.getInstance();
+		this.renderer = Renderer.getInstance();
 		this.mode = mode;
 		this.tables = new Piece[n][];
 		this.timeLeft = new int[n];
@@ -39,65 +39,65 @@ public final class TableOrderManager {
 		this.paused = false;
 		this.ready = false;
 		this.pendingDish = null;
-		this.proNum = Piece.SHAPES.length - 3;
-		this.pro = new int[this.proNum];
-		for (int i = 0; i < this.proNum - 1; ++i) {
-			this.pro[i] = 100 / this.proNum;
+		this.weightCount = Piece.SHAPES.length - 3;
+		this.weights = new int[this.weightCount];
+		for (int i = 0; i < this.weightCount - 1; ++i) {
+			this.weights[i] = 100 / this.weightCount;
 		}
 	}
 	
 	public final void setPattern(final int patternIndex) {
 		this.patternIndex = patternIndex;
 		if (this.mode == 1) {
-			this.proNum = this.plates[this.patternIndex].length;
-			this.pro = new int[this.proNum];
-			for (int i = 0; i < this.proNum - 1; ++i) {
-				this.pro[i] = 100 / this.proNum;
+			this.weightCount = this.plates[this.patternIndex].length;
+			this.weights = new int[this.weightCount];
+			for (int i = 0; i < this.weightCount - 1; ++i) {
+				this.weights[i] = 100 / this.weightCount;
 			}
 		}
 	}
 	
 	public final Piece[] newDishes(final int n) {
-		Piece[] dishes_;
+		Piece[] dishes;
 		if (this.game.tutorialMode) {
-			(dishes_ = new Piece[1])[0] = new Piece(this.game, 3, 1);
+			(dishes = new Piece[1])[0] = new Piece(this.game, 3, 1);
 		} else {
-			dishes_ = new Piece[n];
+			dishes = new Piece[n];
 			for ( int s=0;s < n;s++) {
 				// Picks a weighted slot from the current pattern; the +3 skips the first three
-				// Piece.SHAPES entries, matching proNum = SHAPES.length - 3 in the constructor.
-				final int index = this.plates[this.patternIndex][this.getProIndex()] + 3;
-				dishes_[s] = new Piece(this.game, index, 1);
+				// Piece.SHAPES entries, matching weightCount = SHAPES.length - 3 in the constructor.
+				final int index = this.plates[this.patternIndex][this.pickWeightedIndex()] + 3;
+				dishes[s] = new Piece(this.game, index, 1);
 			}
 		}
 		this.phase = 1;
-		return dishes_;
+		return dishes;
 	}
 	
 	/**
-	 * Roulette pick over pro[], then rebalances so the picked slot becomes less likely and the
+	 * Roulette pick over weights[], then rebalances so the picked slot becomes less likely and the
 	 * others more likely. The last slot has no stored weight; it takes whatever of 0..99 the first
-	 * proNum-1 weights leave over.
+	 * weightCount-1 weights leave over.
 	 */
-	private int getProIndex() {
+	private int pickWeightedIndex() {
 		int i = GameCanvas.randomInt(100);
 		int j=0;
 		int total = 0;
-		for (; j < this.proNum - 1; ++j) {
-			total += this.pro[j];
+		for (; j < this.weightCount - 1; ++j) {
+			total += this.weights[j];
 			if (i < total) {
 				break;
 			}
 		}
 		int change = 0;
-		// The shift amount is 100/proNum/proNum, raised to at least proNum. With proNum 4: 100/4/4
+		// The shift amount is 100/weightCount/weightCount, raised to at least weightCount. With weightCount 4: 100/4/4
 		// = 6, which already exceeds 4, so it stays 6.
-		if ((change = 100 / this.proNum / this.proNum) < this.proNum) {
-			change = this.proNum;
+		if ((change = 100 / this.weightCount / this.weightCount) < this.weightCount) {
+			change = this.weightCount;
 		}
 		// k is the chosen slot's current share. For the last slot it is derived as 99 minus the
-		// running total, because pro[proNum-1] is never written.
-		int k = (j == this.proNum - 1) ? (99 - total) : this.pro[j];
+		// running total, because weights[weightCount-1] is never written.
+		int k = (j == this.weightCount - 1) ? (99 - total) : this.weights[j];
 		// A heavily weighted pick gives up half its share, so one slot cannot keep winning. With k
 		// = 40 and change 6, change becomes 20.
 		if (k / 2 > change) {
@@ -105,26 +105,24 @@ public final class TableOrderManager {
 		}
 		if (k > 0) {
 			
-			// The taken amount is spread over the other proNum-1 stored slots, at least 1 each, so
-			// the weights can drift above 100 in total. With proNum 1 the loop below does nothing.
-			int one=(this.proNum == 1) ? change : (change / (this.proNum - 1));
-			if (one<=0) {
-				one=1;
+			// The taken amount is spread over the other weightCount-1 stored slots, at least 1 each, so
+			// the weights can drift above 100 in total. With weightCount 1 the loop below does nothing.
+			int bonus=(this.weightCount == 1) ? change : (change / (this.weightCount - 1));
+			if (bonus<=0) {
+				bonus=1;
 			}
-			for ( int s=0;s < this.proNum - 1;s++) {
-				final int[] pro = this.pro;
-				final int n = s;
+			for ( int s=0;s < this.weightCount - 1;s++) {
 				if (s == j) {
 					// The weight is clamped at zero, so a slot never goes negative and simply
 					// drops out of the roulette.
-					pro[n] = (k>change?(k - change):0);
+					this.weights[s] = (k>change?(k - change):0);
 				} else {
-					pro[n] += one;
+					this.weights[s] += bonus;
 				}
 			}
 		}
-		for (i = 0; i < this.proNum - 1; ++i) {
-			System.out.print("  " + this.pro[i]);
+		for (i = 0; i < this.weightCount - 1; ++i) {
+			System.out.print("  " + this.weights[i]);
 		}
 		return j;
 	}
@@ -139,17 +137,13 @@ public final class TableOrderManager {
 				++this.occupiedCount;
 				++this.activeCount;
 				this.tables[i] = array;
-				final int[] ii = new int[1];
-				ii[0] = i;
-				this.rankList.addElement(ii);
+				this.rankList.addElement(new int[] {i});
 				final int duration = GameCanvas.randomInt(40) + 60;
-				final int[] timeLeft = this.timeLeft;
-				final int n = i;
-				timeLeft[n] =  (duration * 16 * 1);
+				this.timeLeft[i] = duration * 16;
 				// Each chair records its table and chair index; assignTable and the sorted buckets
-				// look tables up through offsetX.
+				// look tables up through tableId.
 				for (int j = 0; j < this.tables[i].length; ++j) {
-					this.tables[i][j].setOffset(i, j);
+					this.tables[i][j].setSeat(i, j);
 				}
 				break;
 			}
@@ -161,8 +155,7 @@ public final class TableOrderManager {
 	}
 	
 	/**
-	 * A table counts as active while at least one chair is neither served (selected) nor claimed
-	 * (hovered).
+	 * A table counts as active while at least one chair is neither served nor claimed.
 	 */
 	public final void updateCounts() {
 		this.activeCount = 0;
@@ -170,7 +163,7 @@ public final class TableOrderManager {
 			if (this.tables[i] != null) {
 				int n = 0;
 				for (int j = 0; j < this.tables[i].length; ++j) {
-					if (this.tables[i][j] != null && !this.tables[i][j].selected && !this.tables[i][j].hovered) {
+					if (this.tables[i][j] != null && !this.tables[i][j].served && !this.tables[i][j].claimed) {
 						n = 1;
 					}
 				}
@@ -200,9 +193,9 @@ public final class TableOrderManager {
 	public final void removeTable(final int tableId) {
 		if (this.tables[tableId] != null) {
 			if (this.mode == 1) {
-				this.releaseFinished(tableId);
-				if (this.game.panel.actor!= null && this.game.panel.actor.currentForm != null && this.game.panel.actor.currentForm.offsetX == tableId) {
-					this.game.panel.actor.currentForm.setOffset(-1, -1);
+				this.releaseClaimed(tableId);
+				if (this.game.panel.actor!= null && this.game.panel.actor.currentForm != null && this.game.panel.actor.currentForm.tableId == tableId) {
+					this.game.panel.actor.currentForm.setSeat(-1, -1);
 				}
 			}
 			this.tables[tableId] = null;
@@ -226,7 +219,7 @@ public final class TableOrderManager {
 		}
 	}
 	
-	public final void refresh() {
+	public final void removeServedTables() {
 		int i = 0;
 		int j = 0;
 		while (i < this.tables.length) {
@@ -234,7 +227,7 @@ public final class TableOrderManager {
 				final int length = this.tables[i].length;
 				j = 0;
 				for (int k = 0; k < length; ++k) {
-					if (this.tables[i][k].selected) {
+					if (this.tables[i][k].served) {
 						++j;
 					}
 				}
@@ -377,15 +370,15 @@ public final class TableOrderManager {
 	
 	public final void drawTimers(final GraphicsWrapper g, final int n, final int n2) {
 		if (this.phase > 0) {
-			if (this.phase < this.config.getFrameCount(61, 0)) {
-				this.config.drawFrame(g, 61, 0, this.phase, n, n2);
+			if (this.phase < this.renderer.getFrameCount(61, 0)) {
+				this.renderer.drawFrame(g, 61, 0, this.phase, n, n2);
 			} else {
 				this.phase = 0;
 			}
 		}
 		if (this.phase < 0) {
-			if (this.phase > -this.config.getFrameCount(61, 1)) {
-				this.config.drawFrame(g, 61, 1, -this.phase, n, n2);
+			if (this.phase > -this.renderer.getFrameCount(61, 1)) {
+				this.renderer.drawFrame(g, 61, 1, -this.phase, n, n2);
 			} else {
 				this.phase = 0;
 			}
@@ -397,32 +390,30 @@ public final class TableOrderManager {
 	 * compatible chair whose table has the least time left.
 	 */
 	public final void assignTable(final Piece dish) {
-		int b = -1;
-		int n=0;
-		int time = 0;
-		int n2 = dish.offsetX;
-		int n3 = dish.offsetY;
-		if (n2 == -1 || this.tables[n2] == null || this.tables[n2][n3] == null || this.tables[n2][n3].selected || this.tables[n2][n3].hovered) {
-			n2 = -1;
+		int bestTime = -1;
+		int tableId = dish.tableId;
+		int chairId = dish.chairId;
+		if (tableId == -1 || this.tables[tableId] == null || this.tables[tableId][chairId] == null || this.tables[tableId][chairId].served || this.tables[tableId][chairId].claimed) {
+			tableId = -1;
 			for (int i = 0; i < this.tables.length; ++i) {
 				if (this.tables[i] != null) {
 					for (int j = 0; j < this.tables[i].length; ++j) {
-						// The first match is taken unconditionally (b == -1). After that, a chair
+						// The first match is taken unconditionally (bestTime == -1). After that, a chair
 						// wins only on a strictly smaller timeLeft, so ties keep the earlier
 						// table.
-						if (this.tables[i][j] != null && !this.tables[i][j].selected && !this.tables[i][j].hovered&& dish.accepts(this.tables[i][j])&&(b == -1 || this.timeLeft[i] < this.timeLeft[n2])) {
-							n2 = i;
-							n3 = j;
-							b = this.timeLeft[i];
+						if (this.tables[i][j] != null && !this.tables[i][j].served && !this.tables[i][j].claimed&& dish.accepts(this.tables[i][j])&&(bestTime == -1 || this.timeLeft[i] < this.timeLeft[tableId])) {
+							tableId = i;
+							chairId = j;
+							bestTime = this.timeLeft[i];
 						}
 					}
 				}
 			}
 		}
-		if (n2 != -1) {
-			System.out.println("--->>>  set Cooked" + " tableId " + n2 + " chairId " + n3);
-			this.tables[n2][n3].hover();
-			dish.setOffset(n2, n3);
+		if (tableId != -1) {
+			System.out.println("--->>>  set Cooked" + " tableId " + tableId + " chairId " + chairId);
+			this.tables[tableId][chairId].claim();
+			dish.setSeat(tableId, chairId);
 		}
 	}
 	
@@ -463,15 +454,15 @@ public final class TableOrderManager {
 		for (int k = 0; k <  this.rankList.size(); ++k) {
 			int n=0;
 			final int[] ii = (int[]) this.rankList.elementAt(k);
-			final int tableID = (int)ii[0];
+			final int tableID = ii[0];
 			System.out.println("rank " + k + " tableid " + tableID + " time " + this.timeLeft[tableID]);
 			if (this.tables[tableID] != null) {
 				for (int j = 0; j < this.tables[tableID].length; ++j) {
 					final Piece p= this.tables[tableID][j];
 					p.setVariant(1);
-					if (p.selected || p.hovered) {
+					if (p.served || p.claimed) {
 						n= p.type - 3;
-						if (p.selected) {
+						if (p.served) {
 							System.out.println("j: " + j + " << finish >>   swan id " + (n + 3));
 						} else {
 							System.out.println("j: " + j + " [[ isCooked ]] swan id " + (n + 3));
@@ -486,7 +477,7 @@ public final class TableOrderManager {
 						for (int pos = 0; pos < bucket.size(); ++pos) {
 							if (!b2) {
 								final Piece queued = (Piece) bucket.elementAt(pos);
-								if (this.timeLeft[tableID] < this.timeLeft[queued.offsetX]) {
+								if (this.timeLeft[tableID] < this.timeLeft[queued.tableId]) {
 									bucket.insertElementAt(p, pos);
 									b2 = true;
 								}
@@ -510,11 +501,11 @@ public final class TableOrderManager {
 		}
 	}
 	
-	private void notifyCooked(final Piece dish, final int index, final int n, final int n2) {
+	private void retargetHolder(final Piece dish, final int index, final int n, final int n2) {
 		for (int i = 0; i < this.game.panel.maxHolders; ++i) {
 			final Piece holder;
-			if ((holder = this.game.panel.holders[i]) != null && holder.accepts(dish) && holder.offsetX == index) {
-				holder.setOffset(n, n2);
+			if ((holder = this.game.panel.holders[i]) != null && holder.accepts(dish) && holder.tableId == index) {
+				holder.setSeat(n, n2);
 				break;
 			}
 		}
@@ -524,10 +515,10 @@ public final class TableOrderManager {
 	 * Claimed but unserved chairs send their matching holder back to unassigned (-1) before the
 	 * table is cleared.
 	 */
-	private void releaseFinished(final int n) {
+	private void releaseClaimed(final int n) {
 		for (int i = 0; i < this.tables[n].length; ++i) {
-			if (!this.tables[n][i].selected && this.tables[n][i].hovered) {
-				this.notifyCooked(this.tables[n][i], this.tables[n][i].offsetX, -1, 0);
+			if (!this.tables[n][i].served && this.tables[n][i].claimed) {
+				this.retargetHolder(this.tables[n][i], this.tables[n][i].tableId, -1, 0);
 			}
 		}
 	}

@@ -54,8 +54,8 @@ public class OrderTest {
         Emulator.press(19);
         Day.fire();
         finish();
-        assertTrue(dish.selected);
-        assertNull(Day.panel.tableManager.tables[dish.offsetX]);
+        assertTrue(dish.served);
+        assertNull(Day.panel.tableManager.tables[dish.tableId]);
         assertEquals(10, Day.player.points);
         assertEquals(1, Day.player.steps);
         assertEquals(0, Day.panel.holderCount);
@@ -67,7 +67,7 @@ public class OrderTest {
         Piece dish = openPickGrid();
         Day.fire();
         finish();
-        assertFalse(dish.selected);
+        assertFalse(dish.served);
         assertEquals(-(2 + 5 + 1 + 1), Day.player.points);
         assertEquals(0, Day.player.steps);
         assertTrue(Day.panel.actor.menu.isBoardEmpty());

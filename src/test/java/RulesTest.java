@@ -29,7 +29,7 @@ public class RulesTest {
         panel.addHolder((Piece) wanted.copy());
         panel.addHolder(new Piece(Day.game, 9, 1));
         Day.ticks(1);
-        assertTrue(wanted.selected);
+        assertTrue(wanted.served);
         assertEquals(12 - 15, player.points);
         assertEquals(1, player.steps);
         assertEquals(0, panel.holderCount);
