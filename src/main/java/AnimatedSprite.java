@@ -1,8 +1,8 @@
 public final class AnimatedSprite extends ScrollList {
    public SpriteImage[] frames;
 
-   public AnimatedSprite(int x, int y, int width, int height, int itemCount, int visibleCount, int itemHeight) {
-      super(x, y, width, height, itemCount, visibleCount, itemHeight);
+   public AnimatedSprite(int originY, int totalSize, int itemSize, int font, int itemColor, int highlightColor, int capacity) {
+      super(originY, totalSize, itemSize, font, itemColor, highlightColor, capacity);
    }
 
    public final void drawItem(GraphicsWrapper g, int index, int x, int y, int anchor) {

@@ -15,7 +15,7 @@ public final class CellBoard {
   public int selectedIndex = -1;
   public Placeable[] occupants;
   private int occupiedSlots;
-  private Player2 context;
+  private Player2 player;
   public int scanState;
   private int spriteId;
   private int spriteSet;
@@ -82,8 +82,8 @@ public final class CellBoard {
     drawReady = false;
   }
 
-  public final void attach(Player2 context, boolean playerSide) {
-    this.context = context;
+  public final void attach(Player2 player, boolean playerSide) {
+    this.player = player;
     this.playerSide = playerSide;
     animated = false;
   }
@@ -174,7 +174,7 @@ public final class CellBoard {
     return false;
   }
 
-  private boolean isSlotEmpty(int index) {
+  private boolean hasNoPrimary(int index) {
     if (primaryCounts[index] <= 0) {
       return true;
     }
@@ -202,7 +202,7 @@ public final class CellBoard {
    * units keep their owner.
    */
   public final void removeActiveUnit(int index) {
-    if (isSlotEmpty(index)) {
+    if (hasNoPrimary(index)) {
       return;
     }
     primaryCounts[index]--;
@@ -232,7 +232,7 @@ public final class CellBoard {
    * is cleared as soon as primaryCounts reaches 0.
    */
   public final void removeOneActive(int index) {
-    if (!isSlotEmpty(index)) {
+    if (!hasNoPrimary(index)) {
       primaryCounts[index]--;
       if (primaryCounts[index] == 0) {
         occupants[index] = null;
@@ -242,12 +242,12 @@ public final class CellBoard {
   }
 
   /**
-   * Charges the context pointValue times the primary count before zeroing the count, so the count
-   * must not be cleared first. The occupant has to be a TileUnit.
+   * Charges the player the occupant's price() times the primary count before zeroing the count,
+   * so the count must not be cleared first. The occupant has to be a TileUnit.
    */
   public final void removeAllActive(int index) {
-    if (!isSlotEmpty(index)) {
-      context.subtractPoints(((TileUnit) occupants[index]).price() * primaryCounts[index]);
+    if (!hasNoPrimary(index)) {
+      player.subtractPoints(((TileUnit) occupants[index]).price() * primaryCounts[index]);
       primaryCounts[index] = 0;
       if (passiveCounts != null && passiveCounts[index] != 0) {
         return;
@@ -393,13 +393,13 @@ public final class CellBoard {
 
   /**
    * spawnAreas[index] holds flat x,y pairs and must have an even length, because pos + 1 is read
-   * unchecked. Each scan variant tests the context cell plus a fixed offset.
+   * unchecked. Each scan variant tests the player cell plus a fixed offset.
    */
   private void scanHere() {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX != spawnAreas[index][pos] || context.cellY != spawnAreas[index][pos + 1]) {
+        if (player.cellX != spawnAreas[index][pos] || player.cellY != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -417,7 +417,7 @@ public final class CellBoard {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX - 1 != spawnAreas[index][pos] || context.cellY - 1 != spawnAreas[index][pos + 1]) {
+        if (player.cellX - 1 != spawnAreas[index][pos] || player.cellY - 1 != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -434,7 +434,7 @@ public final class CellBoard {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX + 1 != spawnAreas[index][pos] || context.cellY - 1 != spawnAreas[index][pos + 1]) {
+        if (player.cellX + 1 != spawnAreas[index][pos] || player.cellY - 1 != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -451,7 +451,7 @@ public final class CellBoard {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX - 1 != spawnAreas[index][pos] || context.cellY + 1 != spawnAreas[index][pos + 1]) {
+        if (player.cellX - 1 != spawnAreas[index][pos] || player.cellY + 1 != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -468,7 +468,7 @@ public final class CellBoard {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX + 1 != spawnAreas[index][pos] || context.cellY + 1 != spawnAreas[index][pos + 1]) {
+        if (player.cellX + 1 != spawnAreas[index][pos] || player.cellY + 1 != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -485,7 +485,7 @@ public final class CellBoard {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX != spawnAreas[index][pos] || context.cellY - 1 != spawnAreas[index][pos + 1]) {
+        if (player.cellX != spawnAreas[index][pos] || player.cellY - 1 != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -502,7 +502,7 @@ public final class CellBoard {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX != spawnAreas[index][pos] || context.cellY + 1 != spawnAreas[index][pos + 1]) {
+        if (player.cellX != spawnAreas[index][pos] || player.cellY + 1 != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -519,7 +519,7 @@ public final class CellBoard {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX - 1 != spawnAreas[index][pos] || context.cellY != spawnAreas[index][pos + 1]) {
+        if (player.cellX - 1 != spawnAreas[index][pos] || player.cellY != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -536,7 +536,7 @@ public final class CellBoard {
     for (int index = 0; index < spawnAreas.length; index++) {
       int pos = 0;
       while (pos < spawnAreas[index].length) {
-        if (context.cellX + 1 != spawnAreas[index][pos] || context.cellY != spawnAreas[index][pos + 1]) {
+        if (player.cellX + 1 != spawnAreas[index][pos] || player.cellY != spawnAreas[index][pos + 1]) {
           pos += 2;
           continue;
         }
@@ -550,11 +550,11 @@ public final class CellBoard {
   }
 
   /**
-   * Scanning happens only on the context's active turn. The other steps run every frame.
+   * Scanning happens only on the player's active turn. The other steps run every frame.
    */
   public final void update() {
-    if (context.currentTurn == context.activeTurn) {
-      checkDirections(context);
+    if (player.currentTurn == player.activeTurn) {
+      checkDirections(player);
     }
     for (int index = 0; index < occupants.length; index++) {
       if (occupants[index] != null) {

@@ -15,11 +15,11 @@ public final class DialogView {
     private int currentPage;
     private int totalPages;
 
-    public boolean paused;
+    public boolean finished;
     public Box textBox;
     public Box frameBox;
 
-    public int selectedIndex;
+    public int tableId;
 
     private int tick;
     private int alignment;
@@ -32,7 +32,7 @@ public final class DialogView {
         this.screen = gameScreen.canvas;
         this.resources = Renderer.getInstance();
         this.currentText = null;
-        this.selectedIndex = 0;
+        this.tableId = 0;
         this.tick = 0;
         this.alignment = 0;
     }
@@ -109,13 +109,13 @@ public final class DialogView {
         int boxY = this.height - 105 + 12;
         int textW = boxWidth - 24;
         int textH = 81;
-        int sizePx = 0;
+        int font = 0;
 
         // measure the text first to size the frame around it
         Box probeBox;
-        (probeBox = Box.create(boxX, boxY, textW, textH, false)).setText(this.currentText, 0, sizePx);
+        (probeBox = Box.create(boxX, boxY, textW, textH, false)).setText(this.currentText, 0, font);
         int lines = probeBox.lineCount;
-        int lineHeight = ByteUtils.measureHeight(sizePx);
+        int lineHeight = ByteUtils.measureHeight(font);
         this.textHeight = lines * lineHeight + 24;
 
         int boxHeight = 105 + this.textHeight;
@@ -141,12 +141,12 @@ public final class DialogView {
     }
 
     /**
-     * A negative value selects nothing and loads no resource. The second parameter is not used.
+     * A negative tableId selects nothing and loads no resource. The second parameter is not used.
      */
-    public final void load(int value, int ignored) {
-        this.selectedIndex = value;
-        if (this.selectedIndex >= 0) {
-            this.resources.load(this.selectedIndex);
+    public final void load(int tableId, int ignored) {
+        this.tableId = tableId;
+        if (this.tableId >= 0) {
+            this.resources.load(this.tableId);
         }
     }
 
@@ -155,16 +155,15 @@ public final class DialogView {
      * ceiling of lines divided by lines per page. Example: 7 lines at 3 per page gives 3 pages.
      * linesPerPage must be non-zero.
      */
-    public final void showTextAt(int pageIndex, int mode) {
-        this.alignment = mode;
+    public final void showTextAt(int recordIndex, int alignment) {
+        this.alignment = alignment;
         this.setBounds(this.width, this.height);
 
-        StringTable table;
-        this.currentText = (table = (StringTable)this.resources.getResource(this.selectedIndex)).strings[pageIndex];
+        this.currentText = ((StringTable)this.resources.getResource(this.tableId)).strings[recordIndex];
 
         this.textBox.setText(this.currentText, 0, 0);
         this.textBox.atEnd = false;
-        this.paused = false;
+        this.finished = false;
         this.textBox.scroll(0);
 
         this.currentPage = 1;
@@ -176,16 +175,15 @@ public final class DialogView {
     /**
      * Like showTextAt, but the frame grows to fit the chosen string from any table.
      */
-    public final void showRecordText(int tableIndex, int recordIndex, int mode) {
-        this.alignment = mode;
+    public final void showRecordText(int tableIndex, int recordIndex, int alignment) {
+        this.alignment = alignment;
 
-        StringTable table;
-        this.currentText = (table = (StringTable)this.resources.getResource(tableIndex)).strings[recordIndex];
+        this.currentText = ((StringTable)this.resources.getResource(tableIndex)).strings[recordIndex];
 
         this.relayout();
         this.textBox.setText(this.currentText, 0, 0);
         this.textBox.atEnd = false;
-        this.paused = false;
+        this.finished = false;
         this.textBox.scroll(0);
 
         this.currentPage = 1;
@@ -195,13 +193,13 @@ public final class DialogView {
     }
 
     /**
-     * paused records whether the previous page was already the last. On the final partial page,
+     * finished records whether the previous page was already the last. On the final partial page,
      * the visible range is clamped to the remaining lines. Example: 7 lines, 3 per page, page 3
      * shows lines 6 to 7.
      */
     public final void advancePage() {
         if (this.screen.isActionPressed()) {
-            this.paused = this.textBox.atEnd;
+            this.finished = this.textBox.atEnd;
             this.textBox.scroll(this.textBox.linesPerPage);
             this.currentPage++;
             if (this.currentPage > this.totalPages) {

@@ -620,7 +620,7 @@ public class GameScreen2 extends AbstractScene {
 	public final void renderLanguageSelect(GraphicsWrapper graphics) {
 		clearScreen(graphics, 2377373);
 		// The highlight bar is centred on the cursor row, relative to the first visible row.
-		int top = menu.originX + menu.itemSize * (menu.getSelectedIndex() - menu.topIndex) - menu.itemSize / 2;
+		int top = menu.originY + menu.itemSize * (menu.getSelectedIndex() - menu.topIndex) - menu.itemSize / 2;
 		graphics.setColor(0);
 		graphics.fillRect(0, top, width, menu.itemSize);
 		int centerX = width >> 1;
@@ -629,12 +629,12 @@ public class GameScreen2 extends AbstractScene {
 		// scroll arrows above and below the list
 		if (menu.itemCount != menu.visibleCount) {
 			graphics.setColor(16777215);
-			int arrowTop = menu.originX - menu.itemSize / 2 - 20;
+			int arrowTop = menu.originY - menu.itemSize / 2 - 20;
 			int arrowRight = centerX + 10;
 			int arrowLeft = centerX - 10;
 			graphics.fillTriangle(centerX, arrowTop, arrowRight, arrowTop + 10, arrowLeft, arrowTop + 10);
 			int arrowBottom;
-			int arrowBottomY = (arrowBottom = menu.originX - menu.itemSize / 2 + menu.height + 20) - 10;
+			int arrowBottomY = (arrowBottom = menu.originY - menu.itemSize / 2 + menu.height + 20) - 10;
 			graphics.fillTriangle(centerX, arrowBottom, arrowRight, arrowBottomY, arrowLeft, arrowBottom - 10);
 		}
 		int margin = (height - menu.height) / 2;

@@ -730,8 +730,8 @@ public final class MenuScreen {
         assets.drawFrame(g, 106, 1, frame, arrowX, selectedY + shell.arrowOffset / 2);
         assets.drawFrame(g, 106, 1, frame, canvas.width - arrowX, selectedY + shell.arrowOffset / 2);
         mainMenu.drawItems(g, canvas.width / 2, 17);
-        int topY = mainMenu.originX - decorHeight;
-        int bottomY = mainMenu.originX + mainMenu.height + 10;
+        int topY = mainMenu.originY - decorHeight;
+        int bottomY = mainMenu.originY + mainMenu.height + 10;
         // Four decoration tiles centred on the screen: the first starts two tile widths left of
         // centre.
         int decorX = canvas.width / 2 - decorWidth * 2;
@@ -764,10 +764,10 @@ public final class MenuScreen {
     public final void drawUpArrow(GraphicsWrapper g, ScrollList list, int offset, boolean force) {
         if (!list.isAtTop() || force) {
             if (list.consumeScrollUp()) {
-                assets.drawFrame(g, 106, 3, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originX + offset);
+                assets.drawFrame(g, 106, 3, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originY + offset);
                 return;
             }
-            assets.drawFrame(g, 63, 14, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originX + offset);
+            assets.drawFrame(g, 63, 14, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originY + offset);
         }
     }
 
@@ -782,10 +782,10 @@ public final class MenuScreen {
     public final void drawDownArrow(GraphicsWrapper g, ScrollList list, int offset, boolean force) {
         if (!list.isAtBottom() || force) {
             if (list.consumeScrollDown()) {
-                assets.drawFrame(g, 106, 4, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originX + list.height + offset);
+                assets.drawFrame(g, 106, 4, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originY + list.height + offset);
                 return;
             }
-            assets.drawFrame(g, 63, 5, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originX + list.height + offset);
+            assets.drawFrame(g, 63, 5, frame, canvas.width / 2 + shell.arrowWidth / 2, list.originY + list.height + offset);
         }
     }
 
@@ -991,8 +991,8 @@ public final class MenuScreen {
         int selectedY = list.getSelectedY();
         assets.drawFrame(g, 106, 1, frame, arrowX, selectedY);
         assets.drawFrame(g, 106, 1, frame, canvas.width - arrowX, selectedY);
-        int topY = list.originX - list.itemSize / 2 - decorHeight;
-        int bottomY = list.originX + list.height + list.itemSize;
+        int topY = list.originY - list.itemSize / 2 - decorHeight;
+        int bottomY = list.originY + list.height + list.itemSize;
         int decorX = canvas.width / 2 - decorWidth * 2;
         for (int i = 0; i < 4; i++) {
             assets.drawFrame(g, 106, 2, 0, decorX + decorWidth * i, topY);
@@ -1952,8 +1952,8 @@ public final class MenuScreen {
             drawLogo(g);
             return;
         }
-        int topY = playMenu.originX - decorHeight;
-        int bottomY = playMenu.originX + playMenu.height + 10;
+        int topY = playMenu.originY - decorHeight;
+        int bottomY = playMenu.originY + playMenu.height + 10;
         int decorX = canvas.width / 2 - decorWidth * 2;
         for (int i = 0; i < 4; i++) {
             assets.drawFrame(g, 106, 2, 0, decorX + decorWidth * i, topY);
@@ -2047,8 +2047,8 @@ public final class MenuScreen {
         }
         // Three tiles centred: the first starts one and a half tile widths left of centre.
         int decorX = canvas.width / 2 - decorWidth - decorWidth / 2;
-        int topY = difficultyMenu.originX - decorHeight;
-        int bottomY = difficultyMenu.originX + difficultyMenu.height + 10;
+        int topY = difficultyMenu.originY - decorHeight;
+        int bottomY = difficultyMenu.originY + difficultyMenu.height + 10;
         for (int i = 0; i < 3; i++) {
             assets.drawFrame(g, 106, 2, 0, decorX + decorWidth * i, topY);
             assets.drawFrame(g, 106, 2, 1, decorX + decorWidth * i, bottomY);

@@ -5,7 +5,7 @@
 public final class ScriptPlayer {
     private GameScreen3 game;
     private Renderer engine;
-    private DialogView screen;
+    private DialogView dialog;
 
     private int waitFrames;
     private int frameCount;
@@ -14,8 +14,8 @@ public final class ScriptPlayer {
     private int index;
     private int opcode;
 
-    private int loopLimit;
-    private int loopCounter;
+    private int delayLimit;
+    private int delayCounter;
 
     private int[] pathX;
     private int[] pathY;
@@ -24,16 +24,16 @@ public final class ScriptPlayer {
 
     private short[][] script;
 
-    private boolean pending;
+    private boolean pathVisible;
     private boolean ready;
 
     private Piece order;
 
-    public ScriptPlayer(GameScreen3 parent, short[][] s) {
+    public ScriptPlayer(GameScreen3 parent, short[][] script) {
         game = parent;
-        script = s;
+        this.script = script;
         engine = Renderer.getInstance();
-        screen = parent.dialogView;
+        dialog = parent.dialogView;
         reset();
     }
 
@@ -48,13 +48,13 @@ public final class ScriptPlayer {
             opcode = script[index][0];
             lastIndex = index;
             // Opcodes that advance here finish at once. The rest wait for tick, update or the
-            // screen to move them on.
+            // dialog to move them on.
             switch (opcode) {
                 default:
                     return;
                 case 0:
                     game.canvas.setPair(4, 3);
-                    screen.showTextAt(script[index][1], script[index][2]);
+                    dialog.showTextAt(script[index][1], script[index][2]);
                     return;
                 case 3:
                     game.advanceLevelIndex();
@@ -71,11 +71,11 @@ public final class ScriptPlayer {
                     return;
                 case 4:
                     ready = false;
-                    pending = false;
+                    pathVisible = false;
                     waitFrames = 2;
                     frameCount = 0;
                     game.setSlowScroll();
-                    // The row stays current until updateFollower reports true, which tick checks
+                    // The row stays current until followCamera reports true, which tick checks
                     // again on every call.
                     ready = game.followCamera(script[index][1]);
                     return;
@@ -92,11 +92,11 @@ public final class ScriptPlayer {
                     advance();
                     return;
                 case 8:
-                    loopCounter = 0;
+                    delayCounter = 0;
                     // tick counts up to this limit before advancing, so the row waits about
-                    // loopLimit ticks.
-                    loopLimit = script[index][1];
-                    pending = false;
+                    // delayLimit ticks.
+                    delayLimit = script[index][1];
+                    pathVisible = false;
                     return;
                 case 9:
                     game.currentCode = script[index][1];
@@ -104,13 +104,13 @@ public final class ScriptPlayer {
                     return;
                 case 10:
                     ready = false;
-                    pending = false;
+                    pathVisible = false;
                     waitFrames = 2;
                     frameCount = 0;
                     game.setSlowScroll();
                     ready = game.followCamera(script[index][1]);
                     if (ready) {
-                        pending = true;
+                        pathVisible = true;
                         initPath();
                     }
                     return;
@@ -261,7 +261,7 @@ public final class ScriptPlayer {
         game.canvas.setPair(4, 3);
         System.out.println(new StringBuffer().append("showOrderForm ").append(script[index][1]).toString());
         order = new Piece(game, script[index][1] + 3, 1);
-        screen.showRecordText(359, script[index][1], script[index][2]);
+        dialog.showRecordText(359, script[index][1], script[index][2]);
     }
 
     public final void update() {
@@ -272,10 +272,10 @@ public final class ScriptPlayer {
                 case 0:
                 case 16:
                 case 17:
-                    if (pending) {
+                    if (pathVisible) {
                         frameCount++;
                     }
-                    screen.advancePage();
+                    dialog.advancePage();
                     return;
             }
         }
@@ -289,13 +289,13 @@ public final class ScriptPlayer {
                 case 0:
                 case 16:
                 case 17:
-                    screen.incrementTick();
-                    // The text row ends when the screen reports paused. pending is cleared unless
-                    // the next row is another text row.
-                    if (screen.paused) {
+                    dialog.incrementTick();
+                    // The text row ends when the dialog reports finished. pathVisible is cleared
+                    // unless the next row is another text row.
+                    if (dialog.finished) {
                         advance();
                         if (isFinished() || script[index][0] != 0) {
-                            pending = false;
+                            pathVisible = false;
                             return;
                         }
                     }
@@ -305,12 +305,12 @@ public final class ScriptPlayer {
                     if (!ready) {
                         ready = game.followCamera(script[index][1]);
                         if (ready && 10 == opcode) {
-                            pending = true;
+                            pathVisible = true;
                             initPath();
                         }
                         return;
                     }
-                    if (!pending) {
+                    if (!pathVisible) {
                         advance();
                         return;
                     }
@@ -319,11 +319,11 @@ public final class ScriptPlayer {
                     if (frameCount++ >= waitFrames) {
                         advance();
                         if (isFinished() || script[index][0] != 0) {
-                            pending = false;
+                            pathVisible = false;
                             return;
                         }
                         if (10 == opcode) {
-                            pending = true;
+                            pathVisible = true;
                             return;
                         }
                     }
@@ -334,8 +334,8 @@ public final class ScriptPlayer {
                     }
                     return;
                 case 8:
-                    loopCounter++;
-                    if (loopCounter >= loopLimit) {
+                    delayCounter++;
+                    if (delayCounter >= delayLimit) {
                         advance();
                         return;
                     }
@@ -351,26 +351,26 @@ public final class ScriptPlayer {
                     return;
                 case 0:
                 case 16:
-                    if (pending) {
+                    if (pathVisible) {
                         renderPath(g);
                     }
-                    screen.draw(g);
+                    dialog.draw(g);
                     return;
                 case 4:
                 case 10:
-                    if (pending) {
+                    if (pathVisible) {
                         renderPath(g);
                         return;
                     }
                     return;
                 case 17:
-                    if (pending) {
+                    if (pathVisible) {
                         renderPath(g);
                     }
-                    screen.draw(g);
+                    dialog.draw(g);
                     g.setClipRect(0, 0, game.canvas.width, game.canvas.height);
-                    order.draw(g, screen.frameBox.x + 12 + 17, screen.frameBox.y + screen.textHeight + 8);
-                    game.paintItemRow(g, order.blocks, game.panel.layout[2], 35, 35, screen.frameBox.width + 4, screen.frameBox.y + screen.textHeight + 43, false);
+                    order.draw(g, dialog.frameBox.x + 12 + 17, dialog.frameBox.y + dialog.textHeight + 8);
+                    game.paintItemRow(g, order.blocks, game.panel.layout[2], 35, 35, dialog.frameBox.width + 4, dialog.frameBox.y + dialog.textHeight + 43, false);
                     return;
             }
         }
@@ -413,7 +413,7 @@ public final class ScriptPlayer {
         index = 0;
         opcode = -1;
         lastIndex = -1;
-        pending = false;
+        pathVisible = false;
         game.canvas.setPair(0, 3);
     }
 

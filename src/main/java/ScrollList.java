@@ -3,12 +3,12 @@
  * and can hold the cursor; disabled ones are skipped when moving and drawing.
  */
 public class ScrollList {
-    public int originX;
+    public int originY;
     public int height;
     public int itemSize;
     public int capacity;
     public int visibleCount;
-    public int textColor;
+    public int font;
     public int itemColor;
     public int highlightColor;
     public int itemCount;
@@ -30,18 +30,18 @@ public class ScrollList {
     private boolean movedUp;
     private boolean movedDown;
 
-    public ScrollList(int originX, int totalSize, int itemSize, int textColor,
+    public ScrollList(int originY, int totalSize, int itemSize, int font,
             int itemColor, int highlightColor, int capacity) {
-        this.originX = originX;
+        this.originY = originY;
         this.height = totalSize;
         this.itemColor = itemColor;
         this.highlightColor = highlightColor;
 
-        this.textColor = textColor;
+        this.font = font;
         if (itemSize <= 0) {
-            // A non-positive item size falls back to the font height for textColor, so the
+            // A non-positive item size falls back to the height of that font, so the
             // division below never sees zero from this path.
-            this.itemSize = ByteUtils.measureHeight(textColor);
+            this.itemSize = ByteUtils.measureHeight(font);
         } else {
             this.itemSize = itemSize;
         }
@@ -378,18 +378,17 @@ public class ScrollList {
     }
 
     /**
-     * Draws the visible rows starting at originX, which is used as the vertical start.
+     * Draws the visible rows starting at originY.
      */
     public final void drawItems(GraphicsWrapper graphics, int x, int anchor) {
-        int xPos = x;
-        int yPos = originX;
+        int yPos = originY;
         // In animation mode the cursor row sits animationStep rows down, with wrapped neighbours
         // filled above and below up to visibleCount rows.
         if (animating) {
             int steps = animationStep;
             int index = cursor;
-            int y = originX + steps * itemSize;
-            drawItem(graphics, index, xPos, y, anchor);
+            int y = originY + steps * itemSize;
+            drawItem(graphics, index, x, y, anchor);
             while (steps > 0) {
                 --steps;
                 y -= itemSize;
@@ -398,12 +397,12 @@ public class ScrollList {
                     index = itemCount - 1;
                 }
 
-                drawItem(graphics, index, xPos, y, anchor);
+                drawItem(graphics, index, x, y, anchor);
             }
 
             steps = animationStep;
             index = cursor;
-            y = originX + steps * itemSize;
+            y = originY + steps * itemSize;
 
             while (steps < visibleCount - 1) {
                 ++steps;
@@ -413,7 +412,7 @@ public class ScrollList {
                     index = 0;
                 }
 
-                drawItem(graphics, index, xPos, y, anchor);
+                drawItem(graphics, index, x, y, anchor);
             }
 
         } else {
@@ -443,7 +442,7 @@ public class ScrollList {
             // During an upward slide the entry just above the view is drawn partly in as it
             // enters.
             if (topIndex - 1 >= 0 && scrollingUp) {
-                drawItem(graphics, topIndex - 1, xPos,
+                drawItem(graphics, topIndex - 1, x,
                          yPos - itemSize / 2 - offsets[scrollSteps - stepIndex]
                          * 2, anchor);
             }
@@ -456,13 +455,13 @@ public class ScrollList {
                     // The bottom row slides with the previous step offset doubled, while the other
                     // rows use offsetY.
                     if (scrollingUp && index - topIndex == visibleCount - 1) {
-                        drawItem(graphics, index, xPos,
+                        drawItem(graphics, index, x,
                                  yPos + offsets[stepIndex - 1] * 2, anchor);
                     } else if (scrollingDown && index == topIndex) {
-                        drawItem(graphics, index, xPos,
+                        drawItem(graphics, index, x,
                                  yPos - offsets[stepIndex - 1] * 2, anchor);
                     } else {
-                        drawItem(graphics, index, xPos, yPos + offsetY, anchor);
+                        drawItem(graphics, index, x, yPos + offsetY, anchor);
                     }
 
                     yPos += itemSize;
@@ -472,7 +471,7 @@ public class ScrollList {
 
             // During a downward slide the entry just below the view is drawn as it enters.
             if (topIndex + visibleCount < itemCount && scrollingDown) {
-                drawItem(graphics, topIndex + visibleCount, xPos,
+                drawItem(graphics, topIndex + visibleCount, x,
                          yPos - itemSize / 2 + offsets[scrollSteps - stepIndex]
                          * 2, anchor);
             }
@@ -489,11 +488,11 @@ public class ScrollList {
         }
 
         int fillColor = color;
-        // A negative textColor means a font that needs the graphics colour set, and it is passed
+        // A negative font means a font that needs the graphics colour set, and it is passed
         // through instead of the item colour.
-        if (textColor < 0) {
+        if (font < 0) {
             graphics.setColor(color);
-            fillColor = textColor;
+            fillColor = font;
         }
 
         ByteUtils.drawLabel(fillColor, labels[index], x, y, anchor);
@@ -552,7 +551,7 @@ public class ScrollList {
      * the last drawn.
      */
     public final int getSelectedY() {
-        int pixel = originX;
+        int pixel = originY;
         int visibleDrawn = 0;
         if (animating) {
             pixel += animationStep * itemSize;
@@ -578,8 +577,7 @@ public class ScrollList {
      */
     public int getWidth() {
         String currentItem = labels[cursor];
-        int width = ByteUtils.measureString(highlightColor, currentItem);
-        return width;
+        return ByteUtils.measureString(highlightColor, currentItem);
     }
 
     /**

@@ -22,7 +22,7 @@ public final class Unit implements Placeable {
 
   private int[][] hitBox;
   private boolean showCounts;
-  private int lastSlot;
+  private int lockedSlot;
   private int[][][] effectFrames;
   private boolean showValues;
   public boolean animating = false;
@@ -113,8 +113,7 @@ public final class Unit implements Placeable {
         return;
       } else if (player.isMeterIdle()) {
         if (player.meterFlash) {
-          Placeable targetPR = board.getSelected();
-          player.addPiece(targetPR);
+          player.addPiece(board.getSelected());
         }
         if (context.canvas.isActionPressed()) {
           player.resetMeter();
@@ -123,11 +122,9 @@ public final class Unit implements Placeable {
         spawnUnits();
       }
     } else {
-      Placeable prodX = null;
-      int buttonIndex = 0;
-      boolean fireType = false;
+      Placeable tile = null;
       // Nothing happens until the action key is pressed, and also not while a meter is running.
-      if (!(fireType = context.canvas.isActionPressed())) {
+      if (!context.canvas.isActionPressed()) {
         return;
       }
       if (player.meterActive) {
@@ -150,12 +147,12 @@ public final class Unit implements Placeable {
           }
         }
       } else if (kind == 2 || kind == 3) {
-        if ((prodX = board.getSelected()) != null) {
-          int durValue = ((TileUnit) prodX).prepTicks();
+        if ((tile = board.getSelected()) != null) {
+          int durValue = ((TileUnit) tile).prepTicks();
           // A tile with a count of 0 is taken at once; otherwise a meter runs for that count
           // before the pieces are added.
           if (durValue == 0) {
-            player.addPiece(prodX);
+            player.addPiece(tile);
             if (context.tutorialMode) {
               if (kind == 2) {
                 context.markItem(26);
@@ -164,27 +161,25 @@ public final class Unit implements Placeable {
               }
             }
           } else {
-            int spawnCount = player.countFit(prodX);
+            int spawnCount = player.countFit(tile);
             player.startMeter(0, durValue, spawnCount);
           }
         }
       } else if (kind == 1) {
-        int targetIdx  = 0;
         int slot = board.selectedIndex;
-        Placeable prodY = store.occupants[ slot ];
-        // An empty store slot starts a transfer. lastSlot locks the transfer to the first slot
+        Placeable stored = store.occupants[ slot ];
+        // An empty store slot starts a transfer. lockedSlot locks the transfer to the first slot
         // picked until the overlay finishes its combo and resets it to -1.
-        if (prodY == null) {
-          if (lastSlot == -1) {
-            lastSlot = slot;
+        if (stored == null) {
+          if (lockedSlot == -1) {
+            lockedSlot = slot;
           }
-          if (lastSlot != slot) {
+          if (lockedSlot != slot) {
             context.panel.showDialog(13);
             return;
           }
           context.panel.slotZeroStep = 1;
-          Placeable targetPR = board.getSelected();
-          overlay.addLinkedUnit(targetPR);
+          overlay.addLinkedUnit(board.getSelected());
           if (!context.panel.animating) {
             context.setFastScroll();
           }
@@ -194,8 +189,7 @@ public final class Unit implements Placeable {
             return;
           }
         } else {
-          int countB  = 0;
-          player.addPiece( prodY );
+          player.addPiece( stored );
           if (player.pieceAdded) {
             store.removeActiveUnit( slot );
           }
@@ -215,8 +209,7 @@ public final class Unit implements Placeable {
       if (targetType == 0) {
         spawnUnits();
       } else {
-        int meterType = player.countAt(player.selected);
-        player.startMeter(1, targetType, meterType);
+        player.startMeter(1, targetType, player.countAt(player.selected));
       }
     } else {
       context.panel.showDialog( 2 );
@@ -233,8 +226,7 @@ public final class Unit implements Placeable {
       if (targetType == 0) {
         spawnUnits();
       } else {
-        int meterType = player.countAt(player.selected);
-        player.startMeter(1, targetType, meterType);
+        player.startMeter(1, targetType, player.countAt(player.selected));
       }
     } else {
       context.panel.showDialog( 1 );
@@ -247,53 +239,52 @@ public final class Unit implements Placeable {
    */
   private void spawnUnits() {
     Placeable prod = null;
-    int slotIdx = 0;
     int amt = player.selectedCount;
     prod = player.getSelected();
-    if ( ( (TileUnit) ((Placeable)prod) ).type == 2 ) {
+    if ( ( (TileUnit) prod ).type == 2 ) {
       // A second type 2 spawn while a combo is still counting down falls back to tryUse.
       if (overlay.itemCount == 0) {
         if (!board.isFull()) {
           Placeable[] cellRefs = board.occupants;
-          int targetC = 0;
+          int targetCell = 0;
           // Finds the first occupied, unsaturated cell that accepts the piece. Index 0 doubles as
           // "not found", so a match in cell 0 is placed freely rather than at that cell.
           for (int i = 0; i < cellRefs.length; i++) {
             if (cellRefs[i] == null || board.isSaturated(i) || !cellRefs[i].accepts(prod)) {
               continue;
             }
-            targetC = i;
+            targetCell = i;
             break;
           }
-          if (targetC == 0) {
+          if (targetCell == 0) {
             for (int i = 0; i < amt; i++) {
-              ( (TileUnit) ((Placeable)prod) ).displayState = 2;
+              ( (TileUnit) prod ).displayState = 2;
               board.addPassiveUnit(prod);
             }
           } else {
             // The cell takes only what fits below the threshold and the rest spills onto the
             // board: threshold 5, count 3, amount 4 gives 2 into the cell and 2 spilled.
-            int thresh = board.threshold - board.primaryCounts[targetC];
-            if (thresh >= amt) {
+            int room = board.threshold - board.primaryCounts[targetCell];
+            if (room >= amt) {
               for (int i = 0; i < amt; i++) {
-                ( (TileUnit) ((Placeable)prod) ).displayState = 2;
-                board.addPassiveUnitAt(prod, targetC);
+                ( (TileUnit) prod ).displayState = 2;
+                board.addPassiveUnitAt(prod, targetCell);
               }
             } else {
-              for (int i = 0; i < thresh; i++) {
-                ( (TileUnit) ((Placeable)prod) ).displayState = 2;
-                board.addPassiveUnitAt(prod, targetC);
+              for (int i = 0; i < room; i++) {
+                ( (TileUnit) prod ).displayState = 2;
+                board.addPassiveUnitAt(prod, targetCell);
               }
-              int extra = amt - thresh;
+              int extra = amt - room;
               for (int i = 0; i < extra; i++) {
-                ( (TileUnit) ((Placeable)prod) ).displayState = 2;
+                ( (TileUnit) prod ).displayState = 2;
                 board.addPassiveUnit(prod);
               }
             }
           }
         } else {
           for (int i = 0; i < amt; i++) {
-            ( (TileUnit) ((Placeable)prod) ).displayState = 2;
+            ( (TileUnit) prod ).displayState = 2;
             board.addPassiveUnit(prod);
           }
         }
@@ -301,48 +292,48 @@ public final class Unit implements Placeable {
         overlay.addLinkedUnit(prod);
         overlay.itemCount = amt;
         // The overlay runs for piece value times amount ticks, so value 3 with 4 pieces gives 12.
-        overlay.duration = ( (TileUnit) ((Placeable)prod) ).price() * amt;
+        overlay.duration = ( (TileUnit) prod ).price() * amt;
       } else {
         tryUse();
       }
     } else {
       if (!board.isFull()) {
         Placeable[] cellRefs = board.occupants;
-        int targetC = 0;
+        int targetCell = 0;
         for (int i = 0; i < cellRefs.length; i++) {
           if (cellRefs[i] == null || board.isSaturated(i) || !cellRefs[i].accepts(prod)) {
             continue;
           }
-          targetC = i;
+          targetCell = i;
           break;
         }
-        if (targetC == 0) {
+        if (targetCell == 0) {
           for (int i = 0; i < amt; i++) {
-            ( (TileUnit) ((Placeable)prod) ).displayState = 2;
+            ( (TileUnit) prod ).displayState = 2;
             board.add(prod);
           }
         } else {
-          int thresh = board.threshold - board.primaryCounts[targetC];
-          if (thresh >= amt) {
+          int room = board.threshold - board.primaryCounts[targetCell];
+          if (room >= amt) {
             for (int i = 0; i < amt; i++) {
-              ( (TileUnit) ((Placeable)prod) ).displayState = 2;
-              board.addActiveUnitAt(prod, targetC);
+              ( (TileUnit) prod ).displayState = 2;
+              board.addActiveUnitAt(prod, targetCell);
             }
           } else {
-            for (int i = 0; i < thresh; i++) {
-              ( (TileUnit) ((Placeable)prod) ).displayState = 2;
-              board.addActiveUnitAt(prod, targetC);
+            for (int i = 0; i < room; i++) {
+              ( (TileUnit) prod ).displayState = 2;
+              board.addActiveUnitAt(prod, targetCell);
             }
-            int extra = amt - thresh;
+            int extra = amt - room;
             for (int i = 0; i < extra; i++) {
-              ( (TileUnit) ((Placeable)prod) ).displayState = 2;
+              ( (TileUnit) prod ).displayState = 2;
               board.add(prod);
             }
           }
         }
       } else {
         for (int i = 0; i < amt; i++) {
-          ( (TileUnit) ((Placeable)prod) ).displayState = 2;
+          ( (TileUnit) prod ).displayState = 2;
           board.add(prod);
         }
       }
@@ -373,10 +364,10 @@ public final class Unit implements Placeable {
       if (cellRefs[i] == null || board.isSaturated(i)) {
         continue;
       }
-      for (int J = 0; J < player.slotCount; J++) {
-        if (cellRefs[i].accepts(itemSet[J])) {
+      for (int j = 0; j < player.slotCount; j++) {
+        if (cellRefs[i].accepts(itemSet[j])) {
           int amtNeed = board.threshold - board.primaryCounts[i];
-          player.select(J, amtNeed);
+          player.select(j, amtNeed);
           return true;
         }
       }
@@ -390,13 +381,13 @@ public final class Unit implements Placeable {
   public Unit( ) {}
 
   /**
-   * lastSlot starts at -1 so the first store transfer can claim a slot.
+   * lockedSlot starts at -1 so the first store transfer can claim a slot.
    */
-  public Unit( int kind , int cell_col , int cell_row , int value ) {
+  public Unit( int kind , int cellCol , int cellRow , int value ) {
     this.kind = kind;
     this.value = value;
-    setPosition(cell_col, cell_row);
-    lastSlot = -1;
+    setPosition(cellCol, cellRow);
+    lockedSlot = -1;
   }
 
   /**
@@ -464,13 +455,13 @@ public final class Unit implements Placeable {
         }
         // A finished transfer drops a fresh copy of the linked piece into the locked store slot.
         // The slot is released only after the combo count reaches 0.
-        Placeable unitR = overlay.getLinked().copy();
-        ( (TileUnit) ((Placeable)unitR) ).displayState = 2;
-        store.addActiveUnitAt( unitR , lastSlot );
+        Placeable storedCopy = overlay.getLinked().copy();
+        ( (TileUnit) storedCopy ).displayState = 2;
+        store.addActiveUnitAt( storedCopy , lockedSlot );
         context.panel.slotZeroStep = 2;
         if (overlay.itemCount == 0) {
           overlay.reset();
-          lastSlot = -1;
+          lockedSlot = -1;
         }
       }
     } else if (kind == 4) {
@@ -515,7 +506,6 @@ public final class Unit implements Placeable {
     if (!GameCanvas.isOutside(posX, posY, hitBox, dimensions)) {
       Renderer.getInstance().draw( g , 0 , posX - dimensions[6] , posY - dimensions[7] , this );
     }
-    boolean b = false;
     g.translate( 0 , -6 );
     board.draw( g , dimensions );
     if (overlay != null) {
@@ -525,7 +515,6 @@ public final class Unit implements Placeable {
       store.draw( g , dimensions );
     }
     {
-      int r = 0;
       int drawX = 0;
       int drawY = 0;
       if (kind == 2 || kind == 1 || kind == 3) {
@@ -575,17 +564,17 @@ public final class Unit implements Placeable {
       }
     }
     if (animating) {
-      int posXVR = posX - dimensions[6];
-      int posYVR = posY - dimensions[7];
-      for (int R = 0; R < 2; R++) {
+      int screenX = posX - dimensions[6];
+      int screenY = posY - dimensions[7];
+      for (int row = 0; row < 2; row++) {
         for (int c = 0; c < 7; c++) {
           // Each effect frame counts up from a negative start, so an effect stays hidden until its
           // delay runs out.
-          effectFrames[R][c][1]++;
-          if (effectFrames[R][c][1] >= 0) {
-            Renderer.getInstance().drawFrame(g, 0x4B, effectFrames[R][c][0], effectFrames[R][c][1],
-                posXVR + c * 0x18 + -0x18,
-                posYVR + R * 0x18 + -0xc);
+          effectFrames[row][c][1]++;
+          if (effectFrames[row][c][1] >= 0) {
+            Renderer.getInstance().drawFrame(g, 0x4B, effectFrames[row][c][0], effectFrames[row][c][1],
+                screenX + c * 0x18 + -0x18,
+                screenY + row * 0x18 + -0xc);
           }
         }
       }
@@ -599,13 +588,11 @@ public final class Unit implements Placeable {
           int tX = rawX - dimensions[6];
           int tY = rawY - dimensions[7];
           context.resources.drawFrame( g , 0x3a , 4 , 1 , tX , tY );
-          int renderX = tX;
-          int renderY = tY;
-          ( (TileUnit) (displayCards[selectedIndex]) ).draw( g , renderX , renderY );
+          ( (TileUnit) (displayCards[selectedIndex]) ).draw( g , tX , tY );
           if (labelValue > 0) {
             String str = "" + labelValue;
             g.setColor( 0xff0000 );
-            ByteUtils.drawLabel( 0 , str , renderX + 13 , renderY - 8 , 17 );
+            ByteUtils.drawLabel( 0 , str , tX + 13 , tY - 8 , 17 );
           }
         }
       }
@@ -658,15 +645,15 @@ public final class Unit implements Placeable {
     if (this.showValues) {
       displayCards = new Placeable[ board.occupants.length ];
       for (int i = 0; i < board.occupants.length; i++) {
-        displayCards[i] = ( (Placeable) board.occupants[ i ] ).copy();
+        displayCards[i] = board.occupants[ i ].copy();
         ( (TileUnit) (displayCards[i]) ).displayState = 1;
       }
     }
   }
 
   /**
-   * Under tutorialMode, a followerPending panel adds one follower tile at the panel's given cell and then
-   * clears the flag, so it fires only once.
+   * Under tutorialMode, a followerPending panel adds one follower tile at the panel's given cell
+   * and then clears the flag, so it fires only once.
    */
   public final void checkSpecial() {
     if (context.tutorialMode) {
