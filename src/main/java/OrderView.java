@@ -269,11 +269,11 @@ public final class OrderView {
 			{
 				// The selector's y follows progress (30 px per step, minus 46) but is clamped to
 				// 17 so it never rises above the top edge.
-				int i4 = progress * 30 - 46;
-				if (i4 < 17) 
-					i4 = 17;
+				int itemY = progress * 30 - 46;
+				if (itemY < 17) 
+					itemY = 17;
 				owner.paintItemRow(graphics, currentForm.blocks, owner.panel.layout[2],  
-					35,  35	, listWidth, i4, false);
+					35,  35	, listWidth, itemY, false);
 			}
 			drawPanel(graphics, pauseTicks);
 			
@@ -406,8 +406,8 @@ public final class OrderView {
 		currentForm.setVariant(1);
 	}
 
-	public final void setState(int i) {
-		state = i;
+	public final void setState(int newState) {
+		state = newState;
 		tickCount = 0;
 		enterState();
 	}
@@ -527,9 +527,9 @@ public final class OrderView {
 			selectedGroup = size - 1;
 			valid = false;
 		}
-		int size1 = ((Vector) orderData.sortedBuckets.elementAt(selectedGroup)).size();
-		if (selectedItem >= size1) {
-			selectedItem = size1 - 1;
+		int groupSize = ((Vector) orderData.sortedBuckets.elementAt(selectedGroup)).size();
+		if (selectedItem >= groupSize) {
+			selectedItem = groupSize - 1;
 			valid = false;
 		}
 		if (valid && selectedForm != null) {
@@ -568,18 +568,18 @@ public final class OrderView {
 		if (selectedGroup >= size) {
 			selectedGroup = size - 1;
 		}
-		int size1 = ((Vector) orderData.sortedBuckets.elementAt(selectedGroup)).size();
-		if (selectedItem >= size1) {
-			selectedItem = size1 - 1;
+		int groupSize = ((Vector) orderData.sortedBuckets.elementAt(selectedGroup)).size();
+		if (selectedItem >= groupSize) {
+			selectedItem = groupSize - 1;
 		}
 		if (selectedForm != null) {
 			for (int i = 0; i < size; i++) {
-				int sizeX = ((Vector) orderData.sortedBuckets.elementAt(i)).size();
-				for (int j = 0; j < sizeX; j++) {
-					Vector rows = (Vector) orderData.sortedBuckets
+				int bucketSize = ((Vector) orderData.sortedBuckets.elementAt(i)).size();
+				for (int j = 0; j < bucketSize; j++) {
+					Vector bucket = (Vector) orderData.sortedBuckets
 							.elementAt(i);
-					if (((Piece) rows.elementAt(j)).active) {
-						selectedForm = (Piece) rows.elementAt(j);
+					if (((Piece) bucket.elementAt(j)).active) {
+						selectedForm = (Piece) bucket.elementAt(j);
 						selectedForm.activate();
 						lastType = selectedForm.type;
 						System.out.println("selectOrderForm exist tableiD "
@@ -593,16 +593,16 @@ public final class OrderView {
 		}
 		// no active form left: pick one of the same type as before
 		for (int i = 0; i < size; i++) {
-			int sizeX = ((Vector) orderData.sortedBuckets.elementAt(i)).size();
-			Vector rows = (Vector) orderData.sortedBuckets
+			int bucketSize = ((Vector) orderData.sortedBuckets.elementAt(i)).size();
+			Vector bucket = (Vector) orderData.sortedBuckets
 					.elementAt(i);
 			// Reads element 0 of every bucket, so each bucket in sortedBuckets must be non-empty.
-			if (((Piece) rows.elementAt(0)).type == lastType) {
-				if (selectedItem >= sizeX) {
-					selectedItem = sizeX - 1;
+			if (((Piece) bucket.elementAt(0)).type == lastType) {
+				if (selectedItem >= bucketSize) {
+					selectedItem = bucketSize - 1;
 
 				}
-				selectedForm = (Piece) rows.elementAt(selectedItem);
+				selectedForm = (Piece) bucket.elementAt(selectedItem);
 				selectedForm.activate();
 				lastType = selectedForm.type;
 				System.out.println("selectOrderForm ->> one type  tableiD "

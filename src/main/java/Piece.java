@@ -41,10 +41,6 @@ public final class Piece implements Placeable {
 
     private int variant;
 
-    static {
-        int[][][] layouts = {{{2, 4}, {2, 4}}, {{2, 4}, {3, 4}}, {{2, 4}, {3, 4}, {2, 4}}};
-    }
-
     public Piece(GameScreen3 board, int type, int variant) {
         this.board = board;
 

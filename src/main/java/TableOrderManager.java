@@ -24,18 +24,18 @@ public final class TableOrderManager {
 	public Vector sortedBuckets;
 	private Vector rankList;
 	private Vector buckets;
-	public TableOrderManager(final GameScreen3 j, final CellBoard panel, final int mode, final int n, final int n2, final int n3) {
+	public TableOrderManager(final GameScreen3 game, final CellBoard panel, final int mode, final int tableCount, final int n2, final int n3) {
 		this.phase = 0;
-		this.game = j;
-		this.keyState = j.canvas;
+		this.game = game;
+		this.keyState = game.canvas;
 		this.panel = panel;
 		this.renderer = Renderer.getInstance();
 		this.mode = mode;
-		this.tables = new Piece[n][];
-		this.timeLeft = new int[n];
+		this.tables = new Piece[tableCount][];
+		this.timeLeft = new int[tableCount];
 		this.rankList = new Vector();
 		this.occupiedCount = 0;
-		this.keyState = j.canvas;
+		this.keyState = game.canvas;
 		this.paused = false;
 		this.ready = false;
 		this.pendingDish = null;
@@ -57,13 +57,13 @@ public final class TableOrderManager {
 		}
 	}
 	
-	public final Piece[] newDishes(final int n) {
+	public final Piece[] newDishes(final int count) {
 		Piece[] dishes;
 		if (this.game.tutorialMode) {
 			(dishes = new Piece[1])[0] = new Piece(this.game, 3, 1);
 		} else {
-			dishes = new Piece[n];
-			for ( int s=0;s < n;s++) {
+			dishes = new Piece[count];
+			for ( int s=0;s < count;s++) {
 				// Picks a weighted slot from the current pattern; the +3 skips the first three
 				// Piece.SHAPES entries, matching weightCount = SHAPES.length - 3 in the constructor.
 				final int index = this.plates[this.patternIndex][this.pickWeightedIndex()] + 3;
@@ -131,12 +131,12 @@ public final class TableOrderManager {
 	 * Places the order in the first free table; a full manager drops it silently. The countdown is
 	 * 60..99 seconds times 16 ticks, and levelOf divides by 16 again.
 	 */
-	public final void addTable(final Piece[] array) {
+	public final void addTable(final Piece[] orders) {
 		for (int i = 0; i < this.tables.length; ++i) {
 			if (this.tables[i] == null) {
 				++this.occupiedCount;
 				++this.activeCount;
-				this.tables[i] = array;
+				this.tables[i] = orders;
 				this.rankList.addElement(new int[] {i});
 				final int duration = GameCanvas.randomInt(40) + 60;
 				this.timeLeft[i] = duration * 16;
@@ -161,13 +161,13 @@ public final class TableOrderManager {
 		this.activeCount = 0;
 		for (int i = 0; i < this.tables.length; ++i) {
 			if (this.tables[i] != null) {
-				int n = 0;
+				int openChair = 0;
 				for (int j = 0; j < this.tables[i].length; ++j) {
 					if (this.tables[i][j] != null && !this.tables[i][j].served && !this.tables[i][j].claimed) {
-						n = 1;
+						openChair = 1;
 					}
 				}
-				if (n != 0) {
+				if (openChair != 0) {
 					++this.activeCount;
 				}
 			}
@@ -242,23 +242,23 @@ public final class TableOrderManager {
 	/**
 	 * Urgency bands from remaining seconds: under 30 gives 0, under 60 gives 1, otherwise 2.
 	 */
-	public final int levelOf(final int n) {
-		int returnValue = 2;
-		final int n2;
-		if ((n2 = this.timeLeft[n] / 16 / 1) < 30) {
-			returnValue = 0;
-		} else if (n2 < 60) {
-			returnValue = 1;
+	public final int levelOf(final int tableId) {
+		int level = 2;
+		final int secondsLeft;
+		if ((secondsLeft = this.timeLeft[tableId] / 16) < 30) {
+			level = 0;
+		} else if (secondsLeft < 60) {
+			level = 1;
 		}
-		return returnValue;
+		return level;
 	}
 	
 	public final int getTableCount() {
 		return this.tables.length;
 	}
 	
-	public final int getChairCount(final int n) {
-		return this.tables[n].length;
+	public final int getChairCount(final int tableId) {
+		return this.tables[tableId].length;
 	}
 	
 	/**
@@ -286,7 +286,7 @@ public final class TableOrderManager {
 	public final void update(final Player2 player) {
 		if (this.mode != 1) {
 			if (this.tables != null && this.pendingDish == null) {
-				boolean b = false;
+				boolean expired = false;
 				int i = 0;
 				while (i < this.tables.length) {
 					if (this.tables[i] != null) {
@@ -295,14 +295,14 @@ public final class TableOrderManager {
 							if (this.tables[i][j] != null) {
 								this.tables[i][j].tick();
 								if (this.tables[i][j].countdown <= 0) {
-									b = true;
+									expired = true;
 									this.pendingDish = this.tables[i][j];
 									this.tables[i][j] = null;
 								}
 								break;
 							}
 						}
-						if (b) {
+						if (expired) {
 							break;
 						}
 					}
@@ -313,13 +313,13 @@ public final class TableOrderManager {
 				}
 				// Following countdowns are capped at expired+15, +30, and so on, but only ever
 				// shortened.
-				int n = this.pendingDish.countdown + 15;
+				int nextCountdown = this.pendingDish.countdown + 15;
 				for (int k = 0; k < this.tables.length; ++k) {
 					if (this.tables[k] != null) {
 						for (int l = 0; l < this.tables[k].length; ++l) {
-							if (this.tables[k][l] != null && this.tables[k][l].accepts(this.pendingDish) && n < this.tables[k][l].countdown) {
-								this.tables[k][l].countdown = n;
-								n += 15;
+							if (this.tables[k][l] != null && this.tables[k][l].accepts(this.pendingDish) && nextCountdown < this.tables[k][l].countdown) {
+								this.tables[k][l].countdown = nextCountdown;
+								nextCountdown += 15;
 							}
 						}
 					}
@@ -364,21 +364,21 @@ public final class TableOrderManager {
 		}
 	}
 	
-	public final void drawPanel(final GraphicsWrapper g, final int[] array) {
-		this.panel.draw(g, array);
+	public final void drawPanel(final GraphicsWrapper g, final int[] camera) {
+		this.panel.draw(g, camera);
 	}
 	
-	public final void drawTimers(final GraphicsWrapper g, final int n, final int n2) {
+	public final void drawTimers(final GraphicsWrapper g, final int x, final int y) {
 		if (this.phase > 0) {
 			if (this.phase < this.renderer.getFrameCount(61, 0)) {
-				this.renderer.drawFrame(g, 61, 0, this.phase, n, n2);
+				this.renderer.drawFrame(g, 61, 0, this.phase, x, y);
 			} else {
 				this.phase = 0;
 			}
 		}
 		if (this.phase < 0) {
 			if (this.phase > -this.renderer.getFrameCount(61, 1)) {
-				this.renderer.drawFrame(g, 61, 1, -this.phase, n, n2);
+				this.renderer.drawFrame(g, 61, 1, -this.phase, x, y);
 			} else {
 				this.phase = 0;
 			}
@@ -452,7 +452,7 @@ public final class TableOrderManager {
 			}
 		
 		for (int k = 0; k <  this.rankList.size(); ++k) {
-			int n=0;
+			int bucketIndex=0;
 			final int[] ii = (int[]) this.rankList.elementAt(k);
 			final int tableID = ii[0];
 			System.out.println("rank " + k + " tableid " + tableID + " time " + this.timeLeft[tableID]);
@@ -461,51 +461,51 @@ public final class TableOrderManager {
 					final Piece p= this.tables[tableID][j];
 					p.setVariant(1);
 					if (p.served || p.claimed) {
-						n= p.type - 3;
+						bucketIndex= p.type - 3;
 						if (p.served) {
-							System.out.println("j: " + j + " << finish >>   swan id " + (n + 3));
+							System.out.println("j: " + j + " << finish >>   swan id " + (bucketIndex + 3));
 						} else {
-							System.out.println("j: " + j + " [[ isCooked ]] swan id " + (n + 3));
+							System.out.println("j: " + j + " [[ isCooked ]] swan id " + (bucketIndex + 3));
 						}
 					} else {
-						n= p.type - 3;
+						bucketIndex= p.type - 3;
 						// Indexing assumes type - 3 lies within 0..8, one of the nine buckets.
-						final Vector bucket = (Vector) this.buckets.elementAt(n);
-						boolean b2 = false;
+						final Vector bucket = (Vector) this.buckets.elementAt(bucketIndex);
+						boolean inserted = false;
 						
 						
 						for (int pos = 0; pos < bucket.size(); ++pos) {
-							if (!b2) {
+							if (!inserted) {
 								final Piece queued = (Piece) bucket.elementAt(pos);
 								if (this.timeLeft[tableID] < this.timeLeft[queued.tableId]) {
 									bucket.insertElementAt(p, pos);
-									b2 = true;
+									inserted = true;
 								}
 							}
 						}
-						if (!b2) {
+						if (!inserted) {
 							bucket.addElement(p);
 						}
-						System.out.println("j: " + j + "   unCooked     swan id " + (n + 3));
+						System.out.println("j: " + j + "   unCooked     swan id " + (bucketIndex + 3));
 					}
 				}
 			}
 		}
 		this.sortedBuckets=null;
 	    this.sortedBuckets = new Vector();
-		for (int n3 = 0; n3 < 9; ++n3) {
-			final Vector e = (Vector) this.buckets.elementAt(n3);
-			if (e.size() != 0) {
-				this.sortedBuckets.addElement(e);
+		for (int i = 0; i < 9; ++i) {
+			final Vector bucket = (Vector) this.buckets.elementAt(i);
+			if (bucket.size() != 0) {
+				this.sortedBuckets.addElement(bucket);
 			}
 		}
 	}
 	
-	private void retargetHolder(final Piece dish, final int index, final int n, final int n2) {
+	private void retargetHolder(final Piece dish, final int tableId, final int newTableId, final int newChairId) {
 		for (int i = 0; i < this.game.panel.maxHolders; ++i) {
 			final Piece holder;
-			if ((holder = this.game.panel.holders[i]) != null && holder.accepts(dish) && holder.tableId == index) {
-				holder.setSeat(n, n2);
+			if ((holder = this.game.panel.holders[i]) != null && holder.accepts(dish) && holder.tableId == tableId) {
+				holder.setSeat(newTableId, newChairId);
 				break;
 			}
 		}
@@ -515,10 +515,10 @@ public final class TableOrderManager {
 	 * Claimed but unserved chairs send their matching holder back to unassigned (-1) before the
 	 * table is cleared.
 	 */
-	private void releaseClaimed(final int n) {
-		for (int i = 0; i < this.tables[n].length; ++i) {
-			if (!this.tables[n][i].served && this.tables[n][i].claimed) {
-				this.retargetHolder(this.tables[n][i], this.tables[n][i].tableId, -1, 0);
+	private void releaseClaimed(final int tableId) {
+		for (int i = 0; i < this.tables[tableId].length; ++i) {
+			if (!this.tables[tableId][i].served && this.tables[tableId][i].claimed) {
+				this.retargetHolder(this.tables[tableId][i], this.tables[tableId][i].tableId, -1, 0);
 			}
 		}
 	}
