@@ -599,7 +599,6 @@ public final class CellBoard {
         }
         return;
       }
-      int index = 0;
       for (int cell = 0; cell < occupants.length; cell++) {
         if (animated) {
           graphics.translate(0, bobOffsets[cell][0]);
@@ -613,19 +612,19 @@ public final class CellBoard {
             if (primaryCounts[cell] == 0) {
               int px = cellPositions[cell][0] * 24 - camera[6];
               int py = cellPositions[cell][1] * 24 - camera[7];
-              Renderer.getInstance().drawFrame(graphics, spriteId, spriteSet, spriteFrame, px, py + index);
+              Renderer.getInstance().drawFrame(graphics, spriteId, spriteSet, spriteFrame, px, py);
             }
             graphics.setColor(16711680);
-            graphics.drawRect(screenX - 10, screenY - 10 + index, 20, 20);
+            graphics.drawRect(screenX - 10, screenY - 10, 20, 20);
           } else {
             String label = new StringBuffer().append("x").append(primaryCounts[cell]).toString();
             graphics.setColor(16711680);
-            ByteUtils.drawLabel(index, label, screenX + 5, screenY + 8 + index, 3);
+            ByteUtils.drawLabel(0, label, screenX + 5, screenY + 8, 3);
           }
         } else if (drawReady && revealed) {
           int screenX = cellPositions[cell][0] * 24 - camera[6];
           int screenY = cellPositions[cell][1] * 24 - camera[7];
-          Renderer.getInstance().drawFrame(graphics, spriteId, spriteSet, spriteFrame, screenX, screenY + index);
+          Renderer.getInstance().drawFrame(graphics, spriteId, spriteSet, spriteFrame, screenX, screenY);
         }
         if (animated) {
           graphics.translate(0, -bobOffsets[cell][0]);

@@ -359,11 +359,11 @@ public final class GameCanvas extends GameScreen2
 
 
     /**
-        Checks whether either of the action keys is held.
+        Checks whether either of the action keys was pressed this frame.
     **/
     public final boolean isActionPressed()
     {
-        // True while key bit 0x4000 or 0x10000 is held.
+        // True when key bit 0x4000 or 0x10000 was pressed this frame.
         if (isKeyPressed(0x4000) || isKeyPressed(0x10000))
         {
             return true;

@@ -138,7 +138,7 @@ public class GameScreen2 extends AbstractScene {
 	// maps a key code to its digit bit (keyBit) and its action mask (keyMask)
 	public final void setKey(int keyCode) {
 		// Both masks start from the "no key" values, so a code that maps to nothing still sets the
-		// high bits and isHeld of a real key stays false.
+		// high bits and isKeyPressed of a real key stays false.
 		keyBit = 1073741824;
 		// Codes 14, 15 and 13 are checked first and return early, so they never get a digit bit in
 		// keyBit.
