@@ -746,7 +746,7 @@ public final class GameScreen {
 		steppers[1] = new Unit(2, 3, ay, 1);
 		CellBoard cellC = new CellBoard(slots, buildEdges(slots, 1));
 		cellC.attach(player, false);
-		// In auto-advance mode the first side-2 tile kind is not offered.
+		// In the tutorial the first side-2 tile kind is not offered.
 		if (!game.tutorialMode) {
 			cellC.add(new TileUnit(2, 0, 0));
 		}
@@ -826,7 +826,7 @@ public final class GameScreen {
 		dropZone = new CellBoard(new int[][] { { 7, 1 }, { 8, 1 }, { 9, 1 }, { 7, 2 }, { 8, 2 }, { 9, 2 } }, null);
 		dropZone.attach(player, false);
 
-		// In auto-advance mode the last tile index of the level is dropped. For example, level 0
+		// In the tutorial the last tile index of the level is dropped. For example, level 0
 		// then gets one tile instead of two. Resource tile ids start at index+3.
 		if (game.tutorialMode) {
 			tileCount = tileIndexes[difficulty].length - 1;
@@ -869,7 +869,7 @@ public final class GameScreen {
 			hud.start(16);
 		}
 
-		// In auto-advance mode the HUD sequence at baseOffset replaces the opening text dialog.
+		// In the tutorial the HUD sequence at baseOffset replaces the opening text dialog.
 		if (game.tutorialMode) {
 			game.dialogView.setBounds(layout[2], game.screenHeight);
 			hud.start(baseOffset);
@@ -1671,7 +1671,7 @@ public final class GameScreen {
 			return false;
 		}
 
-		// In auto-advance mode every slot starts locked, and each kind found on the board unlocks
+		// In the tutorial every slot starts locked, and each kind found on the board unlocks
 		// its slot.
 		if (updateHints && game.tutorialMode) {
 			slotZeroLocked = true;

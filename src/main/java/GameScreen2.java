@@ -730,7 +730,7 @@ public class GameScreen2 extends AbstractScene {
 		if (screen == null) {
 			loadLevelAssets();
 		}
-		// The splash text is loaded here only if no earlier scene loaded it.
+		// The interruption text is loaded here only if no earlier scene loaded it.
 		if (interruptionText == null) {
 			engine.load("/s_d");
 			engine.request(2);

@@ -572,7 +572,7 @@ public final class GameScreen3 {
 
     /**
      * Builds the level result screen. A reached target advances levelIndex. It also saves
-     * progress, unless this is a replayed option or an tutorialMode level.
+     * progress, unless this is a replayed option or a tutorial level.
      */
     public final void initLevelResult() {
         this.busy = true;
@@ -1723,7 +1723,7 @@ public final class GameScreen3 {
     }
 
     /**
-     * Matches held keys against cheatSequence one step per call. Each call ends by setting keyBit
+     * Matches pressed keys against cheatSequence one step per call. Each call ends by setting keyBit
      * to the sentinel 536870912, so a single press is counted only once. A wrong key that equals
      * the first entry restarts the match at step 1. Any other wrong key leaves cheatStep where it
      * was. The method returns true once every entry has matched.

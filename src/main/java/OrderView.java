@@ -434,7 +434,7 @@ public final class OrderView {
 				return;
 			}
 			if (pressed) {
-				// In auto-advance mode the list opens only after tutorialDone is set. Until then,
+				// In the tutorial the list opens only after tutorialDone is set. Until then,
 				// menu item 19 is shown.
 				if (owner.tutorialMode) {
 					if (owner.tutorialDone) {
@@ -473,7 +473,7 @@ public final class OrderView {
 		reselectForm();
 		orderData.updateCounts();
 
-		// In auto-advance mode the match flags are evaluated with a temporary hoverTile, which is
+		// In the tutorial the match flags are evaluated with a temporary hoverTile, which is
 		// then cleared. currentForm always ends up null here.
 		if (owner.tutorialMode) {
 			

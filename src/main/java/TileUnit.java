@@ -1,6 +1,6 @@
 public final class TileUnit implements Placeable {
    /**
-    * Tables are indexed by type and column, and PREP_TIMES first by session counter, so type and
+    * Tables are indexed by type and column, and PREP_TIMES first by player variant, so type and
     * column must stay within 0 to 2 for them.
     */
    public static final int[][][] TABLE_A = new int[][][]{{{0, 0}, {0, 0}, {0, 0}}, {{0, 0}, {0, 0}, {0, 0}}, {{0, 0}, {0, 0}, {0, 0}}};

@@ -454,7 +454,7 @@ public final class Unit implements Placeable {
           }
         }
         // A finished transfer drops a fresh copy of the linked piece into the locked store slot.
-        // The slot is released only after the combo count reaches 0.
+        // The slot is released only after the item count reaches 0.
         Placeable storedCopy = overlay.getLinked().copy();
         ( (TileUnit) storedCopy ).displayState = 2;
         store.addActiveUnitAt( storedCopy , lockedSlot );

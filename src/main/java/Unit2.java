@@ -89,7 +89,7 @@ public final class Unit2 implements Placeable {
     /**
      * Runs only when the board has been touched, and acts on the action key. An idle unit in mode
      * 2 flushes the player. Other idle units link to the first ready slot. A busy unit fills
-     * with its combo count once the fit count reaches maxStack, then resets.
+     * with its item count once the fit count reaches maxStack, then resets.
      */
     public final void update() {
         if (!this.board.touched) {
