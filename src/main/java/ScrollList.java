@@ -317,7 +317,7 @@ public class ScrollList {
         movedDown = true;
         int prevTop = topIndex;
 
-        cursor = next % itemCount;
+        cursor = next;
         int cursorLabelCount = 0;
         for (int index = 0; index < cursor; ++index) {
             if (enabled[index]) {
