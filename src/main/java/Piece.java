@@ -132,8 +132,8 @@ public final class Piece implements Placeable {
     }
 
     /**
-     * Gives a new piece with fresh blocks and the same offset; position, rotation and selection
-     * are not carried over.
+     * Gives a new piece with fresh blocks and the same seat; position, rotation and the served
+     * and claimed flags are not carried over.
      */
     public final Placeable copy() {
         Piece piece = new Piece(board, type, variant);
